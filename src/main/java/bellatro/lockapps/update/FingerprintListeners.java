@@ -1,0 +1,22 @@
+package bellatro.lockapps.update;
+
+import android.hardware.fingerprint.FingerprintManager;
+
+/**
+ * Callbacks for fingerprint events.
+ */
+public class FingerprintListeners {
+
+    public interface FingerprintListener {
+
+        void onSucceeded(FingerprintManager.CryptoObject cryptoObject);
+
+        void onFailed();
+
+        void onError3(int errMsgId, String err);
+
+        void onCancelled();
+
+        void onHelp();
+    }
+}

@@ -1,0 +1,76 @@
+package com.example.browser.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.browser.Activity.MainActivity;
+import com.example.browser.settings.SettingsHelper;
+
+import vault.goldclock.R;
+
+@SuppressLint("NewApi")
+public class EngineAdapter extends BaseAdapter {
+    private Activity activity;
+    int selectedIndex;
+    private String[] names;
+    private int[] icons;
+
+    public EngineAdapter(Activity activity, String[] names2, int[] icons2, int selectedIndex2) {
+        this.activity = activity;
+        this.names = names2;
+        this.icons = icons2;
+        this.selectedIndex = selectedIndex2;
+    }
+
+    public void setSelectedIndex(int selectedIndex2) {
+        this.selectedIndex = selectedIndex2;
+        // Redraws all rows so the selected marker moves to the new index.
+        notifyDataSetChanged();
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.icons.length;
+    }
+
+    @Override // android.widget.Adapter
+    public Object getItem(int position) {
+        // The item is just the position. Callers look up names and icons themselves.
+        return Integer.valueOf(position);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        if (view == null) {
+            // Inflating with a null parent drops the root's layout params from the XML.
+            view = this.activity.getLayoutInflater().inflate(R.layout.engine_item_layout, null);
+        }
+
+        TextView nameView = (TextView) view.findViewById(R.id.tvName);
+        nameView.setTypeface(SettingsHelper.loadAppTypeface(MainActivity.instance));
+        if (SettingsHelper.isNightMode(MainActivity.instance)) {
+            nameView.setTextColor(MainActivity.instance.getResources().getColor(R.color.night_text));
+        }
+        nameView.setText(this.names[position]);
+        ImageView iv = (ImageView) view.findViewById(R.id.ivIcon);
+        if (position == this.selectedIndex) {
+            // 0 is VISIBLE and 8 is GONE. Only the selected row shows the marker, and hidden
+            // markers take no space.
+            view.findViewById(R.id.ivSelected).setVisibility(0);
+        } else {
+            view.findViewById(R.id.ivSelected).setVisibility(8);
+        }
+        iv.setImageResource(this.icons[position]);
+        return view;
+    }
+}

@@ -1,0 +1,113 @@
+package com.example.browser.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.example.browser.Activity.DownloadActivity;
+import com.example.browser.Activity.MainActivity;
+import com.example.browser.adapter.DownloadAdapter;
+import com.example.browser.settings.SettingsHelper;
+
+import vault.goldclock.R;
+
+/**
+ * List of downloads backed by the shared DownloadActivity.downloadList. Entries are removed when a
+ * "NOTIFY_ACTION" broadcast names their id.
+ */
+public class DownloadFragment extends i {
+    public static DownloadFragment instance;
+    View rootView;
+    public RecyclerView recyclerView;
+    public DownloadAdapter adapter;
+    /**
+     * List and adapter changes are posted through runOnUiThread so they happen on the UI thread.
+     * Any exception is swallowed.
+     */
+    public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            d().runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        // -20 is the fallback when the extra is absent, and such broadcasts change
+                        // nothing.
+                        int download = intent.getIntExtra("Download_Id", -20);
+                        if (download != -20) {
+                            for (int i = 0; i < DownloadActivity.downloadList.size(); i++) {
+                                if (DownloadActivity.downloadList.get(i).getDownloadId() == download) {
+                                    DownloadActivity.downloadList.remove(i);
+                                    instance.adapter.notifyItemRemoved(i);
+                                }
+                            }
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_task, container, false);
+
+        instance = this;
+
+        // The empty message is shown only if the list is empty at creation. Later removals do not
+        // show it.
+        if (DownloadActivity.downloadList.isEmpty()) {
+            rootView.findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
+        }
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.RVDownloadList);
+        // The adapter holds the shared list itself, so removals from downloadList are what
+        // notifyItemRemoved reports.
+        adapter = new DownloadAdapter(DownloadActivity.downloadList, true);
+
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(d());
+
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        if (SettingsHelper.isNightMode(MainActivity.instance)){
+            rootView.findViewById(R.id.activity_task).setBackgroundColor(Color.parseColor("#000000"));
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+    @Override
+    public void n() {
+        // Registered here and unregistered in r(), so the two calls must stay paired.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("NOTIFY_ACTION");
+        d().registerReceiver(this.downloadReceiver, filter);
+        super.n();
+    }
+
+    @Override
+    public void r() {
+        // Unregistering a receiver that was never registered throws, so this relies on n() having
+        // run.
+        d().unregisterReceiver(this.downloadReceiver);
+        super.r();
+    }
+}

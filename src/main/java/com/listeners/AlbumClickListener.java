@@ -1,0 +1,10 @@
+package com.listeners;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+public interface AlbumClickListener {
+
+	public void onImageAction(Context context, View v,ImageView imView, int position);
+}

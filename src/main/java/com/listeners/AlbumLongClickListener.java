@@ -1,0 +1,7 @@
+package com.listeners;
+
+public interface AlbumLongClickListener {
+	
+	public void onPositionChanged(int currentPosition);
+
+}

@@ -1,0 +1,6 @@
+package com.listeners;
+
+public interface IntCallback {
+
+	void onIndexChanged(int currIndex);
+}

@@ -1,0 +1,6 @@
+package com.listeners;
+
+public interface MoveListener {
+
+	void onStringSelected(String tag);
+}

@@ -1,0 +1,6 @@
+package com.listeners;
+
+public interface SelectionListener {
+
+	public void onSelectionChanged(int total);
+}

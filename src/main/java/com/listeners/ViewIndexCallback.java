@@ -1,0 +1,8 @@
+package com.listeners;
+
+import android.view.View;
+
+public interface ViewIndexCallback {
+
+	void onViewIndexEvent(View v, int index);
+}

@@ -1,0 +1,143 @@
+package com.valtelor.processes;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.g.a_2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.quarato.FileType;
+
+import vault.goldclock.FileUtils;
+import vault.goldclock.R;
+
+public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
+
+	private Activity activity;
+	private ArrayList<String> paths;
+
+	private ProgressBar progressBar;
+	private ProgressDialog progressDialog;
+	private TextView progressView, countView;
+	private int total, startIndex = 1;
+	
+	private Uri uri;
+	private DeleteListener listener;
+	
+	public DeleteFilesTask(Activity activity, ArrayList<String> paths, Uri uri, DeleteListener listener){
+		this.activity = activity;
+		this.paths = paths;
+		this.uri = uri;
+		this.listener = listener;
+	}
+	
+	@Override
+	protected Boolean doInBackground(Void ... params) {
+
+		try {	
+			ArrayList<String> names = new ArrayList<String>();
+			ArrayList<String> parents = new ArrayList<String>();
+			for (String startPath: paths) {
+				File file = new File(startPath);
+				parents.add(file.getParent());
+				names.add(file.getName());
+			}
+			// keep each parent directory only once
+			if (parents.size() > 1) {
+				Set<String> unique = new HashSet<String>();
+				unique.addAll(parents);
+				parents.clear();
+				parents.addAll(unique);
+			}
+
+			// document entries of the parent directories whose names were selected
+			ArrayList<a_2> fileList = new ArrayList<a_2>();
+
+			for (String parentPath: parents) {
+				a_2 dFile = FileUtils.getDocumentFile(activity.getApplicationContext(), new File(parentPath + "/dummy.txt"), uri);
+				for (a_2 file: dFile.d()) {
+					if (names.contains(file.b())) {
+						fileList.add(file);
+					}
+				}
+			}
+			int index = 0;
+			for (String startPath: paths) {
+				index++;
+				publishProgress(index);
+				if (fileList.get(index - 1).c()) {
+
+					FileType fileType;
+					try {
+						fileType = FileUtils.getFileType(activity, new File(startPath).getName());
+					} catch (Exception e) {
+						fileType = FileType.UNKNOWN;
+					}
+					FileUtils.removeFromMediaStore(activity, new File(startPath), fileType);
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	protected void finish(Boolean result) {
+		try {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		} catch (Exception e) {
+		}
+		listener.onResult(result);
+
+		super.onPostExecute(result);
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		finish(result);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = new ProgressDialog(activity, R.style.CustomDialogTheme);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View view = inflater.inflate(R.layout.delete_sd_progress_dialog, null);
+		progressDialog.show();
+		progressDialog.setContentView(view);
+		progressDialog.setCancelable(false);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+		countView = (TextView) view.findViewById(R.id.tvCount);
+		progressView = (TextView) view.findViewById(R.id.tvProgress);
+		total = paths.size();
+		countView.setText(startIndex + "/" + total);
+		progressBar.setMax(total);
+		super.onPreExecute();
+	}
+
+	protected void updateProgress(Integer... progress) {
+		progressBar.setProgress(progress[0]);
+		progressView.setText((progress[0]*100)/total + "%");
+		countView.setText(progress[0] + "/" + total);
+		super.onProgressUpdate(progress);
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) {
+		updateProgress(progress);
+	}
+
+	public interface DeleteListener{
+		void onResult(boolean result);
+	}
+}

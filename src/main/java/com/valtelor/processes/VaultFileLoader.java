@@ -1,0 +1,72 @@
+package com.valtelor.processes;
+
+import app.adapter.FolderItem;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import com.listeners.FolderListener;
+
+import vault.goldclock.FileUtils;
+
+public class VaultFileLoader {
+
+    Context context;
+    String directory;
+    private static ArrayList<app.adapter.FolderItem> cachedFiles = new ArrayList<>();
+
+    public VaultFileLoader(Context context, String directory) {
+        this.context = context;
+        this.directory = directory;
+    }
+
+    private ArrayList<FolderItem> scanDirectory(String directory) {
+        ArrayList<FolderItem> folderItems = new ArrayList<>();
+
+        File file = new File(directory);
+
+        for (File temp : file.listFiles()) {
+
+            String path = temp.getAbsolutePath();
+            String name = temp.getName();
+
+            FolderItem item = new FolderItem(path , name);
+            folderItems.add(item);
+        }
+
+        return folderItems;
+    }
+
+    public void loadFiles(final FolderListener listener) {
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                // fall back to the private vault folder when no usable path is set
+                if (FileUtils.currentPath == null || FileUtils.currentPath.length() < 5) {
+                    FileUtils.currentPath = context.getFilesDir() + "/lockerVault";
+                }
+
+                cachedFiles = scanDirectory(FileUtils.currentPath);
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                listener.onFilesLoaded(cachedFiles);
+                super.onPostExecute(result);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                listener.onLoadStarted();
+            }
+        }.execute();
+    }
+}
