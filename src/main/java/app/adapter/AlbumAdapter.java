@@ -21,9 +21,12 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import com.album.AlbumClickListener;
-import com.album.AlbumLongClickListener;
-import com.album.ThumbnailTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.listeners.AlbumClickListener;
+import com.listeners.AlbumLongClickListener;
+import com.listeners.ThumbnailTarget;
 import com.quarato.FileType;
 
 import vault.goldclock.FileUtils;
@@ -231,7 +234,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (selectionMode == View.VISIBLE) {
                     holder.checkBox.performClick();
                 } else {
-                    clickListener.onItemClick(holder.itemView.getContext(), holder.frame, holder.thumbnail, holder.e());
+                    clickListener.onItemClick(holder.itemView.getContext(), holder.frame, holder.thumbnail, holder.getAdapterPosition());
                 }
             }
         });
@@ -257,21 +260,21 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.nameFrame.setVisibility(View.GONE);
             int i3 = FileUtils.getFileIcon(fileType);
             holder.placeholder.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).b("").a(i3).a(i3).b(i3).b(com.b.a.c.d.c.b_2.c()).a(holder.placeholder);
+            LockManagerProvider.getLock(context).load("").placeholder(i3).placeholder(i3).error(i3).transition(DrawableTransitionOptions.withCrossFade()).into(holder.placeholder);
             holder.thumbnail.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).b(item.path).a(i3).
-                    a(itemWidth, itemHeight).b(i3).
-                    a(new com.b.a.h.b_2(new File(path).lastModified() + "")).
-                    a(com.b.a.c.b.h.b).b(new ThumbnailTarget(context, holder)).b(0.5f)
-                    .b(com.b.a.c.d.c.b_2.c()).a(holder.thumbnail);
+            LockManagerProvider.getLock(context).load(item.path).placeholder(i3).
+                    override(itemWidth, itemHeight).error(i3).
+                    signature(new ObjectKey(new File(path).lastModified() + "")).
+                    diskCacheStrategy(DiskCacheStrategy.NONE).listener(new ThumbnailTarget(context, holder)).thumbnail(0.5f)
+                    .transition(DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         } else {
 
             holder.nameFrame.setVisibility(View.VISIBLE);
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.placeholder.setVisibility(View.GONE);
             int resId = FileUtils.getFileIcon(fileType);
-            LockManagerProvider.getLock(context).b("").a(itemWidth, itemHeight).a(resId).
-                    b(resId).a(com.b.a.c.b.h.b).b(com.b.a.c.d.c.b_2.c()).a(holder.thumbnail);
+            LockManagerProvider.getLock(context).load("").override(itemWidth, itemHeight).placeholder(resId).
+                    error(resId).diskCacheStrategy(DiskCacheStrategy.NONE).transition(DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         }
 
         holder.nameText.setText(name);
@@ -452,7 +455,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The long press acts only outside selection mode. Returning false leaves the
                     // event unconsumed.
                     if (selectionMode != View.VISIBLE) {
-                        int pos = AlbumItemHolder.this.e();
+                        int pos = AlbumItemHolder.this.getAdapterPosition();
                         if (pos < 0) {
                             pos = ((Integer) v.getTag()).intValue();
                         }
@@ -469,7 +472,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // animation.
                     FrameLayout f = (FrameLayout) v.getParent();
                     f.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_button));
-                    int pos = AlbumItemHolder.this.e();
+                    int pos = AlbumItemHolder.this.getAdapterPosition();
                     if (pos < 0) {
                         pos = ((Integer) v.getTag()).intValue();
                     }

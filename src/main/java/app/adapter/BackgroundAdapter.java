@@ -159,10 +159,10 @@ public class BackgroundAdapter extends BaseAdapter {
         String source=item.downloaded?item.path:item.url;
 
         LockManagerProvider.getLock(activity)
-                .b(source)
-                .b(com.b.a.c.d.c.b_2
-                        .c()
-                ).a(holder.thumbnail);
+                .load(source)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+                        .withCrossFade()
+                ).into(holder.thumbnail);
 
 
         // Visibility is set both ways because recycled cells keep their previous state.

@@ -25,7 +25,7 @@ import vault.goldclock.R;
 
 /**
  * Binds each FolderItem to a card showing its name, its entry count and a thumbnail of its first
- * or last entry. Grid or list layout follows InitialActivity.isListView.
+ * or last entry. Grid or list layout follows InitialActivity.singleColumn.
  */
 public class FolderAdapter2 extends RecyclerView.Adapter{
 
@@ -107,7 +107,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
         holder.fileCountView.setText(String.valueOf(count).concat(" Files"));
 
         // Read on every bind, so switching the flag needs a rebind to take effect.
-        if (InitialActivity.isListView) {
+        if (InitialActivity.singleColumn) {
             holder.gridContainer.setVisibility(View.GONE);
             holder.listContainer.setVisibility(View.VISIBLE);
             // Layout params are changed in place on recycled holders, so both branches set width
@@ -133,24 +133,24 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
             folderIcon = FileUtils.getFolderIcon(FileUtils.getFileType(context, new File(currentPath).getName()));
 
             LockManagerProvider.getLock(context)
-                    .b(currentPath)
-                    .a(folderIcon)
-                    .b(folderIcon)
-                    .a(new com.b.a.h.b_2(String.valueOf(new File(currentPath).lastModified())))
-                    .a(com.b.a.c.b.h.b)
-                    .b(com.b.a.c.d.c.b_2.c())
-                    .a(holder.thumbnail);
+                    .load(currentPath)
+                    .placeholder(folderIcon)
+                    .error(folderIcon)
+                    .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(new File(currentPath).lastModified())))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbnail);
         } else {
 
             // Clears any image left from a previously bound folder before the empty-folder load.
             holder.thumbnail.setImageResource(0);
 
             LockManagerProvider.getLock(context)
-                    .b("")
-                    .a(folderIcon)
-                    .b(folderIcon)
-                    .b(com.b.a.c.d.c.b_2.c())
-                    .a(holder.thumbnail);
+                    .load("")
+                    .placeholder(folderIcon)
+                    .error(folderIcon)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbnail);
         }
         // for onClick events
         holder.itemView.setTag(position);

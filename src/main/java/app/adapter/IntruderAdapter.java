@@ -84,6 +84,13 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
+     * The shared list has already lost the item, so only the row (after the header) goes.
+     */
+    public void removeItem(int pos) {
+        notifyItemRemoved(hasHeader ? pos + 1 : pos);
+    }
+
+    /**
      * This drops both the header and the footer, because both depend on hasHeader. A full refresh
      * is needed because every item position shifts by one.
      */
@@ -131,7 +138,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             IntruderItem item = items.get(hasHeader ? pos - 1 : pos);
             textView.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
             timeText.setText(item.time);
-            LockManagerProvider.getLock(context).b(item.path).c().b(com.b.a.c.d.c.b_2.c()).a(imageView);
+            LockManagerProvider.getLock(context).load(item.path).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         }
     }
 
@@ -174,9 +181,9 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // This uses the same header offset as binding, so the tapped row maps to the
                     // same item.
                     if (hasHeader) {
-                        pos = d() - 1;
+                        pos = getAdapterPosition() - 1;
                     } else {
-                        pos = d();
+                        pos = getAdapterPosition();
                     }
                     IntruderItem item = items.get(pos);
                     Intent intent = new Intent(context, ExpandIntruderActivity.class);

@@ -92,16 +92,16 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void insertSong(int pos, SongItem song) {
         this.songs.add(pos, song);
-        d(pos);
+        notifyItemInserted(pos);
     }
 
     public void bindSong(final SongHolder holder, int i) {
         SongItem song = this.songs.get(i);
-        holder.nameText.setText(song.path);
+        holder.nameText.setText(song.name);
         holder.durationText.setText(formatDuration(song.duration));
         holder.checkBox.setChecked(song.selected);
         holder.checkBox.setTag(Integer.valueOf(i));
-        LockManagerProvider.getLock(this.context).b(song.uri).a(R.drawable.audio_placeholder).b(R.drawable.audio_placeholder).b(com.b.a.c.d.c.b_2.c()).a(holder.thumbnail);
+        LockManagerProvider.getLock(this.context).load(song.uri).placeholder(R.drawable.audio_placeholder).error(R.drawable.audio_placeholder).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CheckBox c = (CheckBox) v.getTag();
                 // The holder's current position is used, not the bound i, because inserts and
                 // moves shift rows without rebinding them.
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 songs.get(pos).selected = !songs.get(pos).selected;
                 c.setChecked(songs.get(pos).selected);
             }
@@ -135,11 +135,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         reorderSongs(newSongs);
     }
 
-    public ArrayList<String> getSelectedNames() {
+    public ArrayList<String> getSelectedPaths() {
         ArrayList<String> names = new ArrayList<>();
         for (SongItem song : this.songs) {
             if (song.selected) {
-                names.add(song.name);
+                names.add(song.path);
             }
         }
         return names;
@@ -151,12 +151,12 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void moveSong(int fromPos, int toPos) {
         SongItem song = this.songs.remove(fromPos);
         this.songs.add(toPos, song);
-        b(fromPos, toPos);
+        notifyItemMoved(fromPos, toPos);
     }
 
     public SongItem removeSong(int pos) {
         SongItem song = this.songs.remove(pos);
-        e(pos);
+        notifyItemRemoved(pos);
         return song;
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.applist.AppListCallback;
+import com.listeners.AppListCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,15 +90,15 @@ public class AdAppsTask extends AsyncTask<Void, Void, String> {
                         }
                     }
                     if(consumedList.size() > 0) {
-                        listener.onAppsLoaded(consumedList);
+                        listener.onListLoaded(consumedList);
                     } else {
-                        listener.onNoAppsFound();
+                        listener.onFailure();
                     }
                 }
             } catch (JSONException e) {
-                listener.onNoAppsFound();
+                listener.onFailure();
             } catch (Exception e) {
-                listener.onNoAppsFound();
+                listener.onFailure();
             }
             super.onPostExecute(response);
         }

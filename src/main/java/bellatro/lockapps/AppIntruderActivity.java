@@ -24,7 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import data.intruder.IntruderPhotoManager;
+import intruder.selfie.IntruderPhotoManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 import vault.goldclock.SettingActivity;
 
-public class AppIntruderActivity extends com.swipebacklayout.a_2 {
+public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private IntruderAdapter adapter;
@@ -83,11 +83,11 @@ public class AppIntruderActivity extends com.swipebacklayout.a_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         instance = this;
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor prefEdit = preferences.edit();
@@ -98,7 +98,7 @@ public class AppIntruderActivity extends com.swipebacklayout.a_2 {
             prefEdit.putBoolean("isNew", false);
             prefEdit.commit();
         }
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyView = (LinearLayout) findViewById(R.id.llDemo);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -190,7 +190,7 @@ public class AppIntruderActivity extends com.swipebacklayout.a_2 {
                         // A call or another app in front unlocks, via setLocked(false). A screen
                         // that is off locks, via setLocked(true). If both hold, the later true
                         // wins.
-                        if (AppUtils.isInCall(telephonyManager) || !(AppUtils.getTopPackage(getApplicationContext()).equals(getPackageName()))) {
+                        if (AppUtils.isCallActive(telephonyManager) || !(AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))) {
                             try {
                                 if (SettingActivity.instance != null)
                                     SettingActivity.instance.finish();
@@ -202,7 +202,7 @@ public class AppIntruderActivity extends com.swipebacklayout.a_2 {
                                     InitialActivity.instance.finish();
                             } catch (Exception e) {
                             }
-                            AppUtils.setLocked(AppIntruderActivity.this, false);
+                            AppUtils.lockApp(AppIntruderActivity.this, false);
                         }
                         if (!AppUtils.isScreenOn(powerManager)) {
                             try {
@@ -218,7 +218,7 @@ public class AppIntruderActivity extends com.swipebacklayout.a_2 {
                             }
                             // Any exception, including from getTopPackage, skips the remaining
                             // checks silently.
-                            AppUtils.setLocked(AppIntruderActivity.this, true);
+                            AppUtils.lockApp(AppIntruderActivity.this, true);
                         }
                     } catch (Exception e) {
                     }

@@ -29,7 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.swipebacklayout.SwipeBackBaseActivity;
+import com.swipebacklayout.SwipeBackActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +43,7 @@ import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 import vault.goldclock.SettingActivity;
 
-public class ApplockSettingActivity extends SwipeBackBaseActivity implements View.OnClickListener {
+public class ApplockSettingActivity extends SwipeBackActivity implements View.OnClickListener {
     public static ApplockSettingActivity instance;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -604,7 +604,7 @@ public class ApplockSettingActivity extends SwipeBackBaseActivity implements Vie
                         // another package is on top, the whole app is closed. Opening
                         // accessibility settings is excluded, because that also leaves the
                         // foreground.
-                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getTopPackageName(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             // Set just before opening the accessibility settings and cleared again
                             // in onStart and onResume. This keeps the app open while the user is
                             // in the system settings.
@@ -622,7 +622,7 @@ public class ApplockSettingActivity extends SwipeBackBaseActivity implements Vie
                                 } catch (Exception e){
 
                                 }
-                                AppUtils.finishApp(ApplockSettingActivity.this, false);
+                                AppUtils.lockApp(ApplockSettingActivity.this, false);
                             }
                         }
                         // A separate check from the one above, so both branches can run in the
@@ -642,7 +642,7 @@ public class ApplockSettingActivity extends SwipeBackBaseActivity implements Vie
                             } catch (Exception e) {
 
                             }
-                            AppUtils.finishApp(ApplockSettingActivity.this, true);
+                            AppUtils.lockApp(ApplockSettingActivity.this, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

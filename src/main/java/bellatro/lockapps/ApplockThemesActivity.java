@@ -35,7 +35,7 @@ import vault.goldclock.FileUtils;
 import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 
-public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackBaseActivity implements AdapterView.OnItemClickListener{
+public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity implements AdapterView.OnItemClickListener{
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -63,12 +63,12 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackBaseActi
 		
 		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 		
-		a((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Index into themeList, not a theme name. Adding, removing or renaming files under
 		// applockThemes changes which theme a saved position points to.
@@ -249,14 +249,14 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackBaseActi
 							}
 							// Leaving for a call or another app unlocks, while a screen turned off
 							// locks.
-							AppUtils.setLockState(ApplockThemesActivity.this,false);
+							AppUtils.lockApp(ApplockThemesActivity.this,false);
 						}
 	 					 
 	 					if(!AppUtils.isScreenOn(powerManager)) {
 	 						ListApplicationActivity.instance.finish();
 							ApplockSettingActivity.instance.finish();
 							InitialActivity.instance.finish();
-							AppUtils.setLockState(ApplockThemesActivity.this, true);
+							AppUtils.lockApp(ApplockThemesActivity.this, true);
 							ApplockThemesActivity.this.finish();
 							
 	 					}

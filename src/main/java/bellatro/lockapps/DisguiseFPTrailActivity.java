@@ -28,7 +28,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.swipebacklayout.SwipeBackBaseActivity;
+import com.swipebacklayout.SwipeBackActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -38,7 +38,7 @@ import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 import vault.goldclock.SettingActivity;
 
-public class DisguiseFPTrailActivity extends SwipeBackBaseActivity {
+public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
     public int disguiseType;
     boolean sensorTriggered;
@@ -157,7 +157,7 @@ public class DisguiseFPTrailActivity extends SwipeBackBaseActivity {
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -355,7 +355,7 @@ public class DisguiseFPTrailActivity extends SwipeBackBaseActivity {
                     try {
 
 
-                        if (TaskChecker.isInCall(telephonyManager) || !TaskChecker.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             finish();
                             try {
                                 if (ListApplicationActivity.instance != null)
@@ -371,9 +371,9 @@ public class DisguiseFPTrailActivity extends SwipeBackBaseActivity {
                             } catch (Exception e) {
 
                             }
-                            TaskChecker.setLockState(DisguiseFPTrailActivity.this, false);
+                            AppUtils.lockApp(DisguiseFPTrailActivity.this, false);
                         }
-                        if (TaskChecker.isScreenOn(powerManager)) {
+                        if (AppUtils.isScreenOn(powerManager)) {
 
                         } else {
 
@@ -391,7 +391,7 @@ public class DisguiseFPTrailActivity extends SwipeBackBaseActivity {
                             } catch (Exception e) {
 
                             }
-                            TaskChecker.setLockState(DisguiseFPTrailActivity.this, true);
+                            AppUtils.lockApp(DisguiseFPTrailActivity.this, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.adapter.AppListAdapter;
-import com.adapps.AppListCallback;
+import com.listeners.AppListCallback;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -56,7 +56,7 @@ import vault.goldclock.R;
  * Lists installed apps with a lock toggle per row and shows ads, both inline in the list and as a
  * banner. It also drives the quick-unlock overlay and the optional face-down gesture.
  */
-public class ListApplicationActivity extends com.swipebacklayout.a_2 implements AppListAdapter.ItemClickListener, AppListAdapter.LoadListener, AppListCallback {
+public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivity implements AppListAdapter.ItemClickListener, AppListAdapter.LoadListener, AppListCallback {
 
     /**
      * Assigned in onCreate. onPause sends its stop broadcast through it.
@@ -99,7 +99,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
     boolean quickUnlocked;
 
     @Override
-    public void insertAdItems(ArrayList<?> ads) {
+    public void onListLoaded(ArrayList<?> ads) {
         List<AppItem> items = adapter.items;
         boolean oneInserted = false;
 
@@ -121,7 +121,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onFailure() {
     }
 
     @Override
@@ -307,21 +307,21 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
         setContentView(R.layout.activity_list_application);
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        k().setEdgeTrackingEnabled(1);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         instance = this;
 
         adView = (com.google.android.gms.ads.AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         // The banner container rl_ad stays hidden until this listener callback fires.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(){
+            public void onAdLoaded(){
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
 
         });
@@ -379,8 +379,8 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
                             }
                         });
                     }
-                    // Position 10 also sets both the Wi-Fi and Bluetooth prefs to match.
-                    if (position == 10) {
+                    // The header of the Wi-Fi and Bluetooth section (position 0) also sets both the Wi-Fi and Bluetooth prefs to match.
+                    if (position == 0) {
                         prefsEditor.putBoolean("wifiLock", false);
                         prefsEditor.putBoolean("btLock", false);
                         prefsEditor.commit();
@@ -395,7 +395,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
                             }
                         });
                     }
-                    if (position == 10) {
+                    if (position == 0) {
                         prefsEditor.putBoolean("wifiLock", true);
                         prefsEditor.putBoolean("btLock", true);
                         prefsEditor.commit();
@@ -417,7 +417,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
         File bgImageFile = new File(bgImagePath);
 
         if(!bgImageFile.exists()) {
-            Bitmap bitmap = AppUtils.loadAssetBitmap(this, "Bgs/glass0.jpg",
+            Bitmap bitmap = FileUtils.decodeAssetSampled(this, "Bgs/glass0.jpg",
                     metrics.widthPixels, metrics.heightPixels);
 
             saveBackground(bitmap);
@@ -571,7 +571,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
     @Override
     protected void onDestroy() {
         if(adView!= null)
-            adView.c();
+            adView.destroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
@@ -599,10 +599,10 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
 
     @Override
     protected void onPause() {
-        boolean hasLocks =(appLockStore != null && appLockStore.getLockedPackages().size() > 0);
+        boolean hasLocks =(appLockStore != null && appLockStore.getLockedApps().size() > 0);
 
         if(adView!= null)
-            adView.b();
+            adView.pause();
 
         if(!prefs.getBoolean("isFrozen", false)) {
             if(!prefs.getBoolean("isQuickUnlocked", false)) {
@@ -634,7 +634,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
     @Override
     protected void onResume() {
         if(adView!= null)
-            adView.a();
+            adView.resume();
 
         // onStop unregisters the listener, so it is re-registered here. sensorManager is null when
         // the face-down gesture is off.
@@ -658,7 +658,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
                 @Override
                 public void run() {
                     try {
-                        if (AppUtils.isInCall(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             if (!isAwaitingUsageAccess) {
                                 finish();
                                 try{
@@ -666,7 +666,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
                                 } catch (Exception ignored) {
 
                                 }
-                                AppUtils.setLockVisible(ListApplicationActivity.this, false);
+                                AppUtils.lockApp(ListApplicationActivity.this, false);
                             }
                         }
 
@@ -676,7 +676,7 @@ public class ListApplicationActivity extends com.swipebacklayout.a_2 implements 
                             } catch (Exception ignored) {
 
                             }
-                            AppUtils.setLockVisible(ListApplicationActivity.this, true);
+                            AppUtils.lockApp(ListApplicationActivity.this, true);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

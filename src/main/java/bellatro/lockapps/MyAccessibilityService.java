@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 import java.util.ArrayList;
 
 import bellatro.lockapps.update.AppLockLauncher;
+import vault.goldclock.FileUtils;
 
 /**
  * Watches window changes and opens the lock screen when a locked package comes to the front. It
@@ -54,7 +55,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	};
 
 	public void reloadLockedPackages() {
-		lockedPackages = AppLockStore.getInstance(getApplicationContext()).getLockedPackages();
+		lockedPackages = AppLockStore.getInstance(getApplicationContext()).getLockedApps();
 		// so it will not be ignored when app is in foreground
 		lastHandledPackage = "";
 	}
@@ -114,7 +115,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	public void onDestroy() {
 		// When accessibility is turned off, record that and start BellaTroService so locking
 		// continues without this service.
-		if(!AppUtils.isAccessOn(getApplicationContext())){
+		if(!FileUtils.isAccessibilityServiceEnabled(getApplicationContext())){
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("isAccess", false);
 			editor.commit();

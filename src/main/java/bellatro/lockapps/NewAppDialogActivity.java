@@ -18,7 +18,7 @@ import android.widget.TextView;
 import vault.goldclock.R;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class NewAppDialogActivity extends android.support.v7.app.c_2 {
+public class NewAppDialogActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class NewAppDialogActivity extends android.support.v7.app.c_2 {
 			@Override
 			public void onClick(View v) {
 				// lock button
-				AppLockStore.getInstance(getApplicationContext()).saveApp(packName, 1);
+				AppLockStore.getInstance(getApplicationContext()).setLockState(packName, 1);
 
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 
-public class SoundsListActivity extends com.swipebacklayout.a_2 implements AdapterView.OnItemClickListener {
+public class SoundsListActivity extends com.swipebacklayout.SwipeBackActivity implements AdapterView.OnItemClickListener {
 	
 	SoundPool soundPool;
 	int[] soundResIds = { 0, R.raw.tap1, R.raw.tap2, R.raw.tap3, R.raw.tap4,
@@ -63,15 +63,15 @@ public class SoundsListActivity extends com.swipebacklayout.a_2 implements Adapt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tap_list);
-		k().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ListView listView = (ListView) findViewById(R.id.listView1);
 		ArrayList<String> keypadSoundNames = new ArrayList<String>();
@@ -199,7 +199,7 @@ public class SoundsListActivity extends com.swipebacklayout.a_2 implements Adapt
 			public void run() {
 				try {
 
-					if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getTopPackage(getApplicationContext()).equals(getPackageName())) {
+					if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 						try {
 								ListApplicationActivity.instance.finish();
 								ApplockSettingActivity.instance.finish();
@@ -207,7 +207,7 @@ public class SoundsListActivity extends com.swipebacklayout.a_2 implements Adapt
 						} catch (Exception ddd) {
 
 						}
-						AppUtils.showLockScreen(SoundsListActivity.this, false);
+						AppUtils.lockApp(SoundsListActivity.this, false);
 					}
 					if (!AppUtils.isScreenOn(powerManager)) {
 						try {
@@ -217,7 +217,7 @@ public class SoundsListActivity extends com.swipebacklayout.a_2 implements Adapt
 						} catch (Exception ddd) {
 
 						}
-						AppUtils.showLockScreen(SoundsListActivity.this, true);
+						AppUtils.lockApp(SoundsListActivity.this, true);
 					}
 				} catch (Exception ee) {
 					ee.printStackTrace();

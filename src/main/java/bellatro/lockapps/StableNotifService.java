@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 
 import vault.goldclock.ClockActivity;
 import vault.goldclock.R;
@@ -25,25 +25,25 @@ public class StableNotifService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        ac.b_2 b = new ac.b_2(this);
-        b.b(-2);
-        b.a(R.drawable.ic_transparent);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
+        b.setPriority(-2);
+        b.setSmallIcon(R.drawable.ic_transparent);
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
-            b.a(false);
+            b.setShowWhen(false);
         try{
-            b.b(true);
-            startForeground(15639874, b.a());
+            b.setOngoing(true);
+            startForeground(15639874, b.build());
         }catch(Exception e){
             // fall back to a notification with title, text and content intent
             Intent locker=new Intent(this, ClockActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0,
                     locker, 0);
-            b.a("Gallery Lock");
-            b.b("Your apps are protected");
-            b.a(System.currentTimeMillis());
-            b.a(pIntent);
-            b.b(true);
-            startForeground(15639874, b.a());
+            b.setContentTitle("Gallery Lock");
+            b.setContentText("Your apps are protected");
+            b.setWhen(System.currentTimeMillis());
+            b.setContentIntent(pIntent);
+            b.setOngoing(true);
+            startForeground(15639874, b.build());
         }
         stopForeground(true);
         stopSelf();

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import bellatro.lockapps.update.ShowSelfieService;
 import vault.goldclock.R;
 
 public class Temporary_view_Service extends Service {
@@ -46,7 +47,7 @@ public class Temporary_view_Service extends Service {
    
       
         TextView tvTemp = (TextView) navBarView.findViewById(R.id.textView1);
-        tvTemp.setText(AppUtils.processText(getResources().getString(R.string.tempvalue)));
+        tvTemp.setText(ShowSelfieService.htmlToSpanned(getResources().getString(R.string.tempvalue)));
       
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

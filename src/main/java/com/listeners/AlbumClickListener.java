@@ -6,5 +6,5 @@ import android.widget.ImageView;
 
 public interface AlbumClickListener {
 
-	public void onImageAction(Context context, View v,ImageView imView, int position);
+	public void onItemClick(Context context, View v,ImageView imView, int position);
 }

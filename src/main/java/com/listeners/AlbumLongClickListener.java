@@ -2,6 +2,6 @@ package com.listeners;
 
 public interface AlbumLongClickListener {
 	
-	public void onPositionChanged(int currentPosition);
+	public void onItemLongClick(int currentPosition);
 
 }

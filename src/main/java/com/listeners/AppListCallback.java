@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public interface AppListCallback {
 	
-	public void onItemsUpdated(ArrayList<?> apps);
-	public void onUpdateFinished();
+	public void onListLoaded(ArrayList<?> apps);
+	public void onFailure();
 
 }

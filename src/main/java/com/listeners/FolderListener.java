@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public interface FolderListener {
 
-	public void onListChanged(ArrayList<?> list);
+	public void onLoadFinished(ArrayList<?> list);
 	
-	public void onRefresh();
+	public void onLoadStarted();
 }

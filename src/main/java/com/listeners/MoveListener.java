@@ -2,5 +2,5 @@ package com.listeners;
 
 public interface MoveListener {
 
-	void onStringSelected(String tag);
+	void onFilesMoved(String tag);
 }

@@ -7,12 +7,15 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import com.b.a.c.b.o;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows or hides the holder's views depending on the thumbnail load result
  */
-public class ThumbnailTarget implements com.b.a.g.c_2<Drawable> {
+public class ThumbnailTarget implements RequestListener<Drawable> {
 
     AlbumAdapter.AlbumItemHolder holder;
     Context context;
@@ -23,14 +26,14 @@ public class ThumbnailTarget implements com.b.a.g.c_2<Drawable> {
     }
 
     @Override
-    public boolean a(Drawable drawable, Object model, com.b.a.g.a.h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         holder.placeholder.setVisibility(View.GONE);
         holder.nameFrame.setVisibility(View.GONE);
         return false;
     }
 
     @Override
-    public boolean a(o e, Object model, com.b.a.g.a.h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         holder.nameFrame.setVisibility(View.VISIBLE);
         holder.nameFrame.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
         return false;

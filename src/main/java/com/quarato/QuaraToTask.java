@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import storage.index.MediaIndexer;
+import media.index.MediaIndexer;
 import vault.goldclock.FileUtils;
 import vault.goldclock.R;
 
@@ -120,7 +120,7 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
                     if (!deleted) {
                         // When the delete fails, the media store entry is removed only if b_2.b
                         // returns true.
-                        if (org.apache.a.a.b_2.b(source)) {
+                        if (org.apache.commons.io.FileUtils.deleteQuietly(source)) {
                             FileUtils.removeFromMediaStore(activity, source, type);
                         }
                     } else {

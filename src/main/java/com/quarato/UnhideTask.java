@@ -99,7 +99,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
                 // With cut set, the destination is opened through the content resolver from a
                 // DocumentFile. Otherwise it is written directly.
                 if (this.cut) {
-                    os = activity.getContentResolver().openOutputStream(FileUtils.getDocumentFileFromPath(dest, false, activity).a());
+                    os = activity.getContentResolver().openOutputStream(FileUtils.getDocumentFileFromPath(dest, false, activity).getUri());
 
                 }
                 else {
@@ -160,7 +160,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
         // After a successful rename the source path no longer exists, so this delete returns false
         // and the fallback runs too.
         if (!file.delete()) {
-            org.apache.a.a.b_2.b(file);// fall back when the plain delete fails
+            org.apache.commons.io.FileUtils.deleteQuietly(file);// fall back when the plain delete fails
         }
         // Index entries are keyed by file name alone.
         vaultDb.removeEntry(file.getName());//remove details
@@ -231,7 +231,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
                 HideResult quaraToResult = restoreFile(file);
                 if (quaraToResult == HideResult.CANCELLED) {
                     return HideResult.CANCELLED;
-                } else if (quaraToResult == HideResult.SUCCESS) {
+                } else if (quaraToResult != HideResult.SUCCESS) {
                     failedPaths.add(file.getPath());
                 }
             }

@@ -22,14 +22,14 @@ import android.widget.Toast;
 import com.welletia.MyAdmin;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.swipebacklayout.a_2;
+import com.swipebacklayout.SwipeBackActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import bellatro.lockapps.AppUtils;
 
-public class AdminPermissionActivity extends a_2 implements CompoundButton.OnCheckedChangeListener {
+public class AdminPermissionActivity extends SwipeBackActivity implements CompoundButton.OnCheckedChangeListener {
 
 
     /**
@@ -91,15 +91,15 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
                 prefsEditor.putBoolean("uninstall", check);
                 if (check) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-                    builder.a("Disclosure");
-                    builder.b("To prevent Clock being uninstalled, " +
+                    builder.setTitle("Disclosure");
+                    builder.setMessage("To prevent Clock being uninstalled, " +
                             "Clock needs Device Administrator Permission and Clock never use" +
                             " any other Device Administrator permission except uninstallation prevention.\n\n" +
                             "You can disable Device Administrator Permission for this app anytime. " +
                             "You can go to Settings->Security->Device administrators" +
                             " Or Turn off Switch from this app.");
 
-                    builder.a("I AGREE", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("I AGREE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -114,7 +114,7 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
                             uninstallToggle.setChecked(false);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else {
                     devicePolicyManager.removeActiveAdmin(adminComponent);
                     SettingActivity.instance.warningText.setVisibility(View.VISIBLE);
@@ -132,16 +132,16 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_admin_protection);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -176,7 +176,7 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -192,7 +192,7 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         if (telephonyManager != null) {
 
@@ -242,7 +242,7 @@ public class AdminPermissionActivity extends a_2 implements CompoundButton.OnChe
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }

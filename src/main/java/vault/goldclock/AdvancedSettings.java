@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.swipebacklayout.a_2;
+import com.swipebacklayout.SwipeBackActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import bellatro.lockapps.AppUtils;
 
-public class AdvancedSettings extends a_2 {
+public class AdvancedSettings extends SwipeBackActivity {
 
     SensorManager sensorManager;
     SharedPreferences prefs;
@@ -100,11 +100,11 @@ public class AdvancedSettings extends a_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_advanced_settings);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
         instance = this;
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -125,7 +125,7 @@ public class AdvancedSettings extends a_2 {
             }
         });
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.rlHide).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class AdvancedSettings extends a_2 {
 
         adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest);
 
         findViewById(R.id.rl_icon).setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class AdvancedSettings extends a_2 {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -202,7 +202,7 @@ public class AdvancedSettings extends a_2 {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         if (!iconChanging) {
             overridePendingTransition(0, R.anim.activity_exit_anim);
@@ -213,7 +213,7 @@ public class AdvancedSettings extends a_2 {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         iconChanging = false;
         try {
@@ -249,10 +249,10 @@ public class AdvancedSettings extends a_2 {
                             try {
                                 InitialActivity.instance.finish();
                                 SettingActivity.instance.finish();
-
-                                AppUtils.lockApp(AdvancedSettings.this, false);
                             } catch (Exception e) {
                             }
+
+                            AppUtils.lockApp(AdvancedSettings.this, false);
 
                         }
                         if (!AppUtils.isScreenOn(powerManager)) {

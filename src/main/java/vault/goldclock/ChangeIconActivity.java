@@ -27,13 +27,13 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import bellatro.lockapps.LockUtils;
+import bellatro.lockapps.AppUtils;
 
 /**
  * Icon picker for the launcher entry. Each of the six frames maps to one activity-alias name; the
  * chosen one is enabled, the previous one disabled, and the choice is stored under "cmpName".
  */
-public class ChangeIconActivity extends com.swipebacklayout.a_2 implements View.OnClickListener {
+public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity implements View.OnClickListener {
     public static String tagString = "m.mgmomlmdmcmlmomcmkm";
     List<String> nameList = new ArrayList<String>();
     FrameLayout iconFrame0, iconFrame1, iconFrame2, iconFrame3, iconFrame4, iconFrame5;
@@ -139,10 +139,10 @@ public class ChangeIconActivity extends com.swipebacklayout.a_2 implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_change_icon);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = preferences.edit();
@@ -353,7 +353,7 @@ public class ChangeIconActivity extends com.swipebacklayout.a_2 implements View.
                     try {
                         // During a call, or when another package is in the foreground, the
                         // settings screens close and the app locks with false.
-                        if (LockUtils.isCallActive(telephonyManager) || !LockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             finish();
                             try {
                                 if (SettingActivity.instance != null)
@@ -365,11 +365,11 @@ public class ChangeIconActivity extends com.swipebacklayout.a_2 implements View.
                                 InitialActivity.instance.finish();
                             } catch (Exception e) {
                             }
-                            LockUtils.lockApp(ChangeIconActivity.this, false);
+                            AppUtils.lockApp(ChangeIconActivity.this, false);
                         }
                         // This is independent of the check above. If both conditions hold, lockApp
                         // runs twice, first with false and then with true.
-                        if (!LockUtils.isScreenOn(powerManager)) {
+                        if (!AppUtils.isScreenOn(powerManager)) {
                             try {
                                 if (SettingActivity.instance != null)
                                     SettingActivity.instance.finish();
@@ -378,7 +378,7 @@ public class ChangeIconActivity extends com.swipebacklayout.a_2 implements View.
                                 InitialActivity.instance.finish();
                             } catch (Exception e) {
                             }
-                            LockUtils.lockApp(ChangeIconActivity.this, true);
+                            AppUtils.lockApp(ChangeIconActivity.this, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

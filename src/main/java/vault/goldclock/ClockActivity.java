@@ -1015,7 +1015,7 @@ public class ClockActivity extends AppCompatActivity {
         editor.putInt("hacker7_counter", hackerCounter);
         editor.commit();
         int lockouts = prefs.getInt("hacker7_counter", 1);
-        int delay = hackerDelays.get(lockouts).intValue();
+        int delay = hackerDelays.get(Math.min(lockouts, 15)).intValue();
         showHackerDialog(delay);
         startHackerCountdown(delay);
     }
@@ -1026,6 +1026,7 @@ public class ClockActivity extends AppCompatActivity {
 
     public void cancelAlarm() {
         alarmIntent = new Intent(this, AlarmReceiver.class);
+        alarmIntent.setAction("ON");
         alarmPendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
         alarmManager.cancel(alarmPendingIntent);
     }
@@ -1497,7 +1498,7 @@ public class ClockActivity extends AppCompatActivity {
                     Date nowDate = format.parse(now);
                     long diff = format.parse(endValue).getTime() - nowDate.getTime();
                     long diffSeconds = diff / 1000L % 60L;
-                    long diffMinutes = diff / 60000L % 60L;
+                    long diffMinutes = diff / 60000L;
                     if (prefs.getBoolean("hacker_continue", false)) {
                         resumeHackerCountdown((int) (diffMinutes * 60L) + (int) diffSeconds);
                     }
@@ -1615,7 +1616,7 @@ public class ClockActivity extends AppCompatActivity {
                         ClockActivity.this.editor.putBoolean(ClockActivity.externalAlarmKey, false);
                         ClockActivity.this.editor.commit();
                         if (audioManager != null) {
-                            ClockActivity.this.alarmManager.cancel(ClockActivity.this.alarmPendingIntent);
+                            ClockActivity.this.cancelAlarm();
                         }
                         if (ClockActivity.this.lockMode) {
                             ClockActivity.this.stateUpdater.setRequest(1);
@@ -1900,10 +1901,18 @@ public class ClockActivity extends AppCompatActivity {
             editor.putBoolean("byIntro", false);
             editor.commit();
         }
-        if (soundPool != null) {
-            soundPool.release();
+        if (fingerprintHandler != null) {
+            fingerprintHandler.cancelAuthentication();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (fingerprintHandler != null) {
+            fingerprintHandler.startAuthentication(fingerprintManager, cryptoObject, fingerprintHandler.callback);
+        }
     }
 
     public float getCenterYPos() {

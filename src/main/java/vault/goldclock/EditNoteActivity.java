@@ -34,13 +34,13 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import bellatro.lockapps.LockUtils;
+import bellatro.lockapps.AppUtils;
 
 /**
  * Plain-text note editor for the file passed in the "filePath" extra. It shares the face-down
  * action and relock check with the other screens.
  */
-public class EditNoteActivity extends com.swipebacklayout.a_2 {
+public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
 
     EditText noteText;
     Toolbar toolbar;
@@ -63,11 +63,11 @@ public class EditNoteActivity extends com.swipebacklayout.a_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_note);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         preferences = PreferenceManager.getDefaultSharedPreferences(EditNoteActivity.this);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         TextView dateTv = (TextView) findViewById(R.id.tv_for_Date);
@@ -79,7 +79,7 @@ public class EditNoteActivity extends com.swipebacklayout.a_2 {
         String nameFile = noteFile.getName();
         try {
             String name = nameFile.substring(0, nameFile.lastIndexOf("."));
-            g().a("" + name);
+            getSupportActionBar().setTitle("" + name);
         } catch (Exception e) {
         }
         // A missing file is created empty, so a later save writes to an existing path.
@@ -145,12 +145,10 @@ public class EditNoteActivity extends com.swipebacklayout.a_2 {
             // Empty text is rejected before saveNote, so saveNote never truncates the file to zero
             // length.
             if (noteText.getText().toString().length() < 1) {
-                Snackbar.make(noteText, "Can not save empty menu_note", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(noteText, "Can not save empty note", Snackbar.LENGTH_SHORT).show();
                 return true;
             } else {
                 saveNote();
-                setResult(RESULT_OK);
-                finish();
             }
 
         } else if (item.getItemId() == android.R.id.home) {
@@ -274,21 +272,21 @@ public class EditNoteActivity extends com.swipebacklayout.a_2 {
                     try {
                         // During a call, or when another package is in the foreground, the note
                         // screens close and the app locks with false.
-                        if (LockUtils.isCallActive(telephonyManager) || !LockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             InitialActivity.instance.finish();
                             ViewAlbActivity.instance.finish();
-                            LockUtils.lockApp(EditNoteActivity.this, false);
+                            AppUtils.lockApp(EditNoteActivity.this, false);
                         }
                         // Checked even after the branch above. Screen off also finishes this
                         // editor and locks with true.
-                        if (!LockUtils.isScreenOn(powerManager)) {
+                        if (!AppUtils.isScreenOn(powerManager)) {
                             try {
                                 ViewAlbActivity.instance.finish();
                                 InitialActivity.instance.finish();
                             } catch (Exception e) {
                             }
                             finish();
-                            LockUtils.lockApp(EditNoteActivity.this, true);
+                            AppUtils.lockApp(EditNoteActivity.this, true);
                         }
                     } catch (Exception e) {
                     }

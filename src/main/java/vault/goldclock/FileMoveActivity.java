@@ -40,7 +40,7 @@ import bellatro.lockapps.AppUtils;
  * Folder picker for moving the files listed in the "listItems" extra out of "srcFolder". It
  * returns RESULT_OK after a move and RESULT_CANCELED on back.
  */
-public class FileMoveActivity extends com.swipebacklayout.a_2 implements AdapterView.OnItemClickListener {
+public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity implements AdapterView.OnItemClickListener {
     GridView gridView;
     ArrayList<String> items;
     String sourceName;
@@ -71,10 +71,10 @@ public class FileMoveActivity extends com.swipebacklayout.a_2 implements Adapter
         super.onCreate(savedInstanceState);
         fromFake = getIntent().getBooleanExtra("fromFake", false);
         setContentView(R.layout.layout_movefile);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
          prefs = PreferenceManager.getDefaultSharedPreferences(this);
         oldFirst =  prefs.getBoolean("isOldFirst", false);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);

@@ -1,6 +1,6 @@
 package vault.goldclock;
 
-import app.adapter.AlbumAdapter;
+import app.adapter.FolderAdapter2;
 import app.adapter.FolderItem;
 import app.adapter.PathListAdapter;
 
@@ -57,8 +57,8 @@ import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
 import com.google.android.gms.ads.AdView;
-import com.listeners.ItemListener;
-import com.listeners.PathListener;
+import com.listeners.IndexViewCallback;
+import com.listeners.IntCallback;
 
 import media.index.MediaIndexer;
 
@@ -82,10 +82,10 @@ import okhttp3.Request;
  * The vault's album list: each entry under baseDirectory is shown as an album, and files are
  * imported into albums or restored out of them.
  */
-public class InitialActivity extends android.support.v7.app.c_2
+public class InitialActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener,
         Animation.AnimationListener,
-        HideCallback, ItemListener, PathListener, AppDialogs.FolderChooserListener {
+        HideCallback, IndexViewCallback, IntCallback, AppDialogs.FolderChooserListener {
     public int selectedPos;
     public ArrayList<FolderItem> albums = new ArrayList<>();
     boolean isOldFirst;
@@ -97,7 +97,7 @@ public class InitialActivity extends android.support.v7.app.c_2
     ImageButton fab;
     Dialog dialog;
     RecyclerView recyclerView;
-    AlbumAdapter albumAdapter;
+    FolderAdapter2 albumAdapter;
     ImageButton addFolderButton;
     TextView emptyText;
     MediaIndexer vaultHelper;
@@ -213,13 +213,13 @@ public class InitialActivity extends android.support.v7.app.c_2
                             @Override
                             public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
                                 operationRunning = false;
-                                recyclerView.c(albums.size() - 1);
-                                albumAdapter.c();
+                                recyclerView.scrollToPosition(albums.size() - 1);
+                                albumAdapter.notifyDataSetChanged();
                                 if (result == HideResult.CANCELLED || result == HideResult.FAIL) {
                                     String desc = (HideResult.CANCELLED == result ? "Cancelled" : "Fail");
-                                    Snackbar.a(recyclerView, "Operation " + desc, Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(recyclerView, "Operation " + desc, Snackbar.LENGTH_SHORT).show();
                                 } else {
-                                    Snackbar.a(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).show();
                                 }
                                 if (toSdCard) {
                                     String uriString = prefs.getString("treeUri", null);
@@ -250,8 +250,8 @@ public class InitialActivity extends android.support.v7.app.c_2
                         // A newly created album is inserted at index 0, which is why the list
                         // scrolls to position 0 here.
                         albums.add(0, item);
-                        albumAdapter.c();
-                        recyclerView.c(0);
+                        albumAdapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                         ArrayList<String> path1 = new ArrayList<String>();
                         path1.add(path);
                         new QuaraToTask(InitialActivity.this, path1, toSdCard, newDirPath, new HideCallback() {
@@ -283,12 +283,12 @@ public class InitialActivity extends android.support.v7.app.c_2
                                 } else if (hideOriginal && FileUtils.isUpdating) {
                                     AppDialogs.showKitkatDeleteDialog(InitialActivity.this, null);
                                 }
-                                recyclerView.c(albums.size() - 1);
+                                recyclerView.scrollToPosition(albums.size() - 1);
                                 if (result == HideResult.CANCELLED || result == HideResult.FAIL) {
                                     String desc = (HideResult.CANCELLED == result ? "Cancelled" : "Fail");
-                                    Snackbar.a(recyclerView, "Operation " + desc, Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(recyclerView, "Operation " + desc, Snackbar.LENGTH_SHORT).show();
                                 } else {
-                                    Snackbar.a(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).show();
                                 }
                             }
                         }).execute();
@@ -332,7 +332,7 @@ public class InitialActivity extends android.support.v7.app.c_2
                         item.name = newName;
                         item.path = newFile.getAbsolutePath();
                         dialog1.dismiss();
-                        albumAdapter.c();
+                        albumAdapter.notifyDataSetChanged();
                     } else {
                         FileUtils.showToast(InitialActivity.this, "already exists. choose different name");
                     }
@@ -447,7 +447,7 @@ public class InitialActivity extends android.support.v7.app.c_2
             }
             // A single distinct original path is required. With mixed origins there is no one
             // folder to put back into, so origPath stays "".
-            if (origs.size() == 1) {
+            if (origs.size() == 1 && !origs.contains(null)) {
                 origPath = origs.iterator().next();
             }
         }
@@ -455,7 +455,7 @@ public class InitialActivity extends android.support.v7.app.c_2
         final ArrayList<String> paths = new ArrayList<>();
         names.add("Clock folder (internal memory)");
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Clock");
-        File[] sdDirs = android.support.v4.content.a_2.a(getApplicationContext(), "Clock");
+        File[] sdDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "Clock");
         if (sdDirs != null && sdDirs.length > 1) {
             if (FileUtils.isUpdating) {
                 File sdDir = new File(sdDirs[1], "");
@@ -564,7 +564,7 @@ public class InitialActivity extends android.support.v7.app.c_2
      * a key removes it.
      */
     private void updateSdCardPath() {
-        File[] sdDirs = android.support.v4.content.a_2.a(getApplicationContext(), "");
+        File[] sdDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
         if (sdDirs != null && sdDirs.length > 1) {
             File sdDir = new File(sdDirs[1], "");
             final String tmp = "/Android/data/" + getPackageName() + "/files";
@@ -607,8 +607,8 @@ public class InitialActivity extends android.support.v7.app.c_2
                         albums.add(item);
                         emptyText.setVisibility(View.GONE);
                         addFolderButton.setVisibility(View.GONE);
-                        albumAdapter.c();
-                        recyclerView.c(albums.size() - 1);
+                        albumAdapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(albums.size() - 1);
                     } else {
                         FileUtils.showToast(getApplicationContext(), "Error!! Folder already exists.");
                     }
@@ -656,7 +656,7 @@ public class InitialActivity extends android.support.v7.app.c_2
 
             @Override
             protected void onPostExecute(Void result) {
-                albumAdapter = new AlbumAdapter(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
+                albumAdapter = new FolderAdapter2(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(albumAdapter);
                 updateEmptyState();
@@ -724,7 +724,7 @@ public class InitialActivity extends android.support.v7.app.c_2
      * The row order of items must match the switch cases: 0 delete, 1 restore, 2 rename.
      */
     @Override
-    public void onItemLongClick(final int position) {
+    public void onIndexChanged(final int position) {
         final String[] items = {"Delete", "Unhide and Restore", "Rename"};
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_restore_chooser, null);
@@ -757,7 +757,7 @@ public class InitialActivity extends android.support.v7.app.c_2
      * started.
      */
     @Override
-    public void onItemClick(final int position, final View view) {
+    public void onIndexViewEvent(final int position, final View view) {
         if (clickEnabled) {
             clickEnabled = false;
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -799,7 +799,7 @@ public class InitialActivity extends android.support.v7.app.c_2
     @Override
     public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
         operationRunning = false;
-        albumAdapter.c();
+        albumAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -847,13 +847,13 @@ public class InitialActivity extends android.support.v7.app.c_2
         if (albums != null && albumAdapter != null) {
             FolderItem item = new FolderItem(newDirPath, new File(newDirPath).getName());
             albums.add(item);
-            albumAdapter.c();
+            albumAdapter.notifyDataSetChanged();
         }
     }
 
     public void setOldFirst(boolean isOldFirst) {
         this.isOldFirst = isOldFirst;
-        albumAdapter.setOldFirst(isOldFirst);
+        albumAdapter.setAscending(isOldFirst);
     }
 
     @Override
@@ -866,9 +866,9 @@ public class InitialActivity extends android.support.v7.app.c_2
                     String newDirPath = data.getStringExtra("newDirPath");
                     FolderItem item = new FolderItem(newDirPath, new File(newDirPath).getName());
                     albums.add(item);
-                    albumAdapter.c();
+                    albumAdapter.notifyDataSetChanged();
                 } else if (data != null && data.hasExtra("doRefresh")) {
-                    albumAdapter.c();
+                    albumAdapter.notifyDataSetChanged();
                 }
                 // rateCount goes up once per successful photo or video import. The rate alert
                 // shows when the count before that increment is 4 or 8, that is on the 5th and 9th
@@ -897,10 +897,10 @@ public class InitialActivity extends android.support.v7.app.c_2
                 AppDialogs.showDestinationChooser(this, objects1,
                         true, this, this, true, false);
             } else if (requestCode == 784) {
-                if (data.hasExtra("newDirPath")) {
+                if (data != null && data.hasExtra("newDirPath")) {
                     FolderItem item = new FolderItem(data.getStringExtra("newDirPath"), new File(data.getStringExtra("newDirPath")).getName());
                     albums.add(item);
-                    albumAdapter.c();
+                    albumAdapter.notifyDataSetChanged();
                 }
             } else if (requestCode == 21324) {
                 Uri selectedUri = data.getData();
@@ -916,7 +916,7 @@ public class InitialActivity extends android.support.v7.app.c_2
                         if (parts[0].contains("primary")) {
                             targetPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parts[1];
                         } else {
-                            File[] sdDirs = android.support.v4.content.a_2.a(getApplicationContext(), "");
+                            File[] sdDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
                             if (sdDirs != null && sdDirs.length > 1) {
                                 File sdDir = new File(sdDirs[1], "");
                                 final String tmp = "/Android/data/" + getPackageName() + "/files";
@@ -1155,14 +1155,14 @@ public class InitialActivity extends android.support.v7.app.c_2
         fabScaleOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_scale_out);
         fabScaleOut.setAnimationListener(this);
         adView = (AdView) findViewById(R.id.adView);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        adView.a(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
                 ((RelativeLayout.LayoutParams) fab.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-                super.a();
+                super.onAdLoaded();
             }
         });
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -1170,9 +1170,9 @@ public class InitialActivity extends android.support.v7.app.c_2
         FileUtils.lastWidth = displaymetrics.widthPixels;
         FileUtils.lastHeight = displaymetrics.heightPixels;
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
-        g().a(true);
-        g().a(R.drawable.back_to_clock);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_to_clock);
         disableHardwareMenuKey();
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1219,12 +1219,12 @@ public class InitialActivity extends android.support.v7.app.c_2
             layoutManager = new GridLayoutManager(this, 2);
         }
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().a(250);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.getItemAnimator().setChangeDuration(250);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                int mFirstVisiblePosition = layoutManager.m();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                int mFirstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // The first scroll event only records the position. After that, the button hides
                 // once the first visible item changes and shows again only when the list is back
                 // at item 0.
@@ -1319,7 +1319,7 @@ public class InitialActivity extends android.support.v7.app.c_2
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // This restores the default vault folder so that the next normal launch does not open
         // "FVault".
@@ -1336,14 +1336,14 @@ public class InitialActivity extends android.support.v7.app.c_2
             case R.id.action_grid:
                 // The toggle switches between one and two columns and saves the choice in
                 // "viewType" for the next launch.
-                if (layoutManager.b() == 1) {
+                if (layoutManager.getSpanCount() == 1) {
                     singleColumn = false;
-                    layoutManager.a(2);
-                    albumAdapter.a(0, albumAdapter.a());
+                    layoutManager.setSpanCount(2);
+                    albumAdapter.notifyItemRangeChanged(0, albumAdapter.getItemCount());
                 } else {
                     singleColumn = true;
-                    layoutManager.a(1);
-                    albumAdapter.a(0, albumAdapter.a());
+                    layoutManager.setSpanCount(1);
+                    albumAdapter.notifyItemRangeChanged(0, albumAdapter.getItemCount());
                 }
 
                 SharedPreferences.Editor spe = prefs.edit();
@@ -1401,7 +1401,7 @@ public class InitialActivity extends android.support.v7.app.c_2
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1409,11 +1409,11 @@ public class InitialActivity extends android.support.v7.app.c_2
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Refreshes the list in case an album changed while another screen was open.
         if (albumAdapter != null) {
-            albumAdapter.c();
+            albumAdapter.notifyDataSetChanged();
         }
         try {
             if (prefs != null) {
@@ -1551,7 +1551,7 @@ public class InitialActivity extends android.support.v7.app.c_2
             } catch (Exception ignored) {
             }
             updateEmptyState();
-            albumAdapter.c();
+            albumAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }
     }

@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.helper.IntroHelper;
+import com.intro.IntroHelper;
 
 /**
  * Introduction screen. Its start button records "byIntro" and opens the activity named by the
  * "cmpName" preference.
  */
-public class IntroductionActivity extends android.support.v7.app.c_2 {
+public class IntroductionActivity extends android.support.v7.app.AppCompatActivity {
 
     Button startButton;
     TextView  stepOneText;

@@ -133,7 +133,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
 
         final List<SongItem> filteredModelList = new ArrayList<>();
         for (SongItem model : songs) {
-            final String text = model.title.toLowerCase();
+            final String text = model.name.toLowerCase();
             if (text.contains(date)) {
                 filteredModelList.add(model);
             }
@@ -146,7 +146,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
 
     private void requestSdCardAccess() {
 
-        AppDialogs.showSdCardAccessDialog(this, new AppDialogs.ChoiceCallback() {
+        AppDialogs.showSdCardDialog(this, new AppDialogs.ChoiceCallback() {
             @Override
             public void onChoice(boolean accept) {
                 if (accept) {
@@ -157,14 +157,14 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     // Request code 42 must match the case handled in onActivityResult.
                     startActivityForResult(intent, 42);
                 } else {
-                    AppDialogs.showSkipAccessDialog(ListMusicActivity.this, new AppDialogs.ChoiceCallback() {
+                    AppDialogs.showManualDeleteDialog(ListMusicActivity.this, new AppDialogs.ChoiceCallback() {
                         @Override
                         public void onChoice(boolean res) {
-                            // Declining the skip dialog hands off to handleAccessDenied. Accepting
+                            // Declining the skip dialog hands off to showHowToDeleteDialog. Accepting
                             // closes the screen with a refresh result and leaves the undeleted
                             // originals for the user to remove by hand.
                             if (!res) {
-                                AppDialogs.handleAccessDenied(ListMusicActivity.this);
+                                AppDialogs.showHowToDeleteDialog(ListMusicActivity.this);
                             } else {
 
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.descr_delete_files_manually_toast), Toast.LENGTH_LONG).show();
@@ -224,18 +224,18 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
         final List<SongItem> filteredModelList = filterSongs(songs, s);
 
         // The adapter receives a new list while songs keeps the full set, so each query filters
         // from all songs.
-        musicAdapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        musicAdapter.updateSongs(filteredModelList);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
@@ -277,7 +277,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     String title = cursor.getString(titleColumn);
                     long duration = cursor.getLong(durationColumn);
 
-                    SongItem song = new SongItem(title, songPath, duration);
+                    SongItem song = new SongItem(songPath, title, duration);
 
                     Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album);
                     song.setUri(albumArtUri);
@@ -383,7 +383,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         // Songs must be loaded before the adapter is built. The adapter gets its own copy, so
@@ -449,22 +449,22 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
             ArrayList<String> selectedPaths = musicAdapter.getSelectedPaths();
             // With nothing selected, a snackbar explains why and the event is consumed.
             if (selectedPaths.size() < 1) {
-                Snackbar.make(recyclerView, "Please select some music to lock", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(recyclerView, "Please select some music to lock", Snackbar.LENGTH_SHORT).show();
                 return true;
             }
             // Outside an album, the target album is chosen in a dialog. Inside one, the files go
             // straight into currentPath.
             if (!fromAlbum)
-                AppDialogs.showAlbumChooser(this, selectedPaths, false, new AppDialogs.FolderChooserListener() {
+                AppDialogs.showDestinationChooser(this, selectedPaths, false, new AppDialogs.FolderChooserListener() {
                     @Override
-                    public void onAlbumSelected(String name) {
+                    public void onFolderChosen(String name) {
 
                         File dir = new File(name);
                         selectedAlbumName = dir.getName();
                     }
 
                     @Override
-                    public void onNewDirCreated(String newPath) {
+                    public void onFileChosen(String newPath) {
                         resultIntent.putExtra("newDirPath", newPath);
                     }
                 }, this, true, false);
@@ -508,10 +508,6 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
 
                     @Override
                     public void onFileHidden(String fromPath) {
-                        // Each file leaves the open album's list as soon as it is moved, not only
-                        // when the whole hide ends.
-                        if (ViewAlbActivity.instance != null)
-                            ViewAlbActivity.instance.removeFile(fromPath);
                     }
 
                     @Override
@@ -578,8 +574,8 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
 
                         // pendingGrant keeps the activity from locking while the system folder
                         // picker is on top, because that picker belongs to another package.
-                        if ((AppUtils.isInCall(telephonyManager) ||
-                                !AppUtils.getTopPackageName(getApplicationContext()).equals(getPackageName()))
+                        if ((AppUtils.isCallActive(telephonyManager) ||
+                                !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
                                 && !pendingGrant) {
                             try {
                                 InitialActivity.instance.finish();
@@ -589,7 +585,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                             } catch (Exception ex) {
 
                             }
-                            AppUtils.showLock(ListMusicActivity.this, false);
+                            AppUtils.lockApp(ListMusicActivity.this, false);
                         }
                         if (!AppUtils.isScreenOn(powerManager)) {
                             try {
@@ -600,7 +596,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                             } catch (Exception ex) {
 
                             }
-                            AppUtils.showLock(ListMusicActivity.this, true);
+                            AppUtils.lockApp(ListMusicActivity.this, true);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -9,14 +9,14 @@ public final class LockManagerProvider {
      * Each overload casts the result to TaskChecker; any other type throws ClassCastException.
      */
     public static TaskChecker getLock(Activity cls) {
-        return (TaskChecker) com.b.a.e_2.a(cls);
+        return (TaskChecker) com.bumptech.glide.Glide.with(cls);
     }
 
     public static TaskChecker getLock(Context context) {
-        return (TaskChecker) com.b.a.e_2.b(context);
+        return (TaskChecker) com.bumptech.glide.Glide.with(context);
     }
 
-    public static TaskChecker getLock(android.support.v4.a.j fragmentActivity){
-        return (TaskChecker) com.b.a.e_2.a(fragmentActivity);
+    public static TaskChecker getLock(android.support.v4.app.FragmentActivity fragmentActivity){
+        return (TaskChecker) com.bumptech.glide.Glide.with(fragmentActivity);
     }
 }

@@ -34,20 +34,20 @@ public class MyApplication extends Application {
 
         // If the call below throws, a fresh ad object is built with the caller's context and
         // loading restarts.
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             try {
-                interstitialAd.c();
+                interstitialAd.show();
 
             } catch (RuntimeException ex) {
                 interstitialAd = new InterstitialAd(context);
                 interstitialAd.setAdUnitId(getResources().getString(R.string.intertitial));
                 interstitialAd.setAdListener(new AdListener() {
-                    // Loads the next ad whenever the c callback runs, so one is ready for the
+                    // Loads the next ad whenever the ad is closed, so one is ready for the
                     // following show.
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         loadInterstitialAd();
-                        super.c();
+                        super.onAdClosed();
                     }
                 });
                 loadInterstitialAd();
@@ -71,9 +71,9 @@ public class MyApplication extends Application {
     public void preloadInterstitialAd() {
         if (!adsDisabled)
             if (interstitialAd != null) {
-                // Requests a new ad only when b() returns false, whereas loadInterstitialAd always
+                // Requests a new ad only when none is loading, whereas loadInterstitialAd always
                 // requests.
-                if (!interstitialAd.b()) {
+                if (!interstitialAd.isLoading()) {
 
                     AdRequest ar = new AdRequest.Builder().build();
                     interstitialAd.loadAd(ar);
@@ -96,14 +96,14 @@ public class MyApplication extends Application {
         FileUtils.isUpdating=Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 
         // View tag id used by Glide for its requests
-        com.b.a.g.a.i.a(R.id.glide_tag);
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.intertitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
-                super.c();
+                super.onAdClosed();
             }
         });
         loadInterstitialAd();

@@ -345,6 +345,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 if (isChecked) {
                     if (hasAccelerometer) {
                         editor.putBoolean("faceDown", true);
+                        faceDownEnabled = true;
                         // Use the accelerometer to detect when the device is placed face down
                         sensorManager.registerListener(faceDownListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                     } else {
@@ -355,6 +356,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                     }
                 } else {
                     editor.putBoolean("faceDown", false);
+                    if (faceDownEnabled) sensorManager.unregisterListener(faceDownListener);
+                    faceDownEnabled = false;
                 }
                 break;
         }
@@ -498,7 +501,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         editor = prefs.edit();
 
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View lol = findViewById(R.id.rlFingerMode);
         findViewById(R.id.rl_changePassword).setOnClickListener(this);
         findViewById(R.id.rl_uninstall_protection).setOnClickListener(this);
@@ -656,7 +659,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                     try {
                         // Being on a call, or having another package in the foreground, locks with
                         // false. Both checks can pass in one run, so lockApp may be called twice.
-                        if (AppUtils.isOnCall(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                        if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                             try {
                                 // InitialActivity.instance may be null or already finished. The
                                 // exception is ignored so the lock still happens.

@@ -47,7 +47,7 @@ import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
 
-import data.db.MediaIndexer;
+import media.index.MediaIndexer;
 
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
@@ -62,7 +62,7 @@ import java.util.TimerTask;
  * can run a configured action when the phone is laid face down, and it schedules a lock check
  * whenever the screen is left.
  */
-public class VidPlayerActivity extends com.swipebacklayout.a_2 implements OnClickListener {
+public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity implements OnClickListener {
 	MyVideoPlayer videoPlayer;
 	String videoPath;
 	PowerManager powerManager;
@@ -147,7 +147,7 @@ public class VidPlayerActivity extends com.swipebacklayout.a_2 implements OnClic
 		index = getIntent().getIntExtra("index", 0);
 		currentPath = getIntent().getStringExtra("currentPath");
 		setContentView(R.layout.layout_movie_player);
-		k().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 		if (prefs == null) {
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		}
@@ -476,8 +476,8 @@ public class VidPlayerActivity extends com.swipebacklayout.a_2 implements OnClic
 		if(prefs == null)
 		{
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			rateCount = prefs.getInt("rateCount", 0);
 		}
+		rateCount = prefs.getInt("rateCount", 0);
 		super.onResume();
 	}
 	@Override

@@ -1,6 +1,6 @@
 package vault.goldclock;
 
-import app.adapter.FileItem;
+import app.adapter.AlbumItem;
 import app.adapter.PagerItem;
 import app.adapter.PathListAdapter;
 
@@ -69,7 +69,7 @@ import com.d.a.q;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
-import data.index.MediaIndexer;
+import media.index.MediaIndexer;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
 
@@ -83,12 +83,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
-public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     Timer timer = new Timer();
 
     @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     private void prepareSharedElement(final View sharedView) {
-        a(new SharedElementCallback() {
+        setEnterSharedElementCallback(new SharedElementCallback() {
             @Override
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                 // Both collections are cleared so only the current page's view takes part in the
@@ -106,8 +106,8 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
      * left tap gives -90.
      */
     private void loadRotatedImage(String path, float rotated, ImageView img) {
-        LockManagerProvider.getLock(this).load(path).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                .a(new RotateTransformation(getApplicationContext(), rotated))).transition(DrawableTransitionOptions.withCrossFade()).into(img);
+        LockManagerProvider.getLock(this).load(path).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new RotateTransformation(getApplicationContext(), rotated))).transition(DrawableTransitionOptions.withCrossFade()).into(img);
         // The album list is told to rebind the entry at the current item's album position.
         ViewAlbActivity.adapter.notifyItemChanged(items.get(viewPager.getCurrentItem()).getAlbumPosition());
     }
@@ -175,7 +175,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     TrickyViewPager viewPager;
     ViewPager.PageTransformer pageTransformer;
     FrameLayout shuffleLayout;
-    FileItem pendingItem;
+    AlbumItem pendingItem;
     ArrayList<Float> rotations = new ArrayList<>();
     Random random;
     ArrayList<PagerItem> items = new ArrayList<>();
@@ -232,7 +232,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                 // matches the entry the viewer was opened from.
                 if (Build.VERSION.SDK_INT >= 21)
                     gifView.setTransitionName("img" + items.get(position).getAlbumPosition());
-                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).diskCacheStrategy(DiskCacheStrategy.b).b(new RequestListener<Drawable>() {
+                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Only the page the viewer was opened on resumes the postponed enter
@@ -258,7 +258,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                 final PhotoView subsImg = new PhotoView(instance);
                 if (Build.VERSION.SDK_INT >= 21)
                     subsImg.setTransitionName("img" + items.get(position).getAlbumPosition());
-                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).a(true).diskCacheStrategy(DiskCacheStrategy.b).b(new RequestListener<Drawable>() {
+                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (Build.VERSION.SDK_INT >= 21 && items.get(position).getAlbumPosition() == startPosition)
@@ -292,7 +292,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView((ImageView) object);
         }
 
@@ -302,7 +302,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     }
 
     @Override
-    public void b(int pos) {
+    public void onPageSelected(int pos) {
         currentIndex = pos;
         if (nameText != null)
             try {
@@ -321,7 +321,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     }
 
     @Override
-    public void a(int pos) {
+    public void onPageScrollStateChanged(int pos) {
     }
 
     @Override
@@ -423,7 +423,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     }
 
     private void showRestoreChooser() {
-        final FileItem item = items.get(currentIndex).getFile();
+        final AlbumItem item = items.get(currentIndex).getFile();
         MediaIndexer indexer = MediaIndexer.getInstance(getApplicationContext());
         ArrayList<String> values = new ArrayList<>();
         // values and paths are parallel lists: the clicked row index selects the destination from
@@ -509,7 +509,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     private void setFixedScroller() {
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(
                     viewPager.getContext());
@@ -522,9 +522,9 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     public class DeleteTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog progressDialog;
-        FileItem item;
+        AlbumItem item;
 
-        public DeleteTask(FileItem item) {
+        public DeleteTask(AlbumItem item) {
             this.item = item;
         }
 
@@ -543,10 +543,10 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                     progressDialog.dismiss();
             } catch (Exception e) {
             }
-            // The viewer closes and the album drops the entry at currentIndex, the pager position
-            // at the time the delete finished.
+            // The viewer closes and the album drops the entry at the album position of the page
+            // shown when the delete finished.
             finish();
-            ViewAlbActivity.instance.removeItem(currentIndex, item);
+            ViewAlbActivity.instance.removeItem(items.get(currentIndex).getAlbumPosition());
             super.onPostExecute(v);
         }
 
@@ -598,7 +598,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
      * Restores a single file through UnhideTask. removable selects the document-tree route for SD
      * card destinations.
      */
-    public void transferPicture(final FileItem item, boolean removable) {
+    public void transferPicture(final AlbumItem item, boolean removable) {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(item.path);
         UnhideTask hideTask = new UnhideTask(ViewPicActivity.this, paths, removable, new HideCallback() {
@@ -614,13 +614,13 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                 finish();
                 // The album entry is dropped only on SUCCESS. The viewer closes in every case.
                 if (result == HideResult.SUCCESS)
-                    ViewAlbActivity.instance.removeItem(currentIndex, item);
+                    ViewAlbActivity.instance.removeItem(items.get(currentIndex).getAlbumPosition());
             }
 
             @Override
             public void onFileHidden(String fromPath) {
             }
-        }, FileUtils.currentPath, "");
+        }, currentPath, "");
         hideTask.execute();
     }
 
@@ -689,7 +689,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                                     pauseButton.setVisibility(View.GONE);
                                 } else {
                                     if (!shuffle) {
-                                        viewPager.setCurrentItem(currentIndex++, true);
+                                        viewPager.setCurrentItem(++currentIndex, true);
                                     } else {
                                         // Shuffle picks any position in 0..itemCount-1 and may
                                         // repeat the current one.
@@ -834,11 +834,11 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            android.support.v4.a.a_2.b(this);
+            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         currentPath = getIntent().getStringExtra("currentPath");
         setContentView(R.layout.activity_view_picture);
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         startPosition = getIntent().getIntExtra("p", 0);
         instance = this;
         random = new Random();
@@ -865,7 +865,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
         // position in this pager. Non-image entries are skipped, so for an album [img, video, img]
         // with startPosition 2 the pager opens at currentIndex 1.
         int count = 0, imageIndex = 0;
-        for (FileItem item : ViewAlbActivity.adapter.getItems()) {
+        for (AlbumItem item : ViewAlbActivity.adapter.getItems()) {
             if (FileUtils.isImageFile(this, item.path)) {
                 if (startPosition == count)
                     currentIndex = imageIndex;
@@ -908,7 +908,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
         else {
             // slot 1 holds no transformer, so a random pick skips it
             int rand = random.nextInt(transformers.length - 1);
-            if (rand == 1)
+            if (rand >= 1)
                 rand++;
             viewPager.setPageTransformer(true, transformers[rand]);
         }
@@ -1036,7 +1036,7 @@ public class ViewPicActivity extends com.swipebacklayout.a_2 implements ViewPage
                 @Override
                 public void run() {
                     try {
-                        if (AppUtils.isInCall(telephonyManager) ||
+                        if (AppUtils.isCallActive(telephonyManager) ||
                                 (!AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))) {
                             // requestTreeAccess sets this before opening the picker, and
                             // onActivityResult and onStart clear it, so only the picker round trip

@@ -227,7 +227,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   @Override
   public void onDestroy() {
     if (adView != null) {
-      adView.c();
+      adView.destroy();
     }
     screenOff = true;
     if (soundPool != null) {
@@ -436,7 +436,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     } catch (Resources.NotFoundException nfe) {
       resourceName = null;
     }
-    if (resourceName == null) {
+    if (resourceName == null && keypadSound != 0) {
       keypadSound = vault.goldclock.R.raw.tap7;
       prefsEditor.putInt("keypad_sound", keypadSound);
       prefsEditor.commit();
@@ -508,20 +508,16 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     if (prefs.getBoolean("isFinger", false)) {
       if (!AppLockLauncher.isFingerprintAvailable(this)) {
         Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
-        return;
       } else {
         fingerprintAuth = FingerprintAuthenticator.create(this, this);
         fingerprintAuth.startListening();
         if (fingerprintAuth.isAvailable(this)) {
-          if (android.support.v4.a.a_2.b(this, Manifest.permission.USE_FINGERPRINT)
+          if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
               != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
-            return;
-          }
-          if (!fingerprintEnrolled) {
+          } else if (!fingerprintEnrolled) {
             Toast.makeText(getApplicationContext(), "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-            return;
-          }
+          } else {
           Animation fadein = new AlphaAnimation(1f, 0.6f);
           fadein.setDuration(400);
           fadein.setInterpolator(new LinearInterpolator());
@@ -531,6 +527,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
           tvfinger.setVisibility(View.VISIBLE);
           (rootView.findViewById(vault.goldclock.R.id.tvForget)).setVisibility(View.GONE);
           tvfinger.startAnimation(fadein);
+          }
         } else {
           Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
         }
@@ -909,7 +906,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     frm.setLayoutParams(params);
     dot.setBackgroundResource(dotDrawable);
     frm.addView(dot);
-    if (dotsContainer.getChildCount() < 12) {
+    if (dotsContainer.getChildCount() < 12 && enteredPin.length() < passcode.length() || enteredPin.equals(passcode)) {
       dotsContainer.addView(frm);
       dot.startAnimation(AnimationUtils.loadAnimation
           (getApplicationContext(), vault.goldclock.R.anim.insert_dot_animation));
@@ -1228,7 +1225,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
           BitmapFactory.decodeByteArray(data, 0, data.length, options);
-          options.inSampleSize = AppUtils.calculateInSampleSize(options, screenWidth, screenHeight - 100);
+          options.inSampleSize = FileUtils.calculateInSampleSize(options, screenWidth, screenHeight - 100);
           options.inJustDecodeBounds = false;
           options.inPurgeable = true;
           options.inInputShareable = true;
@@ -1308,7 +1305,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
 
   private void loadEncrypter() {
     this.patternLockView = (LockPatternView) this.patternDialogView.findViewById(R.id.alp_42447968_view_lock_pattern);
-    this.patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
+    this.patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("vib_flag_app", false));
     this.patternProgressGroup = this.patternDialogView.findViewById(R.id.alp_42447968_view_group_progress_bar);
     this.patternLockView.setOnPatternListener(this.patternListener);
     Bundle bundle = null;

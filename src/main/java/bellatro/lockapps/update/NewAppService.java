@@ -44,6 +44,7 @@ public class NewAppService extends Service {
 				Intent newAppDialogIntent = new Intent(this,
 						NewAppDialogActivity.class);
 				newAppDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				newAppDialogIntent.putExtra("packName", intent.getStringExtra("packName"));
 				startActivity(newAppDialogIntent);
 				stopSelf();
 			}
@@ -94,7 +95,7 @@ public class NewAppService extends Service {
 		dialogView.findViewById(R.id.rlLock).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLockStore.getInstance(getApplicationContext()).setAppLockState(packName, 1);
+				AppLockStore.getInstance(getApplicationContext()).setLockState(packName, 1);
 				if (prefs.getBoolean("isAccess", false)) {
 					if (MyAccessibilityService.lockedPackages != null)
 						MyAccessibilityService.lockedPackages.add(packName);

@@ -115,8 +115,8 @@ public class ShowSelfieService extends Service {
 		TextView tvt = (TextView) selfieView.findViewById(R.id.tv_time);
 		Button close = (Button) selfieView.findViewById(R.id.close);
 		ImageView ivic = (ImageView) selfieView.findViewById(R.id.iv_icon);
-		LockManagerProvider.getLock(this).b(new File(filePath))
-				.b(com.b.a.c.d.c.b_2.c()).a(selfie);
+		LockManagerProvider.getLock(this).load(new File(filePath))
+				.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(selfie);
 		if(bmp!=null)
 			ivic.setImageBitmap(bmp);
 		tvt.setText("".concat(fileTime));
@@ -230,8 +230,8 @@ public class ShowSelfieService extends Service {
 		View view = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.show_image_view, null);
 		final PhotoView ivPhoto = (PhotoView) view.findViewById(R.id.image);
-		LockManagerProvider.getLock(this).b(new File(filePath))
-				.b(com.b.a.c.d.c.b_2.c()).a(ivPhoto);
+		LockManagerProvider.getLock(this).load(new File(filePath))
+				.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(ivPhoto);
 		photoDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

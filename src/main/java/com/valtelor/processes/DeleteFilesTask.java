@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.g.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -60,13 +60,15 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 
 			// document entries of the parent directories whose names were selected
-			ArrayList<a_2> fileList = new ArrayList<a_2>();
+			ArrayList<DocumentFile> fileList = new ArrayList<DocumentFile>();
+			ArrayList<String> docPaths = new ArrayList<String>();
 
 			for (String parentPath: parents) {
-				a_2 dFile = FileUtils.getDocumentFile(activity.getApplicationContext(), new File(parentPath + "/dummy.txt"), uri);
-				for (a_2 file: dFile.d()) {
-					if (names.contains(file.b())) {
+				DocumentFile dFile = FileUtils.getDocumentFile(activity.getApplicationContext(), new File(parentPath + "/dummy.txt"), uri);
+				for (DocumentFile file: dFile.listFiles()) {
+					if (names.contains(file.getName())) {
 						fileList.add(file);
+						docPaths.add(parentPath + "/" + file.getName());
 					}
 				}
 			}
@@ -74,7 +76,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
 			for (String startPath: paths) {
 				index++;
 				publishProgress(index);
-				if (fileList.get(index - 1).c()) {
+				int at = docPaths.indexOf(new File(startPath).getPath());
+				if (at >= 0 && fileList.get(at).delete()) {
 
 					FileType fileType;
 					try {

@@ -45,7 +45,7 @@ public class FileMover {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                listener.onMoved(destination);
+                listener.onFilesMoved(destination);
                 super.onPostExecute(result);
             }
 

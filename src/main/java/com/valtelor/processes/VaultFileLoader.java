@@ -30,6 +30,7 @@ public class VaultFileLoader {
 
         for (File temp : file.listFiles()) {
 
+            if (!temp.isDirectory()) continue;
             String path = temp.getAbsolutePath();
             String name = temp.getName();
 
@@ -51,14 +52,14 @@ public class VaultFileLoader {
                     FileUtils.currentPath = context.getFilesDir() + "/lockerVault";
                 }
 
-                cachedFiles = scanDirectory(FileUtils.currentPath);
+                cachedFiles = scanDirectory(directory);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                listener.onFilesLoaded(cachedFiles);
+                listener.onLoadFinished(cachedFiles);
                 super.onPostExecute(result);
             }
 

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -35,7 +35,7 @@ import java.util.List;
 
 import vault.goldclock.R;
 
-public class DownloadActivity extends com.swipebacklayout.a_2 {
+public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
 
     List<String> tabTitles = new ArrayList<>();
     ViewPager viewPager;
@@ -82,6 +82,14 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
                 if (viewPager.getCurrentItem() == 0) {
                     BookmarkDatabase db = BookmarkDatabase.getInstance(getApplicationContext());
                     db.removeAll(db, downloads);
+                    for (Thread th : Thread.getAllStackTraces().keySet())   {
+                        for (DownloadTask task : downloads) {
+                            if (th.getName().equals(String.valueOf(task.getSegments()))) {
+                                th.setName(th.getName() + "CANCLE");
+                                th.interrupt();
+                            }
+                        }
+                    }
                     downloads.clear();
                     DownloadFragment.instance.adapter.clearItems();
                 } else if (viewPager.getCurrentItem() == 1){
@@ -91,11 +99,6 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
                     DownloadsFragment.instance.adapter.clearItems();
                 }
 
-                for (Thread th : Thread.getAllStackTraces().keySet())   {
-                    th.setName(th.getName() + "CANCLE");
-                    th.interrupt();
-                }
-
                 dialog.dismiss();
             }
         });
@@ -103,37 +106,37 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
 
     }
 
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<i> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
 
-        public TabPagerAdapter(n fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(i fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             tabTitles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
     }
 
     public void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new DownloadFragment(), "TASKS");
         adapter.addFragment(new DownloadsFragment(), "DOWNLOADS");
         viewPager.setAdapter(adapter);
@@ -144,7 +147,7 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_download);
 
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
         findViewById(R.id.FLBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +181,7 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
             ((TextView)findViewById(R.id.BTNClearH)).setTextColor(getResources().getColor(R.color.night_tab_text));
 
             tabLayout.setBackgroundColor(getResources().getColor(R.color.night_toolbar_bg));
-            tabLayout.a(getResources().getColor(R.color.night_tab_text),
+            tabLayout.setTabTextColors(getResources().getColor(R.color.night_tab_text),
                     getResources().getColor(R.color.night_tab_text));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.night_tab_text));
 
@@ -225,12 +228,12 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
 
                 downloads.add(info);
 
+                BookmarkDatabase db = BookmarkDatabase.getInstance(MainActivity.instance);
+                db.insertDownload(info);
+
                 Intent intent = new Intent(MainActivity.instance, DownloadService.class);
                 intent.putExtra("DownloadInfo", info);
                 MainActivity.instance.startService(intent);
-
-                BookmarkDatabase db = BookmarkDatabase.getInstance(MainActivity.instance);
-                db.insertDownload(info);
 
                 return null;
             } catch (Exception e) {
@@ -241,7 +244,7 @@ public class DownloadActivity extends com.swipebacklayout.a_2 {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return downloadFile((String[]) params);
+            return downloadFile((String) params[0], (String) params[1]);
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -46,7 +46,7 @@ import vault.goldclock.R;
 /**
  * Contains the list of Images from the WebView links detection
  */
-public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageGridAdapter.OnItemClickListener, ImageGridAdapter.OnItemLongClickListener {
+public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity implements ImageGridAdapter.OnItemClickListener, ImageGridAdapter.OnItemLongClickListener {
 
     private ImageGridAdapter imageAdapter;
     RecyclerView recyclerView;
@@ -54,7 +54,7 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
     TextView loadingText;
     Notification notification;
     NotificationManager notificationManager;
-    n.a_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     ProgressDialog progressDialog;
     int notificationId;
     public static boolean cancelled = false;
@@ -76,13 +76,13 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
 
         setContentView(R.layout.frag_pictures);
 
-        k().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
-        Spannable text = new SpannableString(g().a());
+        Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(Color.parseColor("#252525")), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        g().a(true);
-        g().a(R.drawable.back_history);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_history);
 
         imageUrls.clear();
 
@@ -90,8 +90,8 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
 
         if (SettingsHelper.isNightMode(getApplicationContext())) {
             text.setSpan(new ForegroundColorSpan(Color.parseColor("#7793AE")), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            g().a(R.drawable.night_back);
-            g().a(new ColorDrawable(getResources().getColor(R.color.night_toolbar_bg)));
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.night_back);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.night_toolbar_bg)));
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -103,12 +103,12 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
             findViewById(R.id.FLMain).setBackgroundColor(Color.parseColor("#000000"));
         }
 
-        g().a(text);
+        getSupportActionBar().setTitle(text);
 
         // initialize recycler view
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(5);
-        recyclerView.a(spacingItemDecoration);
+        recyclerView.addItemDecoration(spacingItemDecoration);
 
         imageAdapter = new ImageGridAdapter(this, WebViewFragment.instance.getTabLinks(), false);
         imageAdapter.selectItem(-1, 0);
@@ -144,7 +144,7 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
                     if (!resultFolder.exists()) {
                         resultFolder.mkdirs();
                         if (InitialActivity.instance != null) {
-                            InitialActivity.instance.addAlbum(destination);
+                            InitialActivity.instance.onFileChosen(destination);
                         }
                     }
 
@@ -207,10 +207,10 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
         protected void updateProgress(Integer... result) {
             try {progressDialog.setMessage("Downloading Photos (" + result[0] + "/" + total + ")");} catch (Exception ignored) {}
             try {
-                notificationBuilder.a(imageUrls.size(),
+                notificationBuilder.setProgress(imageUrls.size(),
                         result[0], false);
-                notificationBuilder.b("Downloading Photos ("+ result[0] +  "/" + total +")");
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setContentText("Downloading Photos ("+ result[0] +  "/" + total +")");
+                notificationManager.notify(notificationId, notificationBuilder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -227,12 +227,12 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
             total = imageUrls.size();
 
             notificationId = (int) System.currentTimeMillis();
-            notificationBuilder = new n.a_2(ImageListActivity.this);
-            notificationBuilder.d("Saving").a(R.drawable.image_download)
-                    .a("Browser")
-                    .b("Downloading Photos (0/" + total + ")")
-                    .b(true).c(false);
-            notification = notificationBuilder.a();
+            notificationBuilder = new NotificationCompat.Builder(ImageListActivity.this);
+            notificationBuilder.setTicker("Saving").setSmallIcon(R.drawable.image_download)
+                    .setContentTitle("Browser")
+                    .setContentText("Downloading Photos (0/" + total + ")")
+                    .setOngoing(true).setAutoCancel(false);
+            notification = notificationBuilder.build();
 
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
@@ -240,7 +240,7 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
             Intent broadcastIntent = new Intent("vault.goldclock.USER_ACTION");
             PendingIntent actionIntent = PendingIntent.getBroadcast(getApplicationContext(),
                     365215, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
-            notificationBuilder.a(R.drawable.ic_close_black_24dp, "Cancel", actionIntent);
+            notificationBuilder.addAction(R.drawable.ic_close_black_24dp, "Cancel", actionIntent);
 
             super.onPreExecute();
         }
@@ -265,10 +265,10 @@ public class ImageListActivity extends com.swipebacklayout.a_2 implements ImageG
 
         // load night mode resource
         if (SettingsHelper.isNightMode(getApplicationContext())) {
-            menu.findItem(R.id.selectAll).setIcon(android.support.v4.content.a_2
-                    .a(this, R.drawable.night_select_dark));
-            menu.findItem(R.id.downloadSelected).setIcon(android.support.v4.content.a_2
-                    .a(this, R.drawable.night_download));
+            menu.findItem(R.id.selectAll).setIcon(android.support.v4.content.ContextCompat
+                    .getDrawable(this, R.drawable.night_select_dark));
+            menu.findItem(R.id.downloadSelected).setIcon(android.support.v4.content.ContextCompat
+                    .getDrawable(this, R.drawable.night_download));
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -69,7 +69,7 @@ import com.example.browser.model.SessionItem;
 import com.example.browser.model.TabItem;
 import com.example.browser.model.TabSnapshot;
 import com.example.browser.settings.BookmarkDatabase;
-import com.example.browser.util.web.BrowserWebView;
+import com.example.browser.settings.web.BrowserWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,21 +78,21 @@ import java.util.List;
 import vault.goldclock.FileUtils;
 import vault.goldclock.R;
 
-import static com.example.browser.util.BrowserUtils.counter;
-import static com.example.browser.util.BrowserUtils.getNightModeTransparency;
-import static com.example.browser.util.BrowserUtils.isHistoryClearEnabled;
-import static com.example.browser.util.BrowserUtils.isIncognitoEnabled;
-import static com.example.browser.util.BrowserUtils.isNightMode;
-import static com.example.browser.util.BrowserUtils.isRemainingEnabled;
-import static com.example.browser.util.BrowserUtils.isValidUrl;
-import static com.example.browser.util.BrowserUtils.loadAppTypeface;
-import static com.example.browser.util.BrowserUtils.sequence;
-import static com.example.browser.util.BrowserUtils.setHistoryClearEnabled;
-import static com.example.browser.util.BrowserUtils.setIncognitoEnabled;
-import static com.example.browser.util.BrowserUtils.setNightMode;
-import static com.example.browser.util.BrowserUtils.setNightModeTransparency;
-import static com.example.browser.util.BrowserUtils.setRemainingEnabled;
-import static com.example.browser.util.BrowserUtils.transparencyColors;
+import static com.example.browser.settings.SettingsHelper.counter;
+import static com.example.browser.settings.SettingsHelper.getNightModeTransparency;
+import static com.example.browser.settings.SettingsHelper.isHistoryClearEnabled;
+import static com.example.browser.settings.SettingsHelper.isIncognitoEnabled;
+import static com.example.browser.settings.SettingsHelper.isNightMode;
+import static com.example.browser.settings.SettingsHelper.isRemainingEnabled;
+import static com.example.browser.settings.SettingsHelper.isValidUrl;
+import static com.example.browser.settings.SettingsHelper.loadAppTypeface;
+import static com.example.browser.settings.SettingsHelper.sequence;
+import static com.example.browser.settings.SettingsHelper.setHistoryClearEnabled;
+import static com.example.browser.settings.SettingsHelper.setIncognitoEnabled;
+import static com.example.browser.settings.SettingsHelper.setNightMode;
+import static com.example.browser.settings.SettingsHelper.setNightModeTransparency;
+import static com.example.browser.settings.SettingsHelper.setRemainingEnabled;
+import static com.example.browser.settings.SettingsHelper.transparencyColors;
 
 /**
  * Single activity that hosts the home, web view and history fragments, the bottom bar, the option
@@ -125,6 +125,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     public Animation rightOutAnimation;
     public Animation leftOutAnimation;
     public Animation leftInAnimation;
+    public Animation newWindowAnimation;
+    public Animation pageLoadAnimation;
     public SensorManager sensorManager;
     public Sensor faceSensor;
     /**
@@ -347,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tab.getTabId())).destroy();
                 }
                 tabs.clear();
-                tabListAdapter.c();
+                tabListAdapter.notifyDataSetChanged();
                 WebViewFragment.instance.openNewTab();
                 showHomeTab();
                 dialog.dismiss();
@@ -724,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                             }
                         }
 
-                        tabListAdapter.c();
+                        tabListAdapter.notifyDataSetChanged();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
@@ -1062,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 findViewById(R.id.RVTabList).setVisibility(0);
                 findViewById(R.id.BLVTab).startAnimation(fadeInAnimation);
                 findViewById(R.id.BLVTab).setClickable(true);
-                tabListAdapter.c();
+                tabListAdapter.notifyDataSetChanged();
                 return;
             case R.id.LLDetectedPhotos:
                 hideOptionMenu();
@@ -1140,6 +1142,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         rightOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_out);
         leftOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_out);
         leftInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_in);
+        newWindowAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_in);
+        pageLoadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_in);
         optionLayout = findViewById(R.id.RLOption);
         optionShed = findViewById(R.id.FLOption_Shed);
         tabsCounter = findViewById(R.id.TVTabs);
@@ -1235,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         tabListAdapter = new TabListAdapter(instance.tabs);
         tabListView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
         tabListView.setLayoutManager(layoutManager);
         tabListView.setItemAnimator(new DefaultItemAnimator());
         tabListView.setAdapter(tabListAdapter);
@@ -1291,7 +1295,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         if (!filteredHistory.isEmpty()) {
             List<HistoryItem> filterList = filterHistory(filteredHistory, "" + s);
             suggestionAdapter.updateItems(filterList);
-            suggestionsList.a(0);
+            suggestionsList.scrollToPosition(0);
         }
     }
 
@@ -1376,7 +1380,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.e())).getTabId());
+            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId());
             int i = 0;
             // Removes this tab's media entries. After a removal, i steps back so the element that
             // shifted into slot i is checked too.
@@ -1392,16 +1396,16 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // When the closed tab is current, the previous tab becomes current, or the next one if
             // the closed tab was first. A lone tab has no neighbour, and the empty list is handled
             // below.
-            if (currentTabId == ((TabItem) tabs.get(viewHolder.e())).getTabId()) {
+            if (currentTabId == ((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId()) {
 
                 BrowserWebView current;
                 TabItem tbItem;
-                Log.e("possss", String.valueOf(viewHolder.e()));
+                Log.e("possss", String.valueOf(viewHolder.getAdapterPosition()));
                 boolean isDefined = false;
 
-                if (viewHolder.e() != 0) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.e() - 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.e() - 1);
+                if (viewHolder.getAdapterPosition() != 0) {
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() - 1)).getTabId());
+                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() - 1);
                     // A neighbour with its loading flag set is on the home page, so home is shown
                     // for it.
                     if (tbItem.getLoading()) {
@@ -1427,10 +1431,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     current.setVisibility(0);
                     currentTabId = current.getId();
-                    tabAdapter.c(viewHolder.e() - 1);
+                    tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() - 1);
                 } else if (tabs.size() != 1) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.e() + 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.e() + 1);
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() + 1)).getTabId());
+                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() + 1);
                     if (tbItem.getLoading()) {
                         showHomeTab();
                     }
@@ -1455,11 +1459,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         WebViewFragment.instance.downloadFab.setVisibility(8);
                     }
                     currentTabId = current.getId();
-                    tabAdapter.c(viewHolder.e() + 1);
+                    tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() + 1);
                 }
             }
-            tabs.remove(viewHolder.e());
-            tabAdapter.e(viewHolder.e());
+            tabs.remove(viewHolder.getAdapterPosition());
+            tabAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
             // Closing the last tab opens a fresh one, so at least one tab always remains.
             if (tabs.size() == 0) {
                 WebViewFragment.instance.openNewTab();
@@ -1478,10 +1482,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Moves the tab within the list and vibrates for 70 ms on each step.
-            TabItem tab = (TabItem) tabs.get(viewHolder.e());
-            tabs.remove(viewHolder.e());
-            tabs.add(target.e(), tab);
-            tabAdapter.b(viewHolder.e(), target.e());
+            TabItem tab = (TabItem) tabs.get(viewHolder.getAdapterPosition());
+            tabs.remove(viewHolder.getAdapterPosition());
+            tabs.add(target.getAdapterPosition(), tab);
+            tabAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             ((Vibrator) getSystemService("vibrator")).vibrate(70);
             return false;
         }

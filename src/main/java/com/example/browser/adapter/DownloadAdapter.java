@@ -3,7 +3,7 @@ package com.example.browser.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.ak;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -61,6 +61,11 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
     private static boolean isVideoFile(Context mContext2, String path) {
         return new ArrayList<>(Arrays.asList(mContext2.getResources().getStringArray(R.array.video_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
+    }
+
+    public void clearItems() {
+        this.downloads.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -244,16 +249,16 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 t.interrupt();
                             }
                         }
-                        // In cancel mode the row leaves DownloadActivity.downloadList and
-                        // DownloadFragment's adapter is notified, and ak.a is called with the task
-                        // id. Otherwise the row leaves DownloadsFragment's list.
+                        // In cancel mode the row leaves DownloadActivity.downloads and
+                        // DownloadFragment's adapter is notified, and the task's notification is
+                        // cancelled. Otherwise the row leaves DownloadsFragment's list.
                         if (DownloadAdapter.this.cancelMode) {
-                            DownloadActivity.downloadList.remove(holder.e());
-                            DownloadFragment.instance.adapter.notifyItemRemoved(holder.e());
-                            ak.a(holder.context).a(item.getSegments());
+                            DownloadActivity.downloads.remove(holder.getAdapterPosition());
+                            DownloadFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
+                            NotificationManagerCompat.from(holder.context).cancel(item.getSegments());
                         } else {
-                            DownloadsFragment.instance.downloads.remove(holder.e());
-                            DownloadsFragment.instance.adapter.notifyItemRemoved(holder.e());
+                            DownloadsFragment.instance.downloads.remove(holder.getAdapterPosition());
+                            DownloadsFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
                         }
                         // In both modes the stored download record keyed by getSegments() is
                         // deleted.

@@ -108,9 +108,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         if (SettingsHelper.isNightMode(MainActivity.instance)) {
             LockManagerProvider.getLock(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
-                    .b(R.drawable.night_empty_image)
-                    .a(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
-                    .b(new RequestListener<Drawable>() {
+                    .error(R.drawable.night_empty_image)
+                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.progressBar.setVisibility(View.GONE);
@@ -130,9 +130,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         } else {
             LockManagerProvider.getLock(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
-                    .b(R.drawable.empty_image)
-                    .a(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
-                    .b(new RequestListener<Drawable>() {
+                    .error(R.drawable.empty_image)
+                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.progressBar.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             item.active = allSelected;
         }
         selectedCount = allSelected ? itemCount : 0;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -206,7 +206,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         if (position != -1) {
             items.get(position).active = true;
         }
-        c();
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {
@@ -215,7 +215,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         }
         allSelected = false;
         selectedCount = 0;
-        c();
+        notifyDataSetChanged();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,10 +22,10 @@ import com.example.browser.settings.SettingsHelper;
 import vault.goldclock.R;
 
 /**
- * List of downloads backed by the shared DownloadActivity.downloadList. Entries are removed when a
+ * List of downloads backed by the shared DownloadActivity.downloads. Entries are removed when a
  * "NOTIFY_ACTION" broadcast names their id.
  */
-public class DownloadFragment extends i {
+public class DownloadFragment extends Fragment {
     public static DownloadFragment instance;
     View rootView;
     public RecyclerView recyclerView;
@@ -36,16 +36,16 @@ public class DownloadFragment extends i {
      */
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // -20 is the fallback when the extra is absent, and such broadcasts change
                         // nothing.
                         int download = intent.getIntExtra("Download_Id", -20);
                         if (download != -20) {
-                            for (int i = 0; i < DownloadActivity.downloadList.size(); i++) {
-                                if (DownloadActivity.downloadList.get(i).getDownloadId() == download) {
-                                    DownloadActivity.downloadList.remove(i);
+                            for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+                                if (DownloadActivity.downloads.get(i).getSegments() == download) {
+                                    DownloadActivity.downloads.remove(i);
                                     instance.adapter.notifyItemRemoved(i);
                                 }
                             }
@@ -59,7 +59,7 @@ public class DownloadFragment extends i {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task, container, false);
 
@@ -67,17 +67,17 @@ public class DownloadFragment extends i {
 
         // The empty message is shown only if the list is empty at creation. Later removals do not
         // show it.
-        if (DownloadActivity.downloadList.isEmpty()) {
+        if (DownloadActivity.downloads.isEmpty()) {
             rootView.findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.RVDownloadList);
-        // The adapter holds the shared list itself, so removals from downloadList are what
+        // The adapter holds the shared list itself, so removals from downloads are what
         // notifyItemRemoved reports.
-        adapter = new DownloadAdapter(DownloadActivity.downloadList, true);
+        adapter = new DownloadAdapter(DownloadActivity.downloads, true);
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(d());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -90,24 +90,24 @@ public class DownloadFragment extends i {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void n() {
+    public void onResume() {
         // Registered here and unregistered in r(), so the two calls must stay paired.
         IntentFilter filter = new IntentFilter();
         filter.addAction("NOTIFY_ACTION");
-        d().registerReceiver(this.downloadReceiver, filter);
-        super.n();
+        getActivity().registerReceiver(this.downloadReceiver, filter);
+        super.onResume();
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         // Unregistering a receiver that was never registered throws, so this relies on n() having
         // run.
-        d().unregisterReceiver(this.downloadReceiver);
-        super.r();
+        getActivity().unregisterReceiver(this.downloadReceiver);
+        super.onPause();
     }
 }

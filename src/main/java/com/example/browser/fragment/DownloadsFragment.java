@@ -2,10 +2,10 @@ package com.example.browser.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import vault.goldclock.R;
 
-public class DownloadsFragment extends i {
+public class DownloadsFragment extends Fragment {
     public ArrayList<DownloadTask> downloads = new ArrayList<>();
     public DownloadAdapter adapter;
     public static DownloadsFragment instance;
@@ -29,12 +29,12 @@ public class DownloadsFragment extends i {
     public View rootView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.fragment_task, viewGroup, false);
         // Each time the view is built, the static reference is overwritten, so it always points at
         // the most recently built fragment.
         instance = this;
-        this.downloads = BookmarkDatabase.getInstance(d()).getDownloads(Boolean.valueOf(false));
+        this.downloads = BookmarkDatabase.getInstance(getActivity()).getDownloads(Boolean.valueOf(false));
         // The empty label is only set while building the view; later changes to downloads do not
         // touch it here.
         if (this.downloads.isEmpty()) {
@@ -46,9 +46,9 @@ public class DownloadsFragment extends i {
         // Fixed size tells RecyclerView that adapter changes never alter its own dimensions, so it
         // can skip re-measuring.
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(d());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new ak());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // ColorChange
@@ -59,7 +59,7 @@ public class DownloadsFragment extends i {
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 }

@@ -184,22 +184,22 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         File downloadsDir = new File(destinationPath1);
                         if (!downloadsDir.exists()) {
                             downloadsDir.mkdir();
-                            InitialActivity.instance.registerFolder(destinationPath1);
+                            InitialActivity.instance.onFileChosen(destinationPath1);
                         }
-                        new DownloadActivity.FileDownloadTask().execute(url, destinationPath1);
+                        new DownloadActivity.DownloadStartTask().execute(url, destinationPath1);
                         break;
                     case 2:
                         // Save to...
                         AppDialogs.showDestinationChooser(MainActivity.instance, null, false, new AppDialogs.FolderChooserListener() {
                             @Override
-                            public void onFolderSelected(String destinationPath) {
-                                new DownloadActivity.FileDownloadTask().execute(url, destinationPath);
+                            public void onFolderChosen(String destinationPath) {
+                                new DownloadActivity.DownloadStartTask().execute(url, destinationPath);
                             }
 
                             @Override
-                            public void onFolderCreated(String destinationPath) {
-                                InitialActivity.instance.registerFolder(destinationPath);
-                                new DownloadActivity.FileDownloadTask().execute(url, destinationPath);
+                            public void onFileChosen(String destinationPath) {
+                                InitialActivity.instance.onFileChosen(destinationPath);
+                                new DownloadActivity.DownloadStartTask().execute(url, destinationPath);
                             }
                         }, null, false, false);
                         break;
@@ -800,7 +800,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             DownloadTask task = list.get(i);
             File item = new File(URL);
             String itemName = item.getName().replace("%20", " ");
-            if (task.getName().equals(itemName)) {
+            if (task.getFilePath().equals(itemName)) {
                 isAvailable = true;
                 break;
             }
@@ -815,7 +815,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 DownloadTask task = list2.get(i);
                 File item = new File(URL);
                 String itemName = item.getName().replace("%20", " ");
-                if (task.getName().equals(itemName)) {
+                if (task.getFilePath().equals(itemName)) {
                     isProcessing = true;
                     break;
                 }
@@ -1223,22 +1223,22 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     File downloadsDir = new File(destinationPath);
                     if (!downloadsDir.exists()) {
                         downloadsDir.mkdir();
-                        InitialActivity.instance.registerFolder(destinationPath);
+                        InitialActivity.instance.onFileChosen(destinationPath);
                     }
-                    new DownloadActivity.FileDownloadTask().execute(hitTestResult.getExtra(), destinationPath);
+                    new DownloadActivity.DownloadStartTask().execute(hitTestResult.getExtra(), destinationPath);
                 } else if (item.getItemId() == 123) {
                     webView.loadUrl(hitTestResult.getExtra());
                 } else if (item.getItemId() == 456 || item.getItemId() == 987 || item.getItemId() == 789) {
                     AppDialogs.showDestinationChooser(MainActivity.instance, null, false, new AppDialogs.FolderChooserListener() {
                         @Override
-                        public void onFolderSelected(String destinationPath) {
-                            new DownloadActivity.FileDownloadTask().execute(hitTestResult.getExtra(), destinationPath);
+                        public void onFolderChosen(String destinationPath) {
+                            new DownloadActivity.DownloadStartTask().execute(hitTestResult.getExtra(), destinationPath);
                         }
 
                         @Override
-                        public void onFolderCreated(String destinationPath) {
-                            InitialActivity.instance.registerFolder(destinationPath);
-                            new DownloadActivity.FileDownloadTask().execute(hitTestResult.getExtra(), destinationPath);
+                        public void onFileChosen(String destinationPath) {
+                            InitialActivity.instance.onFileChosen(destinationPath);
+                            new DownloadActivity.DownloadStartTask().execute(hitTestResult.getExtra(), destinationPath);
                         }
                     }, null, false, false);
                 } else if (item.getItemId() == 111) {

@@ -29,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      * @return item's DownloadViewHolder
      */
     public static DownloadAdapter.DownloadViewHolder getViewHolder(int position) {
-        return (DownloadAdapter.DownloadViewHolder) DownloadFragment.instance.recyclerView.d(position);
+        return (DownloadAdapter.DownloadViewHolder) DownloadFragment.instance.recyclerView.findViewHolderForAdapterPosition(position);
     }
 
     /*
@@ -63,8 +63,8 @@ public class DownloadReceiver extends BroadcastReceiver {
      */
     public static boolean isPositionVisible(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) DownloadFragment.instance.recyclerView.getLayoutManager();
-        int first = manager.m();
-        int last = manager.n();
+        int first = manager.findFirstVisibleItemPosition();
+        int last = manager.findLastVisibleItemPosition();
         return first <= position && position <= last;
     }
 
@@ -74,15 +74,15 @@ public class DownloadReceiver extends BroadcastReceiver {
         final DownloadTask info = (DownloadTask) intent.getSerializableExtra("object of info");
 
         int position = -1;
-        for (int i = 0; i < DownloadActivity.tasks.size(); i++) {
-            DownloadTask mInfo = DownloadActivity.tasks.get(i);
+        for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+            DownloadTask mInfo = DownloadActivity.downloads.get(i);
             if (info.getSegments() == mInfo.getSegments()) {
                 position = i;
             }
         }
 
-        if (DownloadActivity.tasks.size() > position && position != -1) {
-            DownloadTask task = DownloadActivity.tasks.get(position);
+        if (DownloadActivity.downloads.size() > position && position != -1) {
+            DownloadTask task = DownloadActivity.downloads.get(position);
             if (action != null) {
                 task.setErrorMessage(info.getErrorMessage());
                 task.setProgress(info.getProgress());
@@ -120,10 +120,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.statusView.setText(DownloadTask.LABEL_FAILED);
                             holder.actionButton.setText(DownloadTask.LABEL_TRY_AGAIN);
                         }
-                        for (int i = 0; i < DownloadActivity.tasks.size(); i++) {
-                            DownloadTask _info = DownloadActivity.tasks.get(i);
+                        for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+                            DownloadTask _info = DownloadActivity.downloads.get(i);
                             if (_info.getSegments() == task.getSegments()) {
-                                DownloadActivity.tasks.get(i).setStatus(6);
+                                DownloadActivity.downloads.get(i).setStatus(6);
                             }
                         }
                         break;
@@ -149,19 +149,19 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.actionButton.setText(DownloadTask.LABEL_OPEN);
                             holder.actionButton.setEnabled(true);
                             try {
-                                DownloadsFragment.instance.downloads.add(DownloadActivity.tasks.get(holder.e()));
-                                DownloadsFragment.instance.adapter.c();
-                                DownloadFragment.instance.adapter.e(holder.e());
+                                DownloadsFragment.instance.downloads.add(DownloadActivity.downloads.get(holder.getAdapterPosition()));
+                                DownloadsFragment.instance.adapter.notifyDataSetChanged();
+                                DownloadFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
                                 View view = DownloadsFragment.instance.rootView.findViewById(R.id.tvEmpty);
                                 view.setVisibility(View.GONE);
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
 
-                            for (int i = 0; i < DownloadActivity.tasks.size(); i++) {
-                                DownloadTask _info = DownloadActivity.tasks.get(i);
+                            for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+                                DownloadTask _info = DownloadActivity.downloads.get(i);
                                 if (_info.getSegments() == task.getSegments()) {
-                                    DownloadActivity.tasks.remove(i);
+                                    DownloadActivity.downloads.remove(i);
                                 }
                             }
                         }

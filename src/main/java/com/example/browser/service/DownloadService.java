@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.example.browser.Activity.DownloadActivity;
@@ -97,21 +97,21 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent mIntent = new Intent(getApplicationContext(), DownloadService.class);
+        Intent mIntent = new Intent();
         mIntent.setAction("STOP_ACTION");
         PendingIntent contentIntent2 = PendingIntent.getBroadcast(this, 0, mIntent, 0);
 
         String message = "Download Task Running";
         String title = "Browser";
         notification = new NotificationCompat.Builder(getApplicationContext())
-                .d(message)
-                .a(title)
-                .b(Notification.PRIORITY_MIN)
-                .b(message)
-                .a(R.drawable.notification_circle)
-                .b(true)
+                .setTicker(message)
+                .setContentTitle(title)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.notification_circle)
+                .setOngoing(true)
                 .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", contentIntent2))
-                .a();
+                .build();
         startForeground(1001, notification);
 
         try {
@@ -152,13 +152,13 @@ public class DownloadService extends Service {
             Intent resultIntent = new Intent(DownloadService.this.getApplicationContext(), DownloadActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, resultIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(context);
-            notificationBuilder.a(info.getFilePath())
-                    .a(R.drawable.image_download)
+            notificationBuilder.setContentTitle(info.getFilePath())
+                    .setSmallIcon(R.drawable.image_download)
                     .setProgress(100, 0, true)
-                    .b("Connecting")
-                    .a(resultPendingIntent)
-                    .c("0.00/0 MB")
-                    .d("Start download " + info.getFilePath());
+                    .setContentText("Connecting")
+                    .setContentIntent(resultPendingIntent)
+                    .setSubText("0.00/0 MB")
+                    .setTicker("Start download " + info.getFilePath());
             updateNotification();
             broadcastInfo(info);
             saveInfo(info);
@@ -176,8 +176,8 @@ public class DownloadService extends Service {
             info.setProgress(progress);
             info.setErrorMessage(message);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.b(com.example.browser.model.DownloadTask.LABEL_PAUSED + "    " + progress + "%");
-            notificationBuilder.c(message);
+            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_PAUSED + "    " + progress + "%");
+            notificationBuilder.setSubText(message);
             updateNotification();
             broadcastInfo(info);
             saveInfo(info);
@@ -189,9 +189,9 @@ public class DownloadService extends Service {
             info.setProgress(progress);
             info.setStatus(2);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.b(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
-            notificationBuilder.c(message);
-            notificationBuilder.d("");
+            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
+            notificationBuilder.setSubText(message);
+            notificationBuilder.setTicker("");
             updateNotification();
             broadcastInfo(info);
             saveInfo(info);
@@ -202,12 +202,12 @@ public class DownloadService extends Service {
             info.setErrorMessage("");
             info.setStatus(4);
             info.setProgress(100);
-            notificationBuilder.b("Download Complete");
-            notificationBuilder.v.clear();
+            notificationBuilder.setContentText("Download Complete");
+            notificationBuilder.mActions.clear();
             notificationBuilder.setProgress(0, 0, false);
-            notificationBuilder.a(R.drawable.downloads_tick);
-            notificationBuilder.d(info.getFilePath() + " download Complete");
-            notificationBuilder.c("");
+            notificationBuilder.setSmallIcon(R.drawable.downloads_tick);
+            notificationBuilder.setTicker(info.getFilePath() + " download Complete");
+            notificationBuilder.setSubText("");
             updateNotification();
             broadcastInfo(info);
             saveInfo(info);
@@ -222,19 +222,19 @@ public class DownloadService extends Service {
             Intent resultIntent = new Intent(DownloadService.this.getApplicationContext(), DownloadActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, resultIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(context);
-            notificationBuilder.a(info.getFilePath())
-                    .a(R.drawable.image_download)
+            notificationBuilder.setContentTitle(info.getFilePath())
+                    .setSmallIcon(R.drawable.image_download)
                     .setProgress(0, 0, false)
-                    .b(com.example.browser.model.DownloadTask.LABEL_FAILED)
-                    .a(resultPendingIntent)
-                    .d("Fail download " + info.getFilePath());
+                    .setContentText(com.example.browser.model.DownloadTask.LABEL_FAILED)
+                    .setContentIntent(resultPendingIntent)
+                    .setTicker("Fail download " + info.getFilePath());
             updateNotification();
             broadcastInfo(info);
             saveInfo(info);
         }
 
         private void updateNotification() {
-            notificationManager.notify(info.getSegments(), notificationBuilder.a());
+            notificationManager.notify(info.getSegments(), notificationBuilder.build());
         }
 
         /*
@@ -246,7 +246,7 @@ public class DownloadService extends Service {
             final Intent intent = new Intent();
             intent.setAction(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING);
             intent.putExtra("object of info", info);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         @Override

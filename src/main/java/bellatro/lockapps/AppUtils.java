@@ -1,0 +1,77 @@
+package bellatro.lockapps;
+
+import android.app.Activity;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+
+public class AppUtils {
+
+    // One action, one value: the names the senders use reach the receiver in BellaTroService.
+    public static final String ACTION_RELOAD_APPS = "vault.goldclock.applock.RELOAD_APPS";
+    public static final String ACTION_LOCKED_APPS_CHANGED = ACTION_RELOAD_APPS;
+    public static final String ACTION_STOP_SERVICE = "vault.goldclock.applock.STOP_SERVICE";
+    public static final String STOP_ACTION = ACTION_STOP_SERVICE;
+    public static final String ACTION_STOP_LOCK = ACTION_STOP_SERVICE;
+    public static final String ACTION_UNLOCK_APP = "vault.goldclock.applock.UNLOCK_APP";
+    public static final String START_ACTION = "vault.goldclock.applock.START_LOCK";
+    public static final String ACTION_START_LOCK = START_ACTION;
+
+    // The maker's signing certificate (Signature.toCharsString form). It is not part of this tree.
+    private static final String MAKER_SIGNATURE = "";
+
+    private static String lastForegroundPackage;
+    private static long lastEventTime;
+
+    public static String getSignature() {
+        return MAKER_SIGNATURE;
+    }
+
+    public static boolean isScreenOn(PowerManager powerManager) {
+        if (Build.VERSION.SDK_INT >= 20)
+            return powerManager.isInteractive();
+        return powerManager.isScreenOn();
+    }
+
+    public static boolean isCallActive(TelephonyManager telephonyManager) {
+        return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+    }
+
+    public static String getForegroundPackage(Context context) {
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        return getForegroundPackage(usageStatsManager, context);
+    }
+
+    /** The package of the last activity moved to the front, from the usage events since the last call. */
+    public static synchronized String getForegroundPackage(UsageStatsManager usageStatsManager, Context context) {
+        long now = System.currentTimeMillis();
+        long from = lastEventTime > 0 && lastEventTime <= now ? lastEventTime : now - 60 * 60 * 1000;
+        UsageEvents events = usageStatsManager.queryEvents(from, now + 1);
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && event.getTimeStamp() >= lastEventTime) {
+                lastForegroundPackage = event.getPackageName();
+                lastEventTime = event.getTimeStamp();
+            }
+        }
+        return lastForegroundPackage;
+    }
+
+    /** Closes a vault or locker screen that was left, so the clock's passcode is asked again. */
+    public static void lockApp(final Activity activity, boolean screenOff) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.finish();
+            }
+        });
+    }
+
+    public static float dpToPx(int dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+}

@@ -1,0 +1,213 @@
+package com.example.browser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.browser.Activity.DownloadActivity;
+import com.example.browser.Activity.ImageListActivity;
+import com.example.browser.Activity.MainActivity;
+import com.example.browser.fragment.DownloadFragment;
+import com.example.browser.fragment.DownloadsFragment;
+import com.example.browser.model.DownloadTask;
+import com.example.browser.service.DownloadService;
+import com.example.browser.settings.BookmarkDatabase;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import vault.goldclock.R;
+
+/** Issue 10: media downloads, the download manager and the page's image grab, against a server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserDownloadsTest {
+
+    private HttpServer server;
+    private String base;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = content(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        DownloadActivity.downloads.clear();
+        ImageListActivity.cancelled = false;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static byte[] content(String path) {
+        byte[] body = new byte[3000 + path.length()];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) (path.hashCode() + i);
+        return body;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private WebView currentTab() {
+        return (WebView) main.findViewById(main.currentTabId);
+    }
+
+    private static DownloadTask task(int id, String name, int status) {
+        DownloadTask task = new DownloadTask();
+        task.setSegments(id);
+        task.setFileName("http://127.0.0.1:1/" + name);
+        task.setFilePath(name);
+        task.setMimeType("/tmp");
+        task.setTotalBytes(10);
+        task.setErrorMessage("");
+        task.setSourceUrl("");
+        task.setStatus(status);
+        return task;
+    }
+
+    @Test
+    public void savingAnImageLinkDownloadsItIntoTheVaultDownloadsFolder() throws Exception {
+        File dir = new File(main.getFilesDir(), "lockerVault/Downloads");
+        dir.mkdirs();
+        String url = base + "/pic.jpg";
+        WebView tab = currentTab();
+        shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, url);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView actions = (ListView) chooser.findViewById(R.id.lvDirs);
+        shadowOf(actions).performItemClick(1); // "Save image"
+
+        final Context app = main.getApplicationContext();
+        await(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+        Intent start = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+
+        await(() -> !BookmarkDatabase.getInstance(app).getDownloads(false).isEmpty());
+        assertArrayEquals(content("/pic.jpg"), Files.readAllBytes(new File(dir, "pic.jpg").toPath()));
+        DownloadTask done = BookmarkDatabase.getInstance(app).getDownloads(false).get(0);
+        assertEquals(4, done.getStatus());
+        assertTrue(BookmarkDatabase.getInstance(app).getDownloads(true).isEmpty());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download Complete", shadowOf(nm).getNotification(done.getSegments())
+                .extras.getCharSequence("android.text").toString());
+
+        shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, url);
+        assertEquals("Download Complate", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadManagerMovesFinishedRowsResumesAndClears() throws Exception {
+        BookmarkDatabase db = BookmarkDatabase.getInstance(main);
+        db.insertDownload(task(11, "a.mp4", 2));
+        db.insertDownload(task(12, "b.mp3", 3));
+        db.insertDownload(task(13, "c.jpg", 4));
+        main.findViewById(R.id.FLDownload).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, DownloadFragment.instance.recyclerView.getAdapter().getItemCount());
+        assertEquals(1, DownloadsFragment.instance.downloads.size());
+
+        // the service reports a.mp4 complete: its row moves to DOWNLOADS
+        Intent progress = new Intent(DownloadTask.LABEL_DOWNLOADING);
+        progress.putExtra("object of info", task(11, "a.mp4", 4));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(progress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DownloadActivity.downloads.size());
+        assertEquals(2, DownloadsFragment.instance.downloads.size());
+
+        // Resume the paused b.mp3
+        RecyclerView tasks = DownloadFragment.instance.recyclerView;
+        tasks.measure(0, 0);
+        tasks.layout(0, 0, 320, 400);
+        tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTNDownload).performClick();
+        DownloadTask resumed = (DownloadTask) shadowOf(main.getApplication()).getNextStartedService()
+                .getSerializableExtra("DownloadInfo");
+        assertEquals(12, resumed.getSegments());
+        assertEquals(7, resumed.getStatus());
+
+        // Clear all tasks: rows and records go, and no thread but the downloads' is interrupted
+        manager.findViewById(R.id.BTNClearH).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlExit).performClick();
+        assertFalse(Thread.interrupted());
+        assertEquals(0, DownloadFragment.instance.adapter.getItemCount());
+        assertTrue(db.getDownloads(true).isEmpty());
+
+        // Clear one finished row in DOWNLOADS
+        RecyclerView finished = DownloadsFragment.instance.recyclerView;
+        finished.measure(0, 0);
+        finished.layout(0, 0, 320, 400);
+        finished.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnplay).performClick();
+        assertEquals(1, DownloadsFragment.instance.downloads.size());
+        assertEquals(1, db.getDownloads(false).size());
+    }
+
+    @Test
+    public void detectedPageImagesAreSavedIntoTheVault() throws Exception {
+        WebView tab = currentTab();
+        String json = "[{\"src\":\"" + base + "/a.jpg\"},{\"src\":\"" + base + "/b.png\"},{\"src\":\"" + base + "/page.html\"}]";
+        shadowOf(tab).getWebChromeClient().onJsAlert(tab, base + "/page.html", json, new JsResult(r -> { }));
+        assertEquals("2", ((TextView) main.findViewById(R.id.TVPhotosCounter)).getText().toString());
+
+        main.findViewById(R.id.LLDetectedPhotos).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ImageListActivity grid = Robolectric.buildActivity(ImageListActivity.class, open).setup().get();
+        shadowOf(grid).clickMenuItem(R.id.selectAll);
+        shadowOf(grid).clickMenuItem(R.id.downloadSelected);
+
+        await(() -> "Photos saved".equals(ShadowToast.getTextOfLatestToast()));
+        File dir = new File(grid.getFilesDir(), "lockerVault/Downloads");
+        assertArrayEquals(content("/a.jpg"), Files.readAllBytes(new File(dir, "a.jpg").toPath()));
+        assertArrayEquals(content("/b.png"), Files.readAllBytes(new File(dir, "b.png").toPath()));
+        assertEquals(2, dir.list().length);
+
+        // the notification's Cancel broadcast reaches PhotoCancelReceiver
+        grid.sendBroadcast(new Intent("vault.goldclock.USER_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ImageListActivity.cancelled);
+    }
+}
