@@ -1,6 +1,7 @@
 package vault.goldclock;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
@@ -26,6 +27,10 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     public GlideRequest<TranscodeType> placeholder(int resourceId) {
         return with(RequestOptions.placeholderOf(resourceId));
+    }
+
+    public GlideRequest<TranscodeType> placeholder(Drawable drawable) {
+        return with(RequestOptions.placeholderOf(drawable));
     }
 
     public GlideRequest<TranscodeType> error(int resourceId) {

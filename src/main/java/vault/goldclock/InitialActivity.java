@@ -676,6 +676,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         } else {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(getResources().getString(R.string.new_folder));
+            addFolderButton.setVisibility(View.VISIBLE);
             addFolderButton.setOnClickListener(this);
         }
     }
@@ -700,7 +701,11 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 e.printStackTrace();
             }
         }
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+        // From Android 7 a file:// Uri may not leave the app, so the camera gets a content Uri of
+        // the app's FileProvider with write access.
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+                ? android.support.v4.content.FileProvider.getUriForFile(this, "vault.goldclock.VidPlayerActivity", f) : Uri.fromFile(f));
+        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(takePictureIntent, requestImageCapture);
     }
 
@@ -1068,6 +1073,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onAnimationEnd(Animation animation) {
                 switch (view.getId()) {
+                    case R.id.btnAddFolder1:
+                        showNewFolderDialog();
+                        break;
                     case R.id.btnPhoto: {
                         importDialog.dismiss();
                         Intent newGallery;

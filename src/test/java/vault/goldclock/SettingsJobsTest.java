@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -208,6 +209,9 @@ public class SettingsJobsTest {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(View.GONE, settings.findViewById(R.id.tvNeccessary).getVisibility());
+        context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        ShadowLooper.idleMainLooper();
+        assertEquals("App Uninstall Protection Activated", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.rlStart).performClick();
         assertFalse(dpm.isAdminActive(admin));

@@ -568,7 +568,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
             }
           }
         });
-        // A long enough right-to-left swipe hides the fake crash button; anything else goes home
+        // A long enough right-to-left swipe hides the fake crash cover; anything else goes home
         button1.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch(View arg0, MotionEvent event) {
@@ -582,7 +582,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
               case MotionEvent.ACTION_MOVE:
                 touchUpX = (int) event.getX();
                 if ((touchDownX - touchUpX) >= swipeThreshold) {
-                  button1.setVisibility(View.GONE);
+                  view.setVisibility(View.GONE);
                 }
                 break;
               case MotionEvent.ACTION_UP:
@@ -852,7 +852,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
         public void run() {
           try {
             try {
-              if (!muteSounds) {
+              if (muteSounds) {
                 AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
               }
@@ -1263,7 +1263,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
         }
 
         protected void restoreSound(Void result) {
-          if (!muteSounds) {
+          if (muteSounds) {
             try {
               AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
               amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);

@@ -263,7 +263,8 @@ public class ShowSelfieService extends Service {
 			if (photoDialog != null && photoDialog.isShowing()) {
 				photoDialog.dismiss();
 			}
-			screenWatcher.unregister();
+			if (screenWatcher != null)
+				screenWatcher.unregister();
 			unregisterReceiver(screenOffReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -39,6 +39,7 @@ public class Downloader {
 			protected Boolean doInBackground(Void ... arg0) {
 				
 				String directoryPath1 = activity.getFilesDir() + "/Bgs";
+				new File(directoryPath1).mkdirs();
 
 				try {
 					URL url = new URL(fileUrl);

@@ -93,6 +93,8 @@ public class WallpaperListTask extends AsyncTask<Void, Void, String> {
                         listener.onFailure();
                     }
 
+                } else {
+                    listener.onFailure();
                 }
             } catch (JSONException e) {
                 listener.onFailure();

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import vault.goldclock.R;
@@ -92,6 +92,10 @@ public class BrowserDownloadsTest {
         }
     }
 
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     private WebView currentTab() {
         return (WebView) main.findViewById(main.currentTabId);
     }
@@ -133,7 +137,7 @@ public class BrowserDownloadsTest {
         assertTrue(BookmarkDatabase.getInstance(app).getDownloads(true).isEmpty());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Complete", shadowOf(nm).getNotification(done.getSegments())
-                .extras.getCharSequence("android.text").toString());
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, url);
         assertEquals("Download Complate", ShadowToast.getTextOfLatestToast());
@@ -148,7 +152,7 @@ public class BrowserDownloadsTest {
         main.findViewById(R.id.FLDownload).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(2, DownloadFragment.instance.recyclerView.getAdapter().getItemCount());
         assertEquals(1, DownloadsFragment.instance.downloads.size());
 
@@ -156,14 +160,13 @@ public class BrowserDownloadsTest {
         Intent progress = new Intent(DownloadTask.LABEL_DOWNLOADING);
         progress.putExtra("object of info", task(11, "a.mp4", 4));
         LocalBroadcastManager.getInstance(main).sendBroadcast(progress);
-        shadowOf(Looper.getMainLooper()).idle();
+        db.saveDownload(task(11, "a.mp4", 4));
+        settle();
         assertEquals(1, DownloadActivity.downloads.size());
         assertEquals(2, DownloadsFragment.instance.downloads.size());
 
         // Resume the paused b.mp3
         RecyclerView tasks = DownloadFragment.instance.recyclerView;
-        tasks.measure(0, 0);
-        tasks.layout(0, 0, 320, 400);
         tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTNDownload).performClick();
         DownloadTask resumed = (DownloadTask) shadowOf(main.getApplication()).getNextStartedService()
                 .getSerializableExtra("DownloadInfo");
@@ -178,9 +181,8 @@ public class BrowserDownloadsTest {
         assertTrue(db.getDownloads(true).isEmpty());
 
         // Clear one finished row in DOWNLOADS
+        settle();
         RecyclerView finished = DownloadsFragment.instance.recyclerView;
-        finished.measure(0, 0);
-        finished.layout(0, 0, 320, 400);
         finished.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnplay).performClick();
         assertEquals(1, DownloadsFragment.instance.downloads.size());
         assertEquals(1, db.getDownloads(false).size());

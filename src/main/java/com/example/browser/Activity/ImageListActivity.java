@@ -144,7 +144,13 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
                     if (!resultFolder.exists()) {
                         resultFolder.mkdirs();
                         if (InitialActivity.instance != null) {
-                            InitialActivity.instance.onFileChosen(destination);
+                            final String album = destination;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    InitialActivity.instance.onFileChosen(album);
+                                }
+                            });
                         }
                     }
 

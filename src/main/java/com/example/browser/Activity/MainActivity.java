@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
 
     /**
      * Exit confirmation. The checkboxes start from "cbHistory" and "cbReminded" and save back
-     * there through onCheckedChanged. Tapping a row also stores the flag that onBackPressed reads.
+     * there, and to the flags that onBackPressed reads, through onCheckedChanged.
      */
     public void showExitDialog() {
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
@@ -933,6 +933,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             historyManager.clearHistory();
             CookieManager.getInstance().removeAllCookie();
             finish();
+        } else {
+            CookieManager.getInstance().removeAllCookie();
+            finish();
         }
     }
 
@@ -943,9 +946,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         switch (buttonView.getId()) {
             case R.id.clrHistory:
                 preferencesEditor.putBoolean("cbHistory", isChecked);
+                setHistoryClearEnabled(getApplicationContext(), isChecked);
                 break;
             case R.id.clrReminded:
                 preferencesEditor.putBoolean("cbReminded", isChecked);
+                setRemainingEnabled(getApplicationContext(), isChecked);
                 break;
         }
         preferencesEditor.commit();
@@ -976,6 +981,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     webView1.goForward();
                 }
                 return;
+            case R.id.BTNBookmark:
             case R.id.FLBookmark:
             	hideOptionMenu();
                 WebViewFragment.instance.toggleBookmark();

@@ -76,17 +76,17 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             // background set further down.
             if (bookmark.getSelected()) {
                 if (SettingsHelper.isNightMode(this.context)) {
-                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.night_add_more).transition(com.b.a.c.d.c.b_2.c()).into(holder.iconView);
+                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.night_add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 } else {
-                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.add_more).transition(com.b.a.c.d.c.b_2.c()).into(holder.iconView);
+                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 }
             } else if (bookmark.getTitle().length() > 1) {
                 File img_file = new File(bookmark.getTitle());
                 // lastModified() returns 0 for a missing file, so every missing file yields the
                 // same "0" string here.
-                LockManagerProvider.getLock(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.b.a.h.b_2("" + img_file.lastModified())).transition(com.b.a.c.d.c.b_2.c()).into(holder.iconView);
+                LockManagerProvider.getLock(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.bumptech.glide.signature.ObjectKey("" + img_file.lastModified())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
             } else {
-                LockManagerProvider.getLock(this.context).load("").override(this.cardSize, this.cardSize).placeholder(R.drawable.browser_globe).transition(com.b.a.c.d.c.b_2.c()).into(holder.iconView);
+                LockManagerProvider.getLock(this.context).load("").override(this.cardSize, this.cardSize).placeholder(R.drawable.browser_globe).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
             }
             // Concatenating with "" shows a null name as the text "null" instead of throwing.
             String name = "" + bookmark.name;
@@ -146,13 +146,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // The bookmark is read from the list at click time rather than captured at
                     // bind time.
-                    BookmarkAdapter.this.clickListener.onBookmarkClick((BookmarkItem) BookmarkAdapter.this.bookmarks.get(e()));
+                    BookmarkAdapter.this.clickListener.onBookmarkClick((BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition()));
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    BookmarkItem bookmarkItem = (BookmarkItem) BookmarkAdapter.this.bookmarks.get(e());
+                    BookmarkItem bookmarkItem = (BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition());
                     BookmarkAdapter.this.longClickListener.onBookmarkLongClick(bookmarkItem);
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;

@@ -156,14 +156,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HistoryAdapter.this.clickListener.onHistoryClick((HistoryItem) HistoryAdapter.this.items.get(e()));
+                    HistoryAdapter.this.clickListener.onHistoryClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
                 }
             });
             this.actionIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        HistoryAdapter.this.actionListener.onHistoryAction((HistoryItem) HistoryAdapter.this.items.get(e()));
+                        HistoryAdapter.this.actionListener.onHistoryAction((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -177,7 +177,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // handling continues.
                         return false;
                     }
-                    HistoryAdapter.this.longClickListener.onHistoryLongClick((HistoryItem) HistoryAdapter.this.items.get(e()));
+                    HistoryAdapter.this.longClickListener.onHistoryLongClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
                     return true;
                 }
             });

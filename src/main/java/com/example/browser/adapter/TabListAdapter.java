@@ -21,7 +21,7 @@ import com.example.browser.fragment.WebViewFragment;
 import com.example.browser.model.SessionItem;
 import com.example.browser.model.TabItem;
 import com.example.browser.settings.SettingsHelper;
-import com.example.browser.settings.view.BrowserWebView;
+import com.example.browser.settings.web.BrowserWebView;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(holder.e()).getTabId())).destroy();
+                    ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(holder.getAdapterPosition()).getTabId())).destroy();
                     // Drops every detected video tied to this tab. i-- re-checks the slot the next
                     // element shifted into.
                     for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
@@ -112,12 +112,12 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         }
                     }
                     // Closing the current tab switches to its neighbour
-                    if (MainActivity.instance.currentTabId == tabs.get(holder.e()).getTabId()) {
+                    if (MainActivity.instance.currentTabId == tabs.get(holder.getAdapterPosition()).getTabId()) {
                         // The first tab hands over to the tab after it. A lone tab has no
                         // neighbour and is handled by the empty-list branch below.
-                        if (holder.e() == 0) {
+                        if (holder.getAdapterPosition() == 0) {
                             if (tabs.size() != 1) {
-                                int index = holder.e() + 1;
+                                int index = holder.getAdapterPosition() + 1;
                                 BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
                                 // A neighbour that is still loading also brings up the home view.
                                 // Its URL and title are copied into the bars either way.
@@ -149,10 +149,10 @@ public class TabListAdapter extends RecyclerView.Adapter {
                                 tabView.setVisibility(View.VISIBLE);
                                 // The neighbour's view id becomes the current tab id.
                                 MainActivity.instance.currentTabId = tabView.getId();
-                                MainActivity.instance.tabAdapter.c(index);
+                                MainActivity.instance.tabListAdapter.notifyItemChanged(index);
                             }
                         } else {
-                            int index = holder.e() - 1;
+                            int index = holder.getAdapterPosition() - 1;
                             BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
                             if (tabs.get(index).getLoading()) {
                                 MainActivity.instance.showHomeTab();
@@ -178,13 +178,13 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             }
                             tabView.setVisibility(View.VISIBLE);
                             MainActivity.instance.currentTabId = tabView.getId();
-                            MainActivity.instance.tabAdapter.c(index);
+                            MainActivity.instance.tabListAdapter.notifyItemChanged(index);
                         }
                     }
                     // The row is removed only after the switch, because the neighbour index was
                     // taken from the list before removal.
-                    tabs.remove(holder.e());
-                    MainActivity.instance.tabAdapter.e(holder.e());
+                    tabs.remove(holder.getAdapterPosition());
+                    MainActivity.instance.tabListAdapter.notifyItemRemoved(holder.getAdapterPosition());
                     // Closing the last tab opens a fresh one and returns to home with the list
                     // hidden, so the list is never left empty.
                     if (tabs.size() == 0) {

@@ -23,7 +23,7 @@ import com.example.browser.model.HistoryItem;
 import com.example.browser.model.TabItem;
 import com.example.browser.settings.BookmarkDatabase;
 import com.example.browser.settings.SettingsHelper;
-import com.example.browser.util.web.BrowserWebView;
+import com.example.browser.settings.web.BrowserWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,10 +128,10 @@ public class HistoryFragment extends Fragment {
                     new HistoryAdapter.HistoryLongClickListener() {
                         @Override
                         public void onHistoryLongClick(HistoryItem item) {
-                            Snackbar snackbar1 = Snackbar.a(recyclerView, "Swipe history card to remove history item", 0);
-                            TextView textView = (TextView) snackbar1.a().findViewById(R.id.snackbar_text);
+                            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", 0);
+                            TextView textView = (TextView) snackbar1.getView().findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
-                            snackbar1.b();
+                            snackbar1.show();
                         }
                     },
                     // remove
@@ -142,7 +142,7 @@ public class HistoryFragment extends Fragment {
                             // instance; it must be in the list, or remove(-1) throws.
                             int pos = historyItems.indexOf(item);
                             historyItems.remove(pos);
-                            adapter.e(pos);
+                            adapter.notifyItemRemoved(pos);
                             // Only the URL is passed, so the stored entry is identified by URL.
                             database.deleteHistory(item.url);
                             updateEmptyState();
@@ -153,22 +153,22 @@ public class HistoryFragment extends Fragment {
             recyclerView.setAdapter(adapter);
 
             // Swipe to delete - Item Touch Helper, swipe left or right
-            android.support.v7.widget.a.a_2.d_2 simpleCallback =
-                    new android.support.v7.widget.a.a_2.d_2(0, 12) {
+            android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback simpleCallback =
+                    new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 12) {
                         @Override
-                        public boolean b(RecyclerView rv, RecyclerView.w s, RecyclerView.w d) {
+                        public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder s, RecyclerView.ViewHolder d) {
                             return false;
                         }
 
                         @Override
-                        public void a(RecyclerView.w viewHolder, int direction) {
-                            int pos = viewHolder.e();
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                            int pos = viewHolder.getAdapterPosition();
 
                             // pos indexes historyItems directly, so the list and the adapter must
                             // keep the same order.
                             HistoryItem item = historyItems.get(pos);
                             historyItems.remove(pos);
-                            adapter.e(pos);
+                            adapter.notifyItemRemoved(pos);
 
                             database.deleteHistory(item.url);
 
@@ -177,7 +177,7 @@ public class HistoryFragment extends Fragment {
                         }
                     };
 
-            new android.support.v7.widget.a.a_2(simpleCallback).a(recyclerView);
+            new android.support.v7.widget.helper.ItemTouchHelper(simpleCallback).attachToRecyclerView(recyclerView);
         }
 
         return rootView;
@@ -231,7 +231,7 @@ public class HistoryFragment extends Fragment {
                     // entries the call covers positions 0 to 5.
                     final int size = historyItems.size();
                     historyItems.clear();
-                    adapter.c(0, size);
+                    adapter.notifyItemRangeRemoved(0, size);
                     emptyView.setVisibility(View.VISIBLE);
                 }
 
@@ -330,10 +330,10 @@ public class HistoryFragment extends Fragment {
         boolean isHistoryVisited = sharedPreference.getBoolean("isHistoryVisited", false);
 
         if (!isHistoryVisited) {
-            Snackbar snackbar1 = Snackbar.a(recyclerView, "Swipe history card to remove history item", 0);
-            TextView textView = (TextView) snackbar1.a().findViewById(R.id.snackbar_text);
+            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", 0);
+            TextView textView = (TextView) snackbar1.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackbar1.b();
+            snackbar1.show();
             editor.putBoolean("isHistoryVisited", true);
             // commit() writes synchronously, so the hint is recorded before returning and shows
             // only once.

@@ -99,7 +99,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
     public ImageView faviconView;
     Bitmap pageIcon;
     BookmarkDatabase bookmarkDb;
-    RelativeLayout webContainer;
+    public RelativeLayout webContainer;
     LinearLayout topBar;
     public FrameLayout refreshButton;
     public FrameLayout stopButton;
@@ -313,6 +313,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
+                bookmarkDb.removeBookmark(pageUrl);
                 // Refresh the bookmark list
                 HomeFragment.instance.loadBookmarks();
             }
@@ -637,7 +638,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (progressBar.getProgress() > 80 && progress != 100 && progress > 80) {
+                        if (progressBar.getProgress() / 100 > 80 && progress != 100 && progress > 80) {
                             if (!reached80Percent) {
                                 updateProgress(progress);
                                 reached80Percent = true;
@@ -933,11 +934,11 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     }
                     //Extract colour from favicon
                     final int id = result;
-                    android.support.v7.d.b_2.a(pageIcon).a(new android.support.v7.d.b_2.c_2() {
+                    android.support.v7.graphics.Palette.from(pageIcon).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.d.b_2 palette) {
+                        public void onGenerated(android.support.v7.graphics.Palette palette) {
                             try {
-                                int color = palette.a(id);
+                                int color = palette.getVibrantColor(id);
                                 bookmarkDb.setBookmarkColor(pageUrl, color);
 
                             } catch (Exception e) {

@@ -71,7 +71,7 @@ public class DownloadService extends Service {
                 thread.interrupt();
             }
         }
-        BookmarkDatabase.getInstance(getApplicationContext()).deleteDownload(downloadId);
+        BookmarkDatabase.getInstance(getApplicationContext()).removeDownload(downloadId);
         NotificationManagerCompat manager = NotificationManagerCompat.from(getApplicationContext());
         manager.cancel(downloadId);
         Intent intent = new Intent("NOTIFY_ACTION");

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.example.browser.model.BookmarkItem;
+import com.example.browser.model.DownloadTask;
 import com.example.browser.model.HistoryItem;
 
 import java.util.ArrayList;
@@ -134,5 +135,64 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     public boolean clearHistory() {
         getWritableDatabase().delete("history", null, null);
         return true;
+    }
+
+    private ContentValues downloadValues(DownloadTask task) {
+        ContentValues values = new ContentValues();
+        values.put("id", task.getSegments());
+        values.put("url", task.getFileName());
+        values.put("name", task.getFilePath());
+        values.put("dir", task.getMimeType());
+        values.put("total_bytes", task.getTotalBytes());
+        values.put("progress", task.getProgress());
+        values.put("status", task.getStatus());
+        values.put("size_text", task.getErrorMessage());
+        values.put("speed", task.getSourceUrl());
+        return values;
+    }
+
+    public void insertDownload(DownloadTask task) {
+        getWritableDatabase().insert("downloads", null, downloadValues(task));
+    }
+
+    /**
+     * Updates the row of this task; a row already removed stays removed.
+     */
+    public void saveDownload(DownloadTask task) {
+        getWritableDatabase().update("downloads", downloadValues(task), "id = ?", new String[]{String.valueOf(task.getSegments())});
+    }
+
+    /**
+     * running: the tasks not complete (status 4); otherwise the complete ones. In id order.
+     */
+    public ArrayList<DownloadTask> getDownloads(boolean running) {
+        ArrayList<DownloadTask> list = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("downloads", new String[]{"id", "url", "name", "dir", "total_bytes", "progress", "status", "size_text", "speed"},
+                running ? "status != 4" : "status = 4", null, null, null, "id");
+        while (cursor.moveToNext()) {
+            DownloadTask task = new DownloadTask();
+            task.setSegments(cursor.getInt(0));
+            task.setFileName(cursor.getString(1));
+            task.setFilePath(cursor.getString(2));
+            task.setMimeType(cursor.getString(3));
+            task.setTotalBytes(cursor.getLong(4));
+            task.setProgress(cursor.getInt(5));
+            task.setStatus(cursor.getInt(6));
+            task.setErrorMessage(cursor.getString(7));
+            task.setSourceUrl(cursor.getString(8));
+            list.add(task);
+        }
+        cursor.close();
+        return list;
+    }
+
+    public void removeDownload(int id) {
+        getWritableDatabase().delete("downloads", "id = ?", new String[]{String.valueOf(id)});
+    }
+
+    public void removeAll(BookmarkDatabase db, ArrayList<DownloadTask> tasks) {
+        for (DownloadTask task : tasks) {
+            db.removeDownload(task.getSegments());
+        }
     }
 }
