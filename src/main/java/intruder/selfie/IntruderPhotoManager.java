@@ -19,15 +19,17 @@ import bellatro.lockapps.update.AppLockCallback;
  */
 public class IntruderPhotoManager {
     private static IntruderPhotoManager instance;
+    private Context context;
     private SharedPreferences store;
     private ArrayList<AppLockCallback> callbacks = new ArrayList<>();
 
     private IntruderPhotoManager(Context context) {
+        this.context = context;
         store = context.getSharedPreferences("intruders", Context.MODE_PRIVATE);
     }
 
     public static synchronized IntruderPhotoManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new IntruderPhotoManager(context.getApplicationContext());
         }
         return instance;

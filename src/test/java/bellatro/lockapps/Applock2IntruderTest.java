@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class Applock2IntruderTest {
 
         AppIntruderActivity activity = Robolectric.buildActivity(AppIntruderActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 2000);
         assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString().contains("Chat"));
