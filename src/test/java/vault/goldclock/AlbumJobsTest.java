@@ -10,11 +10,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +38,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.adapter.SongAdapter;
+import media.index.MediaIndexer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
@@ -37,7 +58,7 @@ public class AlbumJobsTest {
 
     @Before
     public void setUp() throws IOException {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         album = new File(context.getFilesDir(), "lockerVault/Holiday");
         album.mkdirs();
     }
@@ -53,7 +74,7 @@ public class AlbumJobsTest {
 
     /** Runs the main looper until the condition holds, for work finished on background threads. */
     private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -99,5 +120,265 @@ public class AlbumJobsTest {
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(note.getAbsolutePath(), next.getStringExtra("filePath"));
+    }
+
+    /** Taps the OK that ends a hide or unhide task's progress dialog once the task is done. */
+    private void confirmTaskDialog() throws Exception {
+        waitFor(() -> "OK".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void selectionInTheAlbumIsDeletedOrHandedToTheMoveScreen() throws Exception {
+        File pic = file(album, "beach.jpg", 4000000L);
+        File video = file(album, "clip.mp4", 3000000L);
+        ViewAlbActivity activity = openAlbum();
+        row(activity, 1).performLongClick();
+        assertEquals("1 selected", activity.getSupportActionBar().getTitle().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_move));
+        Intent move = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileMoveActivity.class.getName(), move.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), move.getStringArrayListExtra("listItems").get(0));
+        assertEquals(album.getAbsolutePath(), move.getStringExtra("srcFolder"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+        assertEquals(2, ViewAlbActivity.adapter.getSelectedPaths().size());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        assertFalse(pic.exists());
+        assertFalse(video.exists());
+        assertEquals(0, ViewAlbActivity.adapter.getItemCount());
+    }
+
+    private ViewPicActivity openPicture(int albumPosition, boolean play) {
+        Intent intent = new Intent(context, ViewPicActivity.class);
+        intent.putExtra("p", albumPosition);
+        intent.putExtra("currentPath", album.getAbsolutePath());
+        intent.putExtra("play", play);
+        return Robolectric.buildActivity(ViewPicActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pictureViewerDeletesThePictureShownAndTheAlbumDropsThatEntry() throws Exception {
+        file(album, "first.jpg", 4000000L);
+        file(album, "clip.mp4", 3000000L);
+        File last = file(album, "last.jpg", 2000000L);
+        openAlbum();
+        ViewPicActivity viewer = openPicture(2, false);
+        assertEquals(1, viewer.viewPager.getCurrentItem());
+        assertEquals("last.jpg", ((TextView) viewer.findViewById(R.id.tv_imagename)).getText().toString());
+
+        viewer.findViewById(R.id.flShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent).performClick();
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("vault.goldclock.VidPlayerActivity", shared.getAuthority());
+
+        viewer.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        waitFor(() -> viewer.isFinishing());
+        assertFalse(last.exists());
+        assertEquals(2, ViewAlbActivity.adapter.getItemCount());
+        assertTrue(ViewAlbActivity.adapter.getItems().get(1).path.endsWith("clip.mp4"));
+    }
+
+    @Test
+    public void pictureUnhidesIntoItsOriginalFolder() throws Exception {
+        file(album, "first.jpg", 4000000L);
+        File pic = file(album, "cat.jpg", 3000000L);
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        MediaIndexer.getInstance(context).saveOriginalPath("cat.jpg", dcim.getAbsolutePath());
+        openAlbum();
+        ViewPicActivity viewer = openPicture(1, false);
+        viewer.findViewById(R.id.btnExport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs);
+        choices.performItemClick(null, 0, 0);
+        confirmTaskDialog();
+        assertTrue(new File(dcim, "cat.jpg").exists());
+        assertFalse(pic.exists());
+        assertEquals(1, ViewAlbActivity.adapter.getItemCount());
+    }
+
+    @Test
+    public void slideshowUsesTheViewerSettingsAndStepsOnePicturePerTick() throws Exception {
+        PictureViewerSettings settings = Robolectric.buildActivity(PictureViewerSettings.class).setup().get();
+        ((SeekBar) settings.findViewById(R.id.sbInterval)).setProgress(0);
+        ((Spinner) settings.findViewById(R.id.spTransition)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("interval", 0));
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("trans", 0));
+
+        file(album, "a.jpg", 4000000L);
+        file(album, "b.jpg", 3000000L);
+        file(album, "c.jpg", 2000000L);
+        openAlbum();
+        ViewPicActivity viewer = openPicture(0, true);
+        assertTrue(viewer.pageTransformer instanceof com.d.a.a_2);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btnPause).getVisibility());
+        // Ticks come every 800 ms: just after the first one the second picture shows.
+        Thread.sleep(1150);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, viewer.viewPager.getCurrentItem());
+        waitFor(() -> viewer.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
+        assertEquals(2, viewer.viewPager.getCurrentItem());
+    }
+
+    private VidPlayerActivity openVideo(File video) {
+        Intent intent = new Intent(context, VidPlayerActivity.class);
+        intent.putExtra("videoPath", video.getAbsolutePath());
+        intent.putExtra("index", 0);
+        intent.putExtra("currentPath", album.getAbsolutePath());
+        return Robolectric.buildActivity(VidPlayerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void videoPlaysAndShareHandsOutAContentUri() throws Exception {
+        File video = file(album, "clip.mp4", 3000000L);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(video.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        VidPlayerActivity player = openVideo(video);
+        Dialog help = ShadowDialog.getLatestDialog();
+        help.findViewById(R.id.button1).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showVideoDialog", true));
+        waitFor(() -> player.videoPlayer.isPlaying());
+
+        player.findViewById(R.id.btnShare).performClick();
+        assertFalse(player.videoPlayer.isPlaying());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent).performClick();
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("vault.goldclock.VidPlayerActivity", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void unplayableVideoOffersAnotherPlayerOrCloses() throws Exception {
+        File video = file(album, "broken.mp4", 3000000L);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(video.getAbsolutePath())), new IOException("bad file"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showVideoDialog", false).commit();
+        VidPlayerActivity player = openVideo(video);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertNotNull(offer.findViewById(R.id.rlIntent));
+        offer.findViewById(R.id.rlCancel).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    /** The device's audio as the MediaStore serves it. */
+    public static class AudioProvider extends ContentProvider {
+        static String[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "album_id", "title", "_data", "duration"});
+            for (int i = 0; i < rows.length; i++)
+                cursor.addRow(new Object[]{i, 7, rows[i][0], rows[i][1], 61000});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void musicFromTheDeviceIsSearchedSelectedAndHiddenIntoTheOpenAlbum() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File morning = file(music, "morning.mp3", 1000L);
+        File night = file(music, "night.mp3", 1000L);
+        AudioProvider.rows = new String[][]{{"Morning Song", morning.getAbsolutePath()}, {"Night Tune", night.getAbsolutePath()}};
+        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        Intent intent = new Intent(context, ListMusicActivity.class);
+        intent.putExtra("fromAlbum", true);
+        intent.putExtra("currentPath", album.getAbsolutePath());
+        ListMusicActivity activity = Robolectric.buildActivity(ListMusicActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Morning Song", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvName)).getText().toString());
+
+        activity.onQueryTextChange("NIGHT");
+        assertEquals(1, list.getAdapter().getItemCount());
+        activity.onQueryTextChange("");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(morning.getAbsolutePath(), ((SongAdapter) list.getAdapter()).getSelectedPaths().get(0));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));
+        confirmTaskDialog();
+        assertTrue(new File(album, "morning.mp3").exists());
+        assertFalse(morning.exists());
+        assertTrue(night.exists());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void noteIsCreatedRefusedWhenEmptyAndSaved() throws Exception {
+        File note = new File(album, "Shopping.txt");
+        Intent intent = new Intent(context, EditNoteActivity.class);
+        intent.putExtra("filePath", note.getAbsolutePath());
+        EditNoteActivity activity = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
+        assertTrue(note.exists());
+        assertEquals("Shopping", activity.getSupportActionBar().getTitle().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.etText)).setText("milk\nbread");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals("milk\nbread", new String(Files.readAllBytes(note.toPath())));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void filesMoveToAnotherAlbumPickedFromTheFolderGrid() throws Exception {
+        File root = album.getParentFile();
+        File work = new File(root, "Work");
+        work.mkdirs();
+        file(root, "stray.dat", 1000L);
+        File pic = file(album, "beach.jpg", 4000000L);
+        FileUtils.currentPath = root.getAbsolutePath();
+        ArrayList<String> moving = new ArrayList<>();
+        moving.add(pic.getAbsolutePath());
+        Intent intent = new Intent(context, FileMoveActivity.class);
+        intent.putStringArrayListExtra("listItems", moving);
+        intent.putExtra("srcFolder", album.getAbsolutePath());
+        FileMoveActivity activity = Robolectric.buildActivity(FileMoveActivity.class, intent).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getCount());
+        int target = "Work".equals(((app.adapter.FolderItem) grid.getAdapter().getItem(0)).name) ? 0 : 1;
+
+        grid.performItemClick(grid.getAdapter().getView(target, null, grid), target, target);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertTrue(new File(work, "beach.jpg").exists());
+        assertFalse(pic.exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

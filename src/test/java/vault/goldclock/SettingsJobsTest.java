@@ -29,8 +29,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.welletia.MyAdmin;
 
 import org.junit.Before;
@@ -38,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +56,7 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -96,8 +97,9 @@ public class SettingsJobsTest {
 
     @Test
     public void soundAndFingerprintSwitchesStoreTheirFlags() {
-        shadowOf(context.getSystemService(FingerprintManager.class)).setIsHardwareDetected(true);
-        shadowOf(context.getSystemService(FingerprintManager.class)).setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         SettingActivity activity = settings();
         activity.findViewById(R.id.rlSound).performClick();
@@ -109,7 +111,7 @@ public class SettingsJobsTest {
 
     @Test
     public void fingerprintRowHiddenWithoutHardware() {
-        shadowOf(context.getSystemService(FingerprintManager.class)).setIsHardwareDetected(false);
+        ((ShadowFingerprintManager) Shadow.extract(context.getSystemService(FingerprintManager.class))).setIsHardwareDetected(false);
         assertEquals(View.GONE, settings().findViewById(R.id.rlFingerMode).getVisibility());
     }
 

@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -82,6 +86,21 @@ public class Applock2SelfieTest {
         assertEquals("com.example.mail", prefs.getString("appPackage", ""));
         assertTrue(prefs.getBoolean("isNew", false));
         assertEquals(1, IntruderPhotoManager.getInstance(app).getIntruders().size());
+    }
+
+    @Test
+    public void rightToLeftSwipeOnFakeCrashDialogRevealsThePinPad() {
+        prefs.edit().putBoolean("isFakeCover", true).commit();
+        BellaTroService.pendingPackage = "com.example.mail";
+        Robolectric.buildService(AppLockService.class, new Intent()).create().startCommand(0, 1);
+        Button button = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.button1);
+        View cover = (View) button.getParent().getParent();
+        assertTrue(((TextView) cover.findViewById(R.id.textView1)).getText().toString().endsWith(" has stopped"));
+
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 20, 10, 0));
+        assertEquals(View.GONE, cover.getVisibility());
     }
 
     @Test
