@@ -118,7 +118,7 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
                 } else {
                     boolean deleted = source.delete();
                     if (!deleted) {
-                        // When the delete fails, the media store entry is removed only if b_2.b
+                        // When the delete fails, the media store entry is removed only if deleteQuietly
                         // returns true.
                         if (org.apache.commons.io.FileUtils.deleteQuietly(source)) {
                             FileUtils.removeFromMediaStore(activity, source, type);

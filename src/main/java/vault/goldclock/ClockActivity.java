@@ -482,7 +482,7 @@ public class ClockActivity extends AppCompatActivity {
     private void postPendingRequest() {
         if (updaterActive && stateUpdater != null) {
             stateUpdater.setRequest(pendingRequest);
-            findViewById(R.id.clockBaseView).post(stateUpdater);
+            findViewById(R.id.clockBaseView).postDelayed(stateUpdater, 16L);
         }
     }
 

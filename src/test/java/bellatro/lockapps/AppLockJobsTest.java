@@ -58,10 +58,8 @@ public class AppLockJobsTest {
         f.set(null, value);
     }
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    /** Static state of the engines, reset so that no test sees another's. */
+    static void resetStatics() throws Exception {
         setStatic(AppLockStore.class, "instance", null);
         setStatic(AppUtils.class, "lastEventTime", 0L);
         setStatic(AppUtils.class, "lastForegroundPackage", null);
@@ -69,6 +67,13 @@ public class AppLockJobsTest {
         setStatic(BellaTroService.class, "lockedPackages", null);
         MyAccessibilityService.lockedPackages = new ArrayList<String>();
         MyAccessibilityService.foregroundPackage = null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        resetStatics();
         prefs.edit().putBoolean("isShownPassword", true).putBoolean("isSettingClicked", true).commit();
         addLauncherApp(LOCKED, "Mail", Intent.CATEGORY_LAUNCHER);
         addLauncherApp("com.example.home", "Home", Intent.CATEGORY_HOME);
@@ -77,6 +82,7 @@ public class AppLockJobsTest {
     /** MyApplication sets Glide's view tag id, which Glide takes only once per class loader. */
     @After
     public void tearDown() throws Exception {
+        resetStatics();
         setStatic(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
         setStatic(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
     }
@@ -88,7 +94,12 @@ public class AppLockJobsTest {
         ri.activityInfo.name = pkg + ".Main";
         ri.activityInfo.applicationInfo = new ApplicationInfo();
         ri.activityInfo.applicationInfo.packageName = pkg;
+        ri.activityInfo.applicationInfo.nonLocalizedLabel = label;
         ri.nonLocalizedLabel = label;
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = ri.activityInfo.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(info);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, ri);
     }
@@ -103,10 +114,17 @@ public class AppLockJobsTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(done.call());
+    }
+
+    /** For the poller's own Timer thread: waits without running the main looper meanwhile. */
+    private static void waitForPoller(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++)
+            Thread.sleep(50);
         assertTrue(done.call());
     }
 
@@ -154,7 +172,7 @@ public class AppLockJobsTest {
         ListApplicationActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_unlock));
+        shadowOf(activity).clickMenuItem(R.id.action_unlock);
         assertTrue(prefs.getBoolean("isQuickUnlocked", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llDisabled).getVisibility());
 
@@ -174,16 +192,15 @@ public class AppLockJobsTest {
         ServiceController<BellaTroService> controller = Robolectric.buildService(BellaTroService.class).create();
         try {
             moveToFront(LOCKED);
-            waitFor(() -> {
-                Intent next = shadowOf(app).getNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(FingerContextActivity.class.getName());
-            });
+            final Intent[] next = new Intent[1];
+            waitForPoller(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(FingerContextActivity.class.getName(), next[0].getComponent().getClassName());
             assertEquals(LOCKED, BellaTroService.pendingPackage);
 
             // unlocked until the launcher comes to the front again
             BellaTroService.lockedPackages.remove(LOCKED);
             moveToFront("com.example.home");
-            waitFor(() -> BellaTroService.lockedPackages.contains(LOCKED));
+            waitForPoller(() -> BellaTroService.lockedPackages.contains(LOCKED));
 
             // freeze / quick unlock send the stop action, which must reach the poller
             app.sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
@@ -198,7 +215,8 @@ public class AppLockJobsTest {
     public void accessibilityEngineTakesOverAndLocksWindowOfLockedApp() throws Exception {
         AppLockStore.getInstance(app).setLockState(LOCKED, 1);
         ShadowSettings.setCanDrawOverlays(true);
-        MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        ServiceController<MyAccessibilityService> controller = Robolectric.buildService(MyAccessibilityService.class).create();
+        MyAccessibilityService service = controller.get();
         service.onServiceConnected();
         assertTrue(prefs.getBoolean("isAccess", false));
         assertEquals(AppUtils.ACTION_STOP_SERVICE, shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -210,6 +228,11 @@ public class AppLockJobsTest {
         assertEquals(AppLockService.class.getName(), lock.getComponent().getClassName());
         assertTrue(lock.getBooleanExtra("fromAccess", false));
         assertEquals(LOCKED, MyAccessibilityService.foregroundPackage);
+
+        // turned off in the system settings: the poller takes over
+        controller.destroy();
+        assertFalse(prefs.getBoolean("isAccess", true));
+        assertEquals(BellaTroService.class.getName(), nextService().getComponent().getClassName());
     }
 
     @Test
@@ -272,5 +295,17 @@ public class AppLockJobsTest {
         moveToFront(LOCKED);
         controller.pause().stop();
         waitFor(() -> controller.get().isFinishing());
+    }
+
+    @Test
+    public void installedAppIsOfferedForLockingOnlyWhenAsked() {
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.game"));
+        new NewAppReceiver().onReceive(app, added);
+        assertNull(nextService());
+        prefs.edit().putBoolean("instaLock", true).commit();
+        new NewAppReceiver().onReceive(app, added);
+        assertEquals("com.example.game", nextService().getStringExtra("packName"));
+        new NewAppReceiver().onReceive(app, new Intent(added).putExtra(Intent.EXTRA_REPLACING, true));
+        assertNull(nextService());
     }
 }

@@ -37,8 +37,7 @@ public class Applock2BackgroundsTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "9");
         server.stop(0);
     }
 

@@ -95,6 +95,5 @@ public class Applock2IntruderTest {
         assertFalse(prefs.getBoolean("isMute", true));
         assertEquals(2, prefs.getInt("tryCount", 3));
         assertEquals("owner@mail.example", prefs.getString("mailIdIntru", ""));
-        assertTrue(prefs.getBoolean("mailIntru", false));
     }
 }

@@ -66,6 +66,7 @@ public class Applock2SettingsTest {
 
         activity.findViewById(R.id.rlAccess).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(Temporary_view_Service.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }

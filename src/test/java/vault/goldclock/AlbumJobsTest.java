@@ -30,6 +30,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,22 @@ public class AlbumJobsTest {
         context = RuntimeEnvironment.getApplication();
         album = new File(context.getFilesDir(), "lockerVault/Holiday");
         album.mkdirs();
+    }
+
+    /**
+     * Glide's view tag id and FileProvider's roots are kept in statics across the tests of one
+     * sandbox, while each test has its own application and files folder.
+     */
+    @After
+    public void tearDown() throws Exception {
+        for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
+            java.lang.reflect.Field field = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+        }
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private File file(File dir, String name, long modified) throws IOException {
@@ -189,6 +206,8 @@ public class AlbumJobsTest {
         File pic = file(album, "cat.jpg", 3000000L);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         MediaIndexer.getInstance(context).saveOriginalPath("cat.jpg", dcim.getAbsolutePath());
+        AudioProvider.rows = new String[0][];
+        Robolectric.setupContentProvider(AudioProvider.class, "media");
         openAlbum();
         ViewPicActivity viewer = openPicture(1, false);
         viewer.findViewById(R.id.btnExport).performClick();
@@ -214,14 +233,14 @@ public class AlbumJobsTest {
         file(album, "b.jpg", 3000000L);
         file(album, "c.jpg", 2000000L);
         openAlbum();
+        long start = System.currentTimeMillis();
         ViewPicActivity viewer = openPicture(0, true);
         assertTrue(viewer.pageTransformer instanceof com.d.a.a_2);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btnPause).getVisibility());
-        // Ticks come every 800 ms: just after the first one the second picture shows.
-        Thread.sleep(1150);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, viewer.viewPager.getCurrentItem());
+        // Ticks come every 800 ms, each one shows the next picture, and the fourth finds no more:
+        // the show ends on the tick planned 3.2 s after it started (4.8 s if a tick were lost).
         waitFor(() -> viewer.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
+        assertTrue(viewer.slideshowTask.scheduledExecutionTime() - start < 4700);
         assertEquals(2, viewer.viewPager.getCurrentItem());
     }
 
@@ -302,21 +321,29 @@ public class AlbumJobsTest {
         }
     }
 
-    @Test
-    public void musicFromTheDeviceIsSearchedSelectedAndHiddenIntoTheOpenAlbum() throws Exception {
-        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+    private File music;
+
+    /** Two songs on the device, listed by the music screen as started with the given extras. */
+    private RecyclerView songList(Intent intent) throws Exception {
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        File morning = file(music, "morning.mp3", 1000L);
-        File night = file(music, "night.mp3", 1000L);
-        AudioProvider.rows = new String[][]{{"Morning Song", morning.getAbsolutePath()}, {"Night Tune", night.getAbsolutePath()}};
+        AudioProvider.rows = new String[][]{{"Morning Song", file(music, "morning.mp3", 1000L).getAbsolutePath()},
+                {"Night Tune", file(music, "night.mp3", 1000L).getAbsolutePath()}};
         Robolectric.setupContentProvider(AudioProvider.class, "media");
-        Intent intent = new Intent(context, ListMusicActivity.class);
-        intent.putExtra("fromAlbum", true);
-        intent.putExtra("currentPath", album.getAbsolutePath());
         ListMusicActivity activity = Robolectric.buildActivity(ListMusicActivity.class, intent).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void musicFromTheDeviceIsSearchedSelectedAndHiddenIntoTheOpenAlbum() throws Exception {
+        Intent intent = new Intent(context, ListMusicActivity.class);
+        intent.putExtra("fromAlbum", true);
+        intent.putExtra("currentPath", album.getAbsolutePath());
+        RecyclerView list = songList(intent);
+        ListMusicActivity activity = (ListMusicActivity) list.getContext();
         assertEquals("Morning Song", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvName)).getText().toString());
 
         activity.onQueryTextChange("NIGHT");
@@ -325,13 +352,27 @@ public class AlbumJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(morning.getAbsolutePath(), ((SongAdapter) list.getAdapter()).getSelectedPaths().get(0));
+        assertEquals(new File(music, "morning.mp3").getAbsolutePath(), ((SongAdapter) list.getAdapter()).getSelectedPaths().get(0));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));
         confirmTaskDialog();
         assertTrue(new File(album, "morning.mp3").exists());
-        assertFalse(morning.exists());
-        assertTrue(night.exists());
+        assertFalse(new File(music, "morning.mp3").exists());
+        assertTrue(new File(music, "night.mp3").exists());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void musicImportedFromTheVaultScreenGoesToTheAlbumChosen() throws Exception {
+        FileUtils.currentPath = album.getParent();
+        RecyclerView list = songList(new Intent(context, ListMusicActivity.class));
+        ListMusicActivity activity = (ListMusicActivity) list.getContext();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs)).performItemClick(null, 1, 1);
+        confirmTaskDialog();
+        assertTrue(new File(album, "night.mp3").exists());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

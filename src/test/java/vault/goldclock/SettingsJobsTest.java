@@ -71,8 +71,14 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsShowRecoveryDataAndRowsOpenTheirScreens() {
-        prefs.edit().putString("regEmail", "me@example.org").putString("question", "First pet?").commit();
-        SettingActivity activity = settings();
+        prefs.edit().putString("regEmail", "me@example.org").putString("question", "First pet?")
+                .putInt("vCode", 1).putBoolean("isRated", true).commit();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        InitialActivity vault = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        shadowOf(vault).clickMenuItem(R.id.action_settings);
+        Intent open = shadowOf(vault).getNextStartedActivity();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
         assertEquals("me@example.org", ((TextView) activity.findViewById(R.id.textView5)).getText().toString());
         assertEquals("First pet?", ((TextView) activity.findViewById(R.id.textView5_)).getText().toString());
 
@@ -202,6 +208,7 @@ public class SettingsJobsTest {
         activity.findViewById(R.id.rlStart).performClick();
         android.app.Dialog disclosure = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) disclosure).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         ComponentName admin = new ComponentName(context, MyAdmin.class);

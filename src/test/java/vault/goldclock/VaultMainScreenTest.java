@@ -11,17 +11,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -41,6 +48,7 @@ import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
 import com.updatecheck.UpdateCheckServer;
+import com.valtelor.processes.DeleteFilesTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -73,6 +81,8 @@ public class VaultMainScreenTest {
     private SharedPreferences prefs;
     private File vault;
     private UpdateCheckServer server;
+    private final ArrayList<String> photos = new ArrayList<>();
+    private final ArrayList<String> mediaDeletes = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -84,10 +94,28 @@ public class VaultMainScreenTest {
         System.setProperty("http.proxyPort", "9");
         FileUtils.currentPath = null;
         vault = new File(context.getFilesDir(), "lockerVault");
+        // The device's media store, with the photos a test puts there.
+        ShadowContentResolver.registerProviderInternal("media", new Provider() {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                    for (String photo : photos) {
+                        cursor.addRow(new Object[]{photo});
+                    }
+                }
+                return cursor;
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                mediaDeletes.add(args[0]);
+                return 1;
+            }
+        });
     }
 
     @After
     public void tearDown() throws Exception {
+        System.setProperty("http.proxyPort", "9");
         if (server != null) {
             server.close();
         }
@@ -121,6 +149,11 @@ public class VaultMainScreenTest {
 
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pick(int position) {
@@ -259,10 +292,7 @@ public class VaultMainScreenTest {
     @Test
     public void galleryPickerHidesPickedPhotosAndTheVaultAddsTheNewAlbum() throws Exception {
         File photo = write(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"));
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
-        cursor.setResults(new Object[][]{{photo.getAbsolutePath()}});
-        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+        photos.add(photo.getAbsolutePath());
         InitialActivity activity = start();
         activity.findViewById(R.id.fab).performClick();
         click(dialog().findViewById(R.id.btnPhoto));
@@ -321,12 +351,12 @@ public class VaultMainScreenTest {
 
         // the 5th photo import brings the rate alert; "Never" stops it
         activity.onActivityResult(333, Activity.RESULT_OK, new Intent());
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(prefs.getBoolean("neverRate", false));
         assertEquals(5, prefs.getInt("rateCount", 0));
         // on other imports the rate dialog shows until rated
         activity.onActivityResult(444, Activity.RESULT_OK, new Intent());
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("isRated", false));
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
@@ -343,7 +373,7 @@ public class VaultMainScreenTest {
         await(() -> dialog() instanceof AlertDialog);
         AlertDialog offer = (AlertDialog) dialog();
         assertEquals("UPDATE", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getData().toString().endsWith("id=vault.goldclock"));
@@ -391,5 +421,69 @@ public class VaultMainScreenTest {
         finishTask();
         assertTrue(new File(FileUtils.lastPath, "note.txt").exists());
         assertEquals(0, failed.get(0).size());
+    }
+
+    @Test
+    public void sdCardOriginalsLoseOnlyTheirOwnMediaRows() throws Exception {
+        final ArrayList<String> deleted = new ArrayList<>();
+        // The card's document tree: ABCD-1234:Music holds a.mp3 (read-only) and b.mp3.
+        ContentProvider tree = new Provider() {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                String doc = uri.getPathSegments().get(3);
+                MatrixCursor cursor = new MatrixCursor(projection);
+                if (uri.getPathSegments().size() == 5) {
+                    for (String child : doc.endsWith(":") ? new String[]{doc + "Music"} : new String[]{doc + "/a.mp3", doc + "/b.mp3"}) {
+                        cursor.addRow(new Object[]{child});
+                    }
+                } else {
+                    cursor.addRow(new Object[]{doc.substring(doc.replace(':', '/').lastIndexOf('/') + 1)});
+                }
+                return cursor;
+            }
+
+            public Bundle call(String method, String arg, Bundle extras) {
+                String doc = DocumentsContract.getDocumentId((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI));
+                if (doc.endsWith("a.mp3")) {
+                    throw new IllegalStateException("read-only");
+                }
+                deleted.add(doc);
+                return null;
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        tree.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, tree);
+        InitialActivity activity = start();
+        final ArrayList<Boolean> done = new ArrayList<>();
+        new DeleteFilesTask(activity, new ArrayList<>(Arrays.asList("/storage/ABCD-1234/Music/b.mp3", "/storage/ABCD-1234/Music/a.mp3")),
+                Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-1234%3A"), done::add)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> !done.isEmpty());
+        assertEquals(Arrays.asList("ABCD-1234:Music/b.mp3"), deleted);
+        assertEquals(Arrays.asList("/storage/ABCD-1234/Music/b.mp3"), mediaDeletes);
+    }
+
+    /** A content provider that only answers what a test overrides. */
+    private abstract static class Provider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -77,14 +77,14 @@ public class Applock2SelfieTest {
         assertTrue(shadowOf(service.camera).hasRequestedAutoFocus());
 
         service.pictureCallback.onPictureTaken(jpeg(), service.camera);
-        for (int i = 0; i < 100 && !prefs.getBoolean("showSelfie", false); i++) {
+        for (int i = 0; i < 100 && !prefs.getBoolean("isNew", false); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         String path = prefs.getString("filePath", "");
         assertTrue(path, path.startsWith(app.getFilesDir() + "/selfieVault/") && new File(path).length() > 0);
         assertEquals("com.example.mail", prefs.getString("appPackage", ""));
-        assertTrue(prefs.getBoolean("isNew", false));
+        assertTrue(prefs.getBoolean("showSelfie", false));
         assertEquals(1, IntruderPhotoManager.getInstance(app).getIntruders().size());
     }
 
@@ -118,7 +118,7 @@ public class Applock2SelfieTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("This person snooped on your  Mail", ((TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals("This person snooped on your Mail", ((TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
         assertFalse(prefs.getBoolean("showSelfie", true));
         dialog.findViewById(R.id.iv_selfie).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.image) instanceof PhotoView);

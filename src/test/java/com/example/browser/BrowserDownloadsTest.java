@@ -70,6 +70,9 @@ public class BrowserDownloadsTest {
         DownloadActivity.downloads.clear();
         ImageListActivity.cancelled = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BookmarkDatabase db = BookmarkDatabase.getInstance(main);
+        db.removeAll(db, db.getDownloads(true));
+        db.removeAll(db, db.getDownloads(false));
     }
 
     @After
@@ -130,7 +133,7 @@ public class BrowserDownloadsTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
 
-        await(() -> !BookmarkDatabase.getInstance(app).getDownloads(false).isEmpty());
+        await(() -> BookmarkDatabase.getInstance(app).getDownloads(false).size() == 1);
         assertArrayEquals(content("/pic.jpg"), Files.readAllBytes(new File(dir, "pic.jpg").toPath()));
         DownloadTask done = BookmarkDatabase.getInstance(app).getDownloads(false).get(0);
         assertEquals(4, done.getStatus());

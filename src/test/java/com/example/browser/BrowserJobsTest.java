@@ -506,6 +506,10 @@ public class BrowserJobsTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         open();
+        // Leaving for another screen of the app and coming back keeps the action.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(shadowOf(sensors).hasListener(main.faceDownListener));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0f, 0f, -9.5f}).build());
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -1289,6 +1289,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             } catch (Exception ignored) {
             }
         }
+        // WebViewFragment.onStop unregisters the face-down listener, so it is registered again here.
+        if (faceSensor != null) {
+            sensorManager.registerListener(faceDownListener, faceSensor, 3);
+        }
 
         super.onResume();
     }

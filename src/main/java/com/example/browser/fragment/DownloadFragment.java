@@ -96,7 +96,7 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Registered here and unregistered in r(), so the two calls must stay paired.
+        // Registered here and unregistered in onPause(), so the two calls must stay paired.
         IntentFilter filter = new IntentFilter();
         filter.addAction("NOTIFY_ACTION");
         getActivity().registerReceiver(this.downloadReceiver, filter);
@@ -105,7 +105,7 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Unregistering a receiver that was never registered throws, so this relies on n() having
+        // Unregistering a receiver that was never registered throws, so this relies on onResume() having
         // run.
         getActivity().unregisterReceiver(this.downloadReceiver);
         super.onPause();
