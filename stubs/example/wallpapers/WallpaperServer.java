@@ -1,3 +1,10 @@
+/*
+ * Stands in for the outside wallpaper server that WallpaperListTask and Downloader talk to
+ * (http://api.sample.example/wallpapers/...). It runs on this machine and is reached as an HTTP
+ * proxy through the JVM's standard proxy settings (http.proxyHost=127.0.0.1, http.proxyPort),
+ * so the app's own address stays. It serves the list of a category as the JSON the app reads,
+ * and the images, from the folder root/category/.
+ */
 package example.wallpapers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,13 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 
-/**
- * Stands in for the outside wallpaper server that WallpaperListTask and Downloader talk to
- * (http://api.sample.example/wallpapers/...). It runs on this machine and is reached as an HTTP
- * proxy through the JVM's standard proxy settings (http.proxyHost=127.0.0.1, http.proxyPort),
- * so the app's own address stays. It serves the list of a category as the JSON the app reads,
- * and the images, from the folder root/category/.
- */
 public class WallpaperServer implements HttpHandler {
     private final File root;
 

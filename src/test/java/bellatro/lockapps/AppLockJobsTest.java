@@ -114,18 +114,20 @@ public class AppLockJobsTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 100 && !(ok = done.call()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.call());
+        assertTrue(ok);
     }
 
     /** For the poller's own Timer thread: waits without running the main looper meanwhile. */
     private static void waitForPoller(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++)
+        boolean ok = false;
+        for (int i = 0; i < 100 && !(ok = done.call()); i++)
             Thread.sleep(50);
-        assertTrue(done.call());
+        assertTrue(ok);
     }
 
     private ActivityController<ListApplicationActivity> listWithApps() throws Exception {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the launcher entry opens the clock of a user who has been through the first-run
@@ -49,6 +51,7 @@ public class LauncherTest {
         launcher.setClassName(entries.get(0).activityInfo.packageName, entries.get(0).activityInfo.name);
         Activity clock = Robolectric.buildActivity(target, launcher).setup().visible().get();
         assertFalse(clock.isFinishing());
+        shadowOf(clock.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         View root = clock.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
@@ -57,6 +60,8 @@ public class LauncherTest {
         assertTrue(clock.findViewById(R.id.clockCenterButton).isShown());
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        shadowOf(clock.getMainLooper()).idleFor(Duration.ofMillis(500));
         root.draw(new Canvas(bitmap));
         File png = new File("target/launcher.png");
         png.getParentFile().mkdirs();
