@@ -83,8 +83,6 @@ public class AppLockJobsTest {
     @After
     public void tearDown() throws Exception {
         resetStatics();
-        setStatic(com.bumptech.glide.request.target.ViewTarget.class, "tagId", null);
-        setStatic(com.bumptech.glide.request.target.ViewTarget.class, "isTagUsedAtLeastOnce", false);
     }
 
     private void addLauncherApp(String pkg, String label, String category) {

@@ -30,7 +30,6 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,21 +63,6 @@ public class AlbumJobsTest {
         album.mkdirs();
     }
 
-    /**
-     * Glide's view tag id and FileProvider's roots are kept in statics across the tests of one
-     * sandbox, while each test has its own application and files folder.
-     */
-    @After
-    public void tearDown() throws Exception {
-        for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            java.lang.reflect.Field field = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-        }
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
 
     private File file(File dir, String name, long modified) throws IOException {
         File f = new File(dir, name);

@@ -6,8 +6,9 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric creates this in place of MyApplication for every test: a real process creates the
- * application once, while here Glide's static view tag id outlives each test's application, so it
- * is cleared before MyApplication.onCreate sets the view tag id again.
+ * application once, while here Glide's static view tag id and FileProvider's cached roots outlive
+ * each test's application (and its files folder), so they are cleared before MyApplication.onCreate
+ * sets the view tag id again.
  */
 public class TestMyApplication extends MyApplication {
     @Override
@@ -18,6 +19,9 @@ public class TestMyApplication extends MyApplication {
                 field.setAccessible(true);
                 field.set(null, name.equals("tagId") ? null : false);
             }
+            Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,11 +66,6 @@ public class AppLockScreenTest {
     public void tearDown() throws Exception {
         BellaTroService.pendingPackage = null;
         BellaTroService.lockedPackages = null;
-        for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            Field f = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
-        }
     }
 
     private AppLockService showLock() {
