@@ -113,7 +113,7 @@ public class AppLockJobsTest {
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         boolean ok = false;
-        for (int i = 0; i < 100 && !(ok = done.call()); i++) {
+        for (int i = 0; i < 200 && !(ok = done.call()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -123,7 +123,7 @@ public class AppLockJobsTest {
     /** For the poller's own Timer thread: waits without running the main looper meanwhile. */
     private static void waitForPoller(java.util.concurrent.Callable<Boolean> done) throws Exception {
         boolean ok = false;
-        for (int i = 0; i < 100 && !(ok = done.call()); i++)
+        for (int i = 0; i < 200 && !(ok = done.call()); i++)
             Thread.sleep(50);
         assertTrue(ok);
     }

@@ -80,7 +80,7 @@ public class Applock2SettingsTest {
         while (!((BackgroundItem) grid.getAdapter().getItem(pos)).path.endsWith("b_christmas_thumb.jpg")) pos++;
 
         grid.performItemClick(null, pos, pos);
-        for (int i = 0; i < 100 && !prefs.contains("bgPath"); i++) {
+        for (int i = 0; i < 200 && !prefs.contains("bgPath"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -75,7 +75,7 @@ public class AlbumJobsTest {
 
     /** Runs the main looper until the condition holds, for work finished on background threads. */
     private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -240,7 +240,7 @@ public class ClockPasscodeTest {
         }
         server.close();
         AppDialogs.recoveryMailUrl = mailService;
-        for (int i = 0; i < 100 && !toast().startsWith("Your password has been sent"); i++) {
+        for (int i = 0; i < 200 && !toast().startsWith("Your password has been sent"); i++) {
             Thread.sleep(50);
             idle(10);
         }

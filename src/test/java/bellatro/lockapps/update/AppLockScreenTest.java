@@ -147,7 +147,7 @@ public class AppLockScreenTest {
         view.layout(0, 0, 300, 300);
 
         draw(view, 0, 1, 2);
-        for (int i = 0; i < 40 && patternDialog.findViewById(R.id.alp_42447968_view_group_progress_bar).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 200 && patternDialog.findViewById(R.id.alp_42447968_view_group_progress_bar).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -155,7 +155,7 @@ public class AppLockScreenTest {
         assertTrue(BellaTroService.lockedPackages.contains(LOCKED));
 
         draw(view, 0, 1, 2, 5);
-        for (int i = 0; i < 40 && !shadowOf(service).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }

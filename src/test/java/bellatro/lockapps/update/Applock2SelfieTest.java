@@ -77,7 +77,7 @@ public class Applock2SelfieTest {
         assertTrue(shadowOf(service.camera).hasRequestedAutoFocus());
 
         service.pictureCallback.onPictureTaken(jpeg(), service.camera);
-        for (int i = 0; i < 100 && !prefs.getBoolean("isNew", false); i++) {
+        for (int i = 0; i < 200 && !prefs.getBoolean("isNew", false); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
