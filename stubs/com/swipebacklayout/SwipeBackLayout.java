@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SwipeBackLayout library's SwipeBackLayout (not served here): tracks a swipe
- * that starts at an enabled edge of the window and finishes the activity when it is long enough.
+ * that starts at the enabled left edge of the window and finishes the activity when it is long enough.
  */
 package com.swipebacklayout;
 
@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 
 public class SwipeBackLayout {
     public static final int EDGE_LEFT = 1;
-    public static final int EDGE_RIGHT = 2;
 
     private final Activity activity;
     private int edgeFlags;
@@ -29,12 +28,10 @@ public class SwipeBackLayout {
         float edge = 20 * activity.getResources().getDisplayMetrics().density;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                boolean left = (edgeFlags & EDGE_LEFT) != 0 && ev.getX() < edge;
-                boolean right = (edgeFlags & EDGE_RIGHT) != 0 && ev.getX() > width - edge;
-                startX = left || right ? ev.getX() : -1;
+                startX = (edgeFlags & EDGE_LEFT) != 0 && ev.getX() < edge ? ev.getX() : -1;
                 return false;
             case MotionEvent.ACTION_UP:
-                boolean swiped = startX >= 0 && Math.abs(ev.getX() - startX) > width / 3f;
+                boolean swiped = startX >= 0 && ev.getX() - startX > width / 3f;
                 startX = -1;
                 if (swiped) {
                     activity.finish();

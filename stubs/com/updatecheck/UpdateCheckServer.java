@@ -3,7 +3,6 @@
  * encoded) and which is not reachable from here. It listens on 127.0.0.1 and answers every
  * request with one JSON reply of the form FileUtils.UpdateCheckCallback reads. Point the app at
  * it with the JVM's proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
- * Run alone: java com.updatecheck.UpdateCheckServer <port> [verCode]
  */
 package com.updatecheck;
 
@@ -57,12 +56,5 @@ public class UpdateCheckServer extends Thread {
 
     public void close() throws IOException {
         serverSocket.close();
-    }
-
-    public static void main(String[] args) throws Exception {
-        UpdateCheckServer server = new UpdateCheckServer(Integer.parseInt(args[0]),
-                updateReply(args.length > 1 ? Integer.parseInt(args[1]) : 1000));
-        server.setDaemon(false);
-        server.start();
     }
 }

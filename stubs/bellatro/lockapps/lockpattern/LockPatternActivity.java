@@ -1,13 +1,11 @@
 /*
  * Stand-in for the lock-pattern library's LockPatternActivity (library not served here), for its
  * create action only: the pattern is drawn twice and, when both match, stored (SHA-1 form) where
- * PasscodeHelper.PasscodeStorage reads it; the result is RESULT_OK with the pattern in
- * EXTRA_PATTERN.
+ * PasscodeHelper.PasscodeStorage reads it; the result is RESULT_OK.
  */
 package bellatro.lockapps.lockpattern;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +20,6 @@ import patternlock.security.PasscodeHelper;
 public class LockPatternActivity extends Activity {
 
     public static final String ACTION_CREATE_PATTERN = LockPatternActivity.class.getName() + ".CREATE_PATTERN";
-    public static final String EXTRA_PATTERN = LockPatternActivity.class.getName() + ".PATTERN";
     static final int MIN_CELLS = 4;
 
     TextView infoText;
@@ -89,7 +86,7 @@ public class LockPatternActivity extends Activity {
             patternView.clearPattern();
         } else if (firstPattern.equals(hash)) {
             PasscodeHelper.PasscodeStorage.setStoredPasscode(this, hash.toCharArray());
-            setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATTERN, hash.toCharArray()));
+            setResult(RESULT_OK);
             finish();
         } else {
             firstPattern = null;

@@ -33,10 +33,6 @@ public class LockPatternView extends View {
             this.column = column;
         }
 
-        public int getId() {
-            return row * 3 + column;
-        }
-
         public static Cell of(int row, int column) {
             return CELLS[row * 3 + column];
         }
@@ -44,15 +40,10 @@ public class LockPatternView extends View {
         public static Cell ofIndex(int index) {
             return CELLS[index];
         }
-
-        @Override
-        public String toString() {
-            return "(" + row + "," + column + ")";
-        }
     }
 
     public enum PatternDisplayMode {
-        Correct, Animate, Wrong
+        Correct, Wrong
     }
 
     public interface PatternListener {
@@ -90,10 +81,6 @@ public class LockPatternView extends View {
     public void setDisplayMode(PatternDisplayMode mode) {
         displayMode = mode;
         invalidate();
-    }
-
-    public List<Cell> getPattern() {
-        return new ArrayList<Cell>(pattern);
     }
 
     public void clearPattern() {

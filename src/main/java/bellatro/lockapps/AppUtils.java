@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+
+import vault.goldclock.ManageSpaceActivity;
 
 public class AppUtils {
 
@@ -62,12 +65,19 @@ public class AppUtils {
         return lastForegroundPackage;
     }
 
-    /** Closes a vault or locker screen that was left, so the clock's passcode is asked again. */
-    public static void lockApp(final Activity activity, boolean screenOff) {
+    /**
+     * Closes a vault or locker screen that was left, so the clock's passcode is asked again. When
+     * the screen went off, the clock is also brought to the front for when it comes back on.
+     */
+    public static void lockApp(final Activity activity, final boolean screenOff) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 activity.finish();
+                if (screenOff) {
+                    activity.startActivity(new Intent(activity, ManageSpaceActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                }
             }
         });
     }

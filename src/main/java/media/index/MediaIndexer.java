@@ -43,7 +43,7 @@ public class MediaIndexer extends SQLiteOpenHelper {
     public String getOriginalPath(String name) {
         Cursor cursor = getReadableDatabase().query("origins", new String[]{"folder"}, "name = ?", new String[]{name}, null, null, null);
         try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
         } finally {
             cursor.close();
         }

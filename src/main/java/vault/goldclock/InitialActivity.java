@@ -447,7 +447,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             }
             // A single distinct original path is required. With mixed origins there is no one
             // folder to put back into, so origPath stays "".
-            if (origs.size() == 1 && !origs.contains(null)) {
+            if (origs.size() == 1) {
                 origPath = origs.iterator().next();
             }
         }

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 
 import bellatro.lockapps.update.AppLockService;
 import bellatro.lockapps.update.FingerContextActivity;
+import vault.goldclock.ManageSpaceActivity;
 import vault.goldclock.R;
 
 /** The app-lock jobs: choosing apps, the two engines, the launcher and the lock activity. */
@@ -290,11 +292,21 @@ public class AppLockJobsTest {
     }
 
     @Test
-    public void listClosesWhenAnotherAppComesToFront() throws Exception {
+    public void listClosesWhenAnotherAppComesToFrontAndTheClockComesBackWhenTheScreenGoesOff() throws Exception {
         ActivityController<ListApplicationActivity> controller = Robolectric.buildActivity(ListApplicationActivity.class).setup();
         moveToFront(LOCKED);
         controller.pause().stop();
         waitFor(() -> controller.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ActivityController<ListApplicationActivity> screenOff = Robolectric.buildActivity(ListApplicationActivity.class).setup();
+        moveToFront(app.getPackageName());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        screenOff.pause().stop();
+        waitFor(() -> screenOff.get().isFinishing());
+        Intent clock = shadowOf(app).getNextStartedActivity();
+        assertEquals(ManageSpaceActivity.class.getName(), clock.getComponent().getClassName());
+        assertTrue((clock.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

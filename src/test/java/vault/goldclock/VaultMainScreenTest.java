@@ -3,7 +3,6 @@ package vault.goldclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,7 +244,7 @@ public class VaultMainScreenTest {
         pick(0);
         dialog().findViewById(R.id.rlDelete).performClick();
         await(() -> !new File(vault, "Holidays").exists() && activity.albums.isEmpty());
-        assertNull(MediaIndexer.getInstance(context).getOriginalPath("x.jpg"));
+        assertEquals("", MediaIndexer.getInstance(context).getOriginalPath("x.jpg"));
         await(() -> activity.findViewById(R.id.btnAddFolder1).getVisibility() == View.VISIBLE);
     }
 
@@ -334,7 +333,7 @@ public class VaultMainScreenTest {
 
         assertTrue(new File(dcim, "a.jpg").exists());
         assertFalse(new File(vault, "Alpha").exists());
-        assertNull(MediaIndexer.getInstance(context).getOriginalPath("a.jpg"));
+        assertEquals("", MediaIndexer.getInstance(context).getOriginalPath("a.jpg"));
         await(() -> activity.albums.isEmpty());
     }
 

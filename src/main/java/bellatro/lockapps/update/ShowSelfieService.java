@@ -263,8 +263,7 @@ public class ShowSelfieService extends Service {
 			if (photoDialog != null && photoDialog.isShowing()) {
 				photoDialog.dismiss();
 			}
-			if (screenWatcher != null)
-				screenWatcher.unregister();
+			screenWatcher.unregister();
 			unregisterReceiver(screenOffReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();

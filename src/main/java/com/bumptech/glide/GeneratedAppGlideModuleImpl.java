@@ -28,7 +28,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     GeneratedAppGlideModuleImpl() {
         this.a = new AppModule();
         if (Log.isLoggable("Glide", 3)) {
-            Log.d("Glide", "Discovered AppGlideModule from annotation: vault.goldclock.AppModule");
+            Log.d("Glide", "Discovered AppGlideModule from annotation: vault.goldclock.MyAppGlideModule");
         }
 
     }
