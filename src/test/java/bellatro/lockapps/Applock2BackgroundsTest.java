@@ -56,7 +56,6 @@ public class Applock2BackgroundsTest {
         final byte[] image = new byte[5000];
         Files.write(new File(root, "Abstract/waves.jpg").toPath(), image);
         server = WallpaperServer.start(root, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 
         ApplockBackgroundsActivity activity = Robolectric.buildActivity(ApplockBackgroundsActivity.class).setup().get();

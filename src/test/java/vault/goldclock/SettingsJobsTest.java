@@ -73,8 +73,6 @@ public class SettingsJobsTest {
     public void settingsShowRecoveryDataAndRowsOpenTheirScreens() {
         prefs.edit().putString("regEmail", "me@example.org").putString("question", "First pet?")
                 .putInt("vCode", 1).putBoolean("isRated", true).commit();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
         InitialActivity vault = Robolectric.buildActivity(InitialActivity.class).setup().get();
         shadowOf(vault).clickMenuItem(R.id.action_settings);
         Intent open = shadowOf(vault).getNextStartedActivity();

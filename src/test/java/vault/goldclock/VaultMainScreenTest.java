@@ -87,10 +87,8 @@ public class VaultMainScreenTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // "What's new" was seen; the update check goes to a port where nothing answers.
+        // "What's new" was seen; the update check goes to the pom's proxy, where nothing answers.
         prefs.edit().putInt("vCode", 1).putBoolean("isRated", true).commit();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
         FileUtils.currentPath = null;
         vault = new File(context.getFilesDir(), "lockerVault");
         // The device's media store, with the photos a test puts there.
