@@ -1,6 +1,7 @@
 package bellatro.lockapps;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -49,7 +50,11 @@ public class AppUtils {
         return getForegroundPackage(usageStatsManager, context);
     }
 
-    /** The package of the last activity moved to the front, from the usage events since the last call. */
+    /**
+     * The package of the last activity moved to the front, from the usage events since the last call.
+     * With no usage event known (no usage access), the app's own package while its process is in
+     * the foreground, else "".
+     */
     public static synchronized String getForegroundPackage(UsageStatsManager usageStatsManager, Context context) {
         long now = System.currentTimeMillis();
         long from = lastEventTime > 0 && lastEventTime <= now ? lastEventTime : now - 60 * 60 * 1000;
@@ -61,6 +66,11 @@ public class AppUtils {
                 lastForegroundPackage = event.getPackageName();
                 lastEventTime = event.getTimeStamp();
             }
+        }
+        if (lastForegroundPackage == null) {
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? context.getPackageName() : "";
         }
         return lastForegroundPackage;
     }

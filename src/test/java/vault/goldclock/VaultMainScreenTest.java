@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -26,6 +27,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -42,6 +44,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import bellatro.lockapps.AppUtils;
 import com.custompicturesgallery.NewImageAlbumActivity;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,6 +397,29 @@ public class VaultMainScreenTest {
         shadowOf(usage).addEvent("com.other.app", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         controller.pause().stop();
         await(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void withoutUsageAccessTheVaultClosesWhenTheScreenGoesOffAndWhenTheAppIsLeft() throws Exception {
+        for (String name : new String[]{"lastForegroundPackage", "lastEventTime"}) {
+            Field field = AppUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastEventTime") ? (Object) 0L : null);
+        }
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        ActivityController<InitialActivity> screenOff = Robolectric.buildActivity(InitialActivity.class).setup();
+        shadowOf(power).setIsInteractive(false);
+        screenOff.pause().stop();
+        await(() -> screenOff.get().isFinishing());
+
+        shadowOf(power).setIsInteractive(true);
+        ActivityController<InitialActivity> left = Robolectric.buildActivity(InitialActivity.class).setup();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+        left.pause().stop();
+        await(() -> left.get().isFinishing());
     }
 
     @Test
