@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -43,7 +44,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import vault.goldclock.R;
 
@@ -189,6 +192,79 @@ public class BrowserDownloadsTest {
         finished.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnplay).performClick();
         assertEquals(1, DownloadsFragment.instance.downloads.size());
         assertEquals(1, db.getDownloads(false).size());
+    }
+
+    /** The row of the manager's running task with this id. */
+    private static View row(int id) {
+        for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+            if (DownloadActivity.downloads.get(i).getSegments() == id) {
+                return DownloadFragment.instance.recyclerView.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        return null;
+    }
+
+    private void startService() {
+        Intent start = shadowOf(main.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pauseResumeAndCancelActOnARunningDownload() throws Exception {
+        byte[] video = new byte[200 * 1024];
+        new Random(1).nextBytes(video);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(range == null ? 200 : 206, video.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = from; i < video.length; i += 1024) {
+                    out.write(video, i, Math.min(1024, video.length - i));
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        slow.start();
+        File dir = new File(main.getFilesDir(), "lockerVault/Downloads");
+        dir.mkdirs();
+        BookmarkDatabase db = BookmarkDatabase.getInstance(main);
+        for (int id : new int[]{21, 22}) {
+            DownloadTask task = task(id, id + ".mp4", 3);
+            task.setFileName("http://127.0.0.1:" + slow.getAddress().getPort() + "/" + id + ".mp4");
+            task.setMimeType(dir.getPath());
+            task.setTotalBytes(video.length);
+            db.insertDownload(task);
+        }
+        main.findViewById(R.id.FLDownload).performClick();
+        Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        for (int id : new int[]{21, 22}) {
+            row(id).findViewById(R.id.BTNDownload).performClick(); // Resume
+            startService();
+        }
+        await(() -> DownloadTask.LABEL_DOWNLOADING.contentEquals(((TextView) row(21).findViewById(R.id.TVStatus)).getText())
+                && DownloadTask.LABEL_DOWNLOADING.contentEquals(((TextView) row(22).findViewById(R.id.TVStatus)).getText()));
+
+        File paused = new File(dir, "21.mp4"), cancelled = new File(dir, "22.mp4");
+        row(21).findViewById(R.id.BTNDownload).performClick(); // Pause
+        row(22).findViewById(R.id.btnplay).performClick(); // Cancel
+        await(() -> DownloadTask.LABEL_PAUSED.contentEquals(((TextView) row(21).findViewById(R.id.TVStatus)).getText())
+                && !cancelled.exists());
+        long length = paused.length();
+        Thread.sleep(300);
+        assertEquals(length, paused.length());
+        assertFalse(cancelled.exists());
+        assertEquals(1, DownloadActivity.downloads.size());
+
+        row(21).findViewById(R.id.BTNDownload).performClick(); // Resume
+        startService();
+        await(() -> db.getDownloads(false).size() == 1);
+        assertArrayEquals(video, Files.readAllBytes(paused.toPath()));
+        slow.stop(0);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -282,6 +283,7 @@ public class DownloadService extends Service {
                 int count;
                 Log.e("progress", "connecting");
                 while ((count = input.read(data, 0, 1024)) != -1) {
+                    if (Thread.interrupted()) throw new InterruptedIOException("thread interrupted");
                     output.write(data, 0, count);
                     if (lastTime == 0) {
                         lastTime = System.currentTimeMillis();
