@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import bellatro.lockapps.AppDialogs;
+import example.photomail.PhotoMailServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -45,10 +42,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ClockPasscodeTest {
     SharedPreferences prefs;
+    PhotoMailServer mail;
 
     @Before
     public void setUp() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.setProperty("https.proxyPort", "9");
+        if (mail != null) {
+            mail.close();
+        }
     }
 
     static void idle(long ms) {
@@ -219,32 +225,19 @@ public class ClockPasscodeTest {
         assertEquals("Sorry, you did not set any email address to receive the password.", toast());
 
         prefs.edit().putString("regEmail", "me@example.org").commit();
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        String mailService = AppDialogs.recoveryMailUrl;
-        AppDialogs.recoveryMailUrl = "http://127.0.0.1:" + server.getLocalPort() + "/send-mail.php";
+        File outbox = new File(RuntimeEnvironment.getApplication().getCacheDir(), "outbox");
+        mail = new PhotoMailServer(0, outbox);
+        mail.start();
+        System.setProperty("https.proxyPort", String.valueOf(mail.getPort()));
         press(clock);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        server.setSoTimeout(10000);
-        try (Socket socket = server.accept()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-            int length = 0;
-            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                if (line.toLowerCase().startsWith("content-length:")) {
-                    length = Integer.parseInt(line.substring(15).trim());
-                }
-            }
-            char[] body = new char[length];
-            for (int n = 0; n < length; n += in.read(body, n, length - n)) ;
-            assertTrue(new String(body), new String(body).startsWith("email=me%40example.org&passcode=0230"));
-            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
-        }
-        server.close();
-        AppDialogs.recoveryMailUrl = mailService;
         for (int i = 0; i < 200 && !toast().startsWith("Your password has been sent"); i++) {
             Thread.sleep(50);
             idle(10);
         }
         assertEquals("Your password has been sent to me@example.org", toast());
+        String sent = new String(Files.readAllBytes(new File(outbox, "mail-1.txt").toPath()), "UTF-8");
+        assertTrue(sent, sent.startsWith("To: me@example.org\npasscode: 0230\n"));
 
         press(clock);
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
