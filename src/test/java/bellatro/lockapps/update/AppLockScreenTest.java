@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,16 +32,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+
 import bellatro.lockapps.BellaTroService;
 import bellatro.lockapps.lockpattern.LockPatternActivity;
+import example.photomail.PhotoMailServer;
 import vault.goldclock.R;
 
 /** The lock overlay of AppLockService: PIN, fingerprint, backup pattern and forgotten passcode. */
@@ -51,6 +61,7 @@ public class AppLockScreenTest {
     private SharedPreferences prefs;
     private ServiceController<AppLockService> controller;
     private Dialog lock;
+    private PhotoMailServer mail;
 
     @Before
     public void setUp() {
@@ -66,6 +77,19 @@ public class AppLockScreenTest {
     public void tearDown() throws Exception {
         BellaTroService.pendingPackage = null;
         BellaTroService.lockedPackages = null;
+        System.setProperty("https.proxyPort", "9");
+        if (mail != null) {
+            mail.close();
+        }
+    }
+
+    /** Starts the mail-service stand-in as the https proxy; returns its outbox. */
+    private File mailService() throws Exception {
+        File outbox = new File(app.getCacheDir(), "outbox");
+        mail = new PhotoMailServer(0, outbox);
+        mail.start();
+        System.setProperty("https.proxyPort", String.valueOf(mail.getPort()));
+        return outbox;
     }
 
     private AppLockService showLock() {
@@ -164,14 +188,49 @@ public class AppLockScreenTest {
     }
 
     @Test
-    public void forgotPasscodeMailsItOrTellsThereIsNoAddress() {
+    public void forgotPasscodeMailsItOrTellsThereIsNoAddress() throws Exception {
         showLock();
         lock.findViewById(R.id.tvForget).performClick();
         assertEquals("Sorry, you did not save any email address to receive password.", ShadowToast.getTextOfLatestToast());
 
-        bellatro.lockapps.AppDialogs.recoveryMailUrl = "http://127.0.0.1:9/";
+        File outbox = mailService();
         prefs.edit().putString("regEmail", "me@example.org").commit();
         lock.findViewById(R.id.tvForget).performClick();
         assertEquals("Sending your password to me@example.org", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast().startsWith("Sending"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Your password has been sent to me@example.org", ShadowToast.getTextOfLatestToast());
+        String sent = new String(Files.readAllBytes(new File(outbox, "mail-1.txt").toPath()), "UTF-8");
+        assertTrue(sent, sent.startsWith("To: me@example.org\npasscode: 1234\n"));
+    }
+
+    @Test
+    public void wrongPinsMailTheIntruderPhoto() throws Exception {
+        prefs.edit().putBoolean("isSelfie", true).putInt("tryCount", 2).putBoolean("mailIntru", true)
+                .putString("regEmail", "me@example.org").commit();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PackageInfo locked = new PackageInfo();
+        locked.packageName = LOCKED;
+        locked.applicationInfo = new ApplicationInfo();
+        locked.applicationInfo.packageName = LOCKED;
+        locked.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(app.getPackageManager()).installPackage(locked);
+        File outbox = mailService();
+        AppLockService service = showLock();
+        type("0000");
+        type("0000");
+        service.pictureCallback.onPictureTaken(Applock2SelfieTest.jpeg(), service.camera);
+        for (int i = 0; i < 200 && !new File(outbox, "mail-1.txt").exists(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File[] photos = outbox.listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, photos.length);
+        BufferedImage saved = ImageIO.read(new File(prefs.getString("filePath", "")));
+        BufferedImage mailed = ImageIO.read(photos[0]);
+        assertEquals(saved.getWidth(), mailed.getWidth());
+        assertEquals(saved.getHeight(), mailed.getHeight());
     }
 }
