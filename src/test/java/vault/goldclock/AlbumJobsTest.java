@@ -236,6 +236,13 @@ public class AlbumJobsTest {
         return Robolectric.buildActivity(VidPlayerActivity.class, intent).setup().get();
     }
 
+    private static android.graphics.Rect bounds(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     @Test
     public void videoPlaysAndShareHandsOutAContentUri() throws Exception {
         File video = file(album, "clip.mp4", 3000000L);
@@ -245,6 +252,11 @@ public class AlbumJobsTest {
         help.findViewById(R.id.button1).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showVideoDialog", true));
         waitFor(() -> player.videoPlayer.isPlaying());
+        // the top bar: nothing lies over BACK or the title
+        int[] bar = {R.id.btnBack, R.id.tvTitle, R.id.btnShare, R.id.btnUnhide, R.id.btnOpenWith};
+        for (int a = 0; a < bar.length; a++)
+            for (int b = a + 1; b < bar.length; b++)
+                assertFalse(android.graphics.Rect.intersects(bounds(player, bar[a]), bounds(player, bar[b])));
 
         player.findViewById(R.id.btnShare).performClick();
         assertFalse(player.videoPlayer.isPlaying());
