@@ -154,7 +154,7 @@ public class BellaTroService extends Service {
         IntentFilter filter = new IntentFilter(AppUtils.ACTION_RELOAD_APPS);
         filter.addAction(AppUtils.ACTION_STOP_SERVICE);
         filter.addAction(AppUtils.ACTION_UNLOCK_APP);
-        registerReceiver(commandReceiver, filter);
+        registerReceiver(commandReceiver, filter, "vault.goldclock.applock.permission.COMMAND", null);// only senders holding this signature permission, i.e. this app
         reloadLockedApps();
         
         

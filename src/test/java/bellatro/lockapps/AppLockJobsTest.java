@@ -214,6 +214,26 @@ public class AppLockJobsTest {
     }
 
     @Test
+    public void pollerTakesUnlockAndStopFromThisAppOnly() throws Exception {
+        AppLockStore.getInstance(app).setLockState(LOCKED, 1);
+        ServiceController<BellaTroService> controller = Robolectric.buildService(BellaTroService.class).create();
+        try {
+            Context other = app.createPackageContext(LOCKED, 0);
+            other.sendBroadcast(new Intent(AppUtils.ACTION_UNLOCK_APP).putExtra("packName", LOCKED));
+            other.sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(BellaTroService.lockedPackages.contains(LOCKED));
+            assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+            app.sendBroadcast(new Intent(AppUtils.ACTION_UNLOCK_APP).putExtra("packName", LOCKED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void accessibilityEngineTakesOverAndLocksWindowOfLockedApp() throws Exception {
         AppLockStore.getInstance(app).setLockState(LOCKED, 1);
         ShadowSettings.setCanDrawOverlays(true);
