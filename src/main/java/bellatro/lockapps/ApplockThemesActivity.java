@@ -232,13 +232,14 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 	        	 // shortly after leaving, close the app screens on a call, another app in front or the screen turned off
 	        	 TimerTask task = new TimerTask() {
 	 				public void run()  {
-	 				 // Everything shares one try, so the first exception, such as a null static
-	 				 // instance, ends the run, including the screen-off check.
+	 				 // Everything shares one try, so the first exception ends the run, including
+	 				 // the screen-off check; a screen that was never opened is skipped.
 	 				 try {
 	 					if(AppUtils.isCallActive(
 	 							telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())){
 							
-							ApplockSettingActivity.instance.finish();
+							if(ApplockSettingActivity.instance != null)
+							  ApplockSettingActivity.instance.finish();
 							
 							if(InitialActivity.instance != null)
 							  InitialActivity.instance.finish();
@@ -253,9 +254,12 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 						}
 	 					 
 	 					if(!AppUtils.isScreenOn(powerManager)) {
-	 						ListApplicationActivity.instance.finish();
-							ApplockSettingActivity.instance.finish();
-							InitialActivity.instance.finish();
+	 						if(ListApplicationActivity.instance != null)
+	 						  ListApplicationActivity.instance.finish();
+							if(ApplockSettingActivity.instance != null)
+							  ApplockSettingActivity.instance.finish();
+							if(InitialActivity.instance != null)
+							  InitialActivity.instance.finish();
 							AppUtils.lockApp(ApplockThemesActivity.this, true);
 							ApplockThemesActivity.this.finish();
 							

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.adapter.BackgroundItem;
+import vault.goldclock.ManageSpaceActivity;
 import vault.goldclock.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,35 @@ public class Applock2SettingsTest {
         assertEquals(pos, prefs.getInt("themePos", -1));
         assertEquals("file:///android_asset/Bgs/christmas0.jpg", prefs.getString("bgPath", ""));
         assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").length() > 0);
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** Left for another app, then with the screen off, while no list, settings or clock screen is open. */
+    @Test
+    public void themesScreenClosesOnLeaveAndLocksOnScreenOffWithNoOtherScreenOpen() throws Exception {
+        AppLockJobsTest.resetStatics();
+        ListApplicationActivity.instance = null;
+        ApplockSettingActivity.instance = null;
+        vault.goldclock.InitialActivity.instance = null;
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        ActivityController<ApplockThemesActivity> left = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
+        shadowOf(usm).addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        left.pause().stop();
+        waitFor(() -> left.get().isFinishing());
+
+        ActivityController<ApplockThemesActivity> screenOff = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
+        shadowOf(usm).addEvent(app.getPackageName(), System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        screenOff.pause().stop();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ManageSpaceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
