@@ -183,6 +183,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
         // stopped by then.
         if (telephonyManager != null) {
             // A second later, close the open screens if a call came in, another app is on top or the screen went off.
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -222,10 +223,10 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                         }
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
 
             };
-            Timer timer = new Timer();
             timer.schedule(timerTask, 1000);
 
         }

@@ -595,6 +595,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         if (telephonyManager != null) {
             // Only scheduled when the telephony service exists, because the first check queries
             // call state through it.
+            final Timer timer = new Timer();
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -647,13 +648,12 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
+                    timer.cancel();
                 }
             };
-            Timer t = new Timer();
             // A new Timer is created on every stop, and the task runs on that timer's thread
-            // rather than the main thread.
-            t.schedule(task, 1000);
+            // rather than the main thread; the task cancels the timer, which ends its thread.
+            timer.schedule(task, 1000);
         }
         super.onStop();
     }

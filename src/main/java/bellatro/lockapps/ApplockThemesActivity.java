@@ -230,6 +230,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 	         if(telephonyManager != null ){
 	        	 
 	        	 // shortly after leaving, close the app screens on a call, another app in front or the screen turned off
+	        	 final Timer timer = new Timer();
 	        	 TimerTask task = new TimerTask() {
 	 				public void run()  {
 	 				 // Everything shares one try, so the first exception ends the run, including
@@ -267,11 +268,12 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 	 				 } catch(Exception e) {
 							e.printStackTrace();
 					 }			
+	 				 timer.cancel();
 	 			}
 	 		};
 	 		
-	 		// Runs once, 1000 ms after onStop, on the Timer's own thread.
-	 		new Timer().schedule(task, 1000);
+	 		// Runs once, 1000 ms after onStop, on the Timer's own thread, then ends it.
+	 		timer.schedule(task, 1000);
 	         }
     	super.onStop();
     	

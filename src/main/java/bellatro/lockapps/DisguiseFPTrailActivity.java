@@ -349,6 +349,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
             // Checked one second after stopping: a call or another foreground app finishes these
             // screens and clears the lock state; a screen that is off finishes them and sets the
             // lock state.
+            final Timer timer = new Timer();
             TimerTask lockTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -396,11 +397,11 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
-            // Each onStop starts its own Timer for this single delayed check.
-            Timer t = new Timer();
-            t.schedule(lockTask, 1000);
+            // Each onStop starts its own Timer for this single delayed check; the task cancels it.
+            timer.schedule(lockTask, 1000);
         }
 
 

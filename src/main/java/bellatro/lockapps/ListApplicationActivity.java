@@ -654,6 +654,7 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
         }catch(Exception dfe){}
 
         if(telephonyManager != null) {
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -681,10 +682,11 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(task, 1000);
+            timer.schedule(task, 1000);
         }
 
         super.onStop();

@@ -193,6 +193,7 @@ public class SoundsListActivity extends com.swipebacklayout.SwipeBackActivity im
 	protected void onStop() {
 	if (telephonyManager != null) {
 
+		final Timer timer = new Timer();
 		TimerTask ts = new TimerTask() {
 
 			@Override
@@ -201,9 +202,12 @@ public class SoundsListActivity extends com.swipebacklayout.SwipeBackActivity im
 
 					if (AppUtils.isCallActive(telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 						try {
-								ListApplicationActivity.instance.finish();
-								ApplockSettingActivity.instance.finish();
-								InitialActivity.instance.finish();
+								if (ListApplicationActivity.instance != null)
+									ListApplicationActivity.instance.finish();
+								if (ApplockSettingActivity.instance != null)
+									ApplockSettingActivity.instance.finish();
+								if (InitialActivity.instance != null)
+									InitialActivity.instance.finish();
 						} catch (Exception ddd) {
 
 						}
@@ -211,9 +215,12 @@ public class SoundsListActivity extends com.swipebacklayout.SwipeBackActivity im
 					}
 					if (!AppUtils.isScreenOn(powerManager)) {
 						try {
-								ListApplicationActivity.instance.finish();
-								ApplockSettingActivity.instance.finish();
-								InitialActivity.instance.finish();
+								if (ListApplicationActivity.instance != null)
+									ListApplicationActivity.instance.finish();
+								if (ApplockSettingActivity.instance != null)
+									ApplockSettingActivity.instance.finish();
+								if (InitialActivity.instance != null)
+									InitialActivity.instance.finish();
 						} catch (Exception ddd) {
 
 						}
@@ -222,10 +229,10 @@ public class SoundsListActivity extends com.swipebacklayout.SwipeBackActivity im
 				} catch (Exception ee) {
 					ee.printStackTrace();
 				}
+				timer.cancel();
 			}
 		};
-		Timer t = new Timer();
-		t.schedule(ts, 1000);
+		timer.schedule(ts, 1000);
 
 	}
 	super.onStop();
