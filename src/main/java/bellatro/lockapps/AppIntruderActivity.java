@@ -162,6 +162,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
     protected void onResume() {
         // Reset here so the exit animation applies again after returning from settings.
         settingOpened = false;
+        faceDownTriggered = false;
         try {
 
             if (sensorManager != null)
@@ -244,8 +245,8 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                 float z = event.values[2];
                 // Phone lying face down: run the chosen action once.
                 if (z > -10 && z < -9) {
-                    // The flag is never cleared in this class. Only the first face-down reading
-                    // per activity instance acts, and later ones are ignored.
+                    // The flag is cleared in onResume. Only the first face-down reading per
+                    // visit acts, and later ones are ignored.
                     if (!faceDownTriggered) {
                         faceDownTriggered = true;
                         // intruderAction comes from selectedPos: 0 goes to the home screen, 1

@@ -544,6 +544,8 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         // Both flags are cleared here, so each applies only to the navigation that set it.
         returningFromAccessibility = false;
         launchingActivity = false;
+        // Face down acts again once the screen is back.
+        sensorFired = false;
         try {
             // Re-registers the listener that onStop removed. sensorManager is only non-null when
             // face-down was enabled in onCreate.

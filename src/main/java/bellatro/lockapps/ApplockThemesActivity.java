@@ -205,6 +205,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
     
     protected void onResume() {
     	
+    	sensorTriggered = false;
     	try{
 	    	if(sensorManager!= null)
 	         sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);

@@ -75,8 +75,8 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                 } else if (event.values[2] > -10.0f && event.values[2] < -9.0f) {
                     // Device turned face down: leave for the configured disguise target once
                     if (sensorTriggered == false) {
-                        // Set before acting and never cleared in this class, so one activity
-                        // instance leaves at most once even if the launch below throws.
+                        // Set before acting and cleared in onResume, so each visit leaves at
+                        // most once even if the launch below throws.
                         sensorTriggered = true;
                         // disguiseType comes from "selectedPos": 1 opens a stored package, 2 a
                         // stored URL, 0 the home screen.
@@ -312,6 +312,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
     @Override
     protected void onResume() {
+        sensorTriggered = false;
         try {
             if (sensorManager != null) {
                 // Re-registers what onStop removed; sensor is set whenever sensorManager is, both

@@ -636,8 +636,9 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
         if(adView!= null)
             adView.resume();
 
-        // onStop unregisters the listener, so it is re-registered here. sensorManager is null when
-        // the face-down gesture is off.
+        // onStop unregisters the listener, so it is re-registered here and face down acts again.
+        // sensorManager is null when the face-down gesture is off.
+        actionTriggered = false;
         try{
             if(sensorManager != null)
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
