@@ -257,7 +257,8 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+                                // Still held: no ACTION_UP since the latest ACTION_DOWN.
+                                if (lastUpTime <= downTimestamp) {
                                     showConfirmDialog();
                                 }
 

@@ -2,6 +2,7 @@ package bellatro.lockapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,20 @@ public class Applock2SettingsTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals(0, prefs.getInt("keypad_sound", -1));
+    }
+
+    @Test
+    public void practiceSecondTapReleasedBeforeHalfASecondOpensNoDialog() {
+        DisguiseFPTrailActivity practice = Robolectric.buildActivity(DisguiseFPTrailActivity.class).setup().get();
+        View finger = practice.findViewById(R.id.ivFingerSimulator);
+        long t = SystemClock.uptimeMillis();
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
