@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 
 import bellatro.lockapps.update.AppLockService;
 import bellatro.lockapps.update.FingerContextActivity;
+import bellatro.lockapps.update.NewAppService;
 import vault.goldclock.ManageSpaceActivity;
 import vault.goldclock.R;
 
@@ -327,6 +329,15 @@ public class AppLockJobsTest {
         Intent clock = shadowOf(app).getNextStartedActivity();
         assertEquals(ManageSpaceActivity.class.getName(), clock.getComponent().getClassName());
         assertTrue((clock.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void lockOfferRestartedWithoutIntentWaitsForTheNextApp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        NewAppService service = Robolectric.buildService(NewAppService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent().putExtra("packName", LOCKED), 0, 2);
+        assertEquals("Lock Mail?", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAppName)).getText().toString());
     }
 
     @Test

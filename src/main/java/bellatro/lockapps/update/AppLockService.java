@@ -274,7 +274,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (!serviceStarted) {
       serviceStarted = true;
-      startIntent = intent;
+      startIntent = intent != null ? intent : new Intent();// restarted by the system: no extras
       setupLockScreen();
       IntentFilter screenOffFilter = new IntentFilter();
       screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);

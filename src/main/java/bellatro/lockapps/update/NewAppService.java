@@ -32,6 +32,8 @@ public class NewAppService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) // restarted by the system: no app to offer
+			return super.onStartCommand(intent, flags, startId);
 		if (!started) {
 			if (AppLockLauncher.hasOverlayPermission(this)) {
 				started = true;
@@ -82,7 +84,7 @@ public class NewAppService extends Service {
 		}
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		final String appName = ai != null ? (String) pm.getApplicationLabel(ai)
+		final String appName = ai != null ? pm.getApplicationLabel(ai).toString()
 				: "(unknown)";
 		((TextView) dialogView.findViewById(R.id.tvAppName)).setText("Lock "
 				+ appName + "?");

@@ -127,6 +127,16 @@ public class AppLockScreenTest {
     }
 
     @Test
+    public void restartedWithoutIntentStillUnlocksWithPin() {
+        controller = Robolectric.buildService(AppLockService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        lock = ShadowDialog.getLatestDialog();
+        type("1234");
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
+    }
+
+    @Test
     public void enrolledFingerprintUnlocks() {
         prefs.edit().putBoolean("isFinger", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
