@@ -131,6 +131,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 
 				   FileOutputStream out = new FileOutputStream(file);
 				   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				   out.close();
 				}
 				catch (IOException e)
 				{

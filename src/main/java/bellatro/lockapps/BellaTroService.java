@@ -212,6 +212,8 @@ public class BellaTroService extends Service {
         try {
             timer.cancel();
             checkTask.cancel();
+            if (!serviceStopping)// stopLockService has not unregistered it
+                unregisterReceiver(commandReceiver);
         } catch (Exception dd) {
             dd.printStackTrace();
         }

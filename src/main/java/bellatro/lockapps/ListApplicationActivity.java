@@ -476,7 +476,9 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
                 try {
                     final String bgImagePath = getFilesDir() +"/lock_bg.jpg";
                     File file = new File(bgImagePath);
-                    image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -44,6 +44,7 @@ public class ShowSelfieService extends Service {
 	private HomeKeyWatcher screenWatcher;
 	String filePath, appName, appPackage, fileTime;
 	Dialog photoDialog;
+	Handler handler = new Handler();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -61,7 +62,7 @@ public class ShowSelfieService extends Service {
 			stopSelf();
 		}
 		if (prefs.getBoolean("showSelfie", false)) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					showSelfie();
@@ -257,13 +258,15 @@ public class ShowSelfieService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (selfieDialog != null && selfieDialog.isShowing())
 				selfieDialog.dismiss();
 			if (photoDialog != null && photoDialog.isShowing()) {
 				photoDialog.dismiss();
 			}
-			screenWatcher.unregister();
+			if (screenWatcher != null)
+				screenWatcher.unregister();
 			unregisterReceiver(screenOffReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
