@@ -2,6 +2,7 @@ package bellatro.lockapps.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,14 @@ public class AppLockScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void fingerprintOnWithoutSensorKeepsThePatternButton() {
+        prefs.edit().putBoolean("isFinger", true).putBoolean("isPatternSet", true).commit();
+        showLock();
+        lock.findViewById(R.id.btnPattern).performClick();
+        assertNotSame(lock, ShadowDialog.getLatestDialog());
     }
 
     private static void draw(View view, int... cells) {
