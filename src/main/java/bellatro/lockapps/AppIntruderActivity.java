@@ -162,6 +162,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
     protected void onResume() {
         // Reset here so the exit animation applies again after returning from settings.
         settingOpened = false;
+        faceDownTriggered = false;
         try {
 
             if (sensorManager != null)
@@ -183,6 +184,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
         // stopped by then.
         if (telephonyManager != null) {
             // A second later, close the open screens if a call came in, another app is on top or the screen went off.
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -222,10 +224,10 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                         }
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
 
             };
-            Timer timer = new Timer();
             timer.schedule(timerTask, 1000);
 
         }
@@ -243,8 +245,8 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                 float z = event.values[2];
                 // Phone lying face down: run the chosen action once.
                 if (z > -10 && z < -9) {
-                    // The flag is never cleared in this class. Only the first face-down reading
-                    // per activity instance acts, and later ones are ignored.
+                    // The flag is cleared in onResume. Only the first face-down reading per
+                    // visit acts, and later ones are ignored.
                     if (!faceDownTriggered) {
                         faceDownTriggered = true;
                         // intruderAction comes from selectedPos: 0 goes to the home screen, 1

@@ -544,6 +544,8 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         // Both flags are cleared here, so each applies only to the navigation that set it.
         returningFromAccessibility = false;
         launchingActivity = false;
+        // Face down acts again once the screen is back.
+        sensorFired = false;
         try {
             // Re-registers the listener that onStop removed. sensorManager is only non-null when
             // face-down was enabled in onCreate.
@@ -595,6 +597,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         if (telephonyManager != null) {
             // Only scheduled when the telephony service exists, because the first check queries
             // call state through it.
+            final Timer timer = new Timer();
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -647,13 +650,12 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
+                    timer.cancel();
                 }
             };
-            Timer t = new Timer();
             // A new Timer is created on every stop, and the task runs on that timer's thread
-            // rather than the main thread.
-            t.schedule(task, 1000);
+            // rather than the main thread; the task cancels the timer, which ends its thread.
+            timer.schedule(task, 1000);
         }
         super.onStop();
     }

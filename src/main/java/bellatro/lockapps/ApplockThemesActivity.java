@@ -131,6 +131,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 
 				   FileOutputStream out = new FileOutputStream(file);
 				   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				   out.close();
 				}
 				catch (IOException e)
 				{
@@ -205,6 +206,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
     
     protected void onResume() {
     	
+    	sensorTriggered = false;
     	try{
 	    	if(sensorManager!= null)
 	         sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -230,15 +232,17 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 	         if(telephonyManager != null ){
 	        	 
 	        	 // shortly after leaving, close the app screens on a call, another app in front or the screen turned off
+	        	 final Timer timer = new Timer();
 	        	 TimerTask task = new TimerTask() {
 	 				public void run()  {
-	 				 // Everything shares one try, so the first exception, such as a null static
-	 				 // instance, ends the run, including the screen-off check.
+	 				 // Everything shares one try, so the first exception ends the run, including
+	 				 // the screen-off check; a screen that was never opened is skipped.
 	 				 try {
 	 					if(AppUtils.isCallActive(
 	 							telephonyManager) || !AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())){
 							
-							ApplockSettingActivity.instance.finish();
+							if(ApplockSettingActivity.instance != null)
+							  ApplockSettingActivity.instance.finish();
 							
 							if(InitialActivity.instance != null)
 							  InitialActivity.instance.finish();
@@ -253,9 +257,12 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 						}
 	 					 
 	 					if(!AppUtils.isScreenOn(powerManager)) {
-	 						ListApplicationActivity.instance.finish();
-							ApplockSettingActivity.instance.finish();
-							InitialActivity.instance.finish();
+	 						if(ListApplicationActivity.instance != null)
+	 						  ListApplicationActivity.instance.finish();
+							if(ApplockSettingActivity.instance != null)
+							  ApplockSettingActivity.instance.finish();
+							if(InitialActivity.instance != null)
+							  InitialActivity.instance.finish();
 							AppUtils.lockApp(ApplockThemesActivity.this, true);
 							ApplockThemesActivity.this.finish();
 							
@@ -263,11 +270,12 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 	 				 } catch(Exception e) {
 							e.printStackTrace();
 					 }			
+	 				 timer.cancel();
 	 			}
 	 		};
 	 		
-	 		// Runs once, 1000 ms after onStop, on the Timer's own thread.
-	 		new Timer().schedule(task, 1000);
+	 		// Runs once, 1000 ms after onStop, on the Timer's own thread, then ends it.
+	 		timer.schedule(task, 1000);
 	         }
     	super.onStop();
     	

@@ -154,7 +154,7 @@ public class BellaTroService extends Service {
         IntentFilter filter = new IntentFilter(AppUtils.ACTION_RELOAD_APPS);
         filter.addAction(AppUtils.ACTION_STOP_SERVICE);
         filter.addAction(AppUtils.ACTION_UNLOCK_APP);
-        registerReceiver(commandReceiver, filter);
+        registerReceiver(commandReceiver, filter, "vault.goldclock.applock.permission.COMMAND", null);// only senders holding this signature permission, i.e. this app
         reloadLockedApps();
         
         
@@ -212,6 +212,8 @@ public class BellaTroService extends Service {
         try {
             timer.cancel();
             checkTask.cancel();
+            if (!serviceStopping)// stopLockService has not unregistered it
+                unregisterReceiver(commandReceiver);
         } catch (Exception dd) {
             dd.printStackTrace();
         }

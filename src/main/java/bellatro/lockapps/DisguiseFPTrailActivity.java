@@ -75,8 +75,8 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                 } else if (event.values[2] > -10.0f && event.values[2] < -9.0f) {
                     // Device turned face down: leave for the configured disguise target once
                     if (sensorTriggered == false) {
-                        // Set before acting and never cleared in this class, so one activity
-                        // instance leaves at most once even if the launch below throws.
+                        // Set before acting and cleared in onResume, so each visit leaves at
+                        // most once even if the launch below throws.
                         sensorTriggered = true;
                         // disguiseType comes from "selectedPos": 1 opens a stored package, 2 a
                         // stored URL, 0 the home screen.
@@ -257,7 +257,8 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+                                // Still held: no ACTION_UP since the latest ACTION_DOWN.
+                                if (lastUpTime <= downTimestamp) {
                                     showConfirmDialog();
                                 }
 
@@ -312,6 +313,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
     @Override
     protected void onResume() {
+        sensorTriggered = false;
         try {
             if (sensorManager != null) {
                 // Re-registers what onStop removed; sensor is set whenever sensorManager is, both
@@ -349,6 +351,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
             // Checked one second after stopping: a call or another foreground app finishes these
             // screens and clears the lock state; a screen that is off finishes them and sets the
             // lock state.
+            final Timer timer = new Timer();
             TimerTask lockTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -396,11 +399,11 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
-            // Each onStop starts its own Timer for this single delayed check.
-            Timer t = new Timer();
-            t.schedule(lockTask, 1000);
+            // Each onStop starts its own Timer for this single delayed check; the task cancels it.
+            timer.schedule(lockTask, 1000);
         }
 
 

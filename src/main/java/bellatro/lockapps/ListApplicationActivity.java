@@ -476,7 +476,9 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
                 try {
                     final String bgImagePath = getFilesDir() +"/lock_bg.jpg";
                     File file = new File(bgImagePath);
-                    image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -636,8 +638,9 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
         if(adView!= null)
             adView.resume();
 
-        // onStop unregisters the listener, so it is re-registered here. sensorManager is null when
-        // the face-down gesture is off.
+        // onStop unregisters the listener, so it is re-registered here and face down acts again.
+        // sensorManager is null when the face-down gesture is off.
+        actionTriggered = false;
         try{
             if(sensorManager != null)
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -654,6 +657,7 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
         }catch(Exception dfe){}
 
         if(telephonyManager != null) {
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -681,10 +685,11 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(task, 1000);
+            timer.schedule(task, 1000);
         }
 
         super.onStop();

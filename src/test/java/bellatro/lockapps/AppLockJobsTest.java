@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 
 import bellatro.lockapps.update.AppLockService;
 import bellatro.lockapps.update.FingerContextActivity;
+import bellatro.lockapps.update.NewAppService;
 import vault.goldclock.ManageSpaceActivity;
 import vault.goldclock.R;
 
@@ -214,6 +216,26 @@ public class AppLockJobsTest {
     }
 
     @Test
+    public void pollerTakesUnlockAndStopFromThisAppOnly() throws Exception {
+        AppLockStore.getInstance(app).setLockState(LOCKED, 1);
+        ServiceController<BellaTroService> controller = Robolectric.buildService(BellaTroService.class).create();
+        try {
+            Context other = app.createPackageContext(LOCKED, 0);
+            other.sendBroadcast(new Intent(AppUtils.ACTION_UNLOCK_APP).putExtra("packName", LOCKED));
+            other.sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(BellaTroService.lockedPackages.contains(LOCKED));
+            assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+            app.sendBroadcast(new Intent(AppUtils.ACTION_UNLOCK_APP).putExtra("packName", LOCKED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void accessibilityEngineTakesOverAndLocksWindowOfLockedApp() throws Exception {
         AppLockStore.getInstance(app).setLockState(LOCKED, 1);
         ShadowSettings.setCanDrawOverlays(true);
@@ -307,6 +329,15 @@ public class AppLockJobsTest {
         Intent clock = shadowOf(app).getNextStartedActivity();
         assertEquals(ManageSpaceActivity.class.getName(), clock.getComponent().getClassName());
         assertTrue((clock.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void lockOfferRestartedWithoutIntentWaitsForTheNextApp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        NewAppService service = Robolectric.buildService(NewAppService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent().putExtra("packName", LOCKED), 0, 2);
+        assertEquals("Lock Mail?", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAppName)).getText().toString());
     }
 
     @Test

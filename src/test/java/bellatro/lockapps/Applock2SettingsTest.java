@@ -2,16 +2,23 @@ package bellatro.lockapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,13 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.time.Duration;
 
 import app.adapter.BackgroundItem;
+import vault.goldclock.ManageSpaceActivity;
 import vault.goldclock.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +101,49 @@ public class Applock2SettingsTest {
         assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").length() > 0);
     }
 
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** Left for another app, then with the screen off, while no list, settings or clock screen is open. */
+    @Test
+    public void themesScreenClosesOnLeaveAndLocksOnScreenOffWithNoOtherScreenOpen() throws Exception {
+        AppLockJobsTest.resetStatics();
+        ListApplicationActivity.instance = null;
+        ApplockSettingActivity.instance = null;
+        vault.goldclock.InitialActivity.instance = null;
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        ActivityController<ApplockThemesActivity> left = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
+        shadowOf(usm).addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        left.pause().stop();
+        waitFor(() -> left.get().isFinishing());
+
+        ActivityController<ApplockThemesActivity> screenOff = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
+        shadowOf(usm).addEvent(app.getPackageName(), System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        screenOff.pause().stop();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ManageSpaceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void faceDownGoesHomeAgainAfterTheSettingsScreenComesBack() {
+        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 0).commit();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<ApplockSettingActivity> controller = Robolectric.buildActivity(ApplockSettingActivity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, -9.5f}).build());
+            assertTrue(shadowOf(controller.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+            controller.pause().stop().restart().resume();
+        }
+    }
+
     @Test
     public void keypadSoundPickIsSavedAndPreviewed() {
         SoundsListActivity activity = Robolectric.buildActivity(SoundsListActivity.class).setup().get();
@@ -104,6 +158,20 @@ public class Applock2SettingsTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals(0, prefs.getInt("keypad_sound", -1));
+    }
+
+    @Test
+    public void practiceSecondTapReleasedBeforeHalfASecondOpensNoDialog() {
+        DisguiseFPTrailActivity practice = Robolectric.buildActivity(DisguiseFPTrailActivity.class).setup().get();
+        View finger = practice.findViewById(R.id.ivFingerSimulator);
+        long t = SystemClock.uptimeMillis();
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        finger.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,6 +2,7 @@ package bellatro.lockapps.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,16 @@ public class AppLockScreenTest {
     }
 
     @Test
+    public void restartedWithoutIntentStillUnlocksWithPin() {
+        controller = Robolectric.buildService(AppLockService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        lock = ShadowDialog.getLatestDialog();
+        type("1234");
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
+    }
+
+    @Test
     public void enrolledFingerprintUnlocks() {
         prefs.edit().putBoolean("isFinger", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
@@ -141,6 +152,14 @@ public class AppLockScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(BellaTroService.lockedPackages.contains(LOCKED));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void fingerprintOnWithoutSensorKeepsThePatternButton() {
+        prefs.edit().putBoolean("isFinger", true).putBoolean("isPatternSet", true).commit();
+        showLock();
+        lock.findViewById(R.id.btnPattern).performClick();
+        assertNotSame(lock, ShadowDialog.getLatestDialog());
     }
 
     private static void draw(View view, int... cells) {
