@@ -185,6 +185,7 @@ public class ClockActivity extends AppCompatActivity {
     public PendingIntent alarmPendingIntent = null;
     public final ClockActivity.AlarmTriggerTask alarmTriggerTask = new ClockActivity.AlarmTriggerTask();
     public final EntryCountdownTask countdownTask = new EntryCountdownTask();
+    Timer hackerTimer;
     public float centerX = -1.0F;
     public float centerY = -1.0F;
     private final Animation.AnimationListener handAnimationListener = new Animation.AnimationListener() {
@@ -1302,6 +1303,7 @@ public class ClockActivity extends AppCompatActivity {
     public void resumeHackerCountdown(int seconds) {
         this.resumeCountdown = seconds;
         final Timer timer = new Timer();
+        hackerTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -1871,6 +1873,9 @@ public class ClockActivity extends AppCompatActivity {
         if (soundPool != null) {
             soundPool.release();
         }
+        if (hackerTimer != null) {
+            hackerTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1886,8 +1891,9 @@ public class ClockActivity extends AppCompatActivity {
         alarmHandActive = false;
         startUpdates();
         setSeparatorBlink(true);
-        wrongAttempts = 0;
+        int attempts = wrongAttempts;
         reloadPrefsState();
+        wrongAttempts = attempts;
         super.onResume();
     }
 
@@ -2073,6 +2079,7 @@ public class ClockActivity extends AppCompatActivity {
         @Override
         public void run() {
             final Timer timer = new Timer();
+            ClockActivity.this.hackerTimer = timer;
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {

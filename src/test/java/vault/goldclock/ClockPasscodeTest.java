@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +181,30 @@ public class ClockPasscodeTest {
         assertFalse(again.findViewById(R.id.clockCenterButton).isEnabled());
         int left = Integer.parseInt(((TextView) again.findViewById(R.id.hacker_state_counter)).getText().toString());
         assertTrue("resumed at " + left, left > 982000);
+    }
+
+    @Test
+    public void wrongCodesCountOnAfterBackgroundAndLockoutTimerEndsWithTheClock() throws Exception {
+        userWithPasscode();
+        ActivityController<ClockActivity> controller = Robolectric.buildActivity(ClockActivity.class).setup();
+        ClockActivity clock = controller.get();
+        idle(500);
+        press(clock);
+        enter(clock, "0345");
+        enter(clock, "0345");
+        assertEquals("You have 1 try left", toast());
+        controller.pause().stop().restart().start().resume();
+        idle(500);
+        press(clock);
+        assertFalse(clock.findViewById(R.id.clockCenterButton).isEnabled());
+
+        TextView counter = (TextView) clock.findViewById(R.id.hacker_state_counter);
+        controller.pause().stop().destroy();
+        idle(100);
+        String left = counter.getText().toString();
+        Thread.sleep(1500);
+        idle(100);
+        assertEquals(left, counter.getText().toString());
     }
 
     @Test
