@@ -290,7 +290,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         public void onSensorChanged(SensorEvent event) {
             float z = event.values[2];
             // The bounds are exclusive, so -9.8 passes but -10 and -9 do not. The flag makes the
-            // action fire once; this class only ever sets it to true.
+            // action fire once; onResume clears it when the user comes back.
             if (z > -10 && z < -9 && !faceDownTriggered) {
                 // Gravity on the z axis is close to -9.8 when the screen faces down
                 faceDownTriggered = true;
@@ -642,6 +642,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
     protected void onResume() {
         // Registers again on return, since onStop removes the listener.
         super.onResume();
+        faceDownTriggered = false;
         if (faceDownEnabled) {
             // Use accelerometer to detect when the device is placed face down
             sensorManager.registerListener(faceDownListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -653,6 +654,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         // Unregister the event listeners
         if (faceDownEnabled) sensorManager.unregisterListener(faceDownListener);
         if (telephonyManager != null) {
+            final java.util.Timer timer = new java.util.Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -678,10 +680,9 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
+                    timer.cancel();
                 }
             };
-            java.util.Timer timer = new java.util.Timer();
             // The delay gives the next foreground app time to appear before the package check.
             timer.schedule(task, 1000);
         }

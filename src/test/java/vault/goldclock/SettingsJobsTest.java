@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -167,6 +168,23 @@ public class SettingsJobsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.org", view.getDataString());
+    }
+
+    @Test
+    public void faceDownTurnedOnClosesTheAppEachTimeAndRestsWhileAway() {
+        Sensor sensor = addAccelerometer();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity activity = controller.get();
+        activity.findViewById(R.id.rlFaceDown).performClick();
+        controller.pause().stop();
+        faceDown(activity, sensor);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (int i = 0; i < 2; i++) {
+            controller.restart().start().resume();
+            faceDown(activity, sensor);
+            assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+            controller.pause().stop();
+        }
     }
 
     @Test
