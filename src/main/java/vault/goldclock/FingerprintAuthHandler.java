@@ -59,7 +59,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         if (!cancelled) {
-
+            callback.onAuthFailure();
         }
     }
 

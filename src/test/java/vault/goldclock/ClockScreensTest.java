@@ -85,6 +85,26 @@ public class ClockScreensTest {
         }
     }
 
+    @Test
+    public void fingerprintLockoutErrorIsToldToTheClock() {
+        Security.addProvider(new TestKeyStoreProvider());
+        Security.getProvider("SunJCE").put("Alg.Alias.Cipher.AES/CBC/PKCS7Padding", "AES");
+        try {
+            prefs.edit().putBoolean("isFinger", true).commit();
+            ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+            shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+            shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT");
+            ClockActivity clock = clock(new Intent());
+            clock.fingerprintHandler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts.");
+            assertEquals(100L, shadowOf(clock.vibrator).getMilliseconds());
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            Security.getProvider("SunJCE").remove("Alg.Alias.Cipher.AES/CBC/PKCS7Padding");
+        }
+    }
+
     void fingerprintUnlock() {
         prefs.edit().putBoolean("isFinger", true).commit();
         FingerprintManager fingerprints = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
