@@ -33,8 +33,8 @@ public class AdvancedSettings extends SwipeBackActivity {
     SharedPreferences prefs;
     Sensor sensor;
     /**
-     * Set once and never cleared in this class, so the face-down action fires at most once per
-     * activity instance.
+     * Set when the face-down action fires and cleared in onResume, so it fires once each time the
+     * screen is shown.
      */
     boolean faceDownTriggered;
     String url;
@@ -216,6 +216,7 @@ public class AdvancedSettings extends SwipeBackActivity {
             adView.resume();
         }
         iconChanging = false;
+        faceDownTriggered = false;
         try {
             if (sensorManager != null)
                 sensorManager.registerListener(sensorListener, sensor,
@@ -237,6 +238,7 @@ public class AdvancedSettings extends SwipeBackActivity {
             // Runs one second after stopping. An active call, another app in front or a screen
             // that is off closes the settings screens and locks the app. Unlike
             // AdminPermissionActivity, this screen itself is not finished.
+            final Timer timer = new Timer();
             TimerTask mytask = new TimerTask() {
 
                 @Override
@@ -268,10 +270,11 @@ public class AdvancedSettings extends SwipeBackActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(mytask, 1000);
+            timer.schedule(mytask, 1000);
         }
         overridePendingTransition(0, R.anim.activity_exit_anim);
         super.onStop();

@@ -268,6 +268,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
 
     @Override
     protected void onResume() {
+        actionTriggered = false;
         /** Register sensors again
          *
          */
@@ -303,8 +304,8 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
                  * detect Face down to trigger actions
                  */
                 if (!(zValue > 9 && zValue < 10) && zValue > -10 && zValue < -9) {
-                    // actionTriggered is only ever set to true here, so at most one action fires
-                    // per activity instance.
+                    // actionTriggered is set here and cleared in onResume, so one action fires
+                    // each time the user comes back.
                     if (!actionTriggered) {
                         actionTriggered = true;
                         if (selectedPosition == 1) { //Launch App Now
@@ -347,6 +348,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
         if (telephonyManager != null) {
             // Checks one second later whether the app has left the foreground or the screen went off
 
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -383,11 +385,11 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
             // A new Timer is created on each onStop. The task runs once, after 1000 ms, on the
-            // timer's own thread, not the UI thread.
-            Timer timer = new Timer();
+            // timer's own thread, not the UI thread, and then ends that thread.
             timer.schedule(timerTask, 1000);
         }
         super.onStop();

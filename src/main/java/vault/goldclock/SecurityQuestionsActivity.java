@@ -171,7 +171,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
     public boolean validateAnswer() {
         boolean success = true;
         String obj = this.answerEdit.getText().toString();
-        if (obj.isEmpty() || obj.equals(" ")) {
+        if (obj.trim().isEmpty()) {
             this.answerEdit.setError("Invalid answer !");
             success = false;
         } else {
@@ -209,6 +209,14 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
                 backPressCount = 0;
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        super.onDestroy();
     }
 
     @Override

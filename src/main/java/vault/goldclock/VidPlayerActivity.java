@@ -98,8 +98,8 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 
 				}
 				else if(z > -10 && z < -9){
-					// The latch is never cleared in this class, so the action fires at most once
-					// per activity instance, even if the phone is turned over again.
+					// The latch is cleared in onResume, so the action fires once each time the
+					// user comes back, not again while the phone stays face down.
 					if (!sensorTriggered)
 					{
 						sensorTriggered = true;
@@ -467,6 +467,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 	}
 	@Override
 	protected void onResume() {
+		sensorTriggered = false;
 	try{
 		// Re-registers the listener removed in onStop; sensorManager is set only when face-down
 		// handling was enabled in onCreate.
@@ -500,6 +501,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 			// locks when a call is active or another app is in front, unless the folder picker (a
 			// foreign foreground app) was opened by requestTreeAccess. It also locks separately
 			// when the screen is off.
+			final Timer timer = new Timer();
 			TimerTask t = new TimerTask() {
 				@Override
 				public void run() {
@@ -515,9 +517,9 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 				}
 			};
-			Timer timer = new Timer();
 			timer.schedule(t, 1000L);
 		}
 		super.onStop();

@@ -965,6 +965,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Keep-screen-on was added in onCreate and is dropped with the activity.
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -979,6 +980,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
 
     @Override
     protected void onResume() {
+        faceDownTriggered = false;
         try {
             // Registration is repeated here because onStop unregisters the listener.
             if (sensorManager != null) {
@@ -1032,6 +1034,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         // other flag.
         if (telephonyManager != null) {
             // re-lock shortly after leaving unless the app is still in front
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -1060,9 +1063,10 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                         }
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
             };
-            new Timer().schedule(task, 1000);
+            timer.schedule(task, 1000);
         }
         super.onStop();
     }
@@ -1076,8 +1080,8 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                 // Face up (z between 9 and 10) is ignored on purpose.
                 if (z > 9 && z < 10);
                 else if (z > -10 && z < -9) {
-                    // The action fires once per activity instance: the shown code never clears
-                    // faceDownTriggered.
+                    // The action fires once; onResume clears faceDownTriggered when the user
+                    // comes back.
                     if (!faceDownTriggered) {
                         faceDownTriggered = true;
                         // faceDownAction 0 goes to the home screen, 1 launches the saved package,

@@ -228,6 +228,23 @@ public class AlbumJobsTest {
         assertEquals(2, viewer.viewPager.getCurrentItem());
     }
 
+    @Test
+    public void slideshowStopsWhenTheViewerIsLeftWithBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("interval", 1).commit();
+        file(album, "a.jpg", 4000000L);
+        file(album, "b.jpg", 3000000L);
+        openAlbum();
+        Intent intent = new Intent(context, ViewPicActivity.class).putExtra("p", 0)
+                .putExtra("currentPath", album.getAbsolutePath()).putExtra("play", true);
+        ActivityController<ViewPicActivity> controller = Robolectric.buildActivity(ViewPicActivity.class, intent).setup();
+        ViewPicActivity viewer = controller.get();
+        viewer.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, viewer.viewPager.getCurrentItem());
+    }
+
     private VidPlayerActivity openVideo(File video) {
         Intent intent = new Intent(context, VidPlayerActivity.class);
         intent.putExtra("videoPath", video.getAbsolutePath());
