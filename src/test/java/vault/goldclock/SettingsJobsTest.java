@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -256,6 +258,20 @@ public class SettingsJobsTest {
         assertEquals("vault.goldclock.ClockActivityNews", prefs.getString("cmpName", null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivTick3).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ivTick0).getVisibility());
+    }
+
+    @Test
+    public void advancedSettingsLockWhenLeftForAnotherAppWithNoVaultOpen() throws Exception {
+        InitialActivity.instance = null;
+        ActivityController<AdvancedSettings> controller = Robolectric.buildActivity(AdvancedSettings.class).setup();
+        UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent("com.other.app", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        controller.pause().stop();
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
