@@ -3,6 +3,7 @@ package com.example.browser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -194,6 +196,71 @@ public class BrowserDownloadsTest {
         assertEquals(1, db.getDownloads(false).size());
     }
 
+    private void report(DownloadTask task) {
+        Intent progress = new Intent(DownloadTask.LABEL_DOWNLOADING);
+        progress.putExtra("object of info", task);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(progress);
+        settle();
+    }
+
+    /** Issue 22: row buttons follow status changes and recycling; a task finishing out of view still moves to DOWNLOADS. */
+    @Test
+    public void managerRowsFollowTheirStatusInAndOutOfView() throws Exception {
+        BookmarkDatabase db = BookmarkDatabase.getInstance(main);
+        for (int id = 51; id <= 70; id++) {
+            db.insertDownload(task(id, id + ".mp4", id <= 55 ? 7 : 3));
+        }
+        main.findViewById(R.id.FLDownload).performClick();
+        Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        assertFalse(row(51).findViewById(R.id.BTNDownload).isEnabled());
+        report(task(51, "51.mp4", 6)); // the connection failed: Try again
+        assertTrue(row(51).findViewById(R.id.BTNDownload).isEnabled());
+
+        RecyclerView tasks = DownloadFragment.instance.recyclerView;
+        tasks.scrollToPosition(19);
+        settle();
+        assertNull(tasks.findViewHolderForAdapterPosition(1));
+        for (int i = 0; i < tasks.getChildCount(); i++) {
+            assertTrue(tasks.getChildAt(i).findViewById(R.id.BTNDownload).isEnabled());
+        }
+
+        report(task(52, "52.mp4", 4));
+        assertEquals(19, DownloadActivity.downloads.size());
+        assertEquals(52, DownloadsFragment.instance.downloads.get(DownloadsFragment.instance.downloads.size() - 1).getSegments());
+    }
+
+    /** Issue 22: a resume answered with the whole file, and a file sent without a length, both end complete and whole. */
+    @Test
+    public void resumeWithoutRangeSupportAndUnknownLengthComplete() throws Exception {
+        server.createContext("/unsized/", exchange -> {
+            byte[] body = content(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        File dir = new File(main.getFilesDir(), "lockerVault/Downloads");
+        dir.mkdirs();
+        byte[] whole = content("/v.mp4");
+        Files.write(new File(dir, "v.mp4").toPath(), Arrays.copyOf(whole, 1000));
+        DownloadTask partial = task(41, "v.mp4", 7);
+        partial.setFileName(base + "/v.mp4");
+        partial.setMimeType(dir.getPath());
+        partial.setTotalBytes(whole.length);
+        BookmarkDatabase db = BookmarkDatabase.getInstance(main);
+        db.insertDownload(partial);
+        Robolectric.buildService(DownloadService.class, new Intent(main, DownloadService.class).putExtra("DownloadInfo", partial)).create().startCommand(0, 1);
+        await(() -> db.getDownloads(false).size() == 1);
+        assertArrayEquals(whole, Files.readAllBytes(new File(dir, "v.mp4").toPath()));
+
+        new DownloadActivity.DownloadStartTask().execute(base + "/unsized/u.mp4", dir.getPath());
+        await(() -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+        startService();
+        await(() -> db.getDownloads(false).size() == 2);
+        assertArrayEquals(content("/unsized/u.mp4"), Files.readAllBytes(new File(dir, "u.mp4").toPath()));
+    }
+
     /** The row of the manager's running task with this id. */
     private static View row(int id) {
         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
@@ -290,5 +357,19 @@ public class BrowserDownloadsTest {
         grid.sendBroadcast(new Intent("vault.goldclock.USER_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImageListActivity.cancelled);
+    }
+
+    /** Issue 22: a photo that cannot be fetched is reported, not counted as saved. */
+    @Test
+    public void aPhotoThatCannotBeFetchedIsReportedAsFailed() throws Exception {
+        WebView tab = currentTab();
+        String json = "[{\"src\":\"" + base + "/a.jpg\"},{\"src\":\"http://127.0.0.1:1/b.jpg\"}]";
+        shadowOf(tab).getWebChromeClient().onJsAlert(tab, base + "/page.html", json, new JsResult(r -> { }));
+        main.findViewById(R.id.LLDetectedPhotos).performClick();
+        ImageListActivity grid = Robolectric.buildActivity(ImageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(grid).clickMenuItem(R.id.selectAll);
+        shadowOf(grid).clickMenuItem(R.id.downloadSelected);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -131,6 +131,7 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
         protected String downloadImages(String... urls) {
 
             cancelled = false;
+            String result = null;
 
             for (int i = 0; i < imageUrls.size() && !cancelled; i++) {
                 this.publishProgress(new Integer[]{i + 1});
@@ -187,10 +188,11 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
                     input.close();
 
                 } catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    Log.e("Error: ", String.valueOf(e.getMessage()));
+                    result = "Failed";
                 }
             }
-            return null;
+            return result;
         }
 
         @Override
@@ -200,7 +202,7 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
 
         protected void finishDownload(String result) {
             try {
-                if (!cancelled) Toast.makeText(getApplicationContext(), "Photos saved", Toast.LENGTH_SHORT).show();
+                if (!cancelled) Toast.makeText(getApplicationContext(), result == null ? "Photos saved" : "Download Failed", Toast.LENGTH_SHORT).show();
                 cancelled = false;
                 notificationManager.cancel(notificationId);
                 progressDialog.dismiss();

@@ -100,6 +100,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 holder.sizeView.setText(item.getErrorMessage());
                 holder.speedView.setText(item.getSourceUrl());
                 holder.progressBar.setProgress(item.getProgress());
+                holder.actionButton.setEnabled(true);
                 if (this.cancelMode) {
                     holder.playButton.setText("Cancel");
                 } else {

@@ -97,6 +97,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.statusView.setText(DownloadTask.LABEL_PAUSED);
                             holder.actionButton.setText(DownloadTask.LABEL_RESUME);
                             holder.speedView.setText("0/kbps");
+                            holder.actionButton.setEnabled(true);
                         }
                         break;
                     // Update progress to TextViews and ProgressBar
@@ -119,6 +120,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.progressBar.setProgress(info.getProgress());
                             holder.statusView.setText(DownloadTask.LABEL_FAILED);
                             holder.actionButton.setText(DownloadTask.LABEL_TRY_AGAIN);
+                            holder.actionButton.setEnabled(true);
                         }
                         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
                             DownloadTask _info = DownloadActivity.downloads.get(i);
@@ -148,21 +150,21 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.statusView.setText(DownloadTask.LABEL_COMPLETE);
                             holder.actionButton.setText(DownloadTask.LABEL_OPEN);
                             holder.actionButton.setEnabled(true);
-                            try {
-                                DownloadsFragment.instance.downloads.add(DownloadActivity.downloads.get(holder.getAdapterPosition()));
-                                DownloadsFragment.instance.adapter.notifyDataSetChanged();
-                                DownloadFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
-                                View view = DownloadsFragment.instance.rootView.findViewById(R.id.tvEmpty);
-                                view.setVisibility(View.GONE);
-                            } catch (IndexOutOfBoundsException e) {
-                                e.printStackTrace();
-                            }
+                        }
+                        try {
+                            DownloadsFragment.instance.downloads.add(DownloadActivity.downloads.get(position));
+                            DownloadsFragment.instance.adapter.notifyDataSetChanged();
+                            DownloadFragment.instance.adapter.notifyItemRemoved(position);
+                            View view = DownloadsFragment.instance.rootView.findViewById(R.id.tvEmpty);
+                            view.setVisibility(View.GONE);
+                        } catch (IndexOutOfBoundsException e) {
+                            e.printStackTrace();
+                        }
 
-                            for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
-                                DownloadTask _info = DownloadActivity.downloads.get(i);
-                                if (_info.getSegments() == task.getSegments()) {
-                                    DownloadActivity.downloads.remove(i);
-                                }
+                        for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
+                            DownloadTask _info = DownloadActivity.downloads.get(i);
+                            if (_info.getSegments() == task.getSegments()) {
+                                DownloadActivity.downloads.remove(i);
                             }
                         }
                         break;

@@ -274,7 +274,7 @@ public class DownloadService extends Service {
                     int _downloadedBytes = (int) file.length();
                     connection.setRequestProperty("Range", "bytes=" + _downloadedBytes + "-");
                 }
-                OutputStream output = new FileOutputStream(file, file.exists());
+                OutputStream output = new FileOutputStream(file, file.exists() && connection.getResponseCode() != HttpURLConnection.HTTP_OK);
 
                 InputStream input = new BufferedInputStream(connection.getInputStream());
 
@@ -292,7 +292,7 @@ public class DownloadService extends Service {
                     if (time - lastTime > 1000) {
                         int _downloadedBytes = (int) file.length();
                         speed = (_downloadedBytes - downloadedBytes) / 1024;
-                        if (info.getTotalBytes() != 0) {
+                        if (info.getTotalBytes() > 0) {
                             progress = (int) (100L * _downloadedBytes / info.getTotalBytes());
                         } else {
                             progress = 0;
@@ -314,7 +314,7 @@ public class DownloadService extends Service {
                 input.close();
                 connection.disconnect();
 
-                if (file.length() == info.getTotalBytes()) {
+                if (file.length() == info.getTotalBytes() || info.getTotalBytes() <= 0) {
                     showComplete();
                     Log.e("progress", "Complate");
                     stopForeground(true);
