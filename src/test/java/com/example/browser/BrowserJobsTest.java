@@ -276,6 +276,34 @@ public class BrowserJobsTest {
         assertEquals("1", main.tabsCounter.getText().toString());
     }
 
+    /** Issue 22: closing the current tab, by its button or a swipe, shows the download button for the neighbour's detected video. */
+    @Test
+    public void closingTheCurrentTabShowsTheNeighboursDetectedVideo() {
+        open();
+        int first = main.currentTabId;
+        main.loadQuery("http://site.test/", true);
+        BrowserWebView page = tab();
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "http://site.test/", "[{\"src\":\"http://v.test/clip.mp4\"}]", new JsResult(r -> { }));
+        RecyclerView list = main.tabListView;
+        MainActivity.TabSwipeCallback callback = main.new TabSwipeCallback(main.tabListAdapter);
+        for (int step = 0; step < 3; step++) {
+            click(R.id.FLNewTab); // the new current tab comes first, the page's tab after it
+            idleFor(300);
+            click(R.id.FLTab);
+            if (step == 0) {
+                holder(list, 0).itemView.findViewById(R.id.BTNClose).performClick();
+            } else if (step == 1) {
+                callback.onMove(list, holder(list, 0), holder(list, 1)); // the current tab is now second
+                holder(list, 1).itemView.findViewById(R.id.BTNClose).performClick();
+            } else {
+                callback.onSwiped(holder(list, 0), ItemTouchHelper.LEFT);
+            }
+            idle();
+            assertEquals(first, main.currentTabId);
+            assertEquals("step " + step, View.VISIBLE, WebViewFragment.instance.downloadFab.getVisibility());
+        }
+    }
+
     @Test
     public void bookmarkTilesOpenAddAndDelete() {
         open();
@@ -355,6 +383,30 @@ public class BrowserJobsTest {
         dialog().findViewById(R.id.rlExit).performClick();
         assertTrue(db.getHistory().isEmpty());
         assertEquals(View.VISIBLE, HistoryFragment.instance.rootView.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    /** Issue 22: a tap on a row whose removal is still pending is ignored; leaving history lets the screen sleep again. */
+    @Test
+    public void tapsOnRowsBeingRemovedAreIgnoredAndHistoryReleasesTheScreen() {
+        db.addHistory("One", "http://one.test/");
+        db.addHistory("Two", "http://two.test/");
+        open();
+        String shown = lastUrl();
+        View tile = holder((RecyclerView) main.findViewById(R.id.RVPostList), 0).itemView;
+        tile.performLongClick();
+        dialog().findViewById(R.id.rlExit).performClick();
+        tile.performClick();
+        assertEquals(shown, lastUrl());
+
+        click(R.id.FLHistory);
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        View row = holder((RecyclerView) HistoryFragment.instance.rootView.findViewById(R.id.recyclerView), 0).itemView;
+        row.findViewById(R.id.ivAction).performClick();
+        row.performClick();
+        assertEquals(shown, lastUrl());
+        // Leaving pops the history screen's transaction, as the framework's back does (Robolectric's back only finishes).
+        main.getFragmentManager().popBackStackImmediate();
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -496,6 +548,19 @@ public class BrowserJobsTest {
         assertEquals(View.VISIBLE, main.bottomBar.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.LLTopBar).getVisibility());
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** Issue 22: the face-down sensor listener stops while the browser is paused and comes back on resume. */
+    @Test
+    public void faceDownListenerStopsWhilePaused() {
+        prefs.edit().putBoolean("faceDown", true).commit();
+        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        open();
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(main.faceDownListener));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(main.faceDownListener));
     }
 
     @Test

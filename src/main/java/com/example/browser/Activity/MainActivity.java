@@ -1277,6 +1277,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         for (int i = 0; i < tabs.size(); i++) {
             ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(i)).getTabId())).onPause();
         }
+        if (faceSensor != null) {
+            sensorManager.unregisterListener(faceDownListener);
+        }
         super.onPause();
     }
 
@@ -1289,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             } catch (Exception ignored) {
             }
         }
-        // WebViewFragment.onStop unregisters the face-down listener, so it is registered again here.
+        // onPause unregisters the face-down listener, so it is registered again here.
         if (faceSensor != null) {
             sensorManager.registerListener(faceDownListener, faceSensor, 3);
         }
@@ -1430,7 +1433,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
-                        if (instance.currentTabId == item.getIndex() && current.getUrl().equals(item.getUrl())) {
+                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
                            WebViewFragment.instance.downloadFab.setVisibility(0);
                             isDefined = true;
                             break;
@@ -1459,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
-                        if (instance.currentTabId == item.getIndex() && current.getUrl().equals(item.getUrl())) {
+                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
                             WebViewFragment.instance.downloadFab.setVisibility(0);
                             isDefined = true;
                             break;

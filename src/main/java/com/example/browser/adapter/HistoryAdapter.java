@@ -156,6 +156,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     HistoryAdapter.this.clickListener.onHistoryClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
                 }
             });
@@ -177,6 +178,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // handling continues.
                         return false;
                     }
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                     HistoryAdapter.this.longClickListener.onHistoryLongClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
                     return true;
                 }

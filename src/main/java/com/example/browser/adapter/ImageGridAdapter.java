@@ -109,7 +109,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             LockManagerProvider.getLock(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
                     .error(R.drawable.night_empty_image)
-                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
+                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length)]))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -131,7 +131,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             LockManagerProvider.getLock(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
                     .error(R.drawable.empty_image)
-                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
+                    .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length)]))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -204,6 +204,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public void selectItem(int position, int visibility) {
         checkboxVisibility = visibility;
         if (position != -1) {
+            if (!items.get(position).active) selectedCount++;
             items.get(position).active = true;
         }
         notifyDataSetChanged();

@@ -133,11 +133,11 @@ public class TabListAdapter extends RecyclerView.Adapter {
                                     WebViewFragment.instance.faviconView.setImageBitmap(BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.browser_globe));
                                 }
                                 // The download button shows only when a detected video has
-                                // currentTabId as its index and the neighbour's URL.
+                                // the neighbour's id as its index and the neighbour's URL.
                                 Boolean found = false;
                                 for (int i2 = 0; i2 < WebViewFragment.instance.detectedVideos.size(); i2++) {
                                     SessionItem session = WebViewFragment.instance.detectedVideos.get(i2);
-                                    if (MainActivity.instance.currentTabId == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                    if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
                                         WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                         found = true;
                                         break;
@@ -167,7 +167,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             Boolean found = false;
                             for (int i3 = 0; i3 < WebViewFragment.instance.detectedVideos.size(); i3++) {
                                 SessionItem session = WebViewFragment.instance.detectedVideos.get(i3);
-                                if (MainActivity.instance.currentTabId == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
                                     WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                     found = true;
                                     break;

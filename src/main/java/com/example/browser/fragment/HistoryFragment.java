@@ -53,8 +53,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The flag goes on the host activity's window, not this view, so it stays in effect after
-        // this view is gone; nothing here clears it.
+        // The flag goes on the host activity's window, not this view, so onDestroyView clears it.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
@@ -339,5 +338,11 @@ public class HistoryFragment extends Fragment {
             // only once.
             editor.commit();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
     }
 }

@@ -696,7 +696,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 //Update history database
 
                 if (!SettingsHelper.isIncognitoEnabled(getActivity())) {
-                    bookmarkDb.addHistory(pageTitle, view.getUrl());
+                    bookmarkDb.addHistory(title, view.getUrl());
                 }
                 super.onReceivedTitle(view, title);
             }
