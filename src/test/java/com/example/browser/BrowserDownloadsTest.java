@@ -218,8 +218,14 @@ public class BrowserDownloadsTest {
         assertTrue(row(51).findViewById(R.id.BTNDownload).isEnabled());
 
         RecyclerView tasks = DownloadFragment.instance.recyclerView;
-        tasks.scrollToPosition(19);
-        settle();
+        for (int step = 0; step < 30; step++) { // scrolled rows are recycled for rows of other statuses
+            tasks.scrollBy(0, 150);
+            for (int i = 0; i < tasks.getChildCount(); i++) {
+                View child = tasks.getChildAt(i);
+                int status = DownloadActivity.downloads.get(tasks.getChildAdapterPosition(child)).getStatus();
+                assertEquals(status != 7, child.findViewById(R.id.BTNDownload).isEnabled());
+            }
+        }
         assertNull(tasks.findViewHolderForAdapterPosition(1));
         for (int i = 0; i < tasks.getChildCount(); i++) {
             assertTrue(tasks.getChildAt(i).findViewById(R.id.BTNDownload).isEnabled());
