@@ -234,6 +234,11 @@ public class BrowserDownloadsTest {
         report(task(52, "52.mp4", 4));
         assertEquals(19, DownloadActivity.downloads.size());
         assertEquals(52, DownloadsFragment.instance.downloads.get(DownloadsFragment.instance.downloads.size() - 1).getSegments());
+
+        View cancel = tasks.getChildAt(0).findViewById(R.id.btnplay);
+        cancel.performClick();
+        cancel.performClick(); // a second tap while the row is being removed
+        assertEquals(18, DownloadActivity.downloads.size());
     }
 
     /** Issue 22: a resume answered with the whole file, and a file sent without a length, both end complete and whole. */

@@ -291,7 +291,9 @@ public class BrowserJobsTest {
             idleFor(300);
             click(R.id.FLTab);
             if (step == 0) {
-                holder(list, 0).itemView.findViewById(R.id.BTNClose).performClick();
+                View close = holder(list, 0).itemView.findViewById(R.id.BTNClose);
+                close.performClick();
+                close.performClick(); // a second tap while the row is being removed
             } else if (step == 1) {
                 callback.onMove(list, holder(list, 0), holder(list, 1)); // the current tab is now second
                 holder(list, 1).itemView.findViewById(R.id.BTNClose).performClick();

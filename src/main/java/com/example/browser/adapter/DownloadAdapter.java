@@ -240,6 +240,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 holder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         // Status 8 is set on the shared task object before any worker thread is
                         // interrupted.
                         item.setStatus(8);

@@ -95,6 +95,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(holder.getAdapterPosition()).getTabId())).destroy();
                     // Drops every detected video tied to this tab. i-- re-checks the slot the next
                     // element shifted into.
