@@ -100,6 +100,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 holder.sizeView.setText(item.getErrorMessage());
                 holder.speedView.setText(item.getSourceUrl());
                 holder.progressBar.setProgress(item.getProgress());
+                holder.actionButton.setEnabled(true);
                 if (this.cancelMode) {
                     holder.playButton.setText("Cancel");
                 } else {
@@ -239,6 +240,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 holder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         // Status 8 is set on the shared task object before any worker thread is
                         // interrupted.
                         item.setStatus(8);
