@@ -199,6 +199,7 @@ public class AdminPermissionActivity extends SwipeBackActivity implements Compou
             // One second after pausing, an active call or another app in front closes the settings
             // screens and locks with false. A screen that is off also finishes this screen and
             // locks with true.
+            final Timer timer = new Timer();
             TimerTask mytask = new TimerTask() {
 
                 @Override
@@ -211,29 +212,34 @@ public class AdminPermissionActivity extends SwipeBackActivity implements Compou
 
                             // Skipped while the admin screen is up, since that screen is in front.
                             if (!permissionRequested) {
-                                SettingActivity.instance.finish();
-                                InitialActivity.instance.finish();
+                                if (SettingActivity.instance != null)
+                                    SettingActivity.instance.finish();
+                                if (InitialActivity.instance != null)
+                                    InitialActivity.instance.finish();
                                 AppUtils.lockApp(AdminPermissionActivity.this, false);
                             }
                         }
 
                         if (!AppUtils.isScreenOn(powerManager)) {
-                            SettingActivity.instance.finish();
-                            InitialActivity.instance.finish();
+                            if (SettingActivity.instance != null)
+                                SettingActivity.instance.finish();
+                            if (InitialActivity.instance != null)
+                                InitialActivity.instance.finish();
                             AdminPermissionActivity.this.finish();
 
                             AppUtils.lockApp(AdminPermissionActivity.this, true);
 
                         }
                     } catch (Exception e) {
-                        // Any exception, such as a null static instance, ends the remaining checks
-                        // for this run.
+                        // Any exception ends the remaining checks for this run; a screen that was
+                        // never opened is skipped.
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
 
-            new Timer().schedule(mytask, 1000);
+            timer.schedule(mytask, 1000);
         }
         overridePendingTransition(0, R.anim.activity_exit_anim);
         super.onPause();

@@ -338,6 +338,7 @@ public class ViewAlbActivity extends com.swipebacklayout.SwipeBackActivity imple
     protected void onStop() {
         // One second after leaving, the vault closes and locks if a call is active, another app
         // is in front or the screen is off.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -354,9 +355,10 @@ public class ViewAlbActivity extends com.swipebacklayout.SwipeBackActivity imple
                     }
                 } catch (Exception e) {
                 }
+                timer.cancel();
             }
         };
-        new Timer().schedule(task, 1000);
+        timer.schedule(task, 1000);
         super.onStop();
     }
 }

@@ -1292,7 +1292,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             } catch (Exception ignored) {
             }
         }
-        // onPause unregisters the face-down listener, so it is registered again here.
+        // onPause unregisters the face-down listener, so it is registered again here, and face
+        // down acts again.
+        faceDownTriggered = false;
         if (faceSensor != null) {
             sensorManager.registerListener(faceDownListener, faceSensor, 3);
         }

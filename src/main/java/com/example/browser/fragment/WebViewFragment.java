@@ -1395,7 +1395,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
         }
         if (MainActivity.instance.telephonyManager != null) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // A second later, closes the app when it has left the foreground
             TimerTask task = new TimerTask() {
                 public void run() {
@@ -1421,6 +1421,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 1000);
