@@ -183,7 +183,9 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
     private HideResult restoreDirectory(File file) {
         for (File path : file.listFiles()) {
             if (path.isDirectory()) {
-                restoreDirectory(path);
+                if (restoreDirectory(path) == HideResult.CANCELLED) {
+                    return HideResult.CANCELLED;
+                }
             } else {
                 if (restoreFile(path) == HideResult.CANCELLED) {
                     return HideResult.CANCELLED;
