@@ -60,11 +60,13 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
      * failCount.
      */
     private HideResult copyAndHide(File source, File destination) {
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             String sourceFileName = source.getName();
             FileType type = FileUtils.getFileType(activity, sourceFileName);
-            InputStream inStream = new FileInputStream(source);
-            OutputStream outStream = new FileOutputStream(destination);
+            inStream = new FileInputStream(source);
+            outStream = new FileOutputStream(destination);
             int length;
             byte[] buffer = new byte[bufferSize];
             long totalBytesCopied = 0;
@@ -130,6 +132,8 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
             }
 
         } catch (IOException ioException) {
+            org.apache.commons.io.IOUtils.closeQuietly(inStream);
+            org.apache.commons.io.IOUtils.closeQuietly(outStream);
             failCount++;
             return HideResult.FAIL;
         }
@@ -149,9 +153,12 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
 
         for (String sourcePath : sourcePaths) {
             String sourceFileName = new File(sourcePath).getName();
-            // The destination keeps the source name, so two sources with the same name write the
-            // same file in destDir.
+            // The destination keeps the source name. A name already taken in destDir gets a
+            // number, "a.jpg" becoming "a(1).jpg", so no hidden file is written over.
             File source = new File(sourcePath), destination = new File(destDir + "/" + sourceFileName);
+            int dot = sourceFileName.lastIndexOf('.');
+            for (int n = 1; destination.exists(); n++)
+                destination = new File(destDir + "/" + (dot > 0 ? sourceFileName.substring(0, dot) + "(" + n + ")" + sourceFileName.substring(dot) : sourceFileName + "(" + n + ")"));
             if (!activityGone) {
                 // Widgets are touched only on the main thread. The update is skipped once
                 // updateProgress has seen the activity gone.
