@@ -2,8 +2,10 @@ package com.valtelor.processes;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import com.listeners.MoveListener;
@@ -29,13 +31,21 @@ public class FileMover {
             @Override
             protected Boolean doInBackground(Void ... arg0) {
 
+                boolean moved = true;
                 for(String path: selectedPaths){
                     File fromFile  = new File(path);
                     File toFile = new File(destination + "/" + fromFile.getName());
-                    fromFile.renameTo(toFile);
+                    // A rename fails across volumes; the file is then copied and its source deleted.
+                    if (!fromFile.renameTo(toFile)) {
+                        try {
+                            org.apache.commons.io.FileUtils.moveFile(fromFile, toFile);
+                        } catch (IOException e) {
+                            moved = false;
+                        }
+                    }
                 }
 
-                return true;
+                return moved;
             }
 
             @Override
@@ -45,7 +55,10 @@ public class FileMover {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                listener.onFilesMoved(destination);
+                if (result)
+                    listener.onFilesMoved(destination);
+                else
+                    Toast.makeText(activity, "Some file(s) could not be moved", Toast.LENGTH_LONG).show();
                 super.onPostExecute(result);
             }
 
