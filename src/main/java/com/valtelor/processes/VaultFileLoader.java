@@ -27,8 +27,11 @@ public class VaultFileLoader {
         ArrayList<FolderItem> folderItems = new ArrayList<>();
 
         File file = new File(directory);
+        // A folder not yet made, or not readable, lists as null and gives no folders.
+        File[] files = file.listFiles();
+        if (files == null) return folderItems;
 
-        for (File temp : file.listFiles()) {
+        for (File temp : files) {
 
             if (!temp.isDirectory()) continue;
             String path = temp.getAbsolutePath();
