@@ -58,7 +58,9 @@ public class Downloader {
 					int count;
 					while ((count = input.read(buffer)) != -1) {
 						total += count;
-						publishProgress("" + (int) ((total * 100) / fileLength));
+						// A length of -1 (not sent) or 0 gives no percentage.
+						if (fileLength > 0)
+							publishProgress("" + (int) ((total * 100) / fileLength));
 						output.write(buffer, 0, count);
 					}
 					output.flush();
