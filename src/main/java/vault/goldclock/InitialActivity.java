@@ -327,7 +327,12 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 if (newName.length() > 0) {
                     final File newFile = new File(filepath.getParentFile(), newName);
                     if (!newFile.exists()) {
-                        filepath.renameTo(newFile);
+                        // A name the folder can not take, such as one with "/", leaves the album
+                        // as it is and the dialog open.
+                        if (!filepath.renameTo(newFile)) {
+                            FileUtils.showToast(InitialActivity.this, "can not rename. choose different name");
+                            return;
+                        }
                         filepath.delete();
                         item.name = newName;
                         item.path = newFile.getAbsolutePath();
@@ -1465,6 +1470,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         // from here. It also closes if the screen has turned off. pickingFile is what keeps the
         // system file picker, camera and SD-card grant screens from closing the vault behind them.
         if (telephonyManager != null) {
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -1484,18 +1490,18 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
-            Timer t = new Timer();
-            t.schedule(task, 1000);
+            timer.schedule(task, 1000);
         }
         super.onStop();
     }
 
     /**
      * Deletes one album. A plain file is removed with its index entry. A folder is emptied
-     * depth-first and then removed. The item leaves albums during the background step, and the
-     * list and empty state are refreshed in onPostExecute.
+     * depth-first and then removed. The item leaves albums in onPostExecute, where the list and
+     * empty state are refreshed.
      */
     public class DeleteTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
@@ -1524,11 +1530,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             if (!dir.isDirectory()) {
                 dir.delete();
                 vaultHelper.removeEntry(dir.getName());
-                albums.remove(album);
             } else {
                 deleteRecursively(dir);
                 dir.delete();
-                albums.remove(album);
             }
             return null;
         }
@@ -1558,6 +1562,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 }
             } catch (Exception ignored) {
             }
+            // The list the adapter shows is changed here, on the main thread.
+            albums.remove(album);
             updateEmptyState();
             albumAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
