@@ -186,6 +186,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
     public void onHideFinished(HideResult result, int success, int fail, ArrayList<String> undeletedPaths, ArrayList<String> newPaths) {
         // Originals the hide could not remove are deleted through the stored SD card tree URI.
         // Without a stored URI, the user is asked for access first.
+        waiting = false;
         if (undeletedPaths != null && !undeletedPaths.isEmpty()) {
             // Kept so that, if access has to be requested first, onActivityResult can delete these
             // same paths after the grant.
@@ -486,6 +487,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                                             Toast.makeText(getApplicationContext(), "Success", Toast.LENGTH_LONG).show();
                                         } else
                                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
+                                        resultIntent.putExtra("doRefresh", true);
                                         setResult(RESULT_OK, resultIntent);
                                         ListMusicActivity.this.finish();
 
@@ -566,6 +568,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
             // has time to become the top package. The two checks are independent: a call or
             // another app on top shows the lock with false, and a screen that is off shows it with
             // true.
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -601,10 +604,11 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    timer.cancel();
                 }
 
             };
-            new Timer().schedule(task, 1000);
+            timer.schedule(task, 1000);
         }
         super.onStop();
     }
