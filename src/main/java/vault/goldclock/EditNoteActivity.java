@@ -160,20 +160,24 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
 
     /**
      * Replaces the whole file with the editor text, using the platform default charset. It
-     * finishes the activity only when the write succeeds.
+     * finishes the activity only when the write succeeds, and otherwise says so and stays open.
      */
     private void saveNote() {
+        OutputStreamWriter outputStreamWriter = null;
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+            outputStreamWriter = new OutputStreamWriter(fileOutputStream);
             outputStreamWriter.write(noteText.getText().toString());
             outputStreamWriter.close();
             setResult(RESULT_OK);
             finish();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Snackbar.make(noteText, "Can not save note", Snackbar.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            org.apache.commons.io.IOUtils.closeQuietly(outputStreamWriter);
+            Snackbar.make(noteText, "Can not save note", Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -266,6 +270,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
         if (telephonyManager != null) {
             // Checks one second later whether the app has left the foreground or the screen went off
 
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -290,10 +295,10 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
                         }
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
             };
             // This is a one-shot check, running 1000 ms later on a background timer thread.
-            Timer timer = new Timer();
             timer.schedule(timerTask, 1000);
         }
     }
