@@ -255,6 +255,7 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
         // independent, so both can run. A null InitialActivity.instance throws inside the inner
         // try, so lockApp still runs.
         if(telephonyManager!=null){
+        final Timer timer = new Timer();
         TimerTask taskToExecute = new TimerTask() {
             @Override
             public void run(){
@@ -284,10 +285,11 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
-        // The one-shot check runs 1000 ms after onStop, and every onStop creates a new Timer.
+        // The one-shot check runs 1000 ms after onStop, and every onStop creates a new Timer,
+        // which the task cancels once it has run.
         timer.schedule(taskToExecute, 1000);
     }
         super.onStop();
