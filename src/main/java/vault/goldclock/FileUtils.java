@@ -28,6 +28,7 @@ import com.quarato.FileType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -156,10 +157,15 @@ public class FileUtils {
         options.inJustDecodeBounds = true;
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetPath), new Rect(), options);
+            InputStream in = context.getAssets().open(assetPath);
+            bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+            in.close();
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(context.getAssets().open(assetPath), new Rect(), options);
+            in = context.getAssets().open(assetPath);
+            bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+            in.close();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return bitmap;
@@ -184,7 +190,8 @@ public class FileUtils {
             arrayList.remove(0);
             arrayList.remove(0);
             for (String segment : (List<String>) arrayList) {
-                fromTreeUri = fromTreeUri.findFile(segment);
+                // A folder missing from the tree ends the walk with null.
+                if (fromTreeUri != null) fromTreeUri = fromTreeUri.findFile(segment);
             }
         }
         return fromTreeUri;
@@ -282,7 +289,12 @@ public class FileUtils {
                 contentValues.put("is_music", Boolean.valueOf(true));
                 contentValues.put("album", "Unknown");
                 contentValues.put("title", file.getName() + "");
-                contentValues.put("duration", Integer.valueOf(MediaPlayer.create(context, Uri.fromFile(file)).getDuration()));
+                // A file the player can not open is entered without its duration.
+                MediaPlayer player = MediaPlayer.create(context, Uri.fromFile(file));
+                if (player != null) {
+                    contentValues.put("duration", Integer.valueOf(player.getDuration()));
+                    player.release();
+                }
                 context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
             }
         } else {
