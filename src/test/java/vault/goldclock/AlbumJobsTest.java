@@ -418,4 +418,74 @@ public class AlbumJobsTest {
         assertFalse(pic.exists());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void sameNamedSongsFromTwoFoldersAreBothHiddenAndEachUnhidesToItsFolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        music.mkdirs();
+        download.mkdirs();
+        AudioProvider.rows = new String[][]{{"Song", file(music, "song.mp3", 1000L).getAbsolutePath()},
+                {"Song", file(download, "song.mp3", 1000L).getAbsolutePath()}};
+        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        Intent intent = new Intent(context, ListMusicActivity.class).putExtra("fromAlbum", true).putExtra("currentPath", album.getAbsolutePath());
+        ListMusicActivity activity = Robolectric.buildActivity(ListMusicActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));
+        confirmTaskDialog();
+        assertTrue(new File(album, "song.mp3").exists());
+        assertTrue(new File(album, "song(1).mp3").exists());
+
+        // the second copy goes back to the folder it came from
+        ViewAlbActivity albumScreen = openAlbum();
+        row(albumScreen, ViewAlbActivity.adapter.getItems().get(0).path.endsWith("song(1).mp3") ? 0 : 1).performLongClick();
+        albumScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_unhide));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs)).performItemClick(null, 0, 0);
+        confirmTaskDialog();
+        assertTrue(new File(download, "song(1).mp3").exists());
+        assertTrue(new File(album, "song.mp3").exists());
+    }
+
+    @Test
+    public void moveScreenOfAVaultNotYetMadeSaysNoFolders() throws Exception {
+        FileUtils.currentPath = null;
+        Intent intent = new Intent(context, FileMoveActivity.class);
+        intent.putStringArrayListExtra("listItems", new ArrayList<String>());
+        intent.putExtra("srcFolder", album.getAbsolutePath());
+        intent.putExtra("fromFake", true);
+        FileMoveActivity activity = Robolectric.buildActivity(FileMoveActivity.class, intent).setup().get();
+        waitFor(() -> "No Folders".equals(((TextView) activity.findViewById(R.id.tvLoading)).getText().toString()));
+    }
+
+    @Test
+    public void filesMoveToAFolderOnAnotherVolume() throws Exception {
+        File shm = new File("/dev/shm");
+        org.junit.Assume.assumeTrue(shm.isDirectory() && shm.canWrite());
+        File other = Files.createTempDirectory(shm.toPath(), "Work").toFile();
+        File pic = file(album, "beach.jpg", 4000000L);
+        final ArrayList<String> done = new ArrayList<>();
+        ArrayList<String> moving = new ArrayList<>();
+        moving.add(pic.getAbsolutePath());
+        new com.valtelor.processes.FileMover(openAlbum(), "Holiday", other.getAbsolutePath(), moving).moveFiles(done::add);
+        waitFor(() -> !done.isEmpty());
+        assertTrue(new File(other, "beach.jpg").exists());
+        assertFalse(pic.exists());
+        org.apache.commons.io.FileUtils.deleteQuietly(other);
+    }
+
+    @Test
+    public void noteThatCanNotBeWrittenKeepsTheEditorOpen() throws Exception {
+        File notes = new File(album.getParentFile(), "Notes");
+        notes.mkdirs();
+        Intent intent = new Intent(context, EditNoteActivity.class).putExtra("filePath", new File(notes, "Todo.txt").getAbsolutePath());
+        EditNoteActivity activity = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
+        org.apache.commons.io.FileUtils.deleteDirectory(notes);
+        ((EditText) activity.findViewById(R.id.etText)).setText("eggs");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertFalse(activity.isFinishing());
+    }
 }

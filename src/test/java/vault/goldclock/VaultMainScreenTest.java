@@ -488,6 +488,20 @@ public class VaultMainScreenTest {
         assertEquals(Arrays.asList("/storage/ABCD-1234/Music/b.mp3"), mediaDeletes);
     }
 
+    @Test
+    public void renameTheFolderCanNotTakeKeepsTheAlbum() throws Exception {
+        new File(vault, "Trips").mkdirs();
+        InitialActivity activity = start();
+        item(activity.findViewById(R.id.album_recyclerView), 0).performLongClick();
+        pick(2);
+        Dialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText("Trips/2024");
+        rename.findViewById(R.id.rlRename).performClick();
+        assertTrue(new File(vault, "Trips").isDirectory());
+        assertEquals("Trips", activity.albums.get(0).name);
+        assertTrue(rename.isShowing());
+    }
+
     /** A content provider that only answers what a test overrides. */
     private abstract static class Provider extends ContentProvider {
         public boolean onCreate() {
