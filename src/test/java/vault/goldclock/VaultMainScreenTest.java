@@ -486,6 +486,7 @@ public class VaultMainScreenTest {
         await(() -> !done.isEmpty());
         assertEquals(Arrays.asList("ABCD-1234:Music/b.mp3"), deleted);
         assertEquals(Arrays.asList("/storage/ABCD-1234/Music/b.mp3"), mediaDeletes);
+        assertEquals(Arrays.asList(false), done);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void ... params) {
 
+		boolean allDeleted = true;
 		try {	
 			ArrayList<String> names = new ArrayList<String>();
 			ArrayList<String> parents = new ArrayList<String>();
@@ -86,12 +87,15 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
 						fileType = FileType.UNKNOWN;
 					}
 					FileUtils.removeFromMediaStore(activity, new File(startPath), fileType);
+				} else {
+					// an original that was not found or not deleted makes the result a failure
+					allDeleted = false;
 				}
 			}
 		} catch (Exception e) {
 			return false;
 		}
-		return true;
+		return allDeleted;
 	}
 
 	protected void finish(Boolean result) {
