@@ -201,6 +201,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
 
     @Override
     protected void onResume() {
+        actionTriggered = false;
         /** Register sensors again
          *
          */

@@ -200,8 +200,8 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
             try {
                 float z = event.values[2];
                 // Face-up readings (z between 9 and 10) do nothing. Only face-down (z between -10
-                // and -9) triggers. Nothing in this class clears sensorTriggered, so the action
-                // runs at most once per activity instance.
+                // and -9) triggers. onResume clears sensorTriggered, so the action runs at most
+                // once per visit.
                 if ((z > 9 && z < 10)) {
                 } else if (z > -10 && z < -9 && !sensorTriggered) {
                     sensorTriggered = true;
@@ -231,6 +231,7 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
 
     @Override
     protected void onResume() {
+        sensorTriggered = false;
         try {
             // The listener is registered again here because onStop unregisters it.
             if (sensorManager != null) {

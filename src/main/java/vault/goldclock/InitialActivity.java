@@ -152,7 +152,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 if (z > 9 && z < 10) {
                 } else if (z > -10 && z < -9) {
                     // Once set, later face-down readings do nothing, so the action fires only once
-                    // per activity instance. Nothing in this class clears the flag.
+                    // per visit. onResume clears the flag.
                     if (!faceDownTriggered) {
                         faceDownTriggered = true;
                         // selectedPos comes from the "selectedPos" preference: 0 goes to the home
@@ -1421,6 +1421,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     protected void onResume() {
+        faceDownTriggered = false;
         if (adView != null) {
             adView.resume();
         }

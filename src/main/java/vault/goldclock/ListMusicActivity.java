@@ -98,9 +98,8 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                 }
                 // Phone turned face down
                 if (z > -10f && z < -9f && !sensorTriggered) {
-                    // Set before acting and never cleared in this class. Readings keep arriving
-                    // while the phone stays face down, but the action fires at most once per
-                    // activity instance.
+                    // Set before acting and cleared in onResume. Readings keep arriving while the
+                    // phone stays face down, but the action fires at most once per visit.
                     sensorTriggered = true;
                     if (selectedPos == 1) {
                         String pkgName = preferences.getString("Package_Name", null);
@@ -538,6 +537,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
 
     @Override
     protected void onResume() {
+        sensorTriggered = false;
         try {
             if (sensorManager != null) {
                 // Re-registers the listener that onStop removed. sensorManager is set only when

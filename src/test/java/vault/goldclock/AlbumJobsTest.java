@@ -481,7 +481,6 @@ public class AlbumJobsTest {
     @Test
     public void filesMoveToAFolderOnAnotherVolume() throws Exception {
         File shm = new File("/dev/shm");
-        org.junit.Assume.assumeTrue(shm.isDirectory() && shm.canWrite());
         File other = Files.createTempDirectory(shm.toPath(), "Work").toFile();
         File pic = file(album, "beach.jpg", 4000000L);
         final ArrayList<String> done = new ArrayList<>();
