@@ -20,7 +20,6 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Random;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -167,8 +166,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.thumbnail.getLayoutParams().width = (this.itemWidth - this.spacing) - 7;
             holder.placeholder.getLayoutParams().width = (this.itemWidth - this.spacing) - 7;
             if (item.getHeight() == 0) {
-                // A height not yet given is drawn once, from 150 to 249 dp, and kept in the item.
-                int h = 150 + new Random().nextInt(100);
+                // A height not yet given is drawn once, as AlbumItem draws it, and kept in the item.
+                int h = AlbumItem.randomHeight();
                 items.get(i).setHeight(h);
                 this.itemHeight = (int) ((((float) h) * this.density) + 0.5f);
                 holder.frame.getLayoutParams().height = this.itemHeight;

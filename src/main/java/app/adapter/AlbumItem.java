@@ -12,8 +12,12 @@ public class AlbumItem {
 
     public AlbumItem(String path) {
         this.path = path;
-        // Mode 1 cells differ in height, from 150 to 249 dp.
-        this.height = 150 + new Random().nextInt(100);
+        this.height = randomHeight();
+    }
+
+    /** Mode 1 cells differ in height, from 150 to 249 dp. */
+    static int randomHeight() {
+        return 150 + new Random().nextInt(100);
     }
 
     public void setSelected(boolean selected) {

@@ -101,14 +101,6 @@ public class Applock2SettingsTest {
         assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").length() > 0);
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     /** Left for another app, then with the screen off, while no list, settings or clock screen is open. */
     @Test
     public void themesScreenClosesOnLeaveAndLocksOnScreenOffWithNoOtherScreenOpen() throws Exception {
@@ -120,13 +112,13 @@ public class Applock2SettingsTest {
         ActivityController<ApplockThemesActivity> left = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
         shadowOf(usm).addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         left.pause().stop();
-        waitFor(() -> left.get().isFinishing());
+        Applock2BackgroundsTest.waitFor(() -> left.get().isFinishing());
 
         ActivityController<ApplockThemesActivity> screenOff = Robolectric.buildActivity(ApplockThemesActivity.class).setup();
         shadowOf(usm).addEvent(app.getPackageName(), System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         screenOff.pause().stop();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Applock2BackgroundsTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ManageSpaceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -152,7 +152,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             holder.actionButton.setEnabled(true);
                         }
                         try {
-                            DownloadsFragment.instance.downloads.add(DownloadActivity.downloads.get(position));
+                            DownloadsFragment.instance.downloads.add(task);
                             DownloadsFragment.instance.adapter.notifyDataSetChanged();
                             DownloadFragment.instance.adapter.notifyItemRemoved(position);
                             View view = DownloadsFragment.instance.rootView.findViewById(R.id.tvEmpty);
