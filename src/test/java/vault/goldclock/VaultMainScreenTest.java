@@ -487,6 +487,13 @@ public class VaultMainScreenTest {
         assertEquals(Arrays.asList("ABCD-1234:Music/b.mp3"), deleted);
         assertEquals(Arrays.asList("/storage/ABCD-1234/Music/b.mp3"), mediaDeletes);
         assertEquals(Arrays.asList(false), done);
+        // A folder missing from the tree fails its own original only; the others are still deleted.
+        new DeleteFilesTask(activity, new ArrayList<>(Arrays.asList("/storage/ABCD-1234/Films/c.mp4", "/storage/ABCD-1234/Music/b.mp3")),
+                Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-1234%3A"), done::add)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> done.size() == 2);
+        assertEquals(Arrays.asList("ABCD-1234:Music/b.mp3", "ABCD-1234:Music/b.mp3"), deleted);
+        assertEquals(Arrays.asList(false, false), done);
     }
 
     @Test

@@ -66,6 +66,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Integer, Boolean> {
 
 			for (String parentPath: parents) {
 				DocumentFile dFile = FileUtils.getDocumentFile(activity.getApplicationContext(), new File(parentPath + "/dummy.txt"), uri);
+				// a folder missing from the tree holds none of the originals; they count as not found below
+				if (dFile == null) continue;
 				for (DocumentFile file: dFile.listFiles()) {
 					if (names.contains(file.getName())) {
 						fileList.add(file);
