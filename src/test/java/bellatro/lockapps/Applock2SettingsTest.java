@@ -153,7 +153,7 @@ public class Applock2SettingsTest {
     }
 
     @Test
-    public void practiceSecondTapReleasedBeforeHalfASecondOpensNoDialog() {
+    public void practiceSecondTapReleasedBeforeHalfASecondOpensNoDialog() throws Exception {
         DisguiseFPTrailActivity practice = Robolectric.buildActivity(DisguiseFPTrailActivity.class).setup().get();
         View finger = practice.findViewById(R.id.ivFingerSimulator);
         long t = SystemClock.uptimeMillis();
@@ -161,6 +161,8 @@ public class Applock2SettingsTest {
         finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The screen times touches by the wall clock: let it move on before the finger comes up.
+        Thread.sleep(5);
         finger.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(ShadowDialog.getLatestDialog());
