@@ -12,7 +12,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * A request of the app's request manager (TaskChecker) with its options as methods.
+ * A request of the app's request manager (GlideRequests) with its options as methods.
  */
 public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
 

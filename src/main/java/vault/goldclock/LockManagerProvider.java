@@ -6,17 +6,17 @@ import android.content.Context;
 public final class LockManagerProvider {
 
     /**
-     * Each overload casts the result to TaskChecker; any other type throws ClassCastException.
+     * Each overload casts the result to GlideRequests; any other type throws ClassCastException.
      */
-    public static TaskChecker getLock(Activity cls) {
-        return (TaskChecker) com.bumptech.glide.Glide.with(cls);
+    public static GlideRequests getLock(Activity cls) {
+        return (GlideRequests) com.bumptech.glide.Glide.with(cls);
     }
 
-    public static TaskChecker getLock(Context context) {
-        return (TaskChecker) com.bumptech.glide.Glide.with(context);
+    public static GlideRequests getLock(Context context) {
+        return (GlideRequests) com.bumptech.glide.Glide.with(context);
     }
 
-    public static TaskChecker getLock(android.support.v4.app.FragmentActivity fragmentActivity){
-        return (TaskChecker) com.bumptech.glide.Glide.with(fragmentActivity);
+    public static GlideRequests getLock(android.support.v4.app.FragmentActivity fragmentActivity){
+        return (GlideRequests) com.bumptech.glide.Glide.with(fragmentActivity);
     }
 }

@@ -9,10 +9,10 @@ final class GeneratedRequestManagerFactory implements com.bumptech.glide.manager
     }
 
     /**
-     * Every request manager this factory builds is a TaskChecker.
+     * Every request manager this factory builds is a GlideRequests.
      */
     @Override
     public RequestManager build(Glide glide, Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
-        return new vault.goldclock.TaskChecker(glide, lifecycle, treeNode, context);
+        return new vault.goldclock.GlideRequests(glide, lifecycle, treeNode, context);
     }
 }

@@ -16,10 +16,10 @@ import java.io.File;
  * The app's request manager: GeneratedRequestManagerFactory builds one for every Glide.with(...),
  * and its requests are GlideRequests, which take the request options directly.
  */
-public class TaskChecker extends RequestManager {
+public class GlideRequests extends RequestManager {
 
-    public TaskChecker(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
-                       @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
+                         @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
