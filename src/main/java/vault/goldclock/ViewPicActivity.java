@@ -62,10 +62,22 @@ import com.bumptech.glide.request.target.Target;
 import com.customphotoview.PhotoView;
 import com.customphotoview.RotateTransformation;
 import com.customphotoview.TrickyViewPager;
-import com.d.a.n;
-import com.d.a.o;
-import com.d.a.p;
-import com.d.a.q;
+import com.d.a.AccordionTransformer;
+import com.d.a.BackgroundToForegroundTransformer;
+import com.d.a.CubeOutTransformer;
+import com.d.a.DefaultTransformer;
+import com.d.a.DepthPageTransformer;
+import com.d.a.FlipHorizontalTransformer;
+import com.d.a.FlipVerticalTransformer;
+import com.d.a.ForegroundToBackgroundTransformer;
+import com.d.a.RotateDownTransformer;
+import com.d.a.RotateUpTransformer;
+import com.d.a.ScaleInOutTransformer;
+import com.d.a.StackTransformer;
+import com.d.a.TabletTransformer;
+import com.d.a.ZoomInTransformer;
+import com.d.a.ZoomOutSlideTransformer;
+import com.d.a.ZoomOutTransformer;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
@@ -181,10 +193,10 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
     ArrayList<PagerItem> items = new ArrayList<>();
     SensorManager sensorManager;
     Sensor sensor;
-    ViewPager.PageTransformer[] transformers = {new com.d.a.e_2(), null, new com.d.a.a_2(), new com.d.a.b_2(), new com.d.a.d_2(),
-            new com.d.a.f_2(), new com.d.a.g(), new com.d.a.h(), new com.d.a.i(),
-            new com.d.a.j(), new com.d.a.k(), new com.d.a.l(), new com.d.a.m(), new n(), new o(),
-            new p(), new q()};
+    ViewPager.PageTransformer[] transformers = {new DefaultTransformer(), null, new AccordionTransformer(), new BackgroundToForegroundTransformer(), new CubeOutTransformer(),
+            new DepthPageTransformer(), new FlipHorizontalTransformer(), new FlipVerticalTransformer(), new ForegroundToBackgroundTransformer(),
+            new RotateDownTransformer(), new RotateUpTransformer(), new ScaleInOutTransformer(), new StackTransformer(), new TabletTransformer(), new ZoomInTransformer(),
+            new ZoomOutSlideTransformer(), new ZoomOutTransformer()};
     TimerTask slideshowTask;
     Handler handler = new Handler();
     private Runnable hideControlsRunnable = new Runnable() {

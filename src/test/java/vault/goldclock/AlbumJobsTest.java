@@ -219,7 +219,7 @@ public class AlbumJobsTest {
         openAlbum();
         long start = System.currentTimeMillis();
         ViewPicActivity viewer = openPicture(0, true);
-        assertTrue(viewer.pageTransformer instanceof com.d.a.a_2);
+        assertTrue(viewer.pageTransformer instanceof com.d.a.AccordionTransformer);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btnPause).getVisibility());
         // Ticks come every 800 ms, each one shows the next picture, and the fourth finds no more:
         // the show ends on the tick planned 3.2 s after it started (4.8 s if a tick were lost).

@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class d_2 implements ViewPager.PageTransformer {
+public class CubeOutTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         page.setPivotX(position < 0f ? page.getWidth() : 0f);

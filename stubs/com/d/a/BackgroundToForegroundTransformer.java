@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class b_2 implements ViewPager.PageTransformer {
+public class BackgroundToForegroundTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         float scale = Math.min(position < 0 ? 1f : Math.abs(1f - position), 1f);

@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class m implements ViewPager.PageTransformer {
+public class StackTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         page.setTranslationX(position < 0 ? 0f : -page.getWidth() * position);

@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class o implements ViewPager.PageTransformer {
+public class ZoomInTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         float scale = position < 0 ? position + 1f : Math.abs(1f - position);

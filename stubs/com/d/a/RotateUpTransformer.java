@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class k implements ViewPager.PageTransformer {
+public class RotateUpTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         page.setPivotX(page.getWidth() * 0.5f);

@@ -6,7 +6,7 @@ package com.d.a;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class j implements ViewPager.PageTransformer {
+public class RotateDownTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         page.setPivotX(page.getWidth() * 0.5f);
