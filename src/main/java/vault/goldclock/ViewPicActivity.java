@@ -357,11 +357,11 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
      * restores the system UI and schedules an automatic hide after 4500 ms.
      */
     public void hideControls() {
-        Animation slideToTop = AnimationUtils.loadAnimation(instance, R.anim.slideto_bottom);
-        Animation slideToBottom = AnimationUtils.loadAnimation(instance, R.anim.slide_toup);
-        Animation selectTop = AnimationUtils.loadAnimation(instance, R.anim.top_to_up_trans);
+        Animation slideToBottom = AnimationUtils.loadAnimation(instance, R.anim.slideto_bottom);
+        Animation slideToUp = AnimationUtils.loadAnimation(instance, R.anim.slide_toup);
+        Animation topToUp = AnimationUtils.loadAnimation(instance, R.anim.top_to_up_trans);
         Animation topToDown = AnimationUtils.loadAnimation(instance, R.anim.top_to_down_trans);
-        selectTop.setAnimationListener(new Animation.AnimationListener() {
+        topToUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 topBar.setVisibility(View.GONE);
@@ -418,11 +418,11 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
 
         });
         if (topBar.getVisibility() == View.VISIBLE) {
-            topBar.startAnimation(selectTop);
-            bottomBar.startAnimation(slideToTop);
+            topBar.startAnimation(topToUp);
+            bottomBar.startAnimation(slideToBottom);
         } else {
             topBar.startAnimation(topToDown);
-            bottomBar.startAnimation(slideToBottom);
+            bottomBar.startAnimation(slideToUp);
         }
     }
 
