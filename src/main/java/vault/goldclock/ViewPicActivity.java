@@ -138,11 +138,14 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         });
     }
 
-    private void setSystemUiVisible(boolean b) {
-        if (b)
-            viewPager.setSystemUiVisibility(3847);
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen)
+            viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         else
-            viewPager.setSystemUiVisibility(3841);
+            viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     /**
@@ -427,11 +430,13 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
     }
 
     public void setFullScreenFlags() {
-        viewPager.setSystemUiVisibility(3847);
+        viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     public void showSystemUi() {
-        viewPager.setSystemUiVisibility(1792);
+        viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     private void showRestoreChooser() {
@@ -765,7 +770,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     public void onClick(View arg0) {
                         backDialog.dismiss();
                         if (Build.VERSION.SDK_INT >= 19)
-                            setSystemUiVisible(true);
+                            setFullScreen(true);
                     }
                 });
                 backDialog.setContentView(backView);
@@ -792,7 +797,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     public void onClick(View arg0) {
                         deleteDialog.dismiss();
                         if (Build.VERSION.SDK_INT >= 19)
-                            setSystemUiVisible(true);
+                            setFullScreen(true);
                     }
                 });
                 deleteDialog.show();
@@ -951,7 +956,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         if (getIntent().getBooleanExtra("play", false))
             onClick(playButton);
         if (Build.VERSION.SDK_INT >= 19)
-            setSystemUiVisible(false);
+            setFullScreen(false);
         try {
             if (prefs.getBoolean("faceDown", false)) {
                 faceDownAction = prefs.getInt("selectedPos", 0);
