@@ -35,6 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import bellatro.lockapps.AppUtils;
+import com.swipebacklayout.SwipeBackLayout;
 
 /**
  * Plain-text note editor for the file passed in the "filePath" extra. It shares the face-down
@@ -63,7 +64,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_note);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         preferences = PreferenceManager.getDefaultSharedPreferences(EditNoteActivity.this);
@@ -120,7 +121,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
                 selectedPosition = preferences.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -207,7 +208,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
          */
         try {
             if (sensorManager != null)
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {
 
         }

@@ -34,6 +34,7 @@ import com.valtelor.processes.FileMover;
 import com.valtelor.processes.VaultFileLoader;
 import com.listeners.FolderListener;
 import com.listeners.MoveListener;
+import com.swipebacklayout.SwipeBackLayout;
 import bellatro.lockapps.AppUtils;
 
 /**
@@ -71,7 +72,7 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
         super.onCreate(savedInstanceState);
         fromFake = getIntent().getBooleanExtra("fromFake", false);
         setContentView(R.layout.layout_movefile);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -298,12 +298,12 @@ public class FileUtils {
                 context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
             }
         } else {
-            context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         }
     }
 
     public static void showToast(Context context, String message) {
-        Toast.makeText(context, message + "", 1).show();
+        Toast.makeText(context, message + "", Toast.LENGTH_LONG).show();
     }
 
     public static boolean isAccessibilityServiceEnabled(Context context) {
@@ -337,7 +337,7 @@ public class FileUtils {
                 context.startActivity(launchIntentForPackage);
                 return true;
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, "Applications Not Found", 1).show();
+                Toast.makeText(context, "Applications Not Found", Toast.LENGTH_LONG).show();
             }
         }
         return false;
@@ -437,7 +437,7 @@ public class FileUtils {
                 context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data= ?", new String[]{file.getAbsolutePath()});
             }
         } else {
-            context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.fromFile(file)));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(file)));
         }
     }
 

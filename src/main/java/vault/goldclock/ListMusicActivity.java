@@ -40,6 +40,7 @@ import com.quarato.QuaraToTask;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
 
@@ -107,7 +108,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     }
                     if (selectedPos == 2) {
                         urlName = preferences.getString("URL_Name", null);
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(urlName));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlName));
                         startActivity(i);
                     }
                     if (selectedPos == 0) {
@@ -373,7 +374,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
         setContentView(R.layout.layout_music_list);
 
         // swipe back from the left edge
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 

@@ -11,6 +11,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.swipebacklayout.SwipeBackLayout;
+
 /**
  * Settings of the picture viewer's slideshow: pref "interval" (steps of 800 ms, 1 to 10) and pref
  * "trans" (index of the page transition, 1 = random).
@@ -23,7 +25,7 @@ public class PictureViewerSettings extends com.swipebacklayout.SwipeBackActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_viewer_settings);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.album_viewer_settings);

@@ -46,6 +46,7 @@ import com.custompicturesgallery.ScreenUtils;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
+import com.swipebacklayout.SwipeBackLayout;
 
 import media.index.MediaIndexer;
 
@@ -143,11 +144,11 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 
 		super.onCreate(savedInstanceState);
 		// This flag stays on for the activity's lifetime and is cleared again in onDestroy.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		index = getIntent().getIntExtra("index", 0);
 		currentPath = getIntent().getStringExtra("currentPath");
 		setContentView(R.layout.layout_movie_player);
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		if (prefs == null) {
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		}
@@ -457,7 +458,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 	}
 	@Override
 	protected void onDestroy() {
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
 	@Override

@@ -43,6 +43,7 @@ import com.quarato.FileType;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
+import com.swipebacklayout.SwipeBackLayout;
 import media.index.MediaIndexer;
 
 /**
@@ -69,7 +70,7 @@ public class ViewAlbActivity extends com.swipebacklayout.SwipeBackActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_album);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         instance = this;

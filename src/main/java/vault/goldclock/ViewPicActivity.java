@@ -81,6 +81,7 @@ import com.d.a.ZoomOutTransformer;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
+import com.swipebacklayout.SwipeBackLayout;
 import media.index.MediaIndexer;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
@@ -234,8 +235,8 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
             Object obj;
             if (path.endsWith("gif")) {
                 final ImageView gifView = new ImageView(getApplicationContext());
-                gifView.setLayoutParams(new ViewGroup.LayoutParams(-1,
-                        -1));
+                gifView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 gifView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 gifView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -598,7 +599,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     // This must be set before startActivityForResult, so that the onStop that
                     // follows sees it and skips the lock.
                     awaitingResult = true;
-                    Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     // Request code 142 is the one onActivityResult checks for.
                     startActivityForResult(i, 142);
                 } else {
@@ -855,7 +856,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         currentPath = getIntent().getStringExtra("currentPath");
         setContentView(R.layout.activity_view_picture);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         startPosition = getIntent().getIntExtra("p", 0);
         instance = this;
         random = new Random();
