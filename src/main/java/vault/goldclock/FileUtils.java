@@ -184,12 +184,12 @@ public class FileUtils {
     // Walks the tree URI down to the file's parent folder, skipping the first three path segments.
     public static DocumentFile getDocumentFile(Context context, File file, Uri uri) {
         DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
-        List arrayList = new ArrayList(Arrays.asList(file.getParentFile().getAbsolutePath().split("/")));
-        if (!arrayList.isEmpty() && arrayList.size() > 1) {
-            arrayList.remove(0);
-            arrayList.remove(0);
-            arrayList.remove(0);
-            for (String segment : (List<String>) arrayList) {
+        List<String> segments = new ArrayList<>(Arrays.asList(file.getParentFile().getAbsolutePath().split("/")));
+        if (!segments.isEmpty() && segments.size() > 1) {
+            segments.remove(0);
+            segments.remove(0);
+            segments.remove(0);
+            for (String segment : segments) {
                 // A folder missing from the tree ends the walk with null.
                 if (fromTreeUri != null) fromTreeUri = fromTreeUri.findFile(segment);
             }
@@ -286,13 +286,13 @@ public class FileUtils {
                 contentValues = new ContentValues();
                 contentValues.put("_data", file.getAbsolutePath());
                 contentValues.put("mime_type", "audio/*");
-                contentValues.put("is_music", Boolean.valueOf(true));
+                contentValues.put("is_music", true);
                 contentValues.put("album", "Unknown");
-                contentValues.put("title", file.getName() + "");
+                contentValues.put("title", file.getName());
                 // A file the player can not open is entered without its duration.
                 MediaPlayer player = MediaPlayer.create(context, Uri.fromFile(file));
                 if (player != null) {
-                    contentValues.put("duration", Integer.valueOf(player.getDuration()));
+                    contentValues.put("duration", player.getDuration());
                     player.release();
                 }
                 context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -378,12 +378,12 @@ public class FileUtils {
 
     public static DocumentFile getOrCreateDocumentFile(Context context, File file, Uri uri) {
         DocumentFile fromTreeUri = DocumentFile.fromTreeUri(context, uri);
-        List arrayList = new ArrayList(Arrays.asList(file.getAbsolutePath().split("/")));
-        if (!arrayList.isEmpty() && arrayList.size() > 1) {
-            arrayList.remove(0);
-            arrayList.remove(0);
-            arrayList.remove(0);
-            for (String segment : (List<String>) arrayList) {
+        List<String> segments = new ArrayList<>(Arrays.asList(file.getAbsolutePath().split("/")));
+        if (!segments.isEmpty() && segments.size() > 1) {
+            segments.remove(0);
+            segments.remove(0);
+            segments.remove(0);
+            for (String segment : segments) {
                 DocumentFile child = fromTreeUri.findFile(segment);
                 fromTreeUri = child == null ? fromTreeUri.createDirectory(segment) : child;
             }
@@ -393,28 +393,28 @@ public class FileUtils {
 
     public static FileType getFileType(Context context, String fileName) {
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.image_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.image_types)).contains(extension)) {
             return FileType.PHOTO;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.video_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.video_types)).contains(extension)) {
             return FileType.VIDEO;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.audio_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.audio_types)).contains(extension)) {
             return FileType.AUDIO;
         }
         if (extension.equals("txt")) {
             return FileType.TEXT;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.doc_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.doc_types)).contains(extension)) {
             return FileType.DOC;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.contact_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.contact_types)).contains(extension)) {
             return FileType.CONTACTS;
         }
         if (extension.equals("pdf")) {
             return FileType.PDF;
         }
-        if (new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.app_types))).contains(extension)) {
+        if (Arrays.asList(context.getResources().getStringArray(R.array.app_types)).contains(extension)) {
             return FileType.APP;
         }
         if (extension.equals("xlsx") || extension.equals("xls")) {
@@ -451,26 +451,26 @@ public class FileUtils {
 
     @TargetApi(19)
     public static String[] getStorageDirectories(Context context) {
-        List arrayList = new ArrayList();
+        List<String> directories = new ArrayList<>();
         for (File file : context.getExternalFilesDirs("external")) {
             if (!(file == null || file.equals(context.getExternalFilesDir("external")))) {
-                int lastIndexOf = file.getAbsolutePath().lastIndexOf("/Android/data");
-                if (lastIndexOf < 0) {
+                int androidDataIndex = file.getAbsolutePath().lastIndexOf("/Android/data");
+                if (androidDataIndex < 0) {
                     Log.w("AmazeFileUtils", "Unexpected external file dir: " + file.getAbsolutePath());
                 } else {
-                    String substring = file.getAbsolutePath().substring(0, lastIndexOf);
+                    String root = file.getAbsolutePath().substring(0, androidDataIndex);
                     try {
-                        substring = new File(substring).getCanonicalPath();
+                        root = new File(root).getCanonicalPath();
                     } catch (IOException e) {
                     }
-                    arrayList.add(substring);
+                    directories.add(root);
                 }
             }
         }
-        if (arrayList.isEmpty()) {
-            arrayList.add("/storage/sdcard1");
+        if (directories.isEmpty()) {
+            directories.add("/storage/sdcard1");
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return directories.toArray(new String[0]);
     }
 
     public static String getUpdateUrl() {
@@ -484,7 +484,7 @@ public class FileUtils {
 
     public static boolean isImageFile(Context context, String fileName) {
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-        return new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.image_types))).contains(extension);
+        return Arrays.asList(context.getResources().getStringArray(R.array.image_types)).contains(extension);
     }
 
     public static boolean isExternalStorageUri(Uri uri) {
@@ -493,7 +493,7 @@ public class FileUtils {
 
     public static boolean isAudioFile(Context context, String fileName) {
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-        return new ArrayList(Arrays.asList(context.getResources().getStringArray(R.array.audio_types))).contains(extension);
+        return Arrays.asList(context.getResources().getStringArray(R.array.audio_types)).contains(extension);
     }
 
     private static boolean isRootTreeUri(Uri uri) {
@@ -501,13 +501,12 @@ public class FileUtils {
     }
 
     public int scaledDuration(int percent, int duration) {
-        return ((int) ((((double) percent) / 100.0d) * ((double) (duration / 1000)))) * 1000;
+        return ((int) (percent / 100.0d * (duration / 1000))) * 1000;
     }
 
     public int getPercentage(long position, long duration) {
-        Double.valueOf(0.0d);
         int seconds = (int) (position / 1000);
-        return Double.valueOf(100.0d * (((double) ((long) seconds)) / ((double) ((long) ((int) (duration / 1000)))))).intValue();
+        return (int) (100.0d * ((double) seconds / (int) (duration / 1000)));
     }
 
     public String formatDuration(long millis) {
