@@ -65,10 +65,10 @@ public class FileUtils {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if (response.isSuccessful() && response.body() != null) {
-                String trim = response.body().string().trim();
+                String body = response.body().string().trim();
                 try {
-                    if (trim != null) {
-                        JSONObject jsonObject = new JSONObject(trim);
+                    if (body != null) {
+                        JSONObject jsonObject = new JSONObject(body);
                         final int verCode = jsonObject.getInt("verCode");
                         boolean doUpgrade = jsonObject.getInt("doUpgrade") > 0;
                         final String packageName = doUpgrade ? jsonObject.getString("newPackName") : "vault.goldclock";
@@ -218,10 +218,10 @@ public class FileUtils {
             } catch (Exception e) {
                 relativePath = null;
             }
-            String string = PreferenceManager.getDefaultSharedPreferences(context).getString("treeUri", null);
-            Uri parse = string != null ? Uri.parse(string) : null;
-            if (parse != null) {
-                documentFile = DocumentFile.fromTreeUri(context, parse);
+            String savedTreeUri = PreferenceManager.getDefaultSharedPreferences(context).getString("treeUri", null);
+            Uri treeUri = savedTreeUri != null ? Uri.parse(savedTreeUri) : null;
+            if (treeUri != null) {
+                documentFile = DocumentFile.fromTreeUri(context, treeUri);
                 if (!isRoot) {
                     String[] split = relativePath.split("\\/");
                     for (int i = 0; i < split.length; i++) {
@@ -317,11 +317,11 @@ public class FileUtils {
         if (enabled != 1) {
             return false;
         }
-        String string = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
-        if (string == null) {
+        String enabledServices = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
+        if (enabledServices == null) {
             return false;
         }
-        simpleStringSplitter.setString(string);
+        simpleStringSplitter.setString(enabledServices);
         while (simpleStringSplitter.hasNext()) {
             if (simpleStringSplitter.next().equalsIgnoreCase(serviceName)) {
                 return true;
