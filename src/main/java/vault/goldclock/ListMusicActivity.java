@@ -128,13 +128,13 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
      * Case-insensitive substring match on the title. An empty query matches every song, because
      * every string contains the empty string.
      */
-    private List<SongItem> filterSongs(List<SongItem> songs, String date) {
-        date = date.toLowerCase();
+    private List<SongItem> filterSongs(List<SongItem> songs, String query) {
+        query = query.toLowerCase();
 
         final List<SongItem> filteredModelList = new ArrayList<>();
         for (SongItem model : songs) {
             final String text = model.name.toLowerCase();
-            if (text.contains(date)) {
+            if (text.contains(query)) {
                 filteredModelList.add(model);
             }
         }
