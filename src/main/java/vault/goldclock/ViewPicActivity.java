@@ -477,11 +477,10 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         ((TextView) restoreView.findViewById(R.id.textView1)).setTypeface(FileUtils.typeface);
         ListView listView = (ListView) restoreView.findViewById(R.id.lvDirs);
         listView.setAdapter(new PathListAdapter(values, paths, getApplicationContext()));
-        final Dialog finalDialog = restoreDialog;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                finalDialog.dismiss();
+                restoreDialog.dismiss();
                 // If the chosen entry is null, the app folder on primary storage is used instead.
                 FileUtils.lastPath = paths.get(arg2);
                 if (FileUtils.lastPath == null)
