@@ -174,7 +174,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 		String name = new File(videoPath).getName();
 		// Names longer than 15 characters are cut, e.g. "beach_evening_clip.mp4" shows as
 		// "beach_evening_c..."; shorter names are shown unchanged.
-		tvTitle.setText((name.length()>15?(name.substring(0,15)+"..."):name)+"");
+		tvTitle.setText(name.length()>15?(name.substring(0,15)+"..."):name);
 		videoPlayer.setPlayerListener(new MyVideoPlayer.PlayerListener() {
 			@Override
 			public void onStatusChanged(int status, int errorCode) {
@@ -429,8 +429,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 						if(videoPlayer!=null)
 							videoPlayer.stop();
 						d.dismiss();
-						Uri mVideoURI;
-						mVideoURI = FileProvider.getUriForFile(VidPlayerActivity.this, "vault.goldclock.VidPlayerActivity", new File(videoPath));
+						Uri mVideoURI = FileProvider.getUriForFile(VidPlayerActivity.this, "vault.goldclock.VidPlayerActivity", new File(videoPath));
 						Intent videoClient = new Intent();
 						videoClient.setAction(Intent.ACTION_VIEW);
 						videoClient.setDataAndType(mVideoURI, "video/*");
