@@ -192,9 +192,9 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
             // same paths after the grant.
             pendingPaths = undeletedPaths;
 
-            String basePath = preferences.getString("treeUri", null);
-            if (basePath != null) {
-                new DeleteFilesTask(this, undeletedPaths, Uri.parse(basePath), new DeleteFilesTask.DeleteListener() {
+            String treeUri = preferences.getString("treeUri", null);
+            if (treeUri != null) {
+                new DeleteFilesTask(this, undeletedPaths, Uri.parse(treeUri), new DeleteFilesTask.DeleteListener() {
                     @Override
                     public void onResult(boolean deleted) {
                         pendingPaths.clear();
@@ -475,10 +475,10 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     public void onHideFinished(HideResult result, int success, int fail, ArrayList<String> undeletedPaths, ArrayList<String> newPaths) {
                         waiting = false;
                         if (undeletedPaths != null && !undeletedPaths.isEmpty()) {
-                            String basePath = preferences.getString("treeUri", null);
-                            if (basePath != null) {
+                            String treeUri = preferences.getString("treeUri", null);
+                            if (treeUri != null) {
 
-                                new DeleteFilesTask(ListMusicActivity.this, undeletedPaths, Uri.parse(basePath), new DeleteFilesTask.DeleteListener() {
+                                new DeleteFilesTask(ListMusicActivity.this, undeletedPaths, Uri.parse(treeUri), new DeleteFilesTask.DeleteListener() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         pendingPaths.clear();
