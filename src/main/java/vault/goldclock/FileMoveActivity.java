@@ -134,17 +134,17 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onItemClick(AdapterView<?> parent, View view, int idx, long id) {
-        FolderItem movePath = (FolderItem) parent.getItemAtPosition(idx);
-        final String destination = movePath.path;
+        FolderItem folder = (FolderItem) parent.getItemAtPosition(idx);
+        final String destination = folder.path;
         // Folders are compared by name, not full path, so any destination whose name equals the
         // source's name is refused.
-        if (sourceName.equals(movePath.name)) {
+        if (sourceName.equals(folder.name)) {
             Toast.makeText(getApplicationContext(), "source and destination folders can not be same", Toast.LENGTH_LONG).show();
         } else {
             final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
             View confirmBox = getLayoutInflater().inflate(R.layout.delete_dialog, null);
             ((TextView) confirmBox.findViewById(R.id.tv_dialogText)).setTypeface(FileUtils.typeface);
-            ((TextView) confirmBox.findViewById(R.id.tv_dialogText)).setText("Are you sure you want to move files(s) from \"" + sourceName + "\" to \"" + movePath.name + "\" Folder?");
+            ((TextView) confirmBox.findViewById(R.id.tv_dialogText)).setText("Are you sure you want to move files(s) from \"" + sourceName + "\" to \"" + folder.name + "\" Folder?");
             ((TextView) confirmBox.findViewById(R.id.textView1)).setText("Confirm");
             dialog.setContentView(confirmBox);
             confirmBox.findViewById(R.id.rlDelete).setOnClickListener(new View.OnClickListener() {
@@ -209,13 +209,13 @@ public class FileMoveActivity extends com.swipebacklayout.SwipeBackActivity impl
                     // selectedPos picks the action: 0 goes to the home screen, 1 launches
                     // "Package_Name", 2 opens "URL_Name". Any other value does nothing.
                     if (selectedPos == 1) {
-                        String AppPkg_Name = prefs.getString("Package_Name", null);
-                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), AppPkg_Name);
+                        String pkgName = prefs.getString("Package_Name", null);
+                        FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgName);
                     }
                     if (selectedPos == 2) {
                         url = prefs.getString("URL_Name", null);
-                        Intent sw = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(sw);
+                        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(browser);
                     }
                     if (selectedPos == 0) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
