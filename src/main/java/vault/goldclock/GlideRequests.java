@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * The app's request manager: GeneratedRequestManagerFactory builds one for every Glide.with(...),
- * and its requests are GlideRequests, which take the request options directly.
+ * and its requests are GlideRequest builders, which take the request options directly.
  */
 public class GlideRequests extends RequestManager {
 
