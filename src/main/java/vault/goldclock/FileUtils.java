@@ -200,14 +200,14 @@ public class FileUtils {
     // Resolves the file below the saved tree URI, creating missing folders (and the file itself unless asDirectory).
     public static DocumentFile getDocumentFileFromPath(File file, boolean asDirectory, Context context) {
         DocumentFile documentFile = null;
-        String storageRootFor = getStorageRootFor(file, context);
-        if (storageRootFor != null) {
+        String storageRoot = getStorageRootFor(file, context);
+        if (storageRoot != null) {
             boolean isRoot = true;
             String relativePath;
             try {
                 String canonicalPath = file.getCanonicalPath();
-                if (!storageRootFor.equals(canonicalPath)) {
-                    relativePath = canonicalPath.substring(storageRootFor.length() + 1);
+                if (!storageRoot.equals(canonicalPath)) {
+                    relativePath = canonicalPath.substring(storageRoot.length() + 1);
                     isRoot = false;
                 } else {
                     isRoot = true;
