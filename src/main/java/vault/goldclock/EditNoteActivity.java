@@ -80,7 +80,7 @@ public class EditNoteActivity extends com.swipebacklayout.SwipeBackActivity {
         String nameFile = noteFile.getName();
         try {
             String name = nameFile.substring(0, nameFile.lastIndexOf("."));
-            getSupportActionBar().setTitle("" + name);
+            getSupportActionBar().setTitle(name);
         } catch (Exception e) {
         }
         // A missing file is created empty, so a later save writes to an existing path.
