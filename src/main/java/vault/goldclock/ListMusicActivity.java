@@ -40,6 +40,7 @@ import com.quarato.QuaraToTask;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
 
@@ -107,7 +108,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     }
                     if (selectedPos == 2) {
                         urlName = preferences.getString("URL_Name", null);
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(urlName));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlName));
                         startActivity(i);
                     }
                     if (selectedPos == 0) {
@@ -127,13 +128,13 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
      * Case-insensitive substring match on the title. An empty query matches every song, because
      * every string contains the empty string.
      */
-    private List<SongItem> filterSongs(List<SongItem> songs, String date) {
-        date = date.toLowerCase();
+    private List<SongItem> filterSongs(List<SongItem> songs, String query) {
+        query = query.toLowerCase();
 
         final List<SongItem> filteredModelList = new ArrayList<>();
         for (SongItem model : songs) {
             final String text = model.name.toLowerCase();
-            if (text.contains(date)) {
+            if (text.contains(query)) {
                 filteredModelList.add(model);
             }
         }
@@ -191,9 +192,9 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
             // same paths after the grant.
             pendingPaths = undeletedPaths;
 
-            String basePath = preferences.getString("treeUri", null);
-            if (basePath != null) {
-                new DeleteFilesTask(this, undeletedPaths, Uri.parse(basePath), new DeleteFilesTask.DeleteListener() {
+            String treeUri = preferences.getString("treeUri", null);
+            if (treeUri != null) {
+                new DeleteFilesTask(this, undeletedPaths, Uri.parse(treeUri), new DeleteFilesTask.DeleteListener() {
                     @Override
                     public void onResult(boolean deleted) {
                         pendingPaths.clear();
@@ -373,7 +374,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
         setContentView(R.layout.layout_music_list);
 
         // swipe back from the left edge
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 
@@ -474,10 +475,10 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     public void onHideFinished(HideResult result, int success, int fail, ArrayList<String> undeletedPaths, ArrayList<String> newPaths) {
                         waiting = false;
                         if (undeletedPaths != null && !undeletedPaths.isEmpty()) {
-                            String basePath = preferences.getString("treeUri", null);
-                            if (basePath != null) {
+                            String treeUri = preferences.getString("treeUri", null);
+                            if (treeUri != null) {
 
-                                new DeleteFilesTask(ListMusicActivity.this, undeletedPaths, Uri.parse(basePath), new DeleteFilesTask.DeleteListener() {
+                                new DeleteFilesTask(ListMusicActivity.this, undeletedPaths, Uri.parse(treeUri), new DeleteFilesTask.DeleteListener() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         pendingPaths.clear();

@@ -46,6 +46,7 @@ import com.custompicturesgallery.ScreenUtils;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
+import com.swipebacklayout.SwipeBackLayout;
 
 import media.index.MediaIndexer;
 
@@ -143,11 +144,11 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 
 		super.onCreate(savedInstanceState);
 		// This flag stays on for the activity's lifetime and is cleared again in onDestroy.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		index = getIntent().getIntExtra("index", 0);
 		currentPath = getIntent().getStringExtra("currentPath");
 		setContentView(R.layout.layout_movie_player);
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		if (prefs == null) {
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		}
@@ -173,7 +174,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 		String name = new File(videoPath).getName();
 		// Names longer than 15 characters are cut, e.g. "beach_evening_clip.mp4" shows as
 		// "beach_evening_c..."; shorter names are shown unchanged.
-		tvTitle.setText((name.length()>15?(name.substring(0,15)+"..."):name)+"");
+		tvTitle.setText(name.length()>15?(name.substring(0,15)+"..."):name);
 		videoPlayer.setPlayerListener(new MyVideoPlayer.PlayerListener() {
 			@Override
 			public void onStatusChanged(int status, int errorCode) {
@@ -428,8 +429,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 						if(videoPlayer!=null)
 							videoPlayer.stop();
 						d.dismiss();
-						Uri mVideoURI;
-						mVideoURI = FileProvider.getUriForFile(VidPlayerActivity.this, "vault.goldclock.VidPlayerActivity", new File(videoPath));
+						Uri mVideoURI = FileProvider.getUriForFile(VidPlayerActivity.this, "vault.goldclock.VidPlayerActivity", new File(videoPath));
 						Intent videoClient = new Intent();
 						videoClient.setAction(Intent.ACTION_VIEW);
 						videoClient.setDataAndType(mVideoURI, "video/*");
@@ -457,7 +457,7 @@ public class VidPlayerActivity extends com.swipebacklayout.SwipeBackActivity imp
 	}
 	@Override
 	protected void onDestroy() {
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
 	@Override

@@ -62,13 +62,26 @@ import com.bumptech.glide.request.target.Target;
 import com.customphotoview.PhotoView;
 import com.customphotoview.RotateTransformation;
 import com.customphotoview.TrickyViewPager;
-import com.d.a.n;
-import com.d.a.o;
-import com.d.a.p;
-import com.d.a.q;
+import com.d.a.AccordionTransformer;
+import com.d.a.BackgroundToForegroundTransformer;
+import com.d.a.CubeOutTransformer;
+import com.d.a.DefaultTransformer;
+import com.d.a.DepthPageTransformer;
+import com.d.a.FlipHorizontalTransformer;
+import com.d.a.FlipVerticalTransformer;
+import com.d.a.ForegroundToBackgroundTransformer;
+import com.d.a.RotateDownTransformer;
+import com.d.a.RotateUpTransformer;
+import com.d.a.ScaleInOutTransformer;
+import com.d.a.StackTransformer;
+import com.d.a.TabletTransformer;
+import com.d.a.ZoomInTransformer;
+import com.d.a.ZoomOutSlideTransformer;
+import com.d.a.ZoomOutTransformer;
 import com.quarato.HideCallback;
 import com.quarato.HideResult;
 import com.quarato.UnhideTask;
+import com.swipebacklayout.SwipeBackLayout;
 import media.index.MediaIndexer;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
@@ -126,11 +139,14 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         });
     }
 
-    private void setSystemUiVisible(boolean b) {
-        if (b)
-            viewPager.setSystemUiVisibility(3847);
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen)
+            viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         else
-            viewPager.setSystemUiVisibility(3841);
+            viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     /**
@@ -181,10 +197,10 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
     ArrayList<PagerItem> items = new ArrayList<>();
     SensorManager sensorManager;
     Sensor sensor;
-    ViewPager.PageTransformer[] transformers = {new com.d.a.e_2(), null, new com.d.a.a_2(), new com.d.a.b_2(), new com.d.a.d_2(),
-            new com.d.a.f_2(), new com.d.a.g(), new com.d.a.h(), new com.d.a.i(),
-            new com.d.a.j(), new com.d.a.k(), new com.d.a.l(), new com.d.a.m(), new n(), new o(),
-            new p(), new q()};
+    ViewPager.PageTransformer[] transformers = {new DefaultTransformer(), null, new AccordionTransformer(), new BackgroundToForegroundTransformer(), new CubeOutTransformer(),
+            new DepthPageTransformer(), new FlipHorizontalTransformer(), new FlipVerticalTransformer(), new ForegroundToBackgroundTransformer(),
+            new RotateDownTransformer(), new RotateUpTransformer(), new ScaleInOutTransformer(), new StackTransformer(), new TabletTransformer(), new ZoomInTransformer(),
+            new ZoomOutSlideTransformer(), new ZoomOutTransformer()};
     TimerTask slideshowTask;
     Handler handler = new Handler();
     private Runnable hideControlsRunnable = new Runnable() {
@@ -219,8 +235,8 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
             Object obj;
             if (path.endsWith("gif")) {
                 final ImageView gifView = new ImageView(getApplicationContext());
-                gifView.setLayoutParams(new ViewGroup.LayoutParams(-1,
-                        -1));
+                gifView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 gifView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 gifView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -345,11 +361,11 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
      * restores the system UI and schedules an automatic hide after 4500 ms.
      */
     public void hideControls() {
-        Animation slideToTop = AnimationUtils.loadAnimation(instance, R.anim.slideto_bottom);
-        Animation slideToBottom = AnimationUtils.loadAnimation(instance, R.anim.slide_toup);
-        Animation selectTop = AnimationUtils.loadAnimation(instance, R.anim.top_to_up_trans);
+        Animation slideToBottom = AnimationUtils.loadAnimation(instance, R.anim.slideto_bottom);
+        Animation slideToUp = AnimationUtils.loadAnimation(instance, R.anim.slide_toup);
+        Animation topToUp = AnimationUtils.loadAnimation(instance, R.anim.top_to_up_trans);
         Animation topToDown = AnimationUtils.loadAnimation(instance, R.anim.top_to_down_trans);
-        selectTop.setAnimationListener(new Animation.AnimationListener() {
+        topToUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 topBar.setVisibility(View.GONE);
@@ -406,20 +422,22 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
 
         });
         if (topBar.getVisibility() == View.VISIBLE) {
-            topBar.startAnimation(selectTop);
-            bottomBar.startAnimation(slideToTop);
+            topBar.startAnimation(topToUp);
+            bottomBar.startAnimation(slideToBottom);
         } else {
             topBar.startAnimation(topToDown);
-            bottomBar.startAnimation(slideToBottom);
+            bottomBar.startAnimation(slideToUp);
         }
     }
 
     public void setFullScreenFlags() {
-        viewPager.setSystemUiVisibility(3847);
+        viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     public void showSystemUi() {
-        viewPager.setSystemUiVisibility(1792);
+        viewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     private void showRestoreChooser() {
@@ -459,11 +477,10 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         ((TextView) restoreView.findViewById(R.id.textView1)).setTypeface(FileUtils.typeface);
         ListView listView = (ListView) restoreView.findViewById(R.id.lvDirs);
         listView.setAdapter(new PathListAdapter(values, paths, getApplicationContext()));
-        final Dialog finalDialog = restoreDialog;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                finalDialog.dismiss();
+                restoreDialog.dismiss();
                 // If the chosen entry is null, the app folder on primary storage is used instead.
                 FileUtils.lastPath = paths.get(arg2);
                 if (FileUtils.lastPath == null)
@@ -581,7 +598,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     // This must be set before startActivityForResult, so that the onStop that
                     // follows sees it and skips the lock.
                     awaitingResult = true;
-                    Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     // Request code 142 is the one onActivityResult checks for.
                     startActivityForResult(i, 142);
                 } else {
@@ -753,7 +770,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     public void onClick(View arg0) {
                         backDialog.dismiss();
                         if (Build.VERSION.SDK_INT >= 19)
-                            setSystemUiVisible(true);
+                            setFullScreen(true);
                     }
                 });
                 backDialog.setContentView(backView);
@@ -780,7 +797,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                     public void onClick(View arg0) {
                         deleteDialog.dismiss();
                         if (Build.VERSION.SDK_INT >= 19)
-                            setSystemUiVisible(true);
+                            setFullScreen(true);
                     }
                 });
                 deleteDialog.show();
@@ -838,7 +855,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         currentPath = getIntent().getStringExtra("currentPath");
         setContentView(R.layout.activity_view_picture);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         startPosition = getIntent().getIntExtra("p", 0);
         instance = this;
         random = new Random();
@@ -939,7 +956,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
         if (getIntent().getBooleanExtra("play", false))
             onClick(playButton);
         if (Build.VERSION.SDK_INT >= 19)
-            setSystemUiVisible(false);
+            setFullScreen(false);
         try {
             if (prefs.getBoolean("faceDown", false)) {
                 faceDownAction = prefs.getInt("selectedPos", 0);
