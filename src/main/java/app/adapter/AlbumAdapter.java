@@ -30,7 +30,7 @@ import com.listeners.ThumbnailTarget;
 import com.quarato.FileType;
 
 import vault.goldclock.FileUtils;
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 import vault.goldclock.ViewAlbActivity;
 
@@ -261,9 +261,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.nameFrame.setVisibility(View.GONE);
             int i3 = FileUtils.getFileIcon(fileType);
             holder.placeholder.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).load("").placeholder(i3).placeholder(i3).error(i3).transition(DrawableTransitionOptions.withCrossFade()).into(holder.placeholder);
+            GlideApp.with(context).load("").placeholder(i3).placeholder(i3).error(i3).transition(DrawableTransitionOptions.withCrossFade()).into(holder.placeholder);
             holder.thumbnail.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).load(item.path).placeholder(i3).
+            GlideApp.with(context).load(item.path).placeholder(i3).
                     override(itemWidth, itemHeight).error(i3).
                     signature(new ObjectKey(new File(path).lastModified() + "")).
                     diskCacheStrategy(DiskCacheStrategy.NONE).listener(new ThumbnailTarget(context, holder)).thumbnail(0.5f)
@@ -274,7 +274,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.placeholder.setVisibility(View.GONE);
             int resId = FileUtils.getFileIcon(fileType);
-            LockManagerProvider.getLock(context).load("").override(itemWidth, itemHeight).placeholder(resId).
+            GlideApp.with(context).load("").override(itemWidth, itemHeight).placeholder(resId).
                     error(resId).diskCacheStrategy(DiskCacheStrategy.NONE).transition(DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         }
 

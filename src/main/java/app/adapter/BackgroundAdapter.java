@@ -16,7 +16,7 @@ import bellatro.lockapps.AppIntruderActivity;
 import bellatro.lockapps.StringTransformer;
 
 import vault.goldclock.ChangeIconActivity;
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -158,7 +158,7 @@ public class BackgroundAdapter extends BaseAdapter {
         BackgroundItem item=(BackgroundItem)getItem(position);
         String source=item.downloaded?item.path:item.url;
 
-        LockManagerProvider.getLock(activity)
+        GlideApp.with(activity)
                 .load(source)
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
                         .withCrossFade()

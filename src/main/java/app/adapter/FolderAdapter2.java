@@ -20,7 +20,7 @@ import com.listeners.IntCallback;
 
 import vault.goldclock.FileUtils;
 import vault.goldclock.InitialActivity;
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -132,7 +132,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
             // Picks the folder icon from the type of the representative entry's name.
             folderIcon = FileUtils.getFolderIcon(FileUtils.getFileType(context, new File(currentPath).getName()));
 
-            LockManagerProvider.getLock(context)
+            GlideApp.with(context)
                     .load(currentPath)
                     .placeholder(folderIcon)
                     .error(folderIcon)
@@ -145,7 +145,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
             // Clears any image left from a previously bound folder before the empty-folder load.
             holder.thumbnail.setImageResource(0);
 
-            LockManagerProvider.getLock(context)
+            GlideApp.with(context)
                     .load("")
                     .placeholder(folderIcon)
                     .error(folderIcon)

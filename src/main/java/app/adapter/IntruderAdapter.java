@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import bellatro.lockapps.AppIntruderActivity;
 
 import vault.goldclock.ExpandIntruderActivity;
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -138,7 +138,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             IntruderItem item = items.get(hasHeader ? pos - 1 : pos);
             textView.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
             timeText.setText(item.time);
-            LockManagerProvider.getLock(context).load(item.path).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
+            GlideApp.with(context).load(item.path).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         }
     }
 

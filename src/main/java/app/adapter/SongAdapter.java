@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -101,7 +101,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.durationText.setText(formatDuration(song.duration));
         holder.checkBox.setChecked(song.selected);
         holder.checkBox.setTag(Integer.valueOf(i));
-        LockManagerProvider.getLock(this.context).load(song.uri).placeholder(R.drawable.audio_placeholder).error(R.drawable.audio_placeholder).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
+        GlideApp.with(this.context).load(song.uri).placeholder(R.drawable.audio_placeholder).error(R.drawable.audio_placeholder).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

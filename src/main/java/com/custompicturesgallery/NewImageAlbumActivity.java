@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import bellatro.lockapps.AppDialogs;
 import bellatro.lockapps.AppUtils;
 import vault.goldclock.InitialActivity;
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -97,7 +97,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements HideCall
                 String path = paths.get(position);
                 // Selected items are shown dimmed.
                 imageView.setAlpha(selectedPaths.contains(path) ? 0.4f : 1f);
-                LockManagerProvider.getLock((Context) NewImageAlbumActivity.this).load(path)
+                GlideApp.with((Context) NewImageAlbumActivity.this).load(path)
                         .placeholder(R.drawable.change_err_pic_placeholder).error(R.drawable.change_err_pic_placeholder).into(imageView);
                 return imageView;
             }

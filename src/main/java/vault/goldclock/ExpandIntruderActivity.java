@@ -34,7 +34,7 @@ public class ExpandIntruderActivity extends SwipeBackActivity {
         pos = getIntent().getIntExtra("pos", -1);
         ((TextView) findViewById(R.id.tvTitle)).setText("This guy is trying to break in your " + getIntent().getStringExtra("appName") + " security.");
         ((TextView) findViewById(R.id.tvTime)).setText(getIntent().getStringExtra("time"));
-        LockManagerProvider.getLock(this).load(new File(path)).into((ImageView) findViewById(R.id.ivIntruder));
+        GlideApp.with(this).load(new File(path)).into((ImageView) findViewById(R.id.ivIntruder));
 
         findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -106,7 +106,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
      * left tap gives -90.
      */
     private void loadRotatedImage(String path, float rotated, ImageView img) {
-        LockManagerProvider.getLock(this).load(path).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+        GlideApp.with(this).load(path).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                 .transform(new RotateTransformation(getApplicationContext(), rotated))).transition(DrawableTransitionOptions.withCrossFade()).into(img);
         // The album list is told to rebind the entry at the current item's album position.
         ViewAlbActivity.adapter.notifyItemChanged(items.get(viewPager.getCurrentItem()).getAlbumPosition());
@@ -232,7 +232,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                 // matches the entry the viewer was opened from.
                 if (Build.VERSION.SDK_INT >= 21)
                     gifView.setTransitionName("img" + items.get(position).getAlbumPosition());
-                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
+                GlideApp.with(ViewPicActivity.instance).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Only the page the viewer was opened on resumes the postponed enter
@@ -258,7 +258,7 @@ public class ViewPicActivity extends com.swipebacklayout.SwipeBackActivity imple
                 final PhotoView subsImg = new PhotoView(instance);
                 if (Build.VERSION.SDK_INT >= 21)
                     subsImg.setTransitionName("img" + items.get(position).getAlbumPosition());
-                LockManagerProvider.getLock(ViewPicActivity.instance).load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
+                GlideApp.with(ViewPicActivity.instance).load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (Build.VERSION.SDK_INT >= 21 && items.get(position).getAlbumPosition() == startPosition)

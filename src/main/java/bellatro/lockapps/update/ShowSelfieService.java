@@ -33,7 +33,7 @@ import com.customphotoview.PhotoView;
 
 import java.io.File;
 
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 public class ShowSelfieService extends Service {
@@ -116,7 +116,7 @@ public class ShowSelfieService extends Service {
 		TextView tvt = (TextView) selfieView.findViewById(R.id.tv_time);
 		Button close = (Button) selfieView.findViewById(R.id.close);
 		ImageView ivic = (ImageView) selfieView.findViewById(R.id.iv_icon);
-		LockManagerProvider.getLock(this).load(new File(filePath))
+		GlideApp.with(this).load(new File(filePath))
 				.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(selfie);
 		if(bmp!=null)
 			ivic.setImageBitmap(bmp);
@@ -231,7 +231,7 @@ public class ShowSelfieService extends Service {
 		View view = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.show_image_view, null);
 		final PhotoView ivPhoto = (PhotoView) view.findViewById(R.id.image);
-		LockManagerProvider.getLock(this).load(new File(filePath))
+		GlideApp.with(this).load(new File(filePath))
 				.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(ivPhoto);
 		photoDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);

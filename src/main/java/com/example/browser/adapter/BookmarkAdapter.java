@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import com.example.browser.model.BookmarkItem;
 import com.example.browser.settings.SettingsHelper;
 
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -76,17 +76,17 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             // background set further down.
             if (bookmark.getSelected()) {
                 if (SettingsHelper.isNightMode(this.context)) {
-                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.night_add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
+                    GlideApp.with(this.context).load("").placeholder(R.drawable.night_add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 } else {
-                    LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
+                    GlideApp.with(this.context).load("").placeholder(R.drawable.add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 }
             } else if (bookmark.getTitle().length() > 1) {
                 File img_file = new File(bookmark.getTitle());
                 // lastModified() returns 0 for a missing file, so every missing file yields the
                 // same "0" string here.
-                LockManagerProvider.getLock(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.bumptech.glide.signature.ObjectKey("" + img_file.lastModified())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
+                GlideApp.with(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.bumptech.glide.signature.ObjectKey("" + img_file.lastModified())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
             } else {
-                LockManagerProvider.getLock(this.context).load("").override(this.cardSize, this.cardSize).placeholder(R.drawable.browser_globe).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
+                GlideApp.with(this.context).load("").override(this.cardSize, this.cardSize).placeholder(R.drawable.browser_globe).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
             }
             // Concatenating with "" shows a null name as the text "null" instead of throwing.
             String name = "" + bookmark.name;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import vault.goldclock.LockManagerProvider;
+import vault.goldclock.GlideApp;
 import vault.goldclock.R;
 
 /**
@@ -106,7 +106,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         // Night mode differs only in the drawable resource. The rest of the request chain is the
         // same in both branches.
         if (SettingsHelper.isNightMode(MainActivity.instance)) {
-            LockManagerProvider.getLock(context).load(item.url)
+            GlideApp.with(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
                     .error(R.drawable.night_empty_image)
                     .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length)]))
@@ -128,7 +128,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.thumbnail);
         } else {
-            LockManagerProvider.getLock(context).load(item.url)
+            GlideApp.with(context).load(item.url)
                     .override(layoutParams.width, layoutParams.width)
                     .error(R.drawable.empty_image)
                     .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length)]))
