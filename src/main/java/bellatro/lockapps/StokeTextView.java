@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import vault.goldclock.UiHandler;
+import vault.goldclock.R;
 
 public class StokeTextView extends TextView {
     private Integer strokeColor;
@@ -34,7 +34,7 @@ public class StokeTextView extends TextView {
     private void readStyleAttributes(final AttributeSet attrs) {
 
        final String fonts = "tf.ttf";
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, UiHandler.Styleable.MagicTextView);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MagicTextView);
         //settings
         String font = fonts;
         if (a.hasValue(2)) {
