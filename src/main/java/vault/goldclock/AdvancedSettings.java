@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -100,7 +101,7 @@ public class AdvancedSettings extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_advanced_settings);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         instance = this;
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.intro.IntroHelper;
 import com.welletia.MyAdmin;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import app.adapter.AppListAdapter2;
 import bellatro.lockapps.AppUtils;
 
@@ -488,7 +489,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_setting);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         instance = this;
