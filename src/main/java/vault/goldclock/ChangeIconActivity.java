@@ -241,8 +241,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
                 // With no accelerometer, get(0) throws. The catch leaves sensorManager set but the
                 // listener unregistered.
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                // 3 is SensorManager.SENSOR_DELAY_NORMAL.
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -278,7 +277,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
             // sensorManager is non-null only when "faceDown" was on at creation. This re-registers
             // the listener that onStop removed.
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

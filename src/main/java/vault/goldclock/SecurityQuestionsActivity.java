@@ -104,7 +104,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
                 overridePendingTransition(R.anim.calc_shrinktomiddle, R.anim.calc_grow_from_middle);
                 return;
             }
-            Toast.makeText(getApplicationContext(), "SORRY ! Incorrect Answer", 0).show();
+            Toast.makeText(getApplicationContext(), "SORRY ! Incorrect Answer", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -113,7 +113,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         str = trim2.toLowerCase();
 
         if (!validateAnswer) {
-            Toast.makeText(getApplicationContext(), "Invalid answer!", 0).show();
+            Toast.makeText(getApplicationContext(), "Invalid answer!", Toast.LENGTH_SHORT).show();
         } else if (this.customQuestionEdit.getText().toString().isEmpty()) {
             this.prefsEditor.putString(ClockActivity.answerKey, str);
             this.prefsEditor.putBoolean(ClockActivity.securityKey, true);
@@ -137,8 +137,8 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
 
     @TargetApi(21)
     protected void createSoundPoolWithAttributes() {
-        AudioAttributes build = new AudioAttributes.Builder().setUsage(14).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-        soundPool = new SoundPool.Builder().setAudioAttributes(build).setMaxStreams(6).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+        soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).setMaxStreams(6).build();
     }
 
     protected void createSoundPoolLegacy() {
@@ -147,7 +147,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
 
     public void proceedAfterSave() {
         if (fromSetting) {
-            Toast.makeText(getApplicationContext(), "Successfully Change Question & Answer", 0).show();
+            Toast.makeText(getApplicationContext(), "Successfully Change Question & Answer", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -158,7 +158,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         startActivity(intent);
         if (!this.prefs.getBoolean("welcome", false)) {
             playSound();
-            Toast.makeText(getApplicationContext(), "Welcome!", 0).show();
+            Toast.makeText(getApplicationContext(), "Welcome!", Toast.LENGTH_SHORT).show();
         }
         prefsEditor.putBoolean("byIntro", true);
         prefsEditor.putBoolean("welcome", true);
@@ -196,7 +196,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         }
         // A second press within two seconds closes the whole app
         this.backPressCount++;
-        Toast.makeText(this, "click back again to exit", 0).show();
+        Toast.makeText(this, "click back again to exit", Toast.LENGTH_SHORT).show();
         if (this.backPressCount == 2) {
             Intent intent = new Intent();
             intent.setAction("CLEAR_STACK");
@@ -385,7 +385,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         @SuppressWarnings("RedundantCast")
         public View getView(int i, View view, ViewGroup viewGroup) {
             TextView textView = new TextView(SecurityQuestionsActivity.this);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setPadding(16, 16, 16, 16);
             textView.setTextSize(16.0f);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down_black, 0);

@@ -108,7 +108,7 @@ public class SetEmailActivity extends AppCompatActivity {
         } else if (menuItem.getItemId() == R.id.item_save) {
             String str = this.emailEdit.getText().toString().trim();
             if (str.length() < 1 || !isValidEmail(str)) {
-                Toast.makeText(getApplicationContext(), "Please enter valid mail address", 1).show();
+                Toast.makeText(getApplicationContext(), "Please enter valid mail address", Toast.LENGTH_LONG).show();
             } else {
                 this.prefsEditor.putString("regEmail", str);
                 this.prefsEditor.commit();
