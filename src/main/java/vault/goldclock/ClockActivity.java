@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
@@ -609,14 +610,14 @@ public class ClockActivity extends AppCompatActivity {
             setSeparatorBlink(false);
             setSecondHandVisible(false);
             setPendingRequest(ClockRequest.RequestUpdateTime.ordinal());
-            stateUpdater.setRequest(2);
+            stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
         } else {
             timeEditing = true;
             clockBase.setOnTouchListener(clockTouchListener);
             setSeparatorBlink(false);
             setSecondHandVisible(false);
             setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-            stateUpdater.setRequest(2);
+            stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
         }
     }
 
@@ -661,7 +662,7 @@ public class ClockActivity extends AppCompatActivity {
             editor.commit();
             Intent intent = new Intent(getApplicationContext(), InitialActivity.class);
             intent.putExtra("value", true);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             overridePendingTransition(R.anim.calc_grow_from_middle,
@@ -846,7 +847,7 @@ public class ClockActivity extends AppCompatActivity {
             Intent intent = new Intent(getApplicationContext(), InitialActivity.class);
             intent.putExtra("fromFake", true);
             intent.putExtra("fromView", true);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             overridePendingTransition(R.anim.calc_grow_from_middle,
@@ -867,8 +868,8 @@ public class ClockActivity extends AppCompatActivity {
             throw new RuntimeException("Failed to get KeyGenerator instance", e);
         }
         try {
-            keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes("CBC")
-                    .setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).build());
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         }
@@ -903,7 +904,7 @@ public class ClockActivity extends AppCompatActivity {
 
     public void reloadPrefsState() {
         if (stateUpdater != null) {
-            stateUpdater.setRequest(1);
+            stateUpdater.setRequest(ClockRequest.RequestUpdateTime.ordinal());
         }
         setPendingRequest(ClockRequest.RequestUpdateTime.ordinal());
         timeEditing = false;
@@ -989,9 +990,9 @@ public class ClockActivity extends AppCompatActivity {
 
     public void openSecurityQuestions() {
         Intent intent = new Intent(getApplicationContext(), SecurityQuestionsActivity.class);
-        intent.addFlags(32768);
-        intent.setFlags(67108864);
-        intent.setFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("confirm", false);
         intent.putExtra("password", secondEntry);
         startActivity(intent);
@@ -1002,7 +1003,7 @@ public class ClockActivity extends AppCompatActivity {
 
     public void clearEntry() {
         setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-        stateUpdater.setRequest(2);
+        stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
         setSecondHandVisible(false);
         timeEditing = true;
         resetEntry();
@@ -1621,7 +1622,7 @@ public class ClockActivity extends AppCompatActivity {
                             ClockActivity.this.cancelAlarm();
                         }
                         if (ClockActivity.this.lockMode) {
-                            ClockActivity.this.stateUpdater.setRequest(1);
+                            ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestUpdateTime.ordinal());
                             ClockActivity.this.setPendingRequest(ClockRequest.RequestUpdateTime.ordinal());
                             ClockActivity.this.timeEditing = false;
                             ClockActivity.this.wrongAttempts = 0;
@@ -1663,7 +1664,7 @@ public class ClockActivity extends AppCompatActivity {
                         ClockActivity.this.clearEntry();
                         if (!ClockActivity.this.firstEntered) {
                             ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                            ClockActivity.this.stateUpdater.setRequest(2);
+                            ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                             if (ClockActivity.this.firstEntry.equals("1010")) {
                                 ClockActivity.this.playErrorSound();
                                 Toast.makeText(ClockActivity.this.getApplicationContext(),
@@ -1686,7 +1687,7 @@ public class ClockActivity extends AppCompatActivity {
                             }
                         } else if (!ClockActivity.this.confirmEntered) {
                             ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                            ClockActivity.this.stateUpdater.setRequest(2);
+                            ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                             ClockActivity.this.confirmEntered = true;
                             if (ClockActivity.this.firstEntry.equals(ClockActivity.this.secondEntry)) {
                                 ClockActivity.this.saveFakePassword(ClockActivity.this.secondEntry);
@@ -1702,7 +1703,7 @@ public class ClockActivity extends AppCompatActivity {
                         ClockActivity.this.clearEntry();
                         if (!ClockActivity.this.firstEntered) {
                             ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                            ClockActivity.this.stateUpdater.setRequest(2);
+                            ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                             ClockActivity.this.firstEntered = true;
                             if (!ClockActivity.this.firstEntry.equals("0000") && !ClockActivity.this.secondEntry.equals("0000")) {
                                 if (!ClockActivity.this.firstEntry.equals(ClockActivity.this.fakePasscode)
@@ -1724,7 +1725,7 @@ public class ClockActivity extends AppCompatActivity {
                             }
                         } else if (!ClockActivity.this.confirmEntered) {
                             ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                            ClockActivity.this.stateUpdater.setRequest(2);
+                            ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                             ClockActivity.this.confirmEntered = true;
                             if (ClockActivity.this.firstEntry.equals(ClockActivity.this.secondEntry)) {
                                 Toast.makeText(ClockActivity.this.getApplicationContext(),
@@ -1748,13 +1749,13 @@ public class ClockActivity extends AppCompatActivity {
                         if (!ClockActivity.this.firstEntry.equals("0000") && !ClockActivity.this.secondEntry.equals("0000")) {
                             if (!ClockActivity.this.firstEntered) {
                                 ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                                ClockActivity.this.stateUpdater.setRequest(2);
+                                ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                                 ClockActivity.this.firstEntered = true;
                                 Toast.makeText(ClockActivity.this.getApplicationContext(),
                                         "Confirm again your passsword", Toast.LENGTH_SHORT).show();
                             } else if (!ClockActivity.this.confirmEntered) {
                                 ClockActivity.this.setPendingRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
-                                ClockActivity.this.stateUpdater.setRequest(2);
+                                ClockActivity.this.stateUpdater.setRequest(ClockRequest.RequestZeroTimeAnimation.ordinal());
                                 ClockActivity.this.confirmEntered = true;
                                 if (ClockActivity.this.firstEntry.equals(ClockActivity.this.secondEntry)) {
                                     Toast.makeText(ClockActivity.this.getApplicationContext(),
@@ -1826,7 +1827,7 @@ public class ClockActivity extends AppCompatActivity {
                 fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
                 if (fingerprintManager.isHardwareDetected()) {
                     if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
                         } else {
                             try {
@@ -2024,10 +2025,10 @@ public class ClockActivity extends AppCompatActivity {
                     ClockActivity.this.resetDialog.dismiss();
                     Intent intent = new Intent(ClockActivity.this.getApplicationContext(),
                             SecurityQuestionsActivity.class);
-                    intent.setFlags(1342177280);
-                    intent.addFlags(67108864);
-                    intent.addFlags(8388608);
-                    intent.addFlags(1073741824);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.putExtra("confirm", true);
                     ClockActivity.this.startActivity(intent);
                     ClockActivity.this.finish();
@@ -2201,7 +2202,7 @@ public class ClockActivity extends AppCompatActivity {
             hour = calendar.get(Calendar.HOUR);
             minute = calendar.get(Calendar.MINUTE);
             second = calendar.get(Calendar.SECOND);
-            isAm = calendar.get(Calendar.AM_PM) == 0;
+            isAm = calendar.get(Calendar.AM_PM) == Calendar.AM;
             this.smooth = smooth;
         }
 
