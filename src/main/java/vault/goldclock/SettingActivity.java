@@ -39,7 +39,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intro.IntroHelper;
 import com.welletia.MyAdmin;
 import com.swipebacklayout.SwipeBackActivity;
 import com.swipebacklayout.SwipeBackLayout;
@@ -134,7 +133,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
      */
     public void openFacebookPage(Context context) {
         String facebookUrl = "https://www.facebook.com/" + getResources().getString(R.string.facebookPageId);
-        String string = getResources().getString(R.string.facebookPageId);
+        String pageId = getResources().getString(R.string.facebookPageId);
         PackageManager packageManager = context.getPackageManager();
         Intent facebookIntent;
         try {
@@ -144,7 +143,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
             if (versionCode >= 3002850) { //newer versions of fb app
                 facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + facebookUrl));
             } else { //older versions of fb app
-                facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + string));
+                facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + pageId));
             }
         } catch (PackageManager.NameNotFoundException e) {
             facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)); //normal web url
@@ -386,8 +385,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 overridePendingTransition(R.anim.activity_enter_animation, android.R.anim.fade_out);
                 break;
             case R.id.rl_Advanced:
-                Intent window = new Intent(getApplicationContext(), AdvancedSettings.class);
-                startActivity(window);
+                Intent intentAdvanced = new Intent(getApplicationContext(), AdvancedSettings.class);
+                startActivity(intentAdvanced);
                 overridePendingTransition(R.anim.activity_enter_animation, android.R.anim.fade_out);
                 break;
             case R.id.rlFingerMode:
@@ -403,9 +402,9 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 soundSwitch.setChecked(!soundSwitch.isChecked());
                 break;
             case R.id.rl_recovery:
-                Intent To_Secutiry = new Intent(getApplicationContext(), SetEmailActivity.class);
-                To_Secutiry.putExtra("fromReset", true);
-                startActivity(To_Secutiry);
+                Intent setEmail = new Intent(getApplicationContext(), SetEmailActivity.class);
+                setEmail.putExtra("fromReset", true);
+                startActivity(setEmail);
                 overridePendingTransition(R.anim.activity_enter_animation, android.R.anim.fade_out);
                 break;
             case R.id.rl_recovery_:
@@ -503,7 +502,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        View lol = findViewById(R.id.rlFingerMode);
+        View fingerRow = findViewById(R.id.rlFingerMode);
         findViewById(R.id.rl_changePassword).setOnClickListener(this);
         findViewById(R.id.rl_uninstall_protection).setOnClickListener(this);
         findViewById(R.id.rl_rateApp).setOnClickListener(this);
@@ -549,21 +548,21 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 // The fingerprint option needs both a secure lock screen and at least one enrolled
                 // fingerprint. Otherwise the row shows a hint and the switch stays disabled.
                 if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
-                    lol.setOnClickListener(this);
+                    fingerRow.setOnClickListener(this);
                     fingerSwitch.setChecked(prefs.getBoolean("isFinger", false));
                     fingerSwitch.setOnCheckedChangeListener(this);
                 } else {
-                    lol.setTag("Please set atLeast one fingerprint on your phone");
-                    lol.setOnClickListener(toastClickListener);
+                    fingerRow.setTag("Please set atLeast one fingerprint on your phone");
+                    fingerRow.setOnClickListener(toastClickListener);
                     fingerSwitch.setClickable(false);
                     fingerSwitch.setEnabled(false);
                 }
             } else {
                 // Hide the finger print option if no hardware support available
-                lol.setVisibility(View.GONE);
+                fingerRow.setVisibility(View.GONE);
             }
         } else {
-            lol.setVisibility(View.GONE);
+            fingerRow.setVisibility(View.GONE);
         }
 
         ((TextView) findViewById(R.id.tvRecovery)).setTypeface(FileUtils.typeface);
@@ -586,7 +585,6 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         emailText.setTypeface(FileUtils.typeface);
 
         TextView securityQuestion = (TextView) findViewById(R.id.textView5_);
-        IntroHelper introHelper = new IntroHelper(getApplicationContext());
         securityQuestion.setText(prefs.getString("question", "----"));
         securityQuestion.setTypeface(FileUtils.typeface);
         Log.e("securityQuestion", "GET Question= " + prefs.getString("question", "----"));
