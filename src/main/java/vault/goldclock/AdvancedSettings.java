@@ -58,11 +58,11 @@ public class AdvancedSettings extends SwipeBackActivity {
         public void onSensorChanged(SensorEvent event) {
             // values[2] is the z axis: about +9.8 m/s² when lying face up and about -9.8 when face
             // down. So -10..-9 means the screen faces the floor.
-            float x = event.values[2];
+            float z = event.values[2];
 
-            if (x > 9 && x < 10) {
+            if (z > 9 && z < 10) {
                 // face up: ignored
-            } else if (x > -10 && x < -9) {
+            } else if (z > -10 && z < -9) {
                 if (!faceDownTriggered) {
                     faceDownTriggered = true;
 
