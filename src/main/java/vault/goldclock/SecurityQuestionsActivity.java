@@ -87,15 +87,14 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
     }
 
 
-    public void submitAnswer(boolean z) {
-        String str;
+    public void submitAnswer(boolean confirm) {
+        String typed;
         String answer;
 
-        if (z) {
-            String trim = answerEdit.getText().toString().trim();
-            str = trim.toLowerCase();
+        if (confirm) {
+            typed = answerEdit.getText().toString().trim().toLowerCase();
             answer = this.prefs.getString(ClockActivity.answerKey, "Hello");
-            if (answer.equals(str)) {
+            if (answer.equals(typed)) {
                 Intent intent = new Intent(getApplicationContext(), ManageSpaceActivity.class);
                 intent.putExtra("CHANGE", true);
                 intent.putExtra("FromSecurityWay", true);
@@ -109,26 +108,23 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         }
 
         boolean validateAnswer = validateAnswer();
-        String trim2 = answerEdit.getText().toString().trim();
-        str = trim2.toLowerCase();
+        typed = answerEdit.getText().toString().trim().toLowerCase();
 
         if (!validateAnswer) {
             Toast.makeText(getApplicationContext(), "Invalid answer!", Toast.LENGTH_SHORT).show();
         } else if (this.customQuestionEdit.getText().toString().isEmpty()) {
-            this.prefsEditor.putString(ClockActivity.answerKey, str);
+            this.prefsEditor.putString(ClockActivity.answerKey, typed);
             this.prefsEditor.putBoolean(ClockActivity.securityKey, true);
             this.prefsEditor.putBoolean("security_exist", true);
-            answer = this.questionAdapter.getItem(this.selectedPosition).toString();
-            this.prefsEditor.putString("question", answer);
+            this.prefsEditor.putString("question", this.questionAdapter.getItem(this.selectedPosition).toString());
             this.prefsEditor.putInt("question_position", this.selectedPosition);
             this.prefsEditor.commit();
             proceedAfterSave();
         } else {
-            this.prefsEditor.putString(ClockActivity.answerKey, str);
+            this.prefsEditor.putString(ClockActivity.answerKey, typed);
             this.prefsEditor.putBoolean(ClockActivity.securityKey, true);
             this.prefsEditor.putBoolean("security_exist", true);
-            answer = this.customQuestionEdit.getText().toString();
-            this.prefsEditor.putString("question", answer);
+            this.prefsEditor.putString("question", this.customQuestionEdit.getText().toString());
             this.prefsEditor.putInt("question_position", this.selectedPosition);
             this.prefsEditor.commit();
             proceedAfterSave();
@@ -170,8 +166,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
 
     public boolean validateAnswer() {
         boolean success = true;
-        String obj = this.answerEdit.getText().toString();
-        if (obj.trim().isEmpty()) {
+        if (this.answerEdit.getText().toString().trim().isEmpty()) {
             this.answerEdit.setError("Invalid answer !");
             success = false;
         } else {
@@ -226,8 +221,8 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
         prefsEditor = prefs.edit();
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        volume = (float) (audioManager.getStreamVolume(
-                AudioManager.STREAM_RING) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)/2);
+        volume = audioManager.getStreamVolume(
+                AudioManager.STREAM_RING) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)/2;
 
         //Call API-level-specific methods :|
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -382,7 +377,6 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
             return i;
         }
 
-        @SuppressWarnings("RedundantCast")
         public View getView(int i, View view, ViewGroup viewGroup) {
             TextView textView = new TextView(SecurityQuestionsActivity.this);
             textView.setGravity(Gravity.CENTER);
@@ -391,7 +385,7 @@ public class SecurityQuestionsActivity extends android.support.v7.app.AppCompatA
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down_black, 0);
             textView.setText(questions.get(i));
             textView.setTextColor(Color.parseColor("#000000"));
-            return (View) textView;
+            return textView;
         }
     }
 }
