@@ -56,44 +56,34 @@ public class SetEmailActivity extends AppCompatActivity {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         AccountManager accountManager = AccountManager.get(getApplicationContext());
         Account[] accounts = accountManager.getAccounts();
-        ArrayList arrayList = new ArrayList();
+        final ArrayList emails = new ArrayList();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                arrayList.add(account.name);
+                emails.add(account.name);
             }
         }
         // Drop duplicate account names
-        ArrayList arrayList2 = new ArrayList(new HashSet(arrayList));
-        arrayList.clear();
-        arrayList.addAll(arrayList2);
-        ListView listView = (ListView) findViewById(R.id.listView1);
-        final ArrayList arrayList3 = arrayList;
-        if (!arrayList.isEmpty()) {
+        ArrayList uniqueEmails = new ArrayList(new HashSet(emails));
+        emails.clear();
+        emails.addAll(uniqueEmails);
+        if (!emails.isEmpty()) {
             if (!this.isFromReset) {
-                this.emailEdit.setText((CharSequence) arrayList.get(0));
+                this.emailEdit.setText((CharSequence) emails.get(0));
             } else if (defaultSharedPreferences.getString("regEmail", "").length() > 2) {
-                EditText editText = this.emailEdit;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("");
-                stringBuilder.append(defaultSharedPreferences.getString("regEmail", ""));
-                editText.setText(stringBuilder.toString());
+                this.emailEdit.setText(defaultSharedPreferences.getString("regEmail", ""));
             }
-            listView.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.tv_email_raw_item, arrayList));
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            this.emailList.setAdapter(new ArrayAdapter(getApplicationContext(), R.layout.tv_email_raw_item, emails));
+            this.emailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                    emailEdit.setText((CharSequence) arrayList3.get(i));
+                    emailEdit.setText((CharSequence) emails.get(i));
                 }
             });
             return;
         }
         if (defaultSharedPreferences.getString("regEmail", "").length() > 2) {
-            EditText editText2 = this.emailEdit;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("");
-            stringBuilder2.append(defaultSharedPreferences.getString("regEmail", ""));
-            editText2.setText(stringBuilder2.toString());
+            this.emailEdit.setText(defaultSharedPreferences.getString("regEmail", ""));
         }
-        listView.setVisibility(View.GONE);
+        this.emailList.setVisibility(View.GONE);
         findViewById(R.id.textView4).setVisibility(View.GONE);
     }
 
