@@ -106,7 +106,7 @@ public class ClockActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
     public StateUpdater stateUpdater;
-    vault.goldclock.FingerprintAuthHandler fingerprintHandler;
+    FingerprintAuthHandler fingerprintHandler;
     TextView dayText;
     TextView dateText;
     TextView hackerCounterText;
@@ -1837,8 +1837,8 @@ public class ClockActivity extends AppCompatActivity {
                             }
                             if (initCipher()) {
                                 cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                                fingerprintHandler = new vault.goldclock.FingerprintAuthHandler(this);
-                                fingerprintHandler.startAuthentication(fingerprintManager, cryptoObject, new vault.goldclock.FingerprintAuthHandler.AuthCallback() {
+                                fingerprintHandler = new FingerprintAuthHandler(this);
+                                fingerprintHandler.startAuthentication(fingerprintManager, cryptoObject, new FingerprintAuthHandler.AuthCallback() {
                                     @Override
                                     public void onAuthSuccess() {
                                         ClockActivity.this.finishWithPasswordSet();
