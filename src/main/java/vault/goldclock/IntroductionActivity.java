@@ -39,10 +39,10 @@ public class IntroductionActivity extends android.support.v7.app.AppCompatActivi
                 editor.commit();
                 // The class name is read when the button is clicked, with ClockActivityMain as the
                 // default. It must name a class in this package.
-                String ClassName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("cmpName", "vault.goldclock.ClockActivityMain");
+                String className = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("cmpName", "vault.goldclock.ClockActivityMain");
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(
-                        getPackageName(),ClassName));
+                        getPackageName(),className));
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -75,7 +75,6 @@ public class IntroductionActivity extends android.support.v7.app.AppCompatActivi
             setContentView(R.layout.introduction_layout_smallscreen);
         }
         else{ setContentView(R.layout.introduction_layout);}
-        editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
         helper = new IntroHelper(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
