@@ -87,7 +87,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Typeface typeface = Typeface.DEFAULT_BOLD;
         FileUtils.typeface = Typeface.createFromAsset(this.getAssets(),
                 "tf.ttf");
 
