@@ -184,7 +184,7 @@ public class ClockActivity extends AppCompatActivity {
     int digitMinute1 = -1;
     public AlarmManager alarmManager = null;
     public PendingIntent alarmPendingIntent = null;
-    public final ClockActivity.AlarmTriggerTask alarmTriggerTask = new ClockActivity.AlarmTriggerTask();
+    public final AlarmTriggerTask alarmTriggerTask = new AlarmTriggerTask();
     public final EntryCountdownTask countdownTask = new EntryCountdownTask();
     Timer hackerTimer;
     public float centerX = -1.0F;
@@ -1245,7 +1245,7 @@ public class ClockActivity extends AppCompatActivity {
     }
 
     String buildWaitMessage(int seconds) {
-        String count = "<b><font color='#E24925'> " + String.valueOf(" " + seconds + " ") + " </font></b>";
+        String count = "<b><font color='#E24925'>  " + seconds + "  </font></b>";
         return "<b><font color='#271B04'>You have to wait</font></b>" + count
                 + "<b><font color='#271B04'> Seconds. </font></b>";
     }
@@ -1253,7 +1253,7 @@ public class ClockActivity extends AppCompatActivity {
     public void updateHackerDialog(int seconds) {
         if (hackerDialog.isShowing() && hackerDialog != null && hackerDialogView != null) {
             if (seconds != -1) {
-                String count = "<b><font color='#E24925'> " + String.valueOf(" " + seconds + " ") + " </font></b>";
+                String count = "<b><font color='#E24925'>  " + seconds + "  </font></b>";
                 Spanned message = Html.fromHtml("<b><font color='#271B04'>You have to wait</font></b>" + count
                         + "<b><font color='#271B04'> Seconds. </font></b>");
                 ((TextView) hackerDialogView.findViewById(R.id.text_hacker)).setText(message);
