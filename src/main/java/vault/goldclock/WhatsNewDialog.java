@@ -13,11 +13,11 @@ public class WhatsNewDialog {
     WhatsNewDialog(final Activity activity, final SharedPreferences prefs) {
         final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
 
-        View inflate = activity.getLayoutInflater().inflate(R.layout.whatsnew_dialog, null);
-        TextView textView = inflate.findViewById(R.id.textView2);
+        View content = activity.getLayoutInflater().inflate(R.layout.whatsnew_dialog, null);
+        TextView textView = content.findViewById(R.id.textView2);
         textView.setTypeface(FileUtils.typeface);
-        dialog.setContentView(inflate);
-        inflate.findViewById(R.id.rlDone).setOnClickListener(new View.OnClickListener() {
+        dialog.setContentView(content);
+        content.findViewById(R.id.rlDone).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
