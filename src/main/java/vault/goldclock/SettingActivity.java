@@ -158,7 +158,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
     public List<ApplicationInfo> getLaunchableApps(Context ctx) {
         List<ApplicationInfo> launchableAppNames = new ArrayList<>();
         PackageManager pm = ctx.getPackageManager();
-        List<android.content.pm.ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo info : apps) {
             Intent launchIntent = pm.getLaunchIntentForPackage(info.packageName);
             if (launchIntent != null)
