@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,11 +58,11 @@ public class AdvancedSettings extends SwipeBackActivity {
         public void onSensorChanged(SensorEvent event) {
             // values[2] is the z axis: about +9.8 m/s² when lying face up and about -9.8 when face
             // down. So -10..-9 means the screen faces the floor.
-            float x = event.values[2];
+            float z = event.values[2];
 
-            if (x > 9 && x < 10) {
+            if (z > 9 && z < 10) {
                 // face up: ignored
-            } else if (x > -10 && x < -9) {
+            } else if (z > -10 && z < -9) {
                 if (!faceDownTriggered) {
                     faceDownTriggered = true;
 
@@ -100,7 +101,7 @@ public class AdvancedSettings extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_advanced_settings);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         instance = this;
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.swipebacklayout.SwipeBackLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -139,7 +141,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_change_icon);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -239,8 +241,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
                 // With no accelerometer, get(0) throws. The catch leaves sensorManager set but the
                 // listener unregistered.
                 sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                // 3 is SensorManager.SENSOR_DELAY_NORMAL.
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -276,7 +277,7 @@ public class ChangeIconActivity extends com.swipebacklayout.SwipeBackActivity im
             // sensorManager is non-null only when "faceDown" was on at creation. This re-registers
             // the listener that onStop removed.
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.io.File;
 
@@ -26,7 +27,7 @@ public class ExpandIntruderActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_expand_intruder);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -34,7 +35,7 @@ public class ExpandIntruderActivity extends SwipeBackActivity {
         pos = getIntent().getIntExtra("pos", -1);
         ((TextView) findViewById(R.id.tvTitle)).setText("This guy is trying to break in your " + getIntent().getStringExtra("appName") + " security.");
         ((TextView) findViewById(R.id.tvTime)).setText(getIntent().getStringExtra("time"));
-        LockManagerProvider.getLock(this).load(new File(path)).into((ImageView) findViewById(R.id.ivIntruder));
+        GlideApp.with(this).load(new File(path)).into((ImageView) findViewById(R.id.ivIntruder));
 
         findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override
