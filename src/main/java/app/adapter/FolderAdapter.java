@@ -8,15 +8,15 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 /**
- * The folder cards of FolderAdapter2 for a GridView; the GridView's item click handles the taps.
+ * The folder cards of FolderCardAdapter for a GridView; the GridView's item click handles the taps.
  */
 public class FolderAdapter extends BaseAdapter {
     private List<FolderItem> folders;
-    private FolderAdapter2 cards;
+    private FolderCardAdapter cards;
 
     public FolderAdapter(Activity activity, List<FolderItem> folders, boolean oldFirst) {
         this.folders = folders;
-        cards = new FolderAdapter2(folders, oldFirst, null, null);
+        cards = new FolderCardAdapter(folders, oldFirst, null, null);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class FolderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FolderAdapter2.FolderViewHolder holder = cards.createHolder(parent, 0);
+        FolderCardAdapter.FolderViewHolder holder = cards.createHolder(parent, 0);
         cards.bindFolder(holder, position);
         holder.itemView.setClickable(false);
         holder.itemView.setLongClickable(false);

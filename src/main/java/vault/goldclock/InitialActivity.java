@@ -1,6 +1,6 @@
 package vault.goldclock;
 
-import app.adapter.FolderAdapter2;
+import app.adapter.FolderCardAdapter;
 import app.adapter.FolderItem;
 import app.adapter.PathListAdapter;
 
@@ -97,7 +97,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     ImageButton fab;
     Dialog dialog;
     RecyclerView recyclerView;
-    FolderAdapter2 albumAdapter;
+    FolderCardAdapter albumAdapter;
     ImageButton addFolderButton;
     TextView emptyText;
     MediaIndexer vaultHelper;
@@ -661,7 +661,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
             @Override
             protected void onPostExecute(Void result) {
-                albumAdapter = new FolderAdapter2(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
+                albumAdapter = new FolderCardAdapter(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(albumAdapter);
                 updateEmptyState();

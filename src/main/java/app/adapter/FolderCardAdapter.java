@@ -27,7 +27,7 @@ import vault.goldclock.R;
  * Binds each FolderItem to a card showing its name, its entry count and a thumbnail of its first
  * or last entry. Grid or list layout follows InitialActivity.singleColumn.
  */
-public class FolderAdapter2 extends RecyclerView.Adapter{
+public class FolderCardAdapter extends RecyclerView.Adapter{
 
     private String currentPath;
     private IntCallback longClickListener;
@@ -39,7 +39,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     int thumbSize;
 
 
-    public FolderAdapter2(List<FolderItem> dataSet, boolean ascending, IntCallback longClick, IndexViewCallback clickListener){
+    public FolderCardAdapter(List<FolderItem> dataSet, boolean ascending, IntCallback longClick, IndexViewCallback clickListener){
         folders=dataSet;
         this.ascending=ascending;
         longClickListener=longClick;
