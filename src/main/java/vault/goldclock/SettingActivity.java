@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.intro.IntroHelper;
 import com.welletia.MyAdmin;
 import com.swipebacklayout.SwipeBackActivity;
-import app.adapter.AppListAdapter2;
+import app.adapter.AppInfoAdapter;
 import bellatro.lockapps.AppUtils;
 
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
      * keys stay consistent.
      */
     public void showAppPicker() {
-        AppListAdapter2 adapter = new AppListAdapter2(SettingActivity.this, getLaunchableApps(SettingActivity.this), getPackageManager());
+        AppInfoAdapter adapter = new AppInfoAdapter(SettingActivity.this, getLaunchableApps(SettingActivity.this), getPackageManager());
         final Dialog appPickerDialog = new Dialog(SettingActivity.this);
         appPickerDialog.setContentView(R.layout.app_layout);
         ListView list = (ListView) appPickerDialog.findViewById(R.id.lvApp);
@@ -261,7 +261,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ApplicationInfo app = (ApplicationInfo) ((AppListAdapter2) adapterView.getAdapter()).getItem(i);
+                ApplicationInfo app = (ApplicationInfo) ((AppInfoAdapter) adapterView.getAdapter()).getItem(i);
                 selectedPackage = app.packageName;
                 editor.putString("Package_Name", selectedPackage);
                 // The label is stored as a String so the action text can be rebuilt in onCreate

@@ -19,7 +19,7 @@ import vault.goldclock.R;
  * List adapter showing each installed app's icon and label, both read through the given
  * PackageManager.
  */
-public class AppListAdapter2 extends BaseAdapter {
+public class AppInfoAdapter extends BaseAdapter {
 
 	/** The context. */
 	private Context context;
@@ -31,13 +31,13 @@ public class AppListAdapter2 extends BaseAdapter {
 	private PackageManager packageManager;
 
 	/**
-	 * Instantiates a new app list adapter2.
+	 * Instantiates a new app info adapter.
 	 *
 	 * @param context the context
 	 * @param apps the apps
 	 * @param packManager the package manager
 	 */
-	public AppListAdapter2(Context context, List<ApplicationInfo> apps,
+	public AppInfoAdapter(Context context, List<ApplicationInfo> apps,
                            PackageManager packManager) {
 		this.context = context;
 		this.apps = apps;
