@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import vault.goldclock.R;
 
 /**
- * Row i pairs paths.get(i) with names.get(i). getCount uses only paths, so names must be at least
- * as long as paths.
+ * Row i pairs names.get(i) with paths.get(i). getCount uses only names, so paths must be at least
+ * as long as names.
  */
 public class PathListAdapter extends BaseAdapter {
     Context context;
@@ -21,7 +21,7 @@ public class PathListAdapter extends BaseAdapter {
     ArrayList<String> names;
     ArrayList<String> paths;
 
-    public PathListAdapter(ArrayList<String> paths, ArrayList<String> names, Context context) {
+    public PathListAdapter(ArrayList<String> names, ArrayList<String> paths, Context context) {
         this.paths = paths;
         this.names = names;
         this.context = context;
@@ -30,7 +30,7 @@ public class PathListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return this.paths.size();
+        return this.names.size();
     }
 
     @Override
@@ -58,8 +58,8 @@ public class PathListAdapter extends BaseAdapter {
         } else {
             holder = (PathHolder) child.getTag();
         }
-        holder.nameView.setText(this.paths.get(pos));
-        holder.pathView.setText(this.names.get(pos));
+        holder.nameView.setText(this.names.get(pos));
+        holder.pathView.setText(this.paths.get(pos));
         return child;
     }
 
