@@ -21,8 +21,8 @@ import vault.goldclock.R;
  */
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
-    int normalColor = 0;
-    int selectedColor = 587202559;
+    int evenRowColor = 0;
+    int oddRowColor = 587202559;
     private List<SongItem> songs;
 
     public SongAdapter(Context context, List<SongItem> songs) {
@@ -114,9 +114,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 c.setChecked(songs.get(pos).selected);
             }
         });
-        // Odd positions get selectedColor and even positions get normalColor. This is striping by
-        // position, not by selection.
-        holder.rowView.setBackgroundColor(i % 2 == 1 ? selectedColor : normalColor);
+        // Rows are striped by position, not by selection.
+        holder.rowView.setBackgroundColor(i % 2 == 1 ? oddRowColor : evenRowColor);
         holder.rowView.setTag(holder.checkBox);
     }
 
