@@ -89,7 +89,7 @@ public class AppInfoAdapter extends BaseAdapter {
 			holder=(AppViewHolder) convertView.getTag();
 		}
 
-		ApplicationInfo app = (ApplicationInfo) apps.get(position);
+		ApplicationInfo app = apps.get(position);
 		// Icon and label are loaded fresh on every getView; nothing is cached.
 		Drawable appIcon = app.loadIcon(packageManager);
 		holder.icon.setImageDrawable(appIcon);

@@ -56,8 +56,7 @@ public class BackgroundAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         metrics = new DisplayMetrics();
-        Activity act=(Activity)activity;
-        act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Screen size is captured once here; later size changes are not picked up.
         screenHeight =metrics.heightPixels;

@@ -130,15 +130,12 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         } else if (h instanceof IntruderItemHolder) {
             IntruderItemHolder holder = (IntruderItemHolder) h;
-            TextView textView = holder.titleText;
-            TextView timeText = holder.timeView;
-            ImageView imageView = holder.thumbnail;
             // With a header, the list index is the position minus one, so position 1 shows
             // items[0].
             IntruderItem item = items.get(hasHeader ? pos - 1 : pos);
-            textView.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
-            timeText.setText(item.time);
-            LockManagerProvider.getLock(context).load(item.path).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
+            holder.titleText.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
+            holder.timeView.setText(item.time);
+            LockManagerProvider.getLock(context).load(item.path).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
         }
     }
 
