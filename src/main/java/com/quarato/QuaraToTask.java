@@ -42,14 +42,14 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
     private HideCallback callback;
     private Activity activity;
     private ArrayList<String> sourcePaths, hiddenPaths = new ArrayList<>(), resultPaths = new ArrayList<>();
-    private boolean deleteOriginal;
+    private boolean originalOnSd;
     private String destDir;
     private MediaIndexer mediaIndexer;
 
-    public QuaraToTask(Activity activity, ArrayList<String> sourcePaths, boolean deleteOriginal, String destDir, HideCallback callback) {
+    public QuaraToTask(Activity activity, ArrayList<String> sourcePaths, boolean originalOnSd, String destDir, HideCallback callback) {
         this.activity = activity;
         this.sourcePaths = sourcePaths;
-        this.deleteOriginal = deleteOriginal;
+        this.originalOnSd = originalOnSd;
         this.destDir = destDir;
         this.callback = callback;
         mediaIndexer = MediaIndexer.getInstance(activity);
@@ -114,8 +114,8 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
             inStream.close();
             // Source handling is skipped entirely while FileUtils.hasTreeUri is set.
             if (!FileUtils.hasTreeUri) {
-                if (deleteOriginal) {
-                    // Originals are handed back to the caller instead of being deleted here
+                if (originalOnSd) {
+                    // Originals on the SD card are handed back to the caller instead of being deleted here
                     hiddenPaths.add(source.getAbsolutePath());
                 } else {
                     boolean deleted = source.delete();
