@@ -30,7 +30,7 @@ import vault.goldclock.R;
 public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
     private Activity activity;
     private ArrayList<String> paths;
-    private boolean cut;
+    private boolean useContentResolver;
     private boolean cancelled = false; //when user cancels action it will be set to true
     private ProgressDialog progressDialog;
     private ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
     public UnhideTask(Activity activity, ArrayList<String> paths, boolean useContentResolver, HideCallback callback, String sourceRoot, String subPath) {
         this.activity = activity;
         this.paths = paths;
-        this.cut = useContentResolver;
+        this.useContentResolver = useContentResolver;
         this.callback = callback;
         this.sourceRoot = sourceRoot;
         this.subPath = subPath;
@@ -96,9 +96,9 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
         if (!file.renameTo(dest)) {
             OutputStream os;
             try {
-                // With cut set, the destination is opened through the content resolver from a
-                // DocumentFile. Otherwise it is written directly.
-                if (this.cut) {
+                // With useContentResolver set, the destination is opened through the content
+                // resolver from a DocumentFile. Otherwise it is written directly.
+                if (this.useContentResolver) {
                     os = activity.getContentResolver().openOutputStream(FileUtils.getDocumentFileFromPath(dest, false, activity).getUri());
 
                 }
