@@ -230,10 +230,10 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
                     return HideResult.FAIL;
                 }
             } else {
-                HideResult quaraToResult = restoreFile(file);
-                if (quaraToResult == HideResult.CANCELLED) {
+                HideResult fileResult = restoreFile(file);
+                if (fileResult == HideResult.CANCELLED) {
                     return HideResult.CANCELLED;
-                } else if (quaraToResult != HideResult.SUCCESS) {
+                } else if (fileResult != HideResult.SUCCESS) {
                     failedPaths.add(file.getPath());
                 }
             }
@@ -288,7 +288,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
 
     protected void updateProgress(Integer... values) {
         // isDestroyed() needs API 17. Older versions fall back to isFinishing().
-        if (Build.VERSION.SDK_INT >= 17) activityGone = activity.isDestroyed();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) activityGone = activity.isDestroyed();
         else activityGone = activity.isFinishing();
         int progress = values[0];
         // Only forward moves are drawn, so a repeated percentage within a file causes no redraw.
