@@ -100,7 +100,7 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
                 outStream.close();
                 inStream.close();
                 try {
-                    boolean deleted = destination.delete();
+                    destination.delete();
                 } catch (Exception e) {
                 }
             }
