@@ -38,8 +38,8 @@ public class Downloader {
 			@Override
 			protected Boolean doInBackground(Void ... arg0) {
 				
-				String directoryPath1 = activity.getFilesDir() + "/Bgs";
-				new File(directoryPath1).mkdirs();
+				String directoryPath = activity.getFilesDir() + "/Bgs";
+				new File(directoryPath).mkdirs();
 
 				try {
 					URL url = new URL(fileUrl);
@@ -50,8 +50,8 @@ public class Downloader {
 					// download the file
 					InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-					File fileName = new File(directoryPath1 + "/" + new File(fileUrl).getName());
-					OutputStream output = new FileOutputStream(fileName);
+					File outputFile = new File(directoryPath + "/" + new File(fileUrl).getName());
+					OutputStream output = new FileOutputStream(outputFile);
 
 					byte buffer[] = new byte[1024];
 					long total = 0;
