@@ -16,7 +16,7 @@ public class VaultFileLoader {
 
     Context context;
     String directory;
-    private static ArrayList<app.adapter.FolderItem> cachedFiles = new ArrayList<>();
+    private static ArrayList<FolderItem> cachedFiles = new ArrayList<>();
 
     public VaultFileLoader(Context context, String directory) {
         this.context = context;
