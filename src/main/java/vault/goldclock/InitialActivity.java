@@ -165,8 +165,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                         }
                         if (selectedPos == 2) {
                             urlName = prefs.getString("URL_Name", null);
-                            Intent homeIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlName));
-                            startActivity(homeIntent);
+                            Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlName));
+                            startActivity(urlIntent);
                         }
                         if (selectedPos == 0) {
                             Intent i = new Intent(Intent.ACTION_MAIN);
@@ -369,7 +369,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             public void onChoice(boolean ok) {
                 if (ok) {
                     pickingFile = true;
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     startActivityForResult(intent, !direction ? 42 : 142);
                 } else {
                     if (!direction) {
@@ -708,7 +708,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         }
         // From Android 7 a file:// Uri may not leave the app, so the camera gets a content Uri of
         // the app's FileProvider with write access.
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? android.support.v4.content.FileProvider.getUriForFile(this, "vault.goldclock.VidPlayerActivity", f) : Uri.fromFile(f));
         takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(takePictureIntent, requestImageCapture);
