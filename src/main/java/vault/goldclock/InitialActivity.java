@@ -1385,8 +1385,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 startActivity(intent);
                 return handled;
             case android.R.id.home:
-                boolean fromView_ = getIntent().getBooleanExtra("ViewShow", false);
-                if (fromView_) {
+                boolean launchedFromView = getIntent().getBooleanExtra("ViewShow", false);
+                if (launchedFromView) {
                     finish();
                 } else if (!fromView) {
                     finish();
