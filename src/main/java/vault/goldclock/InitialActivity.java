@@ -357,22 +357,22 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * direction false means the SD-card grant is for deleting originals after an import, and its
+     * forRestore false means the SD-card grant is for deleting originals after an import, and its
      * result arrives as request 42. true means it is for restoring an album to the SD card, and
      * its result arrives as request 142. If the user declines an import grant, they are told how
      * to delete the files by hand. If they decline a restore grant, they get the destination
      * chooser again.
      */
-    private void requestSdCardAccess(final boolean direction) {
+    private void requestSdCardAccess(final boolean forRestore) {
         AppDialogs.showSdCardDialog(InitialActivity.this, new AppDialogs.ChoiceCallback() {
             @Override
             public void onChoice(boolean ok) {
                 if (ok) {
                     pickingFile = true;
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    startActivityForResult(intent, !direction ? 42 : 142);
+                    startActivityForResult(intent, !forRestore ? 42 : 142);
                 } else {
-                    if (!direction) {
+                    if (!forRestore) {
                         AppDialogs.showManualDeleteDialog(InitialActivity.this, new AppDialogs.ChoiceCallback() {
                             @Override
                             public void onChoice(boolean ok) {
@@ -391,7 +391,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     }
                 }
             }
-        }, direction);
+        }, forRestore);
     }
 
     /**
