@@ -188,18 +188,18 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
     /**
      * Imports one file picked outside the vault. The user picks an existing album (onFolderChosen)
-     * or creates one (onFileChosen), and QuaraToTask moves the file there. toSdCard means the
-     * original lives on the removable card and must be deleted through the saved document tree
-     * URI.
+     * or creates one (onFileChosen), and QuaraToTask moves the file there. originalOnSd means
+     * the original lives on the removable card and must be deleted through the saved document
+     * tree URI.
      */
-    private void importFiles(final String path, final boolean toSdCard, final boolean hideOriginal) {
+    private void importFiles(final String path, final boolean originalOnSd, final boolean hideOriginal) {
         AppDialogs.showDestinationChooser(InitialActivity.this, null,
                 false, new AppDialogs.FolderChooserListener() {
                     @Override
                     public void onFolderChosen(final String folder) {
                         ArrayList<String> path1 = new ArrayList<String>();
                         path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, toSdCard, folder, new HideCallback() {
+                        new QuaraToTask(InitialActivity.this, path1, originalOnSd, folder, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
@@ -221,7 +221,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                 } else {
                                     Snackbar.make(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).show();
                                 }
-                                if (toSdCard) {
+                                if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
                                         new DeleteFilesTask(InitialActivity.this, hiddenFileMap,
@@ -254,7 +254,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                         recyclerView.scrollToPosition(0);
                         ArrayList<String> path1 = new ArrayList<String>();
                         path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, toSdCard, newDirPath, new HideCallback() {
+                        new QuaraToTask(InitialActivity.this, path1, originalOnSd, newDirPath, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
@@ -268,7 +268,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                             @Override
                             public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
                                 operationRunning = false;
-                                if (toSdCard) {
+                                if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
                                         new DeleteFilesTask(InitialActivity.this, hiddenFileMap, Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
@@ -293,7 +293,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                             }
                         }).execute();
                     }
-                }, null, false, toSdCard);
+                }, null, false, originalOnSd);
     }
 
     /**
