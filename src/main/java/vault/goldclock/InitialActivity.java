@@ -206,12 +206,12 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                             }
 
                             @Override
-                            public void onFileHidden(String errorText) {
+                            public void onFileHidden(String path) {
 
                             }
 
                             @Override
-                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                                 operationRunning = false;
                                 recyclerView.scrollToPosition(albums.size() - 1);
                                 albumAdapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                 if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
-                                        new DeleteFilesTask(InitialActivity.this, hiddenFileMap,
+                                        new DeleteFilesTask(InitialActivity.this, hiddenPaths,
                                                 Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
                                             @Override
                                             public void onResult(boolean ok) {
@@ -234,7 +234,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                         // The hidden files' originals are kept here so that the
                                         // request 42 result can delete them once the user grants
                                         // SD-card access.
-                                        pendingImportPaths = hiddenFileMap;
+                                        pendingImportPaths = hiddenPaths;
                                         requestSdCardAccess(false);
                                     }
                                 } else if (hideOriginal && FileUtils.isUpdating) {
@@ -261,23 +261,23 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                             }
 
                             @Override
-                            public void onFileHidden(String errorText) {
+                            public void onFileHidden(String path) {
 
                             }
 
                             @Override
-                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                                 operationRunning = false;
                                 if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
-                                        new DeleteFilesTask(InitialActivity.this, hiddenFileMap, Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
+                                        new DeleteFilesTask(InitialActivity.this, hiddenPaths, Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
                                             @Override
                                             public void onResult(boolean ok) {
                                             }
                                         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
-                                        pendingImportPaths = hiddenFileMap;
+                                        pendingImportPaths = hiddenPaths;
                                         requestSdCardAccess(false);
                                     }
                                 } else if (hideOriginal && FileUtils.isUpdating) {
@@ -807,13 +807,13 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+    public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
         operationRunning = false;
         albumAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onFileHidden(String errorText) {
+    public void onFileHidden(String path) {
 
     }
 
@@ -836,12 +836,12 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             }
 
             @Override
-            public void onFileHidden(String errorText) {
+            public void onFileHidden(String path) {
 
             }
 
             @Override
-            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                 operationRunning = false;
                 try {
                     FileUtils.lastPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
