@@ -197,9 +197,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 false, new AppDialogs.FolderChooserListener() {
                     @Override
                     public void onFolderChosen(final String folder) {
-                        ArrayList<String> path1 = new ArrayList<String>();
-                        path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, originalOnSd, folder, new HideCallback() {
+                        ArrayList<String> paths = new ArrayList<String>();
+                        paths.add(path);
+                        new QuaraToTask(InitialActivity.this, paths, originalOnSd, folder, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
@@ -252,9 +252,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                         albums.add(0, item);
                         albumAdapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
-                        ArrayList<String> path1 = new ArrayList<String>();
-                        path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, originalOnSd, newDirPath, new HideCallback() {
+                        ArrayList<String> paths = new ArrayList<String>();
+                        paths.add(path);
+                        new QuaraToTask(InitialActivity.this, paths, originalOnSd, newDirPath, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
@@ -902,9 +902,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             if (requestCode == requestImageCapture) {
                 targetPath = Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/tmp_image.jpg";
                 File f = new File(targetPath);
-                ArrayList<String> objects1 = new ArrayList<>();
-                objects1.add(f.getAbsolutePath());
-                AppDialogs.showDestinationChooser(this, objects1,
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(f.getAbsolutePath());
+                AppDialogs.showDestinationChooser(this, paths,
                         true, this, this, true, false);
             } else if (requestCode == 784) {
                 if (data != null && data.hasExtra("newDirPath")) {
@@ -914,17 +914,17 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 }
             } else if (requestCode == 21324) {
                 Uri selectedUri = data.getData();
-                String targetPath1 = UriPathResolver.getPath(getApplicationContext(), selectedUri);
-                if (targetPath1 != null) {
+                String pickedPath = UriPathResolver.getPath(getApplicationContext(), selectedUri);
+                if (pickedPath != null) {
                     // Picked paths of the form "volume:relative" are rebuilt into file paths. For
                     // example, "primary:DCIM/a.jpg" becomes "<external storage>/DCIM/a.jpg". A
                     // non-primary volume id is replaced by the card root, so
                     // "1234-ABCD:Music/x.mp3" becomes "/storage/1234-ABCD/Music/x.mp3". The
                     // rebuild applies only when a card root can be found.
-                    String[] parts = targetPath1.split(":");
+                    String[] parts = pickedPath.split(":");
                     if (parts.length > 1) {
                         if (parts[0].contains("primary")) {
-                            targetPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parts[1];
+                            pickedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parts[1];
                         } else {
                             File[] sdDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
                             if (sdDirs != null && sdDirs.length > 1) {
@@ -932,17 +932,16 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                 final String tmp = "/Android/data/" + getPackageName() + "/files";
                                 String extPath = sdDir.getAbsolutePath().replace(tmp, "");
                                 if (extPath.length() > 2 && !extPath.contains(getPackageName())) {
-                                    targetPath1 = extPath + "/" + parts[1];
+                                    pickedPath = extPath + "/" + parts[1];
                                 }
                             }
                         }
                     }
                     // The same flag is passed as hideOriginal: a file picked from the card counts
                     // as needing removal of its original.
-                    final boolean isInsideSd = !targetPath1.startsWith(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+                    final boolean isInsideSd = !pickedPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
                     final boolean doDocMethod = isInsideSd && FileUtils.isScanning;
-                    final String finalPath = targetPath1;
-                    importFiles(finalPath, doDocMethod, isInsideSd);
+                    importFiles(pickedPath, doDocMethod, isInsideSd);
                 } else {
                     Toast.makeText(getApplicationContext(), "File Choose error", Toast.LENGTH_SHORT).show();
                 }
