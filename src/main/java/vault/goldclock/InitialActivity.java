@@ -447,8 +447,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         String[] files_in_folder = file.list();
         if (files_in_folder != null && files_in_folder.length > 0) {
             for (String file_in_folder : files_in_folder) {
-                String originalPath_ = vaultHelper.getOriginalPath(file_in_folder);
-                origs.add(originalPath_);
+                String originalPath = vaultHelper.getOriginalPath(file_in_folder);
+                origs.add(originalPath);
             }
             // A single distinct original path is required. With mixed origins there is no one
             // folder to put back into, so origPath stays "".
@@ -464,10 +464,10 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         if (sdDirs != null && sdDirs.length > 1) {
             if (FileUtils.isUpdating) {
                 File sdDir = new File(sdDirs[1], "");
-                String extPath_ = sdDir.getAbsolutePath();
-                if (extPath_.length() > 2) {
+                String extPath = sdDir.getAbsolutePath();
+                if (extPath.length() > 2) {
                     names.add("Clock folder (external sdcard)");
-                    paths.add(extPath_);
+                    paths.add(extPath);
                 }
             } else {
                 File sdDir = new File(sdDirs[1], "");
