@@ -76,7 +76,7 @@ import java.util.concurrent.Callable;
 import media.index.MediaIndexer;
 
 /**
- * The vault's main screen (issue 4), started as the clock starts it.
+ * The vault's main screen, started as the clock starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMainScreenTest {
