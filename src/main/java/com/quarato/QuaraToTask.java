@@ -225,7 +225,7 @@ public class QuaraToTask extends AsyncTask<Void, Integer, HideResult> {
 
                     progressDialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View param1View) {
+                        public void onClick(View v) {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                                 callback.onHideFinished(result, successCount, failCount, hiddenPaths, resultPaths);
