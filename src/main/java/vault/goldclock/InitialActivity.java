@@ -1396,9 +1396,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     MyApplication.getInstance().showInterstitialAd(getApplicationContext());
                 } else if (fromView) {
                     finish();
-                    Intent homeIntent2;
-                    homeIntent2 = new Intent(getApplicationContext(), ManageSpaceActivity.class);
-                    startActivity(homeIntent2);
+                    Intent homeIntent;
+                    homeIntent = new Intent(getApplicationContext(), ManageSpaceActivity.class);
+                    startActivity(homeIntent);
                     overridePendingTransition(R.anim.calc_shrinktomiddle, R.anim.calc_grow_from_middle);
                     MyApplication.getInstance().showInterstitialAd(getApplicationContext());
                 }
