@@ -224,7 +224,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Transition names need API 21. The position makes each name unique for shared-element
         // transitions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.thumbnail.setTransitionName("img" + i);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
