@@ -259,12 +259,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // type icon with the file name visible.
         if (fileType == FileType.VIDEO || fileType == FileType.PHOTO) {
             holder.nameFrame.setVisibility(View.GONE);
-            int i3 = FileUtils.getFileIcon(fileType);
+            int iconRes = FileUtils.getFileIcon(fileType);
             holder.placeholder.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).load("").placeholder(i3).placeholder(i3).error(i3).transition(DrawableTransitionOptions.withCrossFade()).into(holder.placeholder);
+            LockManagerProvider.getLock(context).load("").placeholder(iconRes).error(iconRes).transition(DrawableTransitionOptions.withCrossFade()).into(holder.placeholder);
             holder.thumbnail.setVisibility(View.VISIBLE);
-            LockManagerProvider.getLock(context).load(item.path).placeholder(i3).
-                    override(itemWidth, itemHeight).error(i3).
+            LockManagerProvider.getLock(context).load(item.path).placeholder(iconRes).
+                    override(itemWidth, itemHeight).error(iconRes).
                     signature(new ObjectKey(new File(path).lastModified() + "")).
                     diskCacheStrategy(DiskCacheStrategy.NONE).listener(new ThumbnailTarget(context, holder)).thumbnail(0.5f)
                     .transition(DrawableTransitionOptions.withCrossFade()).into(holder.thumbnail);
