@@ -149,9 +149,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (holder.layout.getVisibility() == View.GONE) {
                 holder.layout.setVisibility(View.VISIBLE);
             }
-            this.itemWidth = ((int) (((float) 100) * this.density + 0.5f)) - this.spacing;
+            this.itemWidth = ((int) (100 * this.density + 0.5f)) - this.spacing;
             holder.frame.getLayoutParams().width = this.itemWidth;
-            this.itemHeight = ((int) (((float) 100) * this.density + 0.5f)) - this.spacing;
+            this.itemHeight = ((int) (100 * this.density + 0.5f)) - this.spacing;
             holder.frame.getLayoutParams().height = this.itemHeight;
             holder.thumbnail.getLayoutParams().width = (this.itemWidth - this.spacing) - 7;
             holder.thumbnail.getLayoutParams().height = (this.itemHeight - this.spacing) - 3;
@@ -169,13 +169,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // A height not yet given is drawn once, as AlbumItem draws it, and kept in the item.
                 int h = AlbumItem.randomHeight();
                 items.get(i).setHeight(h);
-                this.itemHeight = (int) ((((float) h) * this.density) + 0.5f);
+                this.itemHeight = (int) ((h * this.density) + 0.5f);
                 holder.frame.getLayoutParams().height = this.itemHeight;
                 holder.thumbnail.getLayoutParams().height = (this.itemHeight - this.spacing) - 5;
                 holder.placeholder.getLayoutParams().height = (this.itemHeight - this.spacing) - 5;
             } else {
                 // The stored height is in dp. A height of 150 at density 3 gives a 450 px frame.
-                this.itemHeight = (int) ((((float) item.getHeight()) * this.density) + 0.5f);
+                this.itemHeight = (int) ((item.getHeight() * this.density) + 0.5f);
                 holder.frame.getLayoutParams().height = this.itemHeight;
                 holder.thumbnail.getLayoutParams().height = (this.itemHeight - this.spacing) - 5;
                 holder.placeholder.getLayoutParams().height = (this.itemHeight - this.spacing) - 5;
@@ -187,7 +187,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Mode 2 uses one full-width cell, 190dp high.
             this.itemWidth = this.screenSize.x - this.spacing - 5;
             holder.frame.getLayoutParams().width = this.itemWidth;
-            this.itemHeight = ((int) ((((float) 190) * this.density) + 0.5f)) - this.spacing;
+            this.itemHeight = ((int) ((190 * this.density) + 0.5f)) - this.spacing;
             holder.frame.getLayoutParams().height = this.itemHeight;
             holder.thumbnail.getLayoutParams().width = (this.itemWidth - this.spacing) - 3;
             holder.thumbnail.getLayoutParams().height = (this.itemHeight - this.spacing) - 7;
