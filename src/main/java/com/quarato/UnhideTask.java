@@ -30,7 +30,7 @@ import vault.goldclock.R;
 public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
     private Activity activity;
     private ArrayList<String> paths;
-    private boolean cut;
+    private boolean useContentResolver;
     private boolean cancelled = false; //when user cancels action it will be set to true
     private ProgressDialog progressDialog;
     private ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
     public UnhideTask(Activity activity, ArrayList<String> paths, boolean useContentResolver, HideCallback callback, String sourceRoot, String subPath) {
         this.activity = activity;
         this.paths = paths;
-        this.cut = useContentResolver;
+        this.useContentResolver = useContentResolver;
         this.callback = callback;
         this.sourceRoot = sourceRoot;
         this.subPath = subPath;
@@ -96,9 +96,9 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
         if (!file.renameTo(dest)) {
             OutputStream os;
             try {
-                // With cut set, the destination is opened through the content resolver from a
-                // DocumentFile. Otherwise it is written directly.
-                if (this.cut) {
+                // With useContentResolver set, the destination is opened through the content
+                // resolver from a DocumentFile. Otherwise it is written directly.
+                if (this.useContentResolver) {
                     os = activity.getContentResolver().openOutputStream(FileUtils.getDocumentFileFromPath(dest, false, activity).getUri());
 
                 }
@@ -230,10 +230,10 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
                     return HideResult.FAIL;
                 }
             } else {
-                HideResult quaraToResult = restoreFile(file);
-                if (quaraToResult == HideResult.CANCELLED) {
+                HideResult fileResult = restoreFile(file);
+                if (fileResult == HideResult.CANCELLED) {
                     return HideResult.CANCELLED;
-                } else if (quaraToResult != HideResult.SUCCESS) {
+                } else if (fileResult != HideResult.SUCCESS) {
                     failedPaths.add(file.getPath());
                 }
             }
@@ -288,7 +288,7 @@ public class UnhideTask extends AsyncTask<Void, Integer, HideResult> {
 
     protected void updateProgress(Integer... values) {
         // isDestroyed() needs API 17. Older versions fall back to isFinishing().
-        if (Build.VERSION.SDK_INT >= 17) activityGone = activity.isDestroyed();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) activityGone = activity.isDestroyed();
         else activityGone = activity.isFinishing();
         int progress = values[0];
         // Only forward moves are drawn, so a repeated percentage within a file causes no redraw.

@@ -1,6 +1,6 @@
 package vault.goldclock;
 
-import app.adapter.FolderAdapter2;
+import app.adapter.FolderCardAdapter;
 import app.adapter.FolderItem;
 import app.adapter.PathListAdapter;
 
@@ -97,7 +97,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     ImageButton fab;
     Dialog dialog;
     RecyclerView recyclerView;
-    FolderAdapter2 albumAdapter;
+    FolderCardAdapter albumAdapter;
     ImageButton addFolderButton;
     TextView emptyText;
     MediaIndexer vaultHelper;
@@ -165,8 +165,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                         }
                         if (selectedPos == 2) {
                             urlName = prefs.getString("URL_Name", null);
-                            Intent homeIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlName));
-                            startActivity(homeIntent);
+                            Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlName));
+                            startActivity(urlIntent);
                         }
                         if (selectedPos == 0) {
                             Intent i = new Intent(Intent.ACTION_MAIN);
@@ -188,30 +188,30 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
     /**
      * Imports one file picked outside the vault. The user picks an existing album (onFolderChosen)
-     * or creates one (onFileChosen), and QuaraToTask moves the file there. toSdCard means the
-     * original lives on the removable card and must be deleted through the saved document tree
-     * URI.
+     * or creates one (onFileChosen), and QuaraToTask moves the file there. originalOnSd means
+     * the original lives on the removable card and must be deleted through the saved document
+     * tree URI.
      */
-    private void importFiles(final String path, final boolean toSdCard, final boolean hideOriginal) {
+    private void importFiles(final String path, final boolean originalOnSd, final boolean hideOriginal) {
         AppDialogs.showDestinationChooser(InitialActivity.this, null,
                 false, new AppDialogs.FolderChooserListener() {
                     @Override
                     public void onFolderChosen(final String folder) {
-                        ArrayList<String> path1 = new ArrayList<String>();
-                        path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, toSdCard, folder, new HideCallback() {
+                        ArrayList<String> paths = new ArrayList<String>();
+                        paths.add(path);
+                        new QuaraToTask(InitialActivity.this, paths, originalOnSd, folder, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
                             }
 
                             @Override
-                            public void onFileHidden(String errorText) {
+                            public void onFileHidden(String path) {
 
                             }
 
                             @Override
-                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                                 operationRunning = false;
                                 recyclerView.scrollToPosition(albums.size() - 1);
                                 albumAdapter.notifyDataSetChanged();
@@ -221,10 +221,10 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                 } else {
                                     Snackbar.make(recyclerView, "Success. File Imported", Snackbar.LENGTH_SHORT).show();
                                 }
-                                if (toSdCard) {
+                                if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
-                                        new DeleteFilesTask(InitialActivity.this, hiddenFileMap,
+                                        new DeleteFilesTask(InitialActivity.this, hiddenPaths,
                                                 Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
                                             @Override
                                             public void onResult(boolean ok) {
@@ -234,7 +234,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                         // The hidden files' originals are kept here so that the
                                         // request 42 result can delete them once the user grants
                                         // SD-card access.
-                                        pendingImportPaths = hiddenFileMap;
+                                        pendingImportPaths = hiddenPaths;
                                         requestSdCardAccess(false);
                                     }
                                 } else if (hideOriginal && FileUtils.isUpdating) {
@@ -252,32 +252,32 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                         albums.add(0, item);
                         albumAdapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
-                        ArrayList<String> path1 = new ArrayList<String>();
-                        path1.add(path);
-                        new QuaraToTask(InitialActivity.this, path1, toSdCard, newDirPath, new HideCallback() {
+                        ArrayList<String> paths = new ArrayList<String>();
+                        paths.add(path);
+                        new QuaraToTask(InitialActivity.this, paths, originalOnSd, newDirPath, new HideCallback() {
                             @Override
                             public void onHideStarted() {
                                 operationRunning = true;
                             }
 
                             @Override
-                            public void onFileHidden(String errorText) {
+                            public void onFileHidden(String path) {
 
                             }
 
                             @Override
-                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+                            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                                 operationRunning = false;
-                                if (toSdCard) {
+                                if (originalOnSd) {
                                     String uriString = prefs.getString("treeUri", null);
                                     if (uriString != null) {
-                                        new DeleteFilesTask(InitialActivity.this, hiddenFileMap, Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
+                                        new DeleteFilesTask(InitialActivity.this, hiddenPaths, Uri.parse(uriString), new DeleteFilesTask.DeleteListener() {
                                             @Override
                                             public void onResult(boolean ok) {
                                             }
                                         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
-                                        pendingImportPaths = hiddenFileMap;
+                                        pendingImportPaths = hiddenPaths;
                                         requestSdCardAccess(false);
                                     }
                                 } else if (hideOriginal && FileUtils.isUpdating) {
@@ -293,7 +293,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                             }
                         }).execute();
                     }
-                }, null, false, toSdCard);
+                }, null, false, originalOnSd);
     }
 
     /**
@@ -357,22 +357,22 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * direction false means the SD-card grant is for deleting originals after an import, and its
+     * forRestore false means the SD-card grant is for deleting originals after an import, and its
      * result arrives as request 42. true means it is for restoring an album to the SD card, and
      * its result arrives as request 142. If the user declines an import grant, they are told how
      * to delete the files by hand. If they decline a restore grant, they get the destination
      * chooser again.
      */
-    private void requestSdCardAccess(final boolean direction) {
+    private void requestSdCardAccess(final boolean forRestore) {
         AppDialogs.showSdCardDialog(InitialActivity.this, new AppDialogs.ChoiceCallback() {
             @Override
             public void onChoice(boolean ok) {
                 if (ok) {
                     pickingFile = true;
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    startActivityForResult(intent, !direction ? 42 : 142);
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                    startActivityForResult(intent, !forRestore ? 42 : 142);
                 } else {
-                    if (!direction) {
+                    if (!forRestore) {
                         AppDialogs.showManualDeleteDialog(InitialActivity.this, new AppDialogs.ChoiceCallback() {
                             @Override
                             public void onChoice(boolean ok) {
@@ -391,7 +391,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     }
                 }
             }
-        }, direction);
+        }, forRestore);
     }
 
     /**
@@ -447,8 +447,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         String[] files_in_folder = file.list();
         if (files_in_folder != null && files_in_folder.length > 0) {
             for (String file_in_folder : files_in_folder) {
-                String originalPath_ = vaultHelper.getOriginalPath(file_in_folder);
-                origs.add(originalPath_);
+                String originalPath = vaultHelper.getOriginalPath(file_in_folder);
+                origs.add(originalPath);
             }
             // A single distinct original path is required. With mixed origins there is no one
             // folder to put back into, so origPath stays "".
@@ -464,10 +464,10 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         if (sdDirs != null && sdDirs.length > 1) {
             if (FileUtils.isUpdating) {
                 File sdDir = new File(sdDirs[1], "");
-                String extPath_ = sdDir.getAbsolutePath();
-                if (extPath_.length() > 2) {
+                String extPath = sdDir.getAbsolutePath();
+                if (extPath.length() > 2) {
                     names.add("Clock folder (external sdcard)");
-                    paths.add(extPath_);
+                    paths.add(extPath);
                 }
             } else {
                 File sdDir = new File(sdDirs[1], "");
@@ -661,7 +661,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
             @Override
             protected void onPostExecute(Void result) {
-                albumAdapter = new FolderAdapter2(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
+                albumAdapter = new FolderCardAdapter(albums, isOldFirst, InitialActivity.this, InitialActivity.this);
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(albumAdapter);
                 updateEmptyState();
@@ -708,7 +708,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
         }
         // From Android 7 a file:// Uri may not leave the app, so the camera gets a content Uri of
         // the app's FileProvider with write access.
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? android.support.v4.content.FileProvider.getUriForFile(this, "vault.goldclock.VidPlayerActivity", f) : Uri.fromFile(f));
         takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(takePictureIntent, requestImageCapture);
@@ -807,13 +807,13 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+    public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
         operationRunning = false;
         albumAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onFileHidden(String errorText) {
+    public void onFileHidden(String path) {
 
     }
 
@@ -836,12 +836,12 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             }
 
             @Override
-            public void onFileHidden(String errorText) {
+            public void onFileHidden(String path) {
 
             }
 
             @Override
-            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenFileMap, ArrayList<String> result_paths) {
+            public void onHideFinished(HideResult result, int done, int errors, ArrayList<String> hiddenPaths, ArrayList<String> resultPaths) {
                 operationRunning = false;
                 try {
                     FileUtils.lastPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
@@ -902,9 +902,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
             if (requestCode == requestImageCapture) {
                 targetPath = Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/tmp_image.jpg";
                 File f = new File(targetPath);
-                ArrayList<String> objects1 = new ArrayList<>();
-                objects1.add(f.getAbsolutePath());
-                AppDialogs.showDestinationChooser(this, objects1,
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(f.getAbsolutePath());
+                AppDialogs.showDestinationChooser(this, paths,
                         true, this, this, true, false);
             } else if (requestCode == 784) {
                 if (data != null && data.hasExtra("newDirPath")) {
@@ -914,17 +914,17 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 }
             } else if (requestCode == 21324) {
                 Uri selectedUri = data.getData();
-                String targetPath1 = UriPathResolver.getPath(getApplicationContext(), selectedUri);
-                if (targetPath1 != null) {
+                String pickedPath = UriPathResolver.getPath(getApplicationContext(), selectedUri);
+                if (pickedPath != null) {
                     // Picked paths of the form "volume:relative" are rebuilt into file paths. For
                     // example, "primary:DCIM/a.jpg" becomes "<external storage>/DCIM/a.jpg". A
                     // non-primary volume id is replaced by the card root, so
                     // "1234-ABCD:Music/x.mp3" becomes "/storage/1234-ABCD/Music/x.mp3". The
                     // rebuild applies only when a card root can be found.
-                    String[] parts = targetPath1.split(":");
+                    String[] parts = pickedPath.split(":");
                     if (parts.length > 1) {
                         if (parts[0].contains("primary")) {
-                            targetPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parts[1];
+                            pickedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parts[1];
                         } else {
                             File[] sdDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
                             if (sdDirs != null && sdDirs.length > 1) {
@@ -932,17 +932,16 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                                 final String tmp = "/Android/data/" + getPackageName() + "/files";
                                 String extPath = sdDir.getAbsolutePath().replace(tmp, "");
                                 if (extPath.length() > 2 && !extPath.contains(getPackageName())) {
-                                    targetPath1 = extPath + "/" + parts[1];
+                                    pickedPath = extPath + "/" + parts[1];
                                 }
                             }
                         }
                     }
                     // The same flag is passed as hideOriginal: a file picked from the card counts
                     // as needing removal of its original.
-                    final boolean isInsideSd = !targetPath1.startsWith(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+                    final boolean isInsideSd = !pickedPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
                     final boolean doDocMethod = isInsideSd && FileUtils.isScanning;
-                    final String finalPath = targetPath1;
-                    importFiles(finalPath, doDocMethod, isInsideSd);
+                    importFiles(pickedPath, doDocMethod, isInsideSd);
                 } else {
                     Toast.makeText(getApplicationContext(), "File Choose error", Toast.LENGTH_SHORT).show();
                 }
@@ -1385,8 +1384,8 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                 startActivity(intent);
                 return handled;
             case android.R.id.home:
-                boolean fromView_ = getIntent().getBooleanExtra("ViewShow", false);
-                if (fromView_) {
+                boolean launchedFromView = getIntent().getBooleanExtra("ViewShow", false);
+                if (launchedFromView) {
                     finish();
                 } else if (!fromView) {
                     finish();
@@ -1397,9 +1396,9 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     MyApplication.getInstance().showInterstitialAd(getApplicationContext());
                 } else if (fromView) {
                     finish();
-                    Intent homeIntent2;
-                    homeIntent2 = new Intent(getApplicationContext(), ManageSpaceActivity.class);
-                    startActivity(homeIntent2);
+                    Intent homeIntent;
+                    homeIntent = new Intent(getApplicationContext(), ManageSpaceActivity.class);
+                    startActivity(homeIntent);
                     overridePendingTransition(R.anim.calc_shrinktomiddle, R.anim.calc_grow_from_middle);
                     MyApplication.getInstance().showInterstitialAd(getApplicationContext());
                 }

@@ -19,7 +19,7 @@ import vault.goldclock.R;
  * List adapter showing each installed app's icon and label, both read through the given
  * PackageManager.
  */
-public class AppListAdapter2 extends BaseAdapter {
+public class AppInfoAdapter extends BaseAdapter {
 
 	/** The context. */
 	private Context context;
@@ -31,13 +31,13 @@ public class AppListAdapter2 extends BaseAdapter {
 	private PackageManager packageManager;
 
 	/**
-	 * Instantiates a new app list adapter2.
+	 * Instantiates a new app info adapter.
 	 *
 	 * @param context the context
 	 * @param apps the apps
 	 * @param packManager the package manager
 	 */
-	public AppListAdapter2(Context context, List<ApplicationInfo> apps,
+	public AppInfoAdapter(Context context, List<ApplicationInfo> apps,
                            PackageManager packManager) {
 		this.context = context;
 		this.apps = apps;
@@ -89,7 +89,7 @@ public class AppListAdapter2 extends BaseAdapter {
 			holder=(AppViewHolder) convertView.getTag();
 		}
 
-		ApplicationInfo app = (ApplicationInfo) apps.get(position);
+		ApplicationInfo app = apps.get(position);
 		// Icon and label are loaded fresh on every getView; nothing is cached.
 		Drawable appIcon = app.loadIcon(packageManager);
 		holder.icon.setImageDrawable(appIcon);
