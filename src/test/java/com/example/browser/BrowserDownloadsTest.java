@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
 
 import vault.goldclock.R;
 
-/** Issue 10: media downloads, the download manager and the page's image grab, against a server on 127.0.0.1. */
+/** Media downloads, the download manager and the page's image grab, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDownloadsTest {
 
@@ -203,7 +203,7 @@ public class BrowserDownloadsTest {
         settle();
     }
 
-    /** Issue 22: row buttons follow status changes and recycling; a task finishing out of view still moves to DOWNLOADS. */
+    /** Row buttons follow status changes and recycling; a task finishing out of view still moves to DOWNLOADS. */
     @Test
     public void managerRowsFollowTheirStatusInAndOutOfView() throws Exception {
         BookmarkDatabase db = BookmarkDatabase.getInstance(main);
@@ -241,7 +241,7 @@ public class BrowserDownloadsTest {
         assertEquals(18, DownloadActivity.downloads.size());
     }
 
-    /** Issue 22: a resume answered with the whole file, and a file sent without a length, both end complete and whole. */
+    /** A resume answered with the whole file, and a file sent without a length, both end complete and whole. */
     @Test
     public void resumeWithoutRangeSupportAndUnknownLengthComplete() throws Exception {
         server.createContext("/unsized/", exchange -> {
@@ -370,7 +370,7 @@ public class BrowserDownloadsTest {
         assertTrue(ImageListActivity.cancelled);
     }
 
-    /** Issue 22: a photo that cannot be fetched is reported, not counted as saved. */
+    /** A photo that cannot be fetched is reported, not counted as saved. */
     @Test
     public void aPhotoThatCannotBeFetchedIsReportedAsFailed() throws Exception {
         WebView tab = currentTab();

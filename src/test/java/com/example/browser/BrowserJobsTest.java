@@ -69,7 +69,7 @@ import java.util.List;
 import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 
-/** Issue 9: the private browser, driven through MainActivity as the vault opens it. */
+/** The private browser, driven through MainActivity as the vault opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 
@@ -276,7 +276,7 @@ public class BrowserJobsTest {
         assertEquals("1", main.tabsCounter.getText().toString());
     }
 
-    /** Issue 22: closing the current tab, by its button or a swipe, shows the download button for the neighbour's detected video. */
+    /** Closing the current tab, by its button or a swipe, shows the download button for the neighbour's detected video. */
     @Test
     public void closingTheCurrentTabShowsTheNeighboursDetectedVideo() {
         open();
@@ -387,7 +387,7 @@ public class BrowserJobsTest {
         assertEquals(View.VISIBLE, HistoryFragment.instance.rootView.findViewById(R.id.tvEmpty).getVisibility());
     }
 
-    /** Issue 22: a tap on a row whose removal is still pending is ignored; leaving history lets the screen sleep again. */
+    /** A tap on a row whose removal is still pending is ignored; leaving history lets the screen sleep again. */
     @Test
     public void tapsOnRowsBeingRemovedAreIgnoredAndHistoryReleasesTheScreen() {
         db.addHistory("One", "http://one.test/");
@@ -552,7 +552,7 @@ public class BrowserJobsTest {
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    /** Issue 22: the face-down sensor listener stops while the browser is paused and comes back on resume. */
+    /** The face-down sensor listener stops while the browser is paused and comes back on resume. */
     @Test
     public void faceDownListenerStopsWhilePaused() {
         prefs.edit().putBoolean("faceDown", true).commit();
