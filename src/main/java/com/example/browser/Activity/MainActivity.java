@@ -78,7 +78,7 @@ import java.util.List;
 import vault.goldclock.FileUtils;
 import vault.goldclock.R;
 
-import static com.example.browser.settings.SettingsHelper.counter;
+import static com.example.browser.settings.SettingsHelper.screenHeight;
 import static com.example.browser.settings.SettingsHelper.getNightModeTransparency;
 import static com.example.browser.settings.SettingsHelper.isHistoryClearEnabled;
 import static com.example.browser.settings.SettingsHelper.isIncognitoEnabled;
@@ -86,7 +86,7 @@ import static com.example.browser.settings.SettingsHelper.isNightMode;
 import static com.example.browser.settings.SettingsHelper.isRemainingEnabled;
 import static com.example.browser.settings.SettingsHelper.isValidUrl;
 import static com.example.browser.settings.SettingsHelper.loadAppTypeface;
-import static com.example.browser.settings.SettingsHelper.sequence;
+import static com.example.browser.settings.SettingsHelper.screenWidth;
 import static com.example.browser.settings.SettingsHelper.setHistoryClearEnabled;
 import static com.example.browser.settings.SettingsHelper.setIncognitoEnabled;
 import static com.example.browser.settings.SettingsHelper.setNightMode;
@@ -714,11 +714,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 if (thumbnail != null) {
                     try {
                         int i;
-                        // Crops to the screen width stored in sequence and to a height of width /
-                        // 1.3. For example, 1080 px wide gives 1080 × 830. createBitmap throws
+                        // Crops to the screen width and to a height of width / 1.3. For example,
+                        // 1080 px wide gives 1080 × 830. createBitmap throws
                         // IllegalArgumentException when the crop exceeds the cached bitmap, and
                         // the catch below absorbs it.
-                        thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, sequence, (int) (((double) sequence) / 1.3d));
+                        thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, screenWidth, (int) (screenWidth / 1.3d));
                         for (i = 0; i < tabs.size(); i++) {
                             TabItem tab = (TabItem) tabs.get(i);
                             if (tab.getLoading()) {
@@ -1124,8 +1124,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screen width and height in pixels. captureHomeThumbnail crops by the width.
-        sequence = metrics.widthPixels;
-        counter = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         Collections.addAll(nightColors, transparencyColors);
         // Reversed so the index runs opposite to transparencyColors. The list is then indexed by
         // the transparency value.

@@ -40,8 +40,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     Context context;
     OnItemClickListener clickListener;
     OnItemLongClickListener longClickListener;
-    int screenWidth = SettingsHelper.sequence;
-    int screenHeight = SettingsHelper.counter;
+    int screenWidth = SettingsHelper.screenWidth;
+    int screenHeight = SettingsHelper.screenHeight;
     /**
      * Applied to every toggle on bind. Only selectItem changes it, so selection mode shows or
      * hides all toggles together.

@@ -300,7 +300,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
         LinearLayout openButton;
         ImageView screenshot;
         RelativeLayout tabContainer;
-        public int tabWidth = SettingsHelper.sequence;
+        public int tabWidth = SettingsHelper.screenWidth;
         Context context;
 
         public TabViewHolder(View itemView) {

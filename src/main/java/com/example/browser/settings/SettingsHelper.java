@@ -14,8 +14,8 @@ public class SettingsHelper {
 	static SharedPreferences  prefs;
 	static Editor editor;
 
-	public static int sequence = 0 ;
-	public static int counter = 0 ;
+	public static int screenWidth = 0 ;
+	public static int screenHeight = 0 ;
 	private static final DecimalFormat sizeFormat = new DecimalFormat("0.00");
 
 

@@ -168,7 +168,7 @@ public class ShimmerProgressBar extends View {
 
     private void drawProgress(Canvas canvas, int widthPx, int heightPx) {
         // Once the bar is full, hide the progress and show the refresh button instead of stop
-        if(widthPx >= SettingsHelper.sequence){
+        if(widthPx >= SettingsHelper.screenWidth){
 
             // WebViewFragment.instance and its views must exist whenever this view draws; they are
             // dereferenced without checks.
@@ -178,7 +178,7 @@ public class ShimmerProgressBar extends View {
         }
 
         if(WebViewFragment.instance.progressValue < 101){
-        if(widthPx >= SettingsHelper.sequence){
+        if(widthPx >= SettingsHelper.screenWidth){
         canvas.drawColor(0);
         Path path = this.progressPath;
         this.buildProgressPath(path, widthPx, (float)heightPx);
