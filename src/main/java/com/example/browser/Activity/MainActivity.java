@@ -96,8 +96,7 @@ import static com.example.browser.settings.SettingsHelper.transparencyColors;
 
 /**
  * Single activity that hosts the home, web view and history fragments, the bottom bar, the option
- * menu, the tab list and the URL editor. Visibilities written as plain ints are the platform
- * constants: 0 is VISIBLE and 8 is GONE.
+ * menu, the tab list and the URL editor.
  */
 public class MainActivity extends AppCompatActivity implements TextWatcher, OnClickListener, OnCheckedChangeListener {
     /**
@@ -291,13 +290,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * can play. They are then hidden and their animations cleared, so the next open starts clean.
      */
     private void hideOptionMenu() {
-        if (optionLayout.getVisibility() == 0) {
+        if (optionLayout.getVisibility() == View.VISIBLE) {
             optionShed.startAnimation(fadeOutAnimation);
             optionLayout.startAnimation(slideDownAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    optionShed.setVisibility(8);
-                    optionLayout.setVisibility(8);
+                    optionShed.setVisibility(View.GONE);
+                    optionLayout.setVisibility(View.GONE);
                     optionLayout.clearAnimation();
                     optionShed.clearAnimation();
                 }
@@ -479,9 +478,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void setRightButtonVisible(Boolean isForward) {
         if (isForward) {
-            findViewById(R.id.FLRight).setVisibility(8);
+            findViewById(R.id.FLRight).setVisibility(View.GONE);
         } else {
-            findViewById(R.id.FLRight).setVisibility(0);
+            findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
         }
     }
 
@@ -493,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     public void loadQuery(String query, Boolean hideKeyboard) {
         for (int i = 0; i < instance.tabs.size(); i++) {
             TabItem tab = (TabItem) instance.tabs.get(i);
-            WebViewFragment.instance.webContainer.findViewById(tab.getTabId()).setVisibility(8);
+            WebViewFragment.instance.webContainer.findViewById(tab.getTabId()).setVisibility(View.GONE);
         }
-        WebViewFragment.instance.webContainer.findViewById(currentTabId).setVisibility(0);
+        WebViewFragment.instance.webContainer.findViewById(currentTabId).setVisibility(View.VISIBLE);
         final BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId);
         if (hideKeyboard) {
             urlLoaded = Boolean.valueOf(true);
@@ -514,12 +513,12 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // the default when no engine was chosen.
                 webView.loadUrl(preferences.getString("searchString", "https://www.google.com/search?q=") + query);
             }
-            webView.setVisibility(8);
+            webView.setVisibility(View.GONE);
         }
         searchEditText.clearFocus();
         ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-        WebViewFragment.instance.refreshButton.setVisibility(8);
-        WebViewFragment.instance.stopButton.setVisibility(0);
+        WebViewFragment.instance.refreshButton.setVisibility(View.GONE);
+        WebViewFragment.instance.stopButton.setVisibility(View.VISIBLE);
         // Copies the WebView's URL into the matching tab and marks that tab as no longer on the
         // home page.
         for (int i2 = 0; i2 < tabs.size(); i2++) {
@@ -535,13 +534,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         }
         // From the home page, home slides out and the web view slides in. After 300 ms, once the
         // animations have run, home is hidden and the thumbnails are refreshed.
-        if (HomeFragment.instance.rootView.getVisibility() == 0) {
+        if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
             HomeFragment.instance.rootView.startAnimation(leftOutAnimation);
-            WebViewFragment.instance.rootView.setVisibility(0);
+            WebViewFragment.instance.rootView.setVisibility(View.VISIBLE);
             WebViewFragment.instance.rootView.startAnimation(rightInAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    HomeFragment.instance.rootView.setVisibility(8);
+                    HomeFragment.instance.rootView.setVisibility(View.GONE);
                     WebViewFragment.instance.refreshTabThumbnails();
                 }
             }, 300);
@@ -576,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     // The bookmark shows as pressed only for an active tab whose page is showing.
                     // On the home page it shows as unpressed.
                     if (tab.getActive()) {
-                        if (HomeFragment.instance.rootView.getVisibility() != 0) {
+                        if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                         } else {
                             bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
@@ -644,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 TabItem tab2 = (TabItem) tabs.get(i2);
                 if (tab2.getTabId() == currentTabId) {
                     if (tab2.getActive()) {
-                        if (HomeFragment.instance.rootView.getVisibility() != 0) {
+                        if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                         } else {
                             bookmarkButton.setImageResource(R.drawable.bookmark_unpress);
@@ -742,14 +741,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void showHomeTab() {
         WebViewFragment.instance.rootView.startAnimation(rightOutAnimation);
-        HomeFragment.instance.rootView.setVisibility(0);
+        HomeFragment.instance.rootView.setVisibility(View.VISIBLE);
         HomeFragment.instance.rootView.startAnimation(leftInAnimation);
         for (int i = 0; i < tabs.size(); i++) {
             TabItem tab = (TabItem) tabs.get(i);
             if (tab.getTabId() == currentTabId) {
                 tab.setLoading(Boolean.valueOf(true));
                 if (!tab.getUrl().equals("")) {
-                    findViewById(R.id.FLRight).setVisibility(8);
+                    findViewById(R.id.FLRight).setVisibility(View.GONE);
                 }
             }
         }
@@ -757,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             @Override
             public void run() {
 
-                WebViewFragment.instance.rootView.setVisibility(8);
+                WebViewFragment.instance.rootView.setVisibility(View.GONE);
 
                 WebViewFragment.instance.refreshTabThumbnails();
 
@@ -841,15 +840,15 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * there.
      */
     public void showTopButtons() {
-        findViewById(R.id.FLLeft).setVisibility(0);
-        findViewById(R.id.FLBookmarkh).setVisibility(0);
+        findViewById(R.id.FLLeft).setVisibility(View.VISIBLE);
+        findViewById(R.id.FLBookmarkh).setVisibility(View.VISIBLE);
         if (isNightMode(getApplicationContext())) {
         	bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
         } else {
             bookmarkButton.setImageResource(R.drawable.bookmark_unpress);
         }
 
-        findViewById(R.id.FLHome).setVisibility(0);
+        findViewById(R.id.FLHome).setVisibility(View.VISIBLE);
         photosCounter.setText("0");
         videosCounter.setText("0");
     }
@@ -859,8 +858,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * current tab id.
      */
     public void updateNavigationState() {
-        findViewById(R.id.FLLeft).setVisibility(8);
-        findViewById(R.id.FLBookmarkh).setVisibility(8);
+        findViewById(R.id.FLLeft).setVisibility(View.GONE);
+        findViewById(R.id.FLBookmarkh).setVisibility(View.GONE);
         for (int i = 0; i < tabs.size(); i++) {
             TabItem tab = (TabItem) tabs.get(i);
             if (tab.getTabId() == currentTabId) {
@@ -873,10 +872,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 }
             }
         }
-        findViewById(R.id.FLHome).setVisibility(8);
-        findViewById(R.id.FLRight).setVisibility(0);
+        findViewById(R.id.FLHome).setVisibility(View.GONE);
+        findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
         if (((BrowserWebView) findViewById(currentTabId)).canGoForward()) {
-            findViewById(R.id.FLRight).setVisibility(8);
+            findViewById(R.id.FLRight).setVisibility(View.GONE);
         }
 
         int photosCount = 0;
@@ -900,29 +899,29 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * then page navigation in the web view. Only on the home page can it lead to exiting.
      */
     public void onBackPressed() {
-        if (findViewById(R.id.BLVTab).getVisibility() == 0) {
+        if (findViewById(R.id.BLVTab).getVisibility() == View.VISIBLE) {
             hideTabList();
-        } else if (optionLayout.getVisibility() == 0) {
+        } else if (optionLayout.getVisibility() == View.VISIBLE) {
             optionShed.startAnimation(fadeOutAnimation);
             optionLayout.startAnimation(slideDownAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    optionShed.setVisibility(8);
-                    optionLayout.setVisibility(8);
+                    optionShed.setVisibility(View.GONE);
+                    optionLayout.setVisibility(View.GONE);
                     optionLayout.clearAnimation();
                     optionShed.clearAnimation();
                 }
             }, 200);
-        } else if (urlEditor.getVisibility() == 0) {
-            urlEditor.setVisibility(8);
+        } else if (urlEditor.getVisibility() == View.VISIBLE) {
+            urlEditor.setVisibility(View.GONE);
         } else if (historyOpen.booleanValue()) {
             historyOpen = Boolean.valueOf(false);
-            if (HistoryFragment.instance.rootView.getVisibility() == 0) {
+            if (HistoryFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                 HistoryFragment.instance.rootView.startAnimation(instance.rightOutAnimation);
             }
             super.onBackPressed();
-        } else if (WebViewFragment.instance.rootView.getVisibility() == 0) {
-            if (searchPending.booleanValue() && VideoFragment.rootView.getVisibility() == 0) {
+        } else if (WebViewFragment.instance.rootView.getVisibility() == View.VISIBLE) {
+            if (searchPending.booleanValue() && VideoFragment.rootView.getVisibility() == View.VISIBLE) {
                 VideoFragment.clearVideo();
             } else {
                 WebViewFragment.instance.handleBack();
@@ -975,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 BrowserWebView webView1 = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId);
                 // On the home page, forward returns to the current tab's page without reloading
                 // it.
-                if (WebViewFragment.instance.rootView.getVisibility() == 8) {
+                if (WebViewFragment.instance.rootView.getVisibility() == View.GONE) {
                     loadQuery("", false);
                 } else if (webView1.canGoForward()) {
                     webView1.goForward();
@@ -1011,14 +1010,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 hideOptionMenu();
                 return;
             case R.id.FLMenu:
-                if (optionLayout.getVisibility() == 0) {
+                if (optionLayout.getVisibility() == View.VISIBLE) {
                     hideOptionMenu();
                     return;
                 }
                 // The views must be visible before the animations start. The animations are
                 // cleared after 300 ms.
-                optionShed.setVisibility(0);
-                optionLayout.setVisibility(0);
+                optionShed.setVisibility(View.VISIBLE);
+                optionLayout.setVisibility(View.VISIBLE);
                 optionShed.startAnimation(fadeInAnimation);
                 optionLayout.startAnimation(slideUpAnimation);
                 new Handler().postDelayed(new Runnable() {
@@ -1033,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 WebViewFragment.instance.openNewTab();
                 hideTabList();
                 showHomeTab();
-                findViewById(R.id.FLRight).setVisibility(0);
+                findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
                 return;
             case R.id.FLNight_Mode:
                 hideOptionMenu();
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 }
                 // The home snapshot is retaken now if home is showing. Otherwise it is deferred
                 // through thumbnailPending to the next showHomeTab.
-                if (HomeFragment.instance.rootView.getVisibility() == 0) {
+                if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                     captureHomeThumbnail();
                     return;
                 } else {
@@ -1065,9 +1064,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 return;
             case R.id.FLTab:
                 WebViewFragment.instance.refreshTabThumbnails();
-                findViewById(R.id.BLVTab).setVisibility(0);
-                findViewById(R.id.FLNewTab).setVisibility(0);
-                findViewById(R.id.RVTabList).setVisibility(0);
+                findViewById(R.id.BLVTab).setVisibility(View.VISIBLE);
+                findViewById(R.id.FLNewTab).setVisibility(View.VISIBLE);
+                findViewById(R.id.RVTabList).setVisibility(View.VISIBLE);
                 findViewById(R.id.BLVTab).startAnimation(fadeInAnimation);
                 findViewById(R.id.BLVTab).setClickable(true);
                 tabListAdapter.notifyDataSetChanged();
@@ -1089,8 +1088,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // passed on as typed, without trimming.
                 if (input.trim().length() > 0) {
                     loadQuery(input, true);
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                     return;
                 }
                 Toast.makeText(getApplicationContext(), "Please enter keywords or URL", Toast.LENGTH_LONG).show();
@@ -1175,8 +1174,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 if (actionId == 6) {
                     String input = "" + searchEditText.getText();
                     if (input.trim().length() > 0) {
-                        urlEditor.setVisibility(8);
-                        suggestionsView.setVisibility(8);
+                        urlEditor.setVisibility(View.GONE);
+                        suggestionsView.setVisibility(View.GONE);
                         loadQuery(input, true);
                     } else {
                         Toast.makeText(getApplicationContext(), "Please enter keywords or URL", Toast.LENGTH_LONG).show();
@@ -1190,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         searchEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                suggestionsList.setVisibility(hasFocus ? 0 : 8);
+                suggestionsList.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
         });
         showWebFragment();
@@ -1199,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         addKeyboardListener(new KeyboardVisibilityListener() {
             @Override
             public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
-                suggestionsView.setVisibility(keyboardVisible ? 0 : 8);
+                suggestionsView.setVisibility(keyboardVisible ? View.VISIBLE : View.GONE);
             }
         });
         TextView searchTextView = findViewById(R.id.tvGo);
@@ -1210,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         addKeyboardListener(new KeyboardVisibilityListener() {
             @Override
             public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
-                suggestionsView.setVisibility(keyboardVisible ? 0 : 8);
+                suggestionsView.setVisibility(keyboardVisible ? View.VISIBLE : View.GONE);
             }
         });
         findViewById(R.id.FLMenu).setOnClickListener(this);
@@ -1323,9 +1322,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         findViewById(R.id.BLVTab).setClickable(false);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                findViewById(R.id.RVTabList).setVisibility(8);
-                findViewById(R.id.BLVTab).setVisibility(8);
-                findViewById(R.id.FLNewTab).setVisibility(8);
+                findViewById(R.id.RVTabList).setVisibility(View.GONE);
+                findViewById(R.id.BLVTab).setVisibility(View.GONE);
+                findViewById(R.id.FLNewTab).setVisibility(View.GONE);
             }
         }, 200);
     }
@@ -1336,41 +1335,41 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * history the list is hidden and no adapter is created.
      */
     public void showSearchBar() {
-        urlEditor.setVisibility(0);
+        urlEditor.setVisibility(View.VISIBLE);
         searchEditText.requestFocus();
         ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 1);
         history = historyManager.getHistory();
-        if (HomeFragment.instance.rootView.getVisibility() == 0) {
+        if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
             searchEditText.setText("");
         }
         Collections.reverse(history);
         filteredHistory = new ArrayList<>(history);
         if (history.isEmpty()) {
-            suggestionsList.setVisibility(8);
+            suggestionsList.setVisibility(View.GONE);
         } else {
             suggestionAdapter = new HistoryAdapter(getApplicationContext(), history, new HistoryAdapter.HistoryClickListener() {
                 @Override
                 public void onHistoryClick(HistoryItem item) {
                     // From the home page, loadQuery also switches to the web view. On a page, the
                     // URL loads directly into the current tab.
-                    if (WebViewFragment.instance.rootView.getVisibility() != 0) {
+                    if (WebViewFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                         loadQuery(item.url, true);
                     } else {
                         ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId)).loadUrl(item.url);
                     }
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                 }
             }, null, new HistoryAdapter.HistoryActionListener() {
                 @Override
                 public void onHistoryAction(HistoryItem item) {
-                    if (WebViewFragment.instance.rootView.getVisibility() != 0) {
+                    if (WebViewFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                         loadQuery(item.url, true);
                     } else {
                         ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId)).loadUrl(item.url);
                     }
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                 }
             });
             suggestionsList.setAdapter(suggestionAdapter);
@@ -1406,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 }
                 i++;
             }
-            webView.setVisibility(8);
+            webView.setVisibility(View.GONE);
             webView.destroy();
             // When the closed tab is current, the previous tab becomes current, or the next one if
             // the closed tab was first. A lone tab has no neighbour, and the empty list is handled
@@ -1436,15 +1435,15 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
                         if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
-                           WebViewFragment.instance.downloadFab.setVisibility(0);
+                           WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;
                         }
                     }
                     if (!isDefined) {
-                        WebViewFragment.instance.downloadFab.setVisibility(8);
+                        WebViewFragment.instance.downloadFab.setVisibility(View.GONE);
                     }
-                    current.setVisibility(0);
+                    current.setVisibility(View.VISIBLE);
                     currentTabId = current.getId();
                     tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() - 1);
                 } else if (tabs.size() != 1) {
@@ -1453,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     if (tbItem.getLoading()) {
                         showHomeTab();
                     }
-                    current.setVisibility(0);
+                    current.setVisibility(View.VISIBLE);
                     instance.searchEditText.setText(current.getUrl());
                     WebViewFragment.instance.searchText.setText(current.getTitle());
 
@@ -1465,13 +1464,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
                         if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
-                            WebViewFragment.instance.downloadFab.setVisibility(0);
+                            WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;
                         }
                     }
                     if (!isDefined) {
-                        WebViewFragment.instance.downloadFab.setVisibility(8);
+                        WebViewFragment.instance.downloadFab.setVisibility(View.GONE);
                     }
                     currentTabId = current.getId();
                     tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() + 1);

@@ -64,11 +64,10 @@ public class EngineAdapter extends BaseAdapter {
         nameView.setText(this.names[position]);
         ImageView iv = (ImageView) view.findViewById(R.id.ivIcon);
         if (position == this.selectedIndex) {
-            // 0 is VISIBLE and 8 is GONE. Only the selected row shows the marker, and hidden
-            // markers take no space.
-            view.findViewById(R.id.ivSelected).setVisibility(0);
+            // Only the selected row shows the marker, and hidden markers take no space.
+            view.findViewById(R.id.ivSelected).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(R.id.ivSelected).setVisibility(8);
+            view.findViewById(R.id.ivSelected).setVisibility(View.GONE);
         }
         iv.setImageResource(this.icons[position]);
         return view;
