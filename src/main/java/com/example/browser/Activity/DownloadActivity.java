@@ -24,6 +24,7 @@ import com.example.browser.service.DownloadReceiver;
 import com.example.browser.service.DownloadService;
 import com.example.browser.settings.BookmarkDatabase;
 import com.example.browser.settings.SettingsHelper;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.io.File;
 import java.net.URL;
@@ -147,7 +148,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_download);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         findViewById(R.id.FLBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,6 +30,7 @@ import com.example.browser.adapter.ImageGridAdapter;
 import com.example.browser.adapter.SpacingItemDecoration;
 import com.example.browser.fragment.WebViewFragment;
 import com.example.browser.settings.SettingsHelper;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -76,7 +77,7 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
 
         setContentView(R.layout.frag_pictures);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(Color.parseColor("#252525")), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

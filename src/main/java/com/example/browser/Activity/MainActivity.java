@@ -36,8 +36,10 @@ import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.AdapterView;
@@ -215,14 +217,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     if (selectedPosition == 2) {
                         shortcutUrl = preferences.getString("URL_Name", null);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(shortcutUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shortcutUrl));
                         startActivity(intent);
                     }
                     if (selectedPosition == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 }
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             webView.setVisibility(View.GONE);
         }
         searchEditText.clearFocus();
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         WebViewFragment.instance.refreshButton.setVisibility(View.GONE);
         WebViewFragment.instance.stopButton.setVisibility(View.VISIBLE);
         // Copies the WebView's URL into the matching tab and marks that tab as no longer on the
@@ -610,11 +611,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.FLHome).setBackgroundColor(tintColor);
             findViewById(R.id.FLBookmarkh).setBackgroundColor(tintColor);
             Window window = getWindow();
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and 67108864 is
-            // FLAG_TRANSLUCENT_STATUS. The window must draw the bar and not be translucent for
-            // setStatusBarColor to take effect.
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            // The window must draw the bar and not be translucent for setStatusBarColor to take
+            // effect.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT >= 21) {
                 window.setStatusBarColor(getResources().getColor(R.color.night_status_bar));
             }
@@ -676,8 +676,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.FLHome).setBackgroundColor(tintColor);
             findViewById(R.id.FLBookmarkh).setBackgroundColor(tintColor);
             Window window2 = getWindow();
-            window2.addFlags(Integer.MIN_VALUE);
-            window2.clearFlags(67108864);
+            window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window2.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT >= 21) {
                 window2.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
             }
@@ -1129,8 +1129,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         // Reversed so the index runs opposite to transparencyColors. The list is then indexed by
         // the transparency value.
         Collections.reverse(nightColors);
-        telephonyManager = (TelephonyManager) getSystemService("phone");
-        powerManager = (PowerManager) getSystemService("power");
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         nightMode = isNightMode(getApplicationContext());
         // Assigned before BookmarkDatabase.getInstance, which receives it.
         instance = this;
@@ -1169,9 +1169,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = true;
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default
-                // handling runs.
-                if (actionId == 6) {
+                // Actions other than done return false so the default handling runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String input = "" + searchEditText.getText();
                     if (input.trim().length() > 0) {
                         urlEditor.setVisibility(View.GONE);
@@ -1258,11 +1257,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // The face-down listener is registered only when the "faceDown" preference is on.
             if (preferences.getBoolean("faceDown", false)) {
                 selectedPosition = preferences.getInt("selectedPos", 0);
-                sensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer, and get(0) throws when there is none. The
-                // catch then leaves face-down off. Rate 3 is SENSOR_DELAY_NORMAL.
-                faceSensor = sensorManager.getSensorList(1).get(0);
-                sensorManager.registerListener(faceDownListener, faceSensor, 3);
+                sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                // get(0) throws when there is no accelerometer. The catch then leaves face-down
+                // off.
+                faceSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(faceDownListener, faceSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1295,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         // down acts again.
         faceDownTriggered = false;
         if (faceSensor != null) {
-            sensorManager.registerListener(faceDownListener, faceSensor, 3);
+            sensorManager.registerListener(faceDownListener, faceSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         super.onResume();
@@ -1337,7 +1336,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     public void showSearchBar() {
         urlEditor.setVisibility(View.VISIBLE);
         searchEditText.requestFocus();
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 1);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         history = historyManager.getHistory();
         if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
             searchEditText.setText("");
@@ -1381,14 +1380,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     }
 
     /**
-     * Drag flags 3 are UP | DOWN for reordering. Swipe flags 12 are LEFT | RIGHT for closing a
-     * tab.
+     * Dragging up or down reorders the tabs. Swiping left or right closes a tab.
      */
     public class TabSwipeCallback extends ItemTouchHelper.SimpleCallback {
         private TabListAdapter tabAdapter;
 
         public TabSwipeCallback(TabListAdapter adapter) {
-            super(3, 12);
+            super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
             tabAdapter = adapter;
         }
 
@@ -1500,7 +1498,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             tabs.remove(viewHolder.getAdapterPosition());
             tabs.add(target.getAdapterPosition(), tab);
             tabAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-            ((Vibrator) getSystemService("vibrator")).vibrate(70);
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(70);
             return false;
         }
     }

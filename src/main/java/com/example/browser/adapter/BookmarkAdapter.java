@@ -100,9 +100,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                 GradientDrawable shape = new GradientDrawable();
                 // getPosition() is used directly as the ARGB fill color of the tile.
                 shape.setColor(bookmark.getPosition());
-                // Shape 0 is GradientDrawable.RECTANGLE. With the 5dp radius below it draws a
-                // rounded rectangle.
-                shape.setShape(0);
+                // With the 5dp radius below it draws a rounded rectangle.
+                shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setCornerRadius(SettingsHelper.dpToPx(5, this.context));
                 // setBackground only exists from API 16, so older releases use
                 // setBackgroundDrawable.

@@ -191,27 +191,26 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                     // throws IllegalArgumentException.
                                     Uri imageUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
                                     Intent intent2 = new Intent();
-                                    intent2.setAction("android.intent.action.VIEW");
+                                    intent2.setAction(Intent.ACTION_VIEW);
                                     intent2.setDataAndType(imageUri, "image/*");
-                                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
-                                    // viewing app read the content URI.
-                                    intent2.addFlags(1);
+                                    // Lets the viewing app read the content URI.
+                                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     MainActivity.instance.startActivity(intent2);
                                     return;
                                 } else if (DownloadAdapter.isVideoFile(holder.context, item.getFilePath())) {
                                     Uri videoUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
                                     Intent videoIntent = new Intent();
-                                    videoIntent.setAction("android.intent.action.VIEW");
+                                    videoIntent.setAction(Intent.ACTION_VIEW);
                                     videoIntent.setDataAndType(videoUri, "video/*");
-                                    videoIntent.addFlags(1);
+                                    videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     MainActivity.instance.startActivity(videoIntent);
                                     return;
                                 } else if (DownloadAdapter.isAudioFile(holder.context, item.getFilePath())) {
                                     Uri audioUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
                                     Intent auIntent = new Intent();
-                                    auIntent.setAction("android.intent.action.VIEW");
+                                    auIntent.setAction(Intent.ACTION_VIEW);
                                     auIntent.setDataAndType(audioUri, "audio/*");
-                                    auIntent.addFlags(1);
+                                    auIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     MainActivity.instance.startActivity(auIntent);
                                     return;
                                 } else {

@@ -86,7 +86,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
             holder.openButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((Vibrator) holder.context.getSystemService("vibrator")).vibrate(70L);
+                    ((Vibrator) holder.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(70L);
                     // Returning false leaves the long press unconsumed, so the click listener
                     // still runs on release after the vibration.
                     return false;

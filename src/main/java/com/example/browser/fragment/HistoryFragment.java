@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class HistoryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         // vertical list
-        layoutManager = new LinearLayoutManager(MainActivity.instance, 1, false);
+        layoutManager = new LinearLayoutManager(MainActivity.instance, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         // load history
@@ -127,7 +128,7 @@ public class HistoryFragment extends Fragment {
                     new HistoryAdapter.HistoryLongClickListener() {
                         @Override
                         public void onHistoryLongClick(HistoryItem item) {
-                            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", 0);
+                            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", Snackbar.LENGTH_LONG);
                             TextView textView = (TextView) snackbar1.getView().findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
                             snackbar1.show();
@@ -152,8 +153,8 @@ public class HistoryFragment extends Fragment {
             recyclerView.setAdapter(adapter);
 
             // Swipe to delete - Item Touch Helper, swipe left or right
-            android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback simpleCallback =
-                    new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 12) {
+            ItemTouchHelper.SimpleCallback simpleCallback =
+                    new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                         @Override
                         public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder s, RecyclerView.ViewHolder d) {
                             return false;
@@ -176,7 +177,7 @@ public class HistoryFragment extends Fragment {
                         }
                     };
 
-            new android.support.v7.widget.helper.ItemTouchHelper(simpleCallback).attachToRecyclerView(recyclerView);
+            new ItemTouchHelper(simpleCallback).attachToRecyclerView(recyclerView);
         }
 
         return rootView;
@@ -329,7 +330,7 @@ public class HistoryFragment extends Fragment {
         boolean isHistoryVisited = sharedPreference.getBoolean("isHistoryVisited", false);
 
         if (!isHistoryVisited) {
-            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", 0);
+            Snackbar snackbar1 = Snackbar.make(recyclerView, "Swipe history card to remove history item", Snackbar.LENGTH_LONG);
             TextView textView = (TextView) snackbar1.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             snackbar1.show();
