@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // The WebViews are found through the tab ids, so they must be destroyed before
                 // tabs.clear() drops those ids.
                 for (int i = 0; i < tabs.size(); i++) {
-                    TabItem tab = (TabItem) tabs.get(i);
+                    TabItem tab = tabs.get(i);
                     ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tab.getTabId())).destroy();
                 }
                 tabs.clear();
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 percentageText.setText(String.valueOf(progress) + "%");
                 // The progress value is used directly as an index into nightColors.
-                findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor((String) nightColors.get(progress)));
+                findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor(nightColors.get(progress)));
             }
         });
         view.findViewById(R.id.rlExit).setOnClickListener(new OnClickListener() {
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void loadQuery(String query, Boolean hideKeyboard) {
         for (int i = 0; i < instance.tabs.size(); i++) {
-            TabItem tab = (TabItem) instance.tabs.get(i);
+            TabItem tab = instance.tabs.get(i);
             WebViewFragment.instance.webContainer.findViewById(tab.getTabId()).setVisibility(View.GONE);
         }
         WebViewFragment.instance.webContainer.findViewById(currentTabId).setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         // Copies the WebView's URL into the matching tab and marks that tab as no longer on the
         // home page.
         for (int i2 = 0; i2 < tabs.size(); i2++) {
-            TabItem tab = (TabItem) tabs.get(i2);
+            TabItem tab = tabs.get(i2);
             if (tab.getTabId() == currentTabId) {
                 BrowserWebView current = (BrowserWebView) WebViewFragment.instance.rootView.findViewById(currentTabId);
                 if (current.getUrl() != null) {
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.BTNDownload).setBackgroundResource(R.drawable.night_downloads);
             bookmarkButton.setBackground(null);
             for (int i = 0; i < tabs.size(); i++) {
-                TabItem tab = (TabItem) tabs.get(i);
+                TabItem tab = tabs.get(i);
                 if (tab.getTabId() == currentTabId) {
                     // The bookmark shows as pressed only for an active tab whose page is showing.
                     // On the home page it shows as unpressed.
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             videosCounter.setTextColor(getResources().getColor(R.color.night_tab_text));
             tabsCounter.setTextColor(getResources().getColor(R.color.night_tab_text));
             // The overlay colour comes from nightColors at the saved transparency.
-            findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor((String) nightColors.get(getNightModeTransparency(getApplicationContext()))));
+            findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor(nightColors.get(getNightModeTransparency(getApplicationContext()))));
             // Alpha 0xCC is 204 of 255, about 80 % opaque, so content shows faintly behind these
             // buttons.
             tintColor = Color.parseColor("#CC353D45");
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.BTNDownload).setBackgroundResource(R.drawable.downloads);
             bookmarkButton.setBackground(null);
             for (int i2 = 0; i2 < tabs.size(); i2++) {
-                TabItem tab2 = (TabItem) tabs.get(i2);
+                TabItem tab2 = tabs.get(i2);
                 if (tab2.getTabId() == currentTabId) {
                     if (tab2.getActive()) {
                         if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         // the catch below absorbs it.
                         thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, screenWidth, (int) (screenWidth / 1.3d));
                         for (i = 0; i < tabs.size(); i++) {
-                            TabItem tab = (TabItem) tabs.get(i);
+                            TabItem tab = tabs.get(i);
                             if (tab.getLoading()) {
                                 tab.setFavicon(thumbnail);
                             }
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         HomeFragment.instance.rootView.setVisibility(View.VISIBLE);
         HomeFragment.instance.rootView.startAnimation(leftInAnimation);
         for (int i = 0; i < tabs.size(); i++) {
-            TabItem tab = (TabItem) tabs.get(i);
+            TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
                 tab.setLoading(Boolean.valueOf(true));
                 if (!tab.getUrl().equals("")) {
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         findViewById(R.id.FLLeft).setVisibility(View.GONE);
         findViewById(R.id.FLBookmarkh).setVisibility(View.GONE);
         for (int i = 0; i < tabs.size(); i++) {
-            TabItem tab = (TabItem) tabs.get(i);
+            TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
                 if (isNightMode(getApplicationContext())) {
                     if (tab.getActive()) {
@@ -880,14 +880,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
 
         int photosCount = 0;
         for (int i = 0; i < instance.mediaItems.size(); i++) {
-            if (((TabSnapshot) instance.mediaItems.get(i)).id == instance.currentTabId) {
+            if (instance.mediaItems.get(i).id == instance.currentTabId) {
                 photosCount++;
             }
         }
         instance.photosCounter.setText("" + photosCount);
         int videosCount = 0;
         for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-            if (((SessionItem) WebViewFragment.instance.detectedVideos.get(i)).getIndex() == instance.currentTabId) {
+            if (WebViewFragment.instance.detectedVideos.get(i).getIndex() == instance.currentTabId) {
                 videosCount++;
             }
         }
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void onPause() {
         for (int i = 0; i < tabs.size(); i++) {
-            ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(i)).getTabId())).onPause();
+            ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(i).getTabId())).onPause();
         }
         if (faceSensor != null) {
             sensorManager.unregisterListener(faceDownListener);
@@ -1286,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // Each tab has its own try, so one failing view does not stop the others from
             // resuming.
             try {
-                ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(i)).getTabId())).onResume();
+                ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(i).getTabId())).onResume();
             } catch (Exception ignored) {
             }
         }
@@ -1392,12 +1392,12 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId());
+            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition()).getTabId());
             int i = 0;
             // Removes this tab's media entries. After a removal, i steps back so the element that
             // shifted into slot i is checked too.
             while (i < instance.mediaItems.size()) {
-                if (((TabSnapshot) instance.mediaItems.get(i)).id == webView.getId()) {
+                if (instance.mediaItems.get(i).id == webView.getId()) {
                     instance.mediaItems.remove(i);
                     i--;
                 }
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // When the closed tab is current, the previous tab becomes current, or the next one if
             // the closed tab was first. A lone tab has no neighbour, and the empty list is handled
             // below.
-            if (currentTabId == ((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId()) {
+            if (currentTabId == tabs.get(viewHolder.getAdapterPosition()).getTabId()) {
 
                 BrowserWebView current;
                 TabItem tbItem;
@@ -1416,8 +1416,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 boolean isDefined = false;
 
                 if (viewHolder.getAdapterPosition() != 0) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() - 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() - 1);
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() - 1).getTabId());
+                    tbItem = tabs.get(viewHolder.getAdapterPosition() - 1);
                     // A neighbour with its loading flag set is on the home page, so home is shown
                     // for it.
                     if (tbItem.getLoading()) {
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         WebViewFragment.instance.faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
+                        SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
                         if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
                            WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
@@ -1445,8 +1445,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     currentTabId = current.getId();
                     tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() - 1);
                 } else if (tabs.size() != 1) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() + 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() + 1);
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() + 1).getTabId());
+                    tbItem = tabs.get(viewHolder.getAdapterPosition() + 1);
                     if (tbItem.getLoading()) {
                         showHomeTab();
                     }
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         WebViewFragment.instance.faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
+                        SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
                         if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
                             WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Moves the tab within the list and vibrates for 70 ms on each step.
-            TabItem tab = (TabItem) tabs.get(viewHolder.getAdapterPosition());
+            TabItem tab = tabs.get(viewHolder.getAdapterPosition());
             tabs.remove(viewHolder.getAdapterPosition());
             tabs.add(target.getAdapterPosition(), tab);
             tabAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());

@@ -146,14 +146,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                     // The bookmark is read from the list at click time rather than captured at
                     // bind time.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    BookmarkAdapter.this.clickListener.onBookmarkClick((BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition()));
+                    BookmarkAdapter.this.clickListener.onBookmarkClick(BookmarkAdapter.this.bookmarks.get(getAdapterPosition()));
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
-                    BookmarkItem bookmarkItem = (BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition());
+                    BookmarkItem bookmarkItem = BookmarkAdapter.this.bookmarks.get(getAdapterPosition());
                     BookmarkAdapter.this.longClickListener.onBookmarkLongClick(bookmarkItem);
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;

@@ -41,12 +41,12 @@ public class EngineAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     public Object getItem(int position) {
         // The item is just the position. Callers look up names and icons themselves.
-        return Integer.valueOf(position);
+        return position;
     }
 
     @Override // android.widget.Adapter
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override // android.widget.Adapter

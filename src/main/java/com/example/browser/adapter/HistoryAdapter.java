@@ -103,13 +103,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void moveItem(int fromPosition, int toPosition) {
         // toPosition is applied after the removal. notifyItemMoved receives the same pair, which
         // matches a single-item move.
-        HistoryItem model = (HistoryItem) this.items.remove(fromPosition);
+        HistoryItem model = this.items.remove(fromPosition);
         this.items.add(toPosition, model);
         notifyItemMoved(fromPosition, toPosition);
     }
 
     public HistoryItem removeItem(int position) {
-        HistoryItem model = (HistoryItem) this.items.remove(position);
+        HistoryItem model = this.items.remove(position);
         notifyItemRemoved(position);
         return model;
     }
@@ -157,14 +157,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    HistoryAdapter.this.clickListener.onHistoryClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                    HistoryAdapter.this.clickListener.onHistoryClick(HistoryAdapter.this.items.get(getAdapterPosition()));
                 }
             });
             this.actionIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        HistoryAdapter.this.actionListener.onHistoryAction((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                        HistoryAdapter.this.actionListener.onHistoryAction(HistoryAdapter.this.items.get(getAdapterPosition()));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -179,7 +179,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         return false;
                     }
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
-                    HistoryAdapter.this.longClickListener.onHistoryLongClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                    HistoryAdapter.this.longClickListener.onHistoryLongClick(HistoryAdapter.this.items.get(getAdapterPosition()));
                     return true;
                 }
             });

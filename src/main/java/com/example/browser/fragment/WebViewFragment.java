@@ -1364,7 +1364,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         webContainer = (RelativeLayout) rootView.findViewById(R.id.RLWebviewContainer);
         this.downloadFab = (FloatingActionButton) rootView.findViewById(R.id.FBDownloads);
         this.downloadFab.setOnClickListener(this);
-        nonVideoView = (View) rootView.findViewById(R.id.nonVideoLayout);
+        nonVideoView = rootView.findViewById(R.id.nonVideoLayout);
         loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading_video, null);
         topBar = (LinearLayout) rootView.findViewById(R.id.LLTopBar);
 
