@@ -203,7 +203,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
 
     public static class DownloadStartTask extends AsyncTask {
 
-        com.example.browser.model.DownloadTask info = new com.example.browser.model.DownloadTask();
+        DownloadTask info = new DownloadTask();
 
         protected String downloadFile(String... urlString) {
 

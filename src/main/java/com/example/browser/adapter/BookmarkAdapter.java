@@ -117,8 +117,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     /**
      * Swaps the list reference and redraws every row, with no per-item change animation.
      */
-    public void setBookmarks(ArrayList<BookmarkItem> bookmarks2) {
-        this.bookmarks = bookmarks2;
+    public void setBookmarks(ArrayList<BookmarkItem> bookmarks) {
+        this.bookmarks = bookmarks;
         notifyDataSetChanged();
     }
 

@@ -51,16 +51,16 @@ public class DownloadAdapter extends RecyclerView.Adapter {
      * R.array.image_types. For example, "clip.MP4" becomes "mp4". With no dot, lastIndexOf gives
      * -1 and the whole name is compared.
      */
-    private static boolean isImageFile(Context mContext2, String path) {
-        return new ArrayList<>(Arrays.asList(mContext2.getResources().getStringArray(R.array.image_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
+    private static boolean isImageFile(Context context, String path) {
+        return new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.image_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
     }
 
-    private static boolean isAudioFile(Context mContext2, String path) {
-        return new ArrayList<>(Arrays.asList(mContext2.getResources().getStringArray(R.array.audio_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
+    private static boolean isAudioFile(Context context, String path) {
+        return new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.audio_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
     }
 
-    private static boolean isVideoFile(Context mContext2, String path) {
-        return new ArrayList<>(Arrays.asList(mContext2.getResources().getStringArray(R.array.video_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
+    private static boolean isVideoFile(Context context, String path) {
+        return new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.video_types))).contains(path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase());
     }
 
     public void clearItems() {

@@ -20,36 +20,36 @@ public class EngineAdapter extends BaseAdapter {
     private String[] names;
     private int[] icons;
 
-    public EngineAdapter(Activity activity, String[] names2, int[] icons2, int selectedIndex2) {
+    public EngineAdapter(Activity activity, String[] names, int[] icons, int selectedIndex) {
         this.activity = activity;
-        this.names = names2;
-        this.icons = icons2;
-        this.selectedIndex = selectedIndex2;
+        this.names = names;
+        this.icons = icons;
+        this.selectedIndex = selectedIndex;
     }
 
-    public void setSelectedIndex(int selectedIndex2) {
-        this.selectedIndex = selectedIndex2;
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
         // Redraws all rows so the selected marker moves to the new index.
         notifyDataSetChanged();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.icons.length;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         // The item is just the position. Callers look up names and icons themselves.
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             // Inflating with a null parent drops the root's layout params from the XML.

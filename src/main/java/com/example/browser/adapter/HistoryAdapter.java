@@ -27,12 +27,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     Context context;
     HistoryLongClickListener longClickListener;
 
-    public HistoryAdapter(Context context, ArrayList<HistoryItem> items2, HistoryClickListener clickListener2, HistoryLongClickListener longClickListener2, HistoryActionListener actionListener2) {
-        this.items = items2;
+    public HistoryAdapter(Context context, ArrayList<HistoryItem> items, HistoryClickListener clickListener, HistoryLongClickListener longClickListener, HistoryActionListener actionListener) {
+        this.items = items;
         this.context = context;
-        this.clickListener = clickListener2;
-        this.longClickListener = longClickListener2;
-        this.actionListener = actionListener2;
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.actionListener = actionListener;
     }
 
     private void removeMissingItems(List<HistoryItem> newModels) {
@@ -94,10 +94,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Brings the list in line with newModels using item-level change notifications.
-    public void updateItems(List<HistoryItem> items2) {
-        removeMissingItems(items2);
-        addMissingItems(items2);
-        reorderItems(items2);
+    public void updateItems(List<HistoryItem> newModels) {
+        removeMissingItems(newModels);
+        addMissingItems(newModels);
+        reorderItems(newModels);
     }
 
     public void moveItem(int fromPosition, int toPosition) {

@@ -48,12 +48,11 @@ public class DownloadService extends Service {
 
                 // Cancel Download
                 try {
-                    int DOWNLOAD_ID;
-                    DOWNLOAD_ID = intent.getIntExtra("Download_Id", -20);
-                    if (DOWNLOAD_ID != -20) {
-                        cancelDownload(DOWNLOAD_ID);
+                    int downloadId = intent.getIntExtra("Download_Id", -20);
+                    if (downloadId != -20) {
+                        cancelDownload(downloadId);
                     }
-                } catch (Exception ignored1) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -111,7 +110,7 @@ public class DownloadService extends Service {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.notification_circle)
                 .setOngoing(true)
-                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", contentIntent2))
+                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", contentIntent2))
                 .build();
         startForeground(1001, notification);
 
@@ -177,7 +176,7 @@ public class DownloadService extends Service {
             info.setProgress(progress);
             info.setErrorMessage(message);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_PAUSED + "    " + progress + "%");
+            notificationBuilder.setContentText(DownloadTask.LABEL_PAUSED + "    " + progress + "%");
             notificationBuilder.setSubText(message);
             updateNotification();
             broadcastInfo(info);
@@ -190,7 +189,7 @@ public class DownloadService extends Service {
             info.setProgress(progress);
             info.setStatus(2);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
+            notificationBuilder.setContentText(DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
             notificationBuilder.setSubText(message);
             notificationBuilder.setTicker("");
             updateNotification();
@@ -214,7 +213,7 @@ public class DownloadService extends Service {
             saveInfo(info);
         }
 
-        private void saveInfo(com.example.browser.model.DownloadTask info) {
+        private void saveInfo(DownloadTask info) {
             BookmarkDatabase.getInstance(getApplicationContext()).saveDownload(info);
         }
 
@@ -226,7 +225,7 @@ public class DownloadService extends Service {
             notificationBuilder.setContentTitle(info.getFilePath())
                     .setSmallIcon(R.drawable.image_download)
                     .setProgress(0, 0, false)
-                    .setContentText(com.example.browser.model.DownloadTask.LABEL_FAILED)
+                    .setContentText(DownloadTask.LABEL_FAILED)
                     .setContentIntent(resultPendingIntent)
                     .setTicker("Fail download " + info.getFilePath());
             updateNotification();
@@ -243,9 +242,9 @@ public class DownloadService extends Service {
          *
          * @param info task information
          */
-        public void broadcastInfo(com.example.browser.model.DownloadTask info) {
+        public void broadcastInfo(DownloadTask info) {
             final Intent intent = new Intent();
-            intent.setAction(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING);
+            intent.setAction(DownloadTask.LABEL_DOWNLOADING);
             intent.putExtra("object of info", info);
             localBroadcastManager.sendBroadcast(intent);
         }
@@ -321,7 +320,6 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                e.getMessage();
                 if (file != null && file.length() == info.getTotalBytes()) {
                     showComplete();
                     Log.e("progress", "Complate");
