@@ -110,13 +110,13 @@ public class BrowserDownloadsTest {
 
     private static DownloadTask task(int id, String name, int status) {
         DownloadTask task = new DownloadTask();
-        task.setSegments(id);
-        task.setFileName("http://127.0.0.1:1/" + name);
+        task.setId(id);
+        task.setUrl("http://127.0.0.1:1/" + name);
         task.setFilePath(name);
-        task.setMimeType("/tmp");
+        task.setDir("/tmp");
         task.setTotalBytes(10);
-        task.setErrorMessage("");
-        task.setSourceUrl("");
+        task.setSizeText("");
+        task.setSpeedText("");
         task.setStatus(status);
         return task;
     }
@@ -144,7 +144,7 @@ public class BrowserDownloadsTest {
         assertEquals(4, done.getStatus());
         assertTrue(BookmarkDatabase.getInstance(app).getDownloads(true).isEmpty());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Download Complete", shadowOf(nm).getNotification(done.getSegments())
+        assertEquals("Download Complete", shadowOf(nm).getNotification(done.getId())
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, url);
@@ -178,7 +178,7 @@ public class BrowserDownloadsTest {
         tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTNDownload).performClick();
         DownloadTask resumed = (DownloadTask) shadowOf(main.getApplication()).getNextStartedService()
                 .getSerializableExtra("DownloadInfo");
-        assertEquals(12, resumed.getSegments());
+        assertEquals(12, resumed.getId());
         assertEquals(7, resumed.getStatus());
 
         // Clear all tasks: rows and records go, and no thread but the downloads' is interrupted
@@ -233,7 +233,7 @@ public class BrowserDownloadsTest {
 
         report(task(52, "52.mp4", 4));
         assertEquals(19, DownloadActivity.downloads.size());
-        assertEquals(52, DownloadsFragment.instance.downloads.get(DownloadsFragment.instance.downloads.size() - 1).getSegments());
+        assertEquals(52, DownloadsFragment.instance.downloads.get(DownloadsFragment.instance.downloads.size() - 1).getId());
 
         View cancel = tasks.getChildAt(0).findViewById(R.id.btnplay);
         cancel.performClick();
@@ -256,8 +256,8 @@ public class BrowserDownloadsTest {
         byte[] whole = content("/v.mp4");
         Files.write(new File(dir, "v.mp4").toPath(), Arrays.copyOf(whole, 1000));
         DownloadTask partial = task(41, "v.mp4", 7);
-        partial.setFileName(base + "/v.mp4");
-        partial.setMimeType(dir.getPath());
+        partial.setUrl(base + "/v.mp4");
+        partial.setDir(dir.getPath());
         partial.setTotalBytes(whole.length);
         BookmarkDatabase db = BookmarkDatabase.getInstance(main);
         db.insertDownload(partial);
@@ -275,7 +275,7 @@ public class BrowserDownloadsTest {
     /** The row of the manager's running task with this id. */
     private static View row(int id) {
         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
-            if (DownloadActivity.downloads.get(i).getSegments() == id) {
+            if (DownloadActivity.downloads.get(i).getId() == id) {
                 return DownloadFragment.instance.recyclerView.findViewHolderForAdapterPosition(i).itemView;
             }
         }
@@ -312,8 +312,8 @@ public class BrowserDownloadsTest {
         BookmarkDatabase db = BookmarkDatabase.getInstance(main);
         for (int id : new int[]{21, 22}) {
             DownloadTask task = task(id, id + ".mp4", 3);
-            task.setFileName("http://127.0.0.1:" + slow.getAddress().getPort() + "/" + id + ".mp4");
-            task.setMimeType(dir.getPath());
+            task.setUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/" + id + ".mp4");
+            task.setDir(dir.getPath());
             task.setTotalBytes(video.length);
             db.insertDownload(task);
         }

@@ -85,7 +85,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
                     db.removeAll(db, downloads);
                     for (Thread th : Thread.getAllStackTraces().keySet())   {
                         for (DownloadTask task : downloads) {
-                            if (th.getName().equals(String.valueOf(task.getSegments()))) {
+                            if (th.getName().equals(String.valueOf(task.getId()))) {
                                 th.setName(th.getName() + "CANCLE");
                                 th.interrupt();
                             }
@@ -212,19 +212,19 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
                 URLConnection c = u.openConnection();
 
                 long length = c.getContentLength();
-                int i = Integer.parseInt(new SimpleDateFormat("dHmSSS").format(new Date()));
-                info.setFileName(urlString[0]);
+                int id = Integer.parseInt(new SimpleDateFormat("dHmSSS").format(new Date()));
+                info.setUrl(urlString[0]);
                 if (!new File(urlString[0]).getName().contains(".")) {
                     info.setFilePath(System.currentTimeMillis() + ".jpg");
                 } else {
                     info.setFilePath(new File(urlString[0]).getName().replace("%20", " "));
                 }
                 info.setTotalBytes(length);
-                info.setSegments(i);
+                info.setId(id);
                 info.setProgress(0);
-                info.setMimeType(urlString[1]);
-                info.setErrorMessage(SettingsHelper.formatMemoryUsage(0, (int) (new File(urlString[0]).length())));
-                info.setSourceUrl("0/kbps");
+                info.setDir(urlString[1]);
+                info.setSizeText(SettingsHelper.formatMemoryUsage(0, (int) (new File(urlString[0]).length())));
+                info.setSpeedText("0/kbps");
                 info.setStatus(7);
 
                 downloads.add(info);

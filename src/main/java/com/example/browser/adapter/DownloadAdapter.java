@@ -95,10 +95,10 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     holder.statusView.setTextColor(holder.context.getResources().getColor(R.color.night_text));
                 }
                 holder.nameView.setText(item.getFilePath());
-                // sizeView starts with the error message and speedView with the source URL. Some
+                // sizeView starts with the size text and speedView with the speed text. Some
                 // statuses below overwrite or clear them.
-                holder.sizeView.setText(item.getErrorMessage());
-                holder.speedView.setText(item.getSourceUrl());
+                holder.sizeView.setText(item.getSizeText());
+                holder.speedView.setText(item.getSpeedText());
                 holder.progressBar.setProgress(item.getProgress());
                 holder.actionButton.setEnabled(true);
                 if (this.cancelMode) {
@@ -170,7 +170,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 item.setStatus(3);
                                 // download worker threads are named after the task id
                                 for (Thread t : Thread.getAllStackTraces().keySet()) {
-                                    if (t.getName().equals(String.valueOf(item.getSegments()))) {
+                                    if (t.getName().equals(String.valueOf(item.getId()))) {
                                         t.interrupt();
                                     }
                                 }
@@ -185,11 +185,11 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 // The image, video and audio checks run in that order. A completed
                                 // file with any other extension opens nothing.
                                 if (DownloadAdapter.isImageFile(holder.context, item.getFilePath())) {
-                                    // The file resolves with getMimeType() as its parent directory
+                                    // The file resolves with getDir() as its parent directory
                                     // and getFilePath() as its name. The authority string must
                                     // match a FileProvider declared for the app, or getUriForFile
                                     // throws IllegalArgumentException.
-                                    Uri imageUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
+                                    Uri imageUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getDir(), item.getFilePath()).getAbsoluteFile());
                                     Intent intent2 = new Intent();
                                     intent2.setAction(Intent.ACTION_VIEW);
                                     intent2.setDataAndType(imageUri, "image/*");
@@ -198,7 +198,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                     MainActivity.instance.startActivity(intent2);
                                     return;
                                 } else if (DownloadAdapter.isVideoFile(holder.context, item.getFilePath())) {
-                                    Uri videoUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
+                                    Uri videoUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getDir(), item.getFilePath()).getAbsoluteFile());
                                     Intent videoIntent = new Intent();
                                     videoIntent.setAction(Intent.ACTION_VIEW);
                                     videoIntent.setDataAndType(videoUri, "video/*");
@@ -206,7 +206,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                     MainActivity.instance.startActivity(videoIntent);
                                     return;
                                 } else if (DownloadAdapter.isAudioFile(holder.context, item.getFilePath())) {
-                                    Uri audioUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getMimeType(), item.getFilePath()).getAbsoluteFile());
+                                    Uri audioUri = FileProvider.getUriForFile(MainActivity.instance, "vault.goldclock.VidPlayerActivity", new File(item.getDir(), item.getFilePath()).getAbsoluteFile());
                                     Intent auIntent = new Intent();
                                     auIntent.setAction(Intent.ACTION_VIEW);
                                     auIntent.setDataAndType(audioUri, "audio/*");
@@ -244,7 +244,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                         // interrupted.
                         item.setStatus(8);
                         for (Thread t : Thread.getAllStackTraces().keySet()) {
-                            if (t.getName().equals(String.valueOf(item.getSegments()))) {
+                            if (t.getName().equals(String.valueOf(item.getId()))) {
                                 // the suffix tells the worker it was cancelled rather than paused
                                 t.setName(t.getName() + "CANCLE");
                                 t.interrupt();
@@ -256,14 +256,14 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                         if (DownloadAdapter.this.cancelMode) {
                             DownloadActivity.downloads.remove(holder.getAdapterPosition());
                             DownloadFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
-                            NotificationManagerCompat.from(holder.context).cancel(item.getSegments());
+                            NotificationManagerCompat.from(holder.context).cancel(item.getId());
                         } else {
                             DownloadsFragment.instance.downloads.remove(holder.getAdapterPosition());
                             DownloadsFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
                         }
-                        // In both modes the stored download record keyed by getSegments() is
+                        // In both modes the stored download record keyed by getId() is
                         // deleted.
-                        BookmarkDatabase.getInstance(holder.context).removeDownload(item.getSegments());
+                        BookmarkDatabase.getInstance(holder.context).removeDownload(item.getId());
                     }
                 });
             }

@@ -44,7 +44,7 @@ public class DownloadFragment extends Fragment {
                         int download = intent.getIntExtra("Download_Id", -20);
                         if (download != -20) {
                             for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
-                                if (DownloadActivity.downloads.get(i).getSegments() == download) {
+                                if (DownloadActivity.downloads.get(i).getId() == download) {
                                     DownloadActivity.downloads.remove(i);
                                     instance.adapter.notifyItemRemoved(i);
                                 }

@@ -7,12 +7,12 @@ import java.io.Serializable;
  * the static labels are never part of the serialized form.
  */
 public class DownloadTask implements Serializable {
-    private String fileName;
+    private String url;
     private String filePath;
-    private String sourceUrl;
-    private int segments;
-    private String errorMessage;
-    private String mimeType;
+    private String speedText;
+    private int id;
+    private String sizeText;
+    private String dir;
     private int status;
     private long totalBytes;
     private int progress;
@@ -37,8 +37,8 @@ public class DownloadTask implements Serializable {
     public static String LABEL_WAITING_QUEUE ="Waiting";
     public static String LABEL_FAILED="Failed";
     public static String LABEL_CONNECTING="Connecting";
-    public String getFileName() {
-        return fileName;
+    public String getUrl() {
+        return url;
     }
 
     public void setProgress(int progress) {
@@ -49,16 +49,16 @@ public class DownloadTask implements Serializable {
         this.totalBytes = totalBytes;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public String getFilePath() {
         return filePath;
     }
 
-    public void setSegments(int segments) {
-        this.segments = segments;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setFilePath(String filePath) {
@@ -73,39 +73,39 @@ public class DownloadTask implements Serializable {
         this.status = status;
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setSpeedText(String speedText) {
+        this.speedText = speedText;
     }
 
     public int getProgress() {
         return progress;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
-    public int getSegments() {
-        return segments;
+    public int getId() {
+        return id;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setDir(String dir) {
+        this.dir = dir;
     }
 
     public int getStatus() {
         return status;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getSpeedText() {
+        return speedText;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getSizeText() {
+        return sizeText;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDir() {
+        return dir;
     }
 }

@@ -76,7 +76,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         int position = -1;
         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
             DownloadTask mInfo = DownloadActivity.downloads.get(i);
-            if (info.getSegments() == mInfo.getSegments()) {
+            if (info.getId() == mInfo.getId()) {
                 position = i;
             }
         }
@@ -84,7 +84,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (DownloadActivity.downloads.size() > position && position != -1) {
             DownloadTask task = DownloadActivity.downloads.get(position);
             if (action != null) {
-                task.setErrorMessage(info.getErrorMessage());
+                task.setSizeText(info.getSizeText());
                 task.setProgress(info.getProgress());
                 task.setStatus(info.getStatus());
                 switch (info.getStatus()) {
@@ -92,7 +92,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case 3:
                         if (isPositionVisible(position)) {
                             DownloadAdapter.DownloadViewHolder holder = DownloadReceiver.getViewHolder(position);
-                            holder.sizeView.setText(info.getErrorMessage());
+                            holder.sizeView.setText(info.getSizeText());
                             holder.progressBar.setProgress(info.getProgress());
                             holder.statusView.setText(DownloadTask.LABEL_PAUSED);
                             holder.actionButton.setText(DownloadTask.LABEL_RESUME);
@@ -104,11 +104,11 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case 2:
                         if (isPositionVisible(position)) {
                             DownloadAdapter.DownloadViewHolder holder = DownloadReceiver.getViewHolder(position);
-                            holder.sizeView.setText(info.getErrorMessage());
+                            holder.sizeView.setText(info.getSizeText());
                             holder.progressBar.setProgress(info.getProgress());
                             holder.statusView.setText(DownloadTask.LABEL_DOWNLOADING);
                             holder.actionButton.setText(DownloadTask.LABEL_PAUSE);
-                            holder.speedView.setText(info.getSourceUrl());
+                            holder.speedView.setText(info.getSpeedText());
                             holder.actionButton.setEnabled(true);
                         }
                         break;
@@ -116,7 +116,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case 6:
                         if (isPositionVisible(position)) {
                             DownloadAdapter.DownloadViewHolder holder = DownloadReceiver.getViewHolder(position);
-                            holder.sizeView.setText(info.getErrorMessage());
+                            holder.sizeView.setText(info.getSizeText());
                             holder.progressBar.setProgress(info.getProgress());
                             holder.statusView.setText(DownloadTask.LABEL_FAILED);
                             holder.actionButton.setText(DownloadTask.LABEL_TRY_AGAIN);
@@ -124,7 +124,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                         }
                         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
                             DownloadTask _info = DownloadActivity.downloads.get(i);
-                            if (_info.getSegments() == task.getSegments()) {
+                            if (_info.getId() == task.getId()) {
                                 DownloadActivity.downloads.get(i).setStatus(6);
                             }
                         }
@@ -133,7 +133,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case 7:
                         if (isPositionVisible(position)) {
                             DownloadAdapter.DownloadViewHolder holder = DownloadReceiver.getViewHolder(position);
-                            holder.sizeView.setText(info.getErrorMessage());
+                            holder.sizeView.setText(info.getSizeText());
                             holder.progressBar.setProgress(info.getProgress());
                             holder.statusView.setText(DownloadTask.LABEL_CONNECTING);
                             holder.actionButton.setText(DownloadTask.LABEL_PAUSING);
@@ -163,7 +163,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                         for (int i = 0; i < DownloadActivity.downloads.size(); i++) {
                             DownloadTask _info = DownloadActivity.downloads.get(i);
-                            if (_info.getSegments() == task.getSegments()) {
+                            if (_info.getId() == task.getId()) {
                                 DownloadActivity.downloads.remove(i);
                             }
                         }

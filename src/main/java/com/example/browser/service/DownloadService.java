@@ -117,7 +117,7 @@ public class DownloadService extends Service {
         try {
             DownloadTask info = (DownloadTask) intent.getSerializableExtra("DownloadInfo");
             DownloadService.DownloadThread task = new DownloadService.DownloadThread(getApplicationContext(), info);
-            task.setName(String.valueOf(info.getSegments()));
+            task.setName(String.valueOf(info.getId()));
             task.start();
         } catch (NullPointerException ignored) {
         }
@@ -164,17 +164,17 @@ public class DownloadService extends Service {
             saveInfo(info);
 
             Intent cancelIntent = new Intent();
-            cancelIntent.putExtra("Download_Id", info.getSegments());
+            cancelIntent.putExtra("Download_Id", info.getId());
             cancelIntent.setAction("STOP_ACTION");
             PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(DownloadService.this.getApplicationContext(),
-                    info.getSegments(), cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+                    info.getId(), cancelIntent, PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.addAction(R.drawable.ic_close_black_24dp, "Cancel", cancelPendingIntent);
         }
 
         private void showPaused(int progress, String message) {
             info.setStatus(3);
             info.setProgress(progress);
-            info.setErrorMessage(message);
+            info.setSizeText(message);
             notificationBuilder.setProgress(100, progress, false);
             notificationBuilder.setContentText(DownloadTask.LABEL_PAUSED + "    " + progress + "%");
             notificationBuilder.setSubText(message);
@@ -184,8 +184,8 @@ public class DownloadService extends Service {
         }
 
         private void showProgress(int progress, String message, String speed) {
-            info.setErrorMessage(message);
-            info.setSourceUrl(speed);
+            info.setSizeText(message);
+            info.setSpeedText(speed);
             info.setProgress(progress);
             info.setStatus(2);
             notificationBuilder.setProgress(100, progress, false);
@@ -198,8 +198,8 @@ public class DownloadService extends Service {
         }
 
         private void showComplete() {
-            info.setSourceUrl("");
-            info.setErrorMessage("");
+            info.setSpeedText("");
+            info.setSizeText("");
             info.setStatus(4);
             info.setProgress(100);
             notificationBuilder.setContentText("Download Complete");
@@ -234,7 +234,7 @@ public class DownloadService extends Service {
         }
 
         private void updateNotification() {
-            notificationManager.notify(info.getSegments(), notificationBuilder.build());
+            notificationManager.notify(info.getId(), notificationBuilder.build());
         }
 
         /*
@@ -264,11 +264,11 @@ public class DownloadService extends Service {
             HttpURLConnection connection;
 
             try {
-                URL url = new URL(info.getFileName());
+                URL url = new URL(info.getUrl());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setRequestMethod("GET");
-                file = new File(info.getMimeType(), info.getFilePath());
+                file = new File(info.getDir(), info.getFilePath());
                 if (file.exists()) {
                     int _downloadedBytes = (int) file.length();
                     connection.setRequestProperty("Range", "bytes=" + _downloadedBytes + "-");
@@ -328,7 +328,7 @@ public class DownloadService extends Service {
                     showPaused(progress, message);
                     if (Thread.currentThread().getName().contains("CANCLE")) {
                         file.delete();
-                        notificationManager.cancel(info.getSegments());
+                        notificationManager.cancel(info.getId());
                     }
                 } else {
                     showFailed();

@@ -139,15 +139,15 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     private ContentValues downloadValues(DownloadTask task) {
         ContentValues values = new ContentValues();
-        values.put("id", task.getSegments());
-        values.put("url", task.getFileName());
+        values.put("id", task.getId());
+        values.put("url", task.getUrl());
         values.put("name", task.getFilePath());
-        values.put("dir", task.getMimeType());
+        values.put("dir", task.getDir());
         values.put("total_bytes", task.getTotalBytes());
         values.put("progress", task.getProgress());
         values.put("status", task.getStatus());
-        values.put("size_text", task.getErrorMessage());
-        values.put("speed", task.getSourceUrl());
+        values.put("size_text", task.getSizeText());
+        values.put("speed", task.getSpeedText());
         return values;
     }
 
@@ -159,7 +159,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      * Updates the row of this task; a row already removed stays removed.
      */
     public void saveDownload(DownloadTask task) {
-        getWritableDatabase().update("downloads", downloadValues(task), "id = ?", new String[]{String.valueOf(task.getSegments())});
+        getWritableDatabase().update("downloads", downloadValues(task), "id = ?", new String[]{String.valueOf(task.getId())});
     }
 
     /**
@@ -171,15 +171,15 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 running ? "status != 4" : "status = 4", null, null, null, "id");
         while (cursor.moveToNext()) {
             DownloadTask task = new DownloadTask();
-            task.setSegments(cursor.getInt(0));
-            task.setFileName(cursor.getString(1));
+            task.setId(cursor.getInt(0));
+            task.setUrl(cursor.getString(1));
             task.setFilePath(cursor.getString(2));
-            task.setMimeType(cursor.getString(3));
+            task.setDir(cursor.getString(3));
             task.setTotalBytes(cursor.getLong(4));
             task.setProgress(cursor.getInt(5));
             task.setStatus(cursor.getInt(6));
-            task.setErrorMessage(cursor.getString(7));
-            task.setSourceUrl(cursor.getString(8));
+            task.setSizeText(cursor.getString(7));
+            task.setSpeedText(cursor.getString(8));
             list.add(task);
         }
         cursor.close();
@@ -192,7 +192,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     public void removeAll(BookmarkDatabase db, ArrayList<DownloadTask> tasks) {
         for (DownloadTask task : tasks) {
-            db.removeDownload(task.getSegments());
+            db.removeDownload(task.getId());
         }
     }
 }
