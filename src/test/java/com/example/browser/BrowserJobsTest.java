@@ -321,7 +321,7 @@ public class BrowserJobsTest {
         assertEquals("Wiki", HomeFragment.instance.bookmarks.get(7).name);
         assertEquals("Add More", HomeFragment.instance.bookmarks.get(8).name);
         assertTrue(db.isBookmarked("http://wiki.test/"));
-        assertEquals(0xff, HomeFragment.instance.bookmarks.get(7).getPosition() >>> 24);
+        assertEquals(0xff, HomeFragment.instance.bookmarks.get(7).getColor() >>> 24);
 
         holder(grid, 0).itemView.performLongClick();
         dialog().findViewById(R.id.rlExit).performClick();

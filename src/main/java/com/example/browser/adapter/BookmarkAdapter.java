@@ -80,8 +80,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                 } else {
                     LockManagerProvider.getLock(this.context).load("").placeholder(R.drawable.add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 }
-            } else if (bookmark.getTitle().length() > 1) {
-                File img_file = new File(bookmark.getTitle());
+            } else if (bookmark.getIconPath().length() > 1) {
+                File img_file = new File(bookmark.getIconPath());
                 // lastModified() returns 0 for a missing file, so every missing file yields the
                 // same "0" string here.
                 LockManagerProvider.getLock(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.bumptech.glide.signature.ObjectKey("" + img_file.lastModified())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
@@ -98,8 +98,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             }
             if (!bookmark.getSelected()) {
                 GradientDrawable shape = new GradientDrawable();
-                // getPosition() is used directly as the ARGB fill color of the tile.
-                shape.setColor(bookmark.getPosition());
+                // getColor() is used directly as the ARGB fill color of the tile.
+                shape.setColor(bookmark.getColor());
                 // With the 5dp radius below it draws a rounded rectangle.
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setCornerRadius(SettingsHelper.dpToPx(5, this.context));

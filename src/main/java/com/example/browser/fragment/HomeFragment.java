@@ -225,13 +225,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     BookmarkItem data = new BookmarkItem();
                     data.setUrl(urlString);
                     data.setName(name);
-                    data.setTitle("");
+                    data.setIconPath("");
                     data.setSelected(false);
 
                     // User-added bookmarks are stored with an empty icon path and color 0. The
-                    // store's returned position is kept on the item.
-                    int pos = instance.store.addBookmark(name, urlString, "", 0);
-                    data.setPosition(pos);
+                    // store's returned color is kept on the item.
+                    int color = instance.store.addBookmark(name, urlString, "", 0);
+                    data.setColor(color);
 
                     // Insert before the trailing "Add More" entry
                     instance.bookmarks.add(instance.bookmarks.size() - 1, data);
@@ -274,8 +274,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         BookmarkItem item = new BookmarkItem();
         item.setName("Add More");
         item.setUrl("");
-        item.setTitle("");
-        item.setPosition(-14575885);
+        item.setIconPath("");
+        item.setColor(-14575885);
         item.setSelected(true);
         bookmarks.add(item);
 

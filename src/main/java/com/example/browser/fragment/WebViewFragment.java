@@ -909,8 +909,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 }
 
                 BookmarkItem bookmarkItem = new BookmarkItem();
-                bookmarkItem.setPosition(result);
-                bookmarkItem.setTitle(outputFile.getAbsolutePath());
+                bookmarkItem.setColor(result);
+                bookmarkItem.setIconPath(outputFile.getAbsolutePath());
                 bookmarkItem.setName(pageTitle);
                 bookmarkItem.setUrl(pageUrl);
                 bookmarkItem.setSelected(false);

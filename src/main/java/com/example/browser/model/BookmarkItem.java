@@ -4,9 +4,9 @@ package com.example.browser.model;
  * Bookmark row model. Fields are public and also have accessors, so callers may write either way.
  */
 public class BookmarkItem {
-    public int position;
+    public int color;
     public String url;
-    public String title;
+    public String iconPath;
     public String name;
     /**
      * Boxed Boolean stays null until setSelected runs; unboxing getSelected() before then throws
@@ -18,28 +18,28 @@ public class BookmarkItem {
         return selected;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setSelected(Boolean selected) {
         this.selected = selected;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
     }
 
-    public int getPosition() {
-        return position;
+    public int getColor() {
+        return color;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getTitle() {
-        return title;
+    public String getIconPath() {
+        return iconPath;
     }
 
     public void setName(String name) {

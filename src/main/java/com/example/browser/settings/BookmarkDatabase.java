@@ -58,7 +58,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each item holds the title in name, the icon path in title and the colour in position.
+     * Each item holds the title in name, the icon path in iconPath and the colour in color.
      */
     public ArrayList<BookmarkItem> getBookmarks() {
         ArrayList<BookmarkItem> list = new ArrayList<>();
@@ -67,8 +67,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             BookmarkItem item = new BookmarkItem();
             item.setName(cursor.getString(0));
             item.setUrl(cursor.getString(1));
-            item.setTitle(cursor.isNull(2) ? "" : cursor.getString(2));
-            item.setPosition(cursor.getInt(3));
+            item.setIconPath(cursor.isNull(2) ? "" : cursor.getString(2));
+            item.setColor(cursor.getInt(3));
             item.setSelected(false);
             list.add(item);
         }
