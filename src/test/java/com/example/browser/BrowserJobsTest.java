@@ -336,11 +336,11 @@ public class BrowserJobsTest {
         open();
         main.loadQuery("http://page.test/", true);
         visit("http://page.test/", "Page Test");
-        assertFalse(main.tabs.get(0).getActive());
+        assertFalse(main.tabs.get(0).getBookmarked());
 
         click(R.id.FLBookmark);
         assertTrue(db.isBookmarked("http://page.test/"));
-        assertTrue(main.tabs.get(0).getActive());
+        assertTrue(main.tabs.get(0).getBookmarked());
         assertTrue(new File(main.getFilesDir(), "bookmarks/Page.png").exists());
         assertEquals("Page Test", HomeFragment.instance.bookmarks.get(0).name);
 
@@ -348,7 +348,7 @@ public class BrowserJobsTest {
         dialog().findViewById(R.id.rlExit).performClick();
         idle();
         assertFalse(db.isBookmarked("http://page.test/"));
-        assertFalse(main.tabs.get(0).getActive());
+        assertFalse(main.tabs.get(0).getBookmarked());
         assertEquals("Google", HomeFragment.instance.bookmarks.get(0).name);
     }
 

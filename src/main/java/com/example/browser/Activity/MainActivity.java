@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 if (current.getUrl() != null) {
                     tab.setUrl(current.getUrl());
                 }
-                tab.setLoading(Boolean.valueOf(false));
+                tab.setOnHomePage(Boolean.valueOf(false));
                 break;
             }
         }
@@ -573,9 +573,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             for (int i = 0; i < tabs.size(); i++) {
                 TabItem tab = tabs.get(i);
                 if (tab.getTabId() == currentTabId) {
-                    // The bookmark shows as pressed only for an active tab whose page is showing.
+                    // The bookmark shows as pressed only for a bookmarked tab whose page is showing.
                     // On the home page it shows as unpressed.
-                    if (tab.getActive()) {
+                    if (tab.getBookmarked()) {
                         if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                         } else {
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             for (int i2 = 0; i2 < tabs.size(); i2++) {
                 TabItem tab2 = tabs.get(i2);
                 if (tab2.getTabId() == currentTabId) {
-                    if (tab2.getActive()) {
+                    if (tab2.getBookmarked()) {
                         if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                         } else {
@@ -698,8 +698,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     }
 
     /**
-     * Snapshots the home fragment. After 2100 ms the snapshot goes to every tab whose loading flag
-     * is set, which is the flag showHomeTab sets for tabs on the home page.
+     * Snapshots the home fragment. After 2100 ms the snapshot goes to every tab that showHomeTab
+     * marked as on the home page.
      */
     public void captureHomeThumbnail() {
         final RelativeLayout home = findViewById(R.id.RLHomeFragment);
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, screenWidth, (int) (screenWidth / 1.3d));
                         for (i = 0; i < tabs.size(); i++) {
                             TabItem tab = tabs.get(i);
-                            if (tab.getLoading()) {
-                                tab.setFavicon(thumbnail);
+                            if (tab.getOnHomePage()) {
+                                tab.setScreenshot(thumbnail);
                             }
                         }
 
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         for (int i = 0; i < tabs.size(); i++) {
             TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
-                tab.setLoading(Boolean.valueOf(true));
+                tab.setOnHomePage(Boolean.valueOf(true));
                 if (!tab.getUrl().equals("")) {
                     findViewById(R.id.FLRight).setVisibility(View.GONE);
                 }
@@ -864,10 +864,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
                 if (isNightMode(getApplicationContext())) {
-                    if (tab.getActive()) {
+                    if (tab.getBookmarked()) {
                         bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                     }
-                } else if (tab.getActive()) {
+                } else if (tab.getBookmarked()) {
                     bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                 }
             }
@@ -1418,9 +1418,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 if (viewHolder.getAdapterPosition() != 0) {
                     current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() - 1).getTabId());
                     tbItem = tabs.get(viewHolder.getAdapterPosition() - 1);
-                    // A neighbour with its loading flag set is on the home page, so home is shown
-                    // for it.
-                    if (tbItem.getLoading()) {
+                    // A neighbour on the home page has home shown for it.
+                    if (tbItem.getOnHomePage()) {
                         showHomeTab();
                     }
                     instance.searchEditText.setText(current.getUrl());
@@ -1447,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 } else if (tabs.size() != 1) {
                     current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() + 1).getTabId());
                     tbItem = tabs.get(viewHolder.getAdapterPosition() + 1);
-                    if (tbItem.getLoading()) {
+                    if (tbItem.getOnHomePage()) {
                         showHomeTab();
                     }
                     current.setVisibility(View.VISIBLE);

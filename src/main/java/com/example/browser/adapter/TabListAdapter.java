@@ -54,7 +54,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Binds the title, favicon and highlight. A null entry leaves the recycled row showing
+     * Binds the title, screenshot and highlight. A null entry leaves the recycled row showing
      * whatever it showed before.
      */
     public void bindViewHolder(final TabViewHolder holder, int position) {
@@ -68,13 +68,13 @@ public class TabListAdapter extends RecyclerView.Adapter {
             } else {
                 holder.title.setText(title);
             }
-            // While getLoading() is true the row shows "Home", overriding any page title.
-            if (tab.getLoading()) {
+            // While the tab is on the home page the row shows "Home", overriding any page title.
+            if (tab.getOnHomePage()) {
                 holder.title.setText("Home");
             }
-            // With no favicon, the recycled row keeps its previous image.
-            if (tab.getFavicon() != null) {
-                holder.screenshot.setImageBitmap(tab.getFavicon());
+            // With no screenshot, the recycled row keeps its previous image.
+            if (tab.getScreenshot() != null) {
+                holder.screenshot.setImageBitmap(tab.getScreenshot());
             }
             // Only the current tab gets the border. Other rows are set transparent so recycled
             // rows lose it.
@@ -120,9 +120,9 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             if (tabs.size() != 1) {
                                 int index = holder.getAdapterPosition() + 1;
                                 BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
-                                // A neighbour that is still loading also brings up the home view.
+                                // A neighbour on the home page also brings up the home view.
                                 // Its URL and title are copied into the bars either way.
-                                if (tabs.get(index).getLoading()) {
+                                if (tabs.get(index).getOnHomePage()) {
                                     MainActivity.instance.showHomeTab();
                                 }
                                 MainActivity.instance.searchEditText.setText(tabView.getUrl());
@@ -155,7 +155,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         } else {
                             int index = holder.getAdapterPosition() - 1;
                             BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
-                            if (tabs.get(index).getLoading()) {
+                            if (tabs.get(index).getOnHomePage()) {
                                 MainActivity.instance.showHomeTab();
                             }
                             MainActivity.instance.searchEditText.setText(tabView.getUrl());
@@ -201,7 +201,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Set first, because every lookup and count below keys on currentTabId.
                     MainActivity.instance.currentTabId = tab.getTabId();
-                    if (!tab.getLoading()) {
+                    if (!tab.getOnHomePage()) {
                         WebViewFragment.instance.rootView.setVisibility(View.VISIBLE);
                         // Hides every tab's WebView before showing the chosen one, so only that
                         // one stays visible.
@@ -212,7 +212,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(MainActivity.instance.currentTabId);
                         tabView.setVisibility(View.VISIBLE);
                         WebViewFragment.instance.searchText.setText(tabView.getTitle());
-                        WebViewFragment.instance.faviconView.setImageBitmap(tab.getThumbnail());
+                        WebViewFragment.instance.faviconView.setImageBitmap(tab.getFavicon());
                         if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                             MainActivity.instance.loadQuery("", Boolean.valueOf(false));
                         }
@@ -263,20 +263,20 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             }
                         }
 
-                        // A loading tab shows no page counts, so both counters reset to 0.
+                        // A tab on the home page shows no page counts, so both counters reset to 0.
                         MainActivity.instance.videosCounter.setText("0");
                         MainActivity.instance.photosCounter.setText("0");
                     }
-                    // The bookmark icon follows getActive() and uses the night-mode drawable set
+                    // The bookmark icon follows getBookmarked() and uses the night-mode drawable set
                     // when night mode is on.
                     if (SettingsHelper.isNightMode(MainActivity.instance)) {
-                        if (tab.getActive()) {
+                        if (tab.getBookmarked()) {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                         } else {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
                         }
                     } else {
-                        if (tab.getActive()) {
+                        if (tab.getBookmarked()) {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                         } else {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.bookmark_unpress);

@@ -300,7 +300,7 @@ public class HistoryFragment extends Fragment {
                     tab.setUrl(webView.getUrl());
                 }
 
-                tab.setLoading(false);
+                tab.setOnHomePage(false);
                 break;
             }
         }

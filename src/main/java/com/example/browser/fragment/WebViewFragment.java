@@ -307,7 +307,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                             TabItem tab = MainActivity.instance.tabs.get(i);
                             if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                                tab.setActive(false);
+                                tab.setBookmarked(false);
                             }
 
                         }
@@ -514,7 +514,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                     TabItem tab = MainActivity.instance.tabs.get(i);
                     if (MainActivity.instance.currentTabId == tab.getTabId()) {
-                        tab.setLoading(false);
+                        tab.setOnHomePage(false);
                         tab.setUrl(url);
 
                     }
@@ -670,7 +670,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                             TabItem tab = MainActivity.instance.tabs.get(i);
                             if (tab.getTabId() == view.getId()) {
-                                tab.setThumbnail(icon);
+                                tab.setFavicon(icon);
 
                             }
 
@@ -782,9 +782,9 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         TabItem cTab = new TabItem();
         cTab.setTabId(MainActivity.instance.savedIndex);
         cTab.setUrl("");
-        cTab.setActive(false);
-        cTab.setLoading(true);
-        cTab.setFavicon(MainActivity.instance.thumbnail);
+        cTab.setBookmarked(false);
+        cTab.setOnHomePage(true);
+        cTab.setScreenshot(MainActivity.instance.thumbnail);
         MainActivity.instance.tabs.add(0, cTab);
         MainActivity.instance.currentTabId = MainActivity.instance.savedIndex;
         MainActivity.instance.tabsCounter.setText(String.valueOf(MainActivity.instance.tabs.size()));
@@ -842,8 +842,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
     public void refreshTabThumbnails() {
         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
             final TabItem tab = MainActivity.instance.tabs.get(i);
-            if (tab.getLoading()) {
-                tab.setFavicon(MainActivity.instance.thumbnail);
+            if (tab.getOnHomePage()) {
+                tab.setScreenshot(MainActivity.instance.thumbnail);
             } else {
                 WebView webview = (WebView) webContainer.findViewById(tab.getTabId());
                 Picture iPicture = webview.capturePicture();
@@ -851,7 +851,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 if (iPicture != null) {
                     try {
 
-                        tab.setFavicon(pictureToBitmap(new PictureDrawable(iPicture)));
+                        tab.setScreenshot(pictureToBitmap(new PictureDrawable(iPicture)));
 
                     } catch (Exception e) {
                     }
@@ -868,16 +868,16 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         BrowserWebView browserWebView = (BrowserWebView) webContainer.findViewById(MainActivity.instance.currentTabId);
 
         if (this.pageTitle != null) {
-            Boolean isActive = null;
+            Boolean isBookmarked = null;
 
             for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                 TabItem tab = MainActivity.instance.tabs.get(i);
                 if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                    isActive = tab.getActive();
+                    isBookmarked = tab.getBookmarked();
                 }
             }
 
-            if (!isActive) {
+            if (!isBookmarked) {
                 String pageTitle = this.pageTitle;
 
                 final String pageUrl = browserWebView.getUrl();
@@ -928,7 +928,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                         TabItem tab = MainActivity.instance.tabs.get(i);
                         if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                            tab.setActive(true);
+                            tab.setBookmarked(true);
                         }
 
                     }
@@ -1253,7 +1253,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                         TabItem tab = MainActivity.instance.tabs.get(i);
                         if (MainActivity.instance.currentTabId == tab.getTabId()) {
-                            tab.setLoading(false);
+                            tab.setOnHomePage(false);
                             tab.setUrl(url);
 
                         }
@@ -1601,7 +1601,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                 TabItem tab = MainActivity.instance.tabs.get(i);
                 if (tab.getTabId() == webView.getId()) {
-                    tab.setActive(isBookmarked);
+                    tab.setBookmarked(isBookmarked);
 
                 }
 

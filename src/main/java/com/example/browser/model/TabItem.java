@@ -4,54 +4,54 @@ import android.graphics.Bitmap;
 
 public class TabItem {
     private String url;
-    private Bitmap thumbnail;
-    /**
-     * loading and active are boxed Booleans, null until set; unboxing getLoading() or getActive()
-     * before then throws NullPointerException.
-     */
-    private Boolean loading;
     private Bitmap favicon;
-    private Boolean active;
+    /**
+     * onHomePage and bookmarked are boxed Booleans, null until set; unboxing getOnHomePage() or
+     * getBookmarked() before then throws NullPointerException.
+     */
+    private Boolean onHomePage;
+    private Bitmap screenshot;
+    private Boolean bookmarked;
     /**
      * HistoryFragment passes this value to findViewById to reach the tab's web view, so it must
      * equal that view's id.
      */
     private int tabId;
 
-    public Boolean getActive() {
-        return active;
+    public Boolean getBookmarked() {
+        return bookmarked;
     }
 
     public void setTabId(int tabId) {
         this.tabId = tabId;
     }
 
-    public void setThumbnail(Bitmap thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setFavicon(Bitmap favicon) {
+        this.favicon = favicon;
     }
 
-    public void setActive(Boolean active) {
-        this.active = active;
+    public void setBookmarked(Boolean bookmarked) {
+        this.bookmarked = bookmarked;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public Bitmap getThumbnail() {
-        return thumbnail;
+    public Bitmap getFavicon() {
+        return favicon;
     }
 
-    public void setFavicon(Bitmap favicon) {
-        this.favicon = favicon;
+    public void setScreenshot(Bitmap screenshot) {
+        this.screenshot = screenshot;
     }
 
-    public void setLoading(Boolean loading) {
-        this.loading = loading;
+    public void setOnHomePage(Boolean onHomePage) {
+        this.onHomePage = onHomePage;
     }
 
-    public Boolean getLoading() {
-        return loading;
+    public Boolean getOnHomePage() {
+        return onHomePage;
     }
 
     public String getUrl() {
@@ -62,7 +62,7 @@ public class TabItem {
         return tabId;
     }
 
-    public Bitmap getFavicon() {
-        return favicon;
+    public Bitmap getScreenshot() {
+        return screenshot;
     }
 }
