@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         instance.photosCounter.setText("" + photosCount);
         int videosCount = 0;
         for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-            if (WebViewFragment.instance.detectedVideos.get(i).getIndex() == instance.currentTabId) {
+            if (WebViewFragment.instance.detectedVideos.get(i).getTabId() == instance.currentTabId) {
                 videosCount++;
             }
         }
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
-                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
+                        if (current.getId() == item.getTabId() && current.getUrl().equals(item.getUrl())) {
                            WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
                         SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
-                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
+                        if (current.getId() == item.getTabId() && current.getUrl().equals(item.getUrl())) {
                             WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;

@@ -100,7 +100,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                     // Drops every detected video tied to this tab. i-- re-checks the slot the next
                     // element shifted into.
                     for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        if (tab.getTabId() == WebViewFragment.instance.detectedVideos.get(i).getIndex()) {
+                        if (tab.getTabId() == WebViewFragment.instance.detectedVideos.get(i).getTabId()) {
                             WebViewFragment.instance.detectedVideos.remove(i);
                             i--;
                         }
@@ -138,7 +138,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                                 Boolean found = false;
                                 for (int i2 = 0; i2 < WebViewFragment.instance.detectedVideos.size(); i2++) {
                                     SessionItem session = WebViewFragment.instance.detectedVideos.get(i2);
-                                    if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                    if (tabView.getId() == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                         WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                         found = true;
                                         break;
@@ -168,7 +168,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             Boolean found = false;
                             for (int i3 = 0; i3 < WebViewFragment.instance.detectedVideos.size(); i3++) {
                                 SessionItem session = WebViewFragment.instance.detectedVideos.get(i3);
-                                if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                if (tabView.getId() == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                     WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                     found = true;
                                     break;
@@ -227,7 +227,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         MainActivity.instance.photosCounter.setText(photos + "");
                         int videos = 0;
                         for (int index2 = 0; index2 < WebViewFragment.instance.detectedVideos.size(); index2++) {
-                            if (WebViewFragment.instance.detectedVideos.get(index2).getIndex() == MainActivity.instance.currentTabId) {
+                            if (WebViewFragment.instance.detectedVideos.get(index2).getTabId() == MainActivity.instance.currentTabId) {
                                 videos++;
                             }
                         }
@@ -238,7 +238,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         Boolean found = false;
                         for (int i3 = 0; i3 < WebViewFragment.instance.detectedVideos.size(); i3++) {
                             SessionItem session = WebViewFragment.instance.detectedVideos.get(i3);
-                            if (MainActivity.instance.currentTabId == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                            if (MainActivity.instance.currentTabId == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                 WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                 found = true;
                                 break;

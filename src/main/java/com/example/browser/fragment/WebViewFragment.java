@@ -448,8 +448,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
     public boolean containsVideo(ArrayList<SessionItem> list, String url, int index) {
         for (SessionItem object : list) {
-            if (object.getTitle().equals(url) && object.getIndex() == index) {
-                Log.d("zxczxc" + object.getTitle(), url);
+            if (object.getVideoUrl().equals(url) && object.getTabId() == index) {
+                Log.d("zxczxc" + object.getVideoUrl(), url);
                 return true;
             }
         }
@@ -558,10 +558,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                             if (WebViewFragment.isVideoFile(getActivity(), imageUrl)) {
                                 if (!containsVideo(detectedVideos, imageUrl, view.getId())) {
                                     SessionItem newVideo = new SessionItem();
-                                    newVideo.setTitle(imageUrl);
-                                    newVideo.setIndex(view.getId());
+                                    newVideo.setVideoUrl(imageUrl);
+                                    newVideo.setTabId(view.getId());
                                     newVideo.setUrl(view.getUrl());
-                                    newVideo.setPinned(false);
+                                    newVideo.setSelected(false);
                                     detectedVideos.add(newVideo);
                                 }
                                 downloadFab.setVisibility(View.VISIBLE);
@@ -593,7 +593,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                 int videoCounter = 0;
                 for (int i = 0; i < instance.detectedVideos.size(); i++) {
-                    if (instance.detectedVideos.get(i).getIndex() == MainActivity.instance.currentTabId && instance.detectedVideos.get(i).getUrl().equals(view.getUrl())) {
+                    if (instance.detectedVideos.get(i).getTabId() == MainActivity.instance.currentTabId && instance.detectedVideos.get(i).getUrl().equals(view.getUrl())) {
                         videoCounter++;
                     }
                 }
@@ -1008,12 +1008,12 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         WebView webview = (WebView) webContainer.findViewById(MainActivity.instance.currentTabId);
         for (int i = 0; i < detectedVideos.size(); i++) {
             SessionItem video = detectedVideos.get(i);
-            if ((video.getIndex()) == MainActivity.instance.currentTabId && video.getUrl().equals(webview.getUrl())) {
+            if ((video.getTabId()) == MainActivity.instance.currentTabId && video.getUrl().equals(webview.getUrl())) {
                 SessionItem sItem = new SessionItem();
-                sItem.setTitle(video.getTitle());
-                sItem.setIndex(video.getIndex());
+                sItem.setVideoUrl(video.getVideoUrl());
+                sItem.setTabId(video.getTabId());
                 sItem.setUrl(video.getUrl());
-                sItem.setPinned(video.getPinned());
+                sItem.setSelected(video.getSelected());
                 dialogVideos.add(sItem);
             }
         }
@@ -1054,23 +1054,23 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 Boolean toast = true;
                 for (int i = 0; i < dialogVideos.size(); i++) {
                     SessionItem video = dialogVideos.get(i);
-                    if (!video.getPinned()) {
+                    if (!video.getSelected()) {
 
                     } else {
-                        if (getDownloadStatus(video.getTitle()) == 2) {
+                        if (getDownloadStatus(video.getVideoUrl()) == 2) {
 
-                            showMediaActionDialog(video.getTitle(), 541);
+                            showMediaActionDialog(video.getVideoUrl(), 541);
                             dismissVideoDialog();
                             toast = false;
                             break;
 
-                        } else if (getDownloadStatus(video.getTitle()) == 1) {
+                        } else if (getDownloadStatus(video.getVideoUrl()) == 1) {
 
                             Toast.makeText(getActivity(), "Download Complate", Toast.LENGTH_SHORT).show();
                             toast = false;
                             break;
 
-                        } else if (getDownloadStatus(video.getTitle()) == 0) {
+                        } else if (getDownloadStatus(video.getVideoUrl()) == 0) {
 
                             Toast.makeText(getActivity(), "Download Running", Toast.LENGTH_SHORT).show();
                             toast = false;
@@ -1090,13 +1090,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 Boolean toast = true;
                 for (int i = 0; i < dialogVideos.size(); i++) {
                     SessionItem video = dialogVideos.get(i);
-                    if (!video.getPinned()) {
+                    if (!video.getSelected()) {
 
                     } else {
 
                         if (!MainActivity.instance.searchPending) {
                             Bundle b = new Bundle();
-                            b.putString("url", video.getTitle());
+                            b.putString("url", video.getVideoUrl());
                             VideoFragment videoFragment = new VideoFragment();
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
                             ft.replace(R.id.RLOtherFragment, videoFragment);
@@ -1105,7 +1105,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                             videoFragment.setArguments(b);
                         } else {
-                            VideoFragment.playVideo(video.getTitle());
+                            VideoFragment.playVideo(video.getVideoUrl());
                         }
 
 
@@ -1471,26 +1471,26 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         public void bindVideoRow(final VideoViewHolder vh, final int position) {
             final SessionItem currVideo = videos.get(position);
             if (currVideo != null) {
-                vh.fileNameText.setText(new File(currVideo.getTitle()).getName());
+                vh.fileNameText.setText(new File(currVideo.getVideoUrl()).getName());
                 if (SettingsHelper.isNightMode(getActivity())) {
                     vh.fileNameText.setTextColor(getResources().getColor(R.color.night_text));
                 }
-                vh.checkBox.setChecked(currVideo.getPinned());
+                vh.checkBox.setChecked(currVideo.getSelected());
                 vh.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (vh.checkBox.isChecked()) {
                             for (int i = 0; i < videos.size(); i++) {
                                 SessionItem item = videos.get(i);
-                                item.setPinned(false);
+                                item.setSelected(false);
                             }
                         } else {
                             for (int i = 0; i < videos.size(); i++) {
                                 SessionItem item = videos.get(i);
-                                if ((item.getTitle()).equals(currVideo.getTitle())) {
-                                    item.setPinned(true);
+                                if ((item.getVideoUrl()).equals(currVideo.getVideoUrl())) {
+                                    item.setSelected(true);
                                 } else {
-                                    item.setPinned(false);
+                                    item.setSelected(false);
                                 }
                             }
                         }

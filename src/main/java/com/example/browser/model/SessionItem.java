@@ -2,32 +2,32 @@ package com.example.browser.model;
 
 public class SessionItem {
     private String url;
-    private String title;
+    private String videoUrl;
     /**
-     * Boxed Boolean is null until setPinned runs, so unboxing getPinned() before then throws
+     * Boxed Boolean is null until setSelected runs, so unboxing getSelected() before then throws
      * NullPointerException.
      */
-    private Boolean pinned;
-    private int index;
+    private Boolean selected;
+    private int tabId;
 
-    public String getTitle() {
-        return title;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setTabId(int tabId) {
+        this.tabId = tabId;
     }
 
-    public void setPinned(Boolean pinned) {
-        this.pinned = pinned;
+    public void setSelected(Boolean selected) {
+        this.selected = selected;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
-    public Boolean getPinned() {
-        return pinned;
+    public Boolean getSelected() {
+        return selected;
     }
 
     public void setUrl(String url) {
@@ -38,7 +38,7 @@ public class SessionItem {
         return url;
     }
 
-    public int getIndex() {
-        return index;
+    public int getTabId() {
+        return tabId;
     }
 }
