@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     SharedPreferences.Editor preferencesEditor;
     RecyclerView suggestionsList;
     public int currentTabId;
-    public int savedIndex;
+    public int lastTabId;
     public Bitmap thumbnail;
     public RelativeLayout optionLayout;
     public ViewGroup videoLayout;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * When true and the video fragment is visible, back clears the video instead of navigating the
      * page.
      */
-    public Boolean searchPending = Boolean.valueOf(false);
+    public Boolean videoFragmentCreated = Boolean.valueOf(false);
     /**
      * True while the history fragment is on the back stack. Back pops that fragment and resets
      * this flag.
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             }
             super.onBackPressed();
         } else if (WebViewFragment.instance.rootView.getVisibility() == View.VISIBLE) {
-            if (searchPending.booleanValue() && VideoFragment.rootView.getVisibility() == View.VISIBLE) {
+            if (videoFragmentCreated.booleanValue() && VideoFragment.rootView.getVisibility() == View.VISIBLE) {
                 VideoFragment.clearVideo();
             } else {
                 WebViewFragment.instance.handleBack();

@@ -54,7 +54,7 @@ public class VideoFragment extends Fragment {
         String videoUrl = getArguments().getString("url");
 
         rootView = inflater.inflate(R.layout.fragment_videoview, container, false);
-        MainActivity.instance.searchPending = true;
+        MainActivity.instance.videoFragmentCreated = true;
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
         // Consumes clicks so they do not reach views underneath
         rootView.findViewById(R.id.RLMain).setOnClickListener(new View.OnClickListener() {

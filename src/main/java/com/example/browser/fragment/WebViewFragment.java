@@ -458,7 +458,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void openNewTab() {
-        MainActivity.instance.savedIndex++;
+        MainActivity.instance.lastTabId++;
 
         pageIcon = BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.browser_globe);
         if (pageIcon != null) {
@@ -475,7 +475,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.setId(MainActivity.instance.savedIndex);
+        webView.setId(MainActivity.instance.lastTabId);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -780,13 +780,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         registerForContextMenu(webView);
 
         TabItem cTab = new TabItem();
-        cTab.setTabId(MainActivity.instance.savedIndex);
+        cTab.setTabId(MainActivity.instance.lastTabId);
         cTab.setUrl("");
         cTab.setBookmarked(false);
         cTab.setOnHomePage(true);
         cTab.setScreenshot(MainActivity.instance.thumbnail);
         MainActivity.instance.tabs.add(0, cTab);
-        MainActivity.instance.currentTabId = MainActivity.instance.savedIndex;
+        MainActivity.instance.currentTabId = MainActivity.instance.lastTabId;
         MainActivity.instance.tabsCounter.setText(String.valueOf(MainActivity.instance.tabs.size()));
         refreshTabThumbnails();
         MainActivity.instance.applyTheme(MainActivity.instance.nightMode);
@@ -1094,7 +1094,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                     } else {
 
-                        if (!MainActivity.instance.searchPending) {
+                        if (!MainActivity.instance.videoFragmentCreated) {
                             Bundle b = new Bundle();
                             b.putString("url", video.getVideoUrl());
                             VideoFragment videoFragment = new VideoFragment();
