@@ -32,7 +32,7 @@ import vault.goldclock.R;
 
 /**
  * Grid adapter over TabSnapshot items. Each cell is a square thumbnail with a selection toggle,
- * and the item's active flag holds whether it is selected.
+ * bound to the item's selected flag.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter {
     private List<TabSnapshot> items;
@@ -153,7 +153,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         // item.
         holder.checkBox.setTag(position);
         holder.checkBox.setVisibility(checkboxVisibility);
-        holder.checkBox.setChecked(item.active);
+        holder.checkBox.setChecked(item.selected);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public void toggleSelectAll() {
         allSelected = !allSelected;
         for (TabSnapshot item : items) {
-            item.active = allSelected;
+            item.selected = allSelected;
         }
         selectedCount = allSelected ? itemCount : 0;
         notifyDataSetChanged();
@@ -204,15 +204,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public void selectItem(int position, int visibility) {
         checkboxVisibility = visibility;
         if (position != -1) {
-            if (!items.get(position).active) selectedCount++;
-            items.get(position).active = true;
+            if (!items.get(position).selected) selectedCount++;
+            items.get(position).selected = true;
         }
         notifyDataSetChanged();
     }
 
     public void clearSelection() {
         for (TabSnapshot item : items) {
-            item.active = false;
+            item.selected = false;
         }
         allSelected = false;
         selectedCount = 0;
@@ -220,12 +220,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns the URLs of active items in list order. The list is empty when nothing is selected.
+     * Returns the URLs of selected items in list order. The list is empty when nothing is selected.
      */
     public ArrayList<String> getSelectedUrls() {
         ArrayList<String> list = new ArrayList<String>();
         for (TabSnapshot snapshot : items) {
-            if (snapshot.active) {
+            if (snapshot.selected) {
                 list.add(snapshot.url);
             }
         }
@@ -265,8 +265,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
                     FrameLayout parent = (FrameLayout) v.getParent();
                     parent.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_btn));
                     int position = (int) v.getTag();
-                    boolean isSelected = !items.get(position).active;
-                    items.get(position).active = isSelected;
+                    boolean isSelected = !items.get(position).selected;
+                    items.get(position).selected = isSelected;
                     if (isSelected) {
                         selectedCount++;
                     } else {

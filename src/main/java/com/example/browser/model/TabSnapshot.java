@@ -7,7 +7,7 @@ public class TabSnapshot {
     /**
      * The constructor does not set this, so it starts false.
      */
-    public boolean active;
+    public boolean selected;
 
     public TabSnapshot(String url, int id) {
         this.url = url;
