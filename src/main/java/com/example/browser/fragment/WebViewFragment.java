@@ -1278,11 +1278,11 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             String url = hitTestResult.getExtra();
             File imageFile = new File(url);
             String fileName = imageFile.getName();
-            String filePath = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
             if (!isImageFile(MainActivity.instance, fileName)) {
                 fileName = System.currentTimeMillis() + ".jpg";
             }
-            if (filePath != null && filePath.length() > 1) {
+            if (extension != null && extension.length() > 1) {
                 menu.setHeaderTitle(fileName);
                 menu.add(0, 123, 0, "Open Link").setOnMenuItemClickListener(handler);
                 menu.add(0, 111, 0, "Open Link In New Tab").setOnMenuItemClickListener(handler);
@@ -1295,13 +1295,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             String url = hitTestResult.getExtra();
             File imageFile = new File(url);
             String fileName = imageFile.getName();
-            String filePath = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
-            if (filePath != null && filePath.length() > 1) {
+            String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            if (extension != null && extension.length() > 1) {
                 if (isImageFile(MainActivity.instance, fileName)) {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
@@ -1314,7 +1314,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
@@ -1327,7 +1327,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
