@@ -69,7 +69,7 @@ import java.util.List;
 import vault.goldclock.InitialActivity;
 import vault.goldclock.R;
 
-/** Issue 9: the private browser, driven through MainActivity as the vault opens it. */
+/** The private browser, driven through MainActivity as the vault opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 
@@ -276,7 +276,7 @@ public class BrowserJobsTest {
         assertEquals("1", main.tabsCounter.getText().toString());
     }
 
-    /** Issue 22: closing the current tab, by its button or a swipe, shows the download button for the neighbour's detected video. */
+    /** Closing the current tab, by its button or a swipe, shows the download button for the neighbour's detected video. */
     @Test
     public void closingTheCurrentTabShowsTheNeighboursDetectedVideo() {
         open();
@@ -321,7 +321,7 @@ public class BrowserJobsTest {
         assertEquals("Wiki", HomeFragment.instance.bookmarks.get(7).name);
         assertEquals("Add More", HomeFragment.instance.bookmarks.get(8).name);
         assertTrue(db.isBookmarked("http://wiki.test/"));
-        assertEquals(0xff, HomeFragment.instance.bookmarks.get(7).getPosition() >>> 24);
+        assertEquals(0xff, HomeFragment.instance.bookmarks.get(7).getColor() >>> 24);
 
         holder(grid, 0).itemView.performLongClick();
         dialog().findViewById(R.id.rlExit).performClick();
@@ -336,11 +336,11 @@ public class BrowserJobsTest {
         open();
         main.loadQuery("http://page.test/", true);
         visit("http://page.test/", "Page Test");
-        assertFalse(main.tabs.get(0).getActive());
+        assertFalse(main.tabs.get(0).getBookmarked());
 
         click(R.id.FLBookmark);
         assertTrue(db.isBookmarked("http://page.test/"));
-        assertTrue(main.tabs.get(0).getActive());
+        assertTrue(main.tabs.get(0).getBookmarked());
         assertTrue(new File(main.getFilesDir(), "bookmarks/Page.png").exists());
         assertEquals("Page Test", HomeFragment.instance.bookmarks.get(0).name);
 
@@ -348,7 +348,7 @@ public class BrowserJobsTest {
         dialog().findViewById(R.id.rlExit).performClick();
         idle();
         assertFalse(db.isBookmarked("http://page.test/"));
-        assertFalse(main.tabs.get(0).getActive());
+        assertFalse(main.tabs.get(0).getBookmarked());
         assertEquals("Google", HomeFragment.instance.bookmarks.get(0).name);
     }
 
@@ -387,7 +387,7 @@ public class BrowserJobsTest {
         assertEquals(View.VISIBLE, HistoryFragment.instance.rootView.findViewById(R.id.tvEmpty).getVisibility());
     }
 
-    /** Issue 22: a tap on a row whose removal is still pending is ignored; leaving history lets the screen sleep again. */
+    /** A tap on a row whose removal is still pending is ignored; leaving history lets the screen sleep again. */
     @Test
     public void tapsOnRowsBeingRemovedAreIgnoredAndHistoryReleasesTheScreen() {
         db.addHistory("One", "http://one.test/");
@@ -552,7 +552,7 @@ public class BrowserJobsTest {
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    /** Issue 22: the face-down sensor listener stops while the browser is paused and comes back on resume. */
+    /** The face-down sensor listener stops while the browser is paused and comes back on resume. */
     @Test
     public void faceDownListenerStopsWhilePaused() {
         prefs.edit().putBoolean("faceDown", true).commit();

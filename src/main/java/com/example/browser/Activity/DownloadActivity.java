@@ -24,6 +24,7 @@ import com.example.browser.service.DownloadReceiver;
 import com.example.browser.service.DownloadService;
 import com.example.browser.settings.BookmarkDatabase;
 import com.example.browser.settings.SettingsHelper;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.io.File;
 import java.net.URL;
@@ -84,7 +85,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
                     db.removeAll(db, downloads);
                     for (Thread th : Thread.getAllStackTraces().keySet())   {
                         for (DownloadTask task : downloads) {
-                            if (th.getName().equals(String.valueOf(task.getSegments()))) {
+                            if (th.getName().equals(String.valueOf(task.getId()))) {
                                 th.setName(th.getName() + "CANCLE");
                                 th.interrupt();
                             }
@@ -147,7 +148,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_download);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         findViewById(R.id.FLBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +203,7 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
 
     public static class DownloadStartTask extends AsyncTask {
 
-        com.example.browser.model.DownloadTask info = new com.example.browser.model.DownloadTask();
+        DownloadTask info = new DownloadTask();
 
         protected String downloadFile(String... urlString) {
 
@@ -211,19 +212,19 @@ public class DownloadActivity extends com.swipebacklayout.SwipeBackActivity {
                 URLConnection c = u.openConnection();
 
                 long length = c.getContentLength();
-                int i = Integer.parseInt(new SimpleDateFormat("dHmSSS").format(new Date()));
-                info.setFileName(urlString[0]);
+                int id = Integer.parseInt(new SimpleDateFormat("dHmSSS").format(new Date()));
+                info.setUrl(urlString[0]);
                 if (!new File(urlString[0]).getName().contains(".")) {
                     info.setFilePath(System.currentTimeMillis() + ".jpg");
                 } else {
                     info.setFilePath(new File(urlString[0]).getName().replace("%20", " "));
                 }
                 info.setTotalBytes(length);
-                info.setSegments(i);
+                info.setId(id);
                 info.setProgress(0);
-                info.setMimeType(urlString[1]);
-                info.setErrorMessage(SettingsHelper.formatMemoryUsage(0, (int) (new File(urlString[0]).length())));
-                info.setSourceUrl("0/kbps");
+                info.setDir(urlString[1]);
+                info.setSizeText(SettingsHelper.formatMemoryUsage(0, (int) (new File(urlString[0]).length())));
+                info.setSpeedText("0/kbps");
                 info.setStatus(7);
 
                 downloads.add(info);

@@ -36,8 +36,10 @@ import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.AdapterView;
@@ -78,7 +80,7 @@ import java.util.List;
 import vault.goldclock.FileUtils;
 import vault.goldclock.R;
 
-import static com.example.browser.settings.SettingsHelper.counter;
+import static com.example.browser.settings.SettingsHelper.screenHeight;
 import static com.example.browser.settings.SettingsHelper.getNightModeTransparency;
 import static com.example.browser.settings.SettingsHelper.isHistoryClearEnabled;
 import static com.example.browser.settings.SettingsHelper.isIncognitoEnabled;
@@ -86,7 +88,7 @@ import static com.example.browser.settings.SettingsHelper.isNightMode;
 import static com.example.browser.settings.SettingsHelper.isRemainingEnabled;
 import static com.example.browser.settings.SettingsHelper.isValidUrl;
 import static com.example.browser.settings.SettingsHelper.loadAppTypeface;
-import static com.example.browser.settings.SettingsHelper.sequence;
+import static com.example.browser.settings.SettingsHelper.screenWidth;
 import static com.example.browser.settings.SettingsHelper.setHistoryClearEnabled;
 import static com.example.browser.settings.SettingsHelper.setIncognitoEnabled;
 import static com.example.browser.settings.SettingsHelper.setNightMode;
@@ -96,8 +98,7 @@ import static com.example.browser.settings.SettingsHelper.transparencyColors;
 
 /**
  * Single activity that hosts the home, web view and history fragments, the bottom bar, the option
- * menu, the tab list and the URL editor. Visibilities written as plain ints are the platform
- * constants: 0 is VISIBLE and 8 is GONE.
+ * menu, the tab list and the URL editor.
  */
 public class MainActivity extends AppCompatActivity implements TextWatcher, OnClickListener, OnCheckedChangeListener {
     /**
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     SharedPreferences.Editor preferencesEditor;
     RecyclerView suggestionsList;
     public int currentTabId;
-    public int savedIndex;
+    public int lastTabId;
     public Bitmap thumbnail;
     public RelativeLayout optionLayout;
     public ViewGroup videoLayout;
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * When true and the video fragment is visible, back clears the video instead of navigating the
      * page.
      */
-    public Boolean searchPending = Boolean.valueOf(false);
+    public Boolean videoFragmentCreated = Boolean.valueOf(false);
     /**
      * True while the history fragment is on the back stack. Back pops that fragment and resets
      * this flag.
@@ -216,14 +217,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                     }
                     if (selectedPosition == 2) {
                         shortcutUrl = preferences.getString("URL_Name", null);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(shortcutUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shortcutUrl));
                         startActivity(intent);
                     }
                     if (selectedPosition == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 }
@@ -291,13 +291,13 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * can play. They are then hidden and their animations cleared, so the next open starts clean.
      */
     private void hideOptionMenu() {
-        if (optionLayout.getVisibility() == 0) {
+        if (optionLayout.getVisibility() == View.VISIBLE) {
             optionShed.startAnimation(fadeOutAnimation);
             optionLayout.startAnimation(slideDownAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    optionShed.setVisibility(8);
-                    optionLayout.setVisibility(8);
+                    optionShed.setVisibility(View.GONE);
+                    optionLayout.setVisibility(View.GONE);
                     optionLayout.clearAnimation();
                     optionShed.clearAnimation();
                 }
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // The WebViews are found through the tab ids, so they must be destroyed before
                 // tabs.clear() drops those ids.
                 for (int i = 0; i < tabs.size(); i++) {
-                    TabItem tab = (TabItem) tabs.get(i);
+                    TabItem tab = tabs.get(i);
                     ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tab.getTabId())).destroy();
                 }
                 tabs.clear();
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 percentageText.setText(String.valueOf(progress) + "%");
                 // The progress value is used directly as an index into nightColors.
-                findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor((String) nightColors.get(progress)));
+                findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor(nightColors.get(progress)));
             }
         });
         view.findViewById(R.id.rlExit).setOnClickListener(new OnClickListener() {
@@ -479,9 +479,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void setRightButtonVisible(Boolean isForward) {
         if (isForward) {
-            findViewById(R.id.FLRight).setVisibility(8);
+            findViewById(R.id.FLRight).setVisibility(View.GONE);
         } else {
-            findViewById(R.id.FLRight).setVisibility(0);
+            findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
         }
     }
 
@@ -492,10 +492,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void loadQuery(String query, Boolean hideKeyboard) {
         for (int i = 0; i < instance.tabs.size(); i++) {
-            TabItem tab = (TabItem) instance.tabs.get(i);
-            WebViewFragment.instance.webContainer.findViewById(tab.getTabId()).setVisibility(8);
+            TabItem tab = instance.tabs.get(i);
+            WebViewFragment.instance.webContainer.findViewById(tab.getTabId()).setVisibility(View.GONE);
         }
-        WebViewFragment.instance.webContainer.findViewById(currentTabId).setVisibility(0);
+        WebViewFragment.instance.webContainer.findViewById(currentTabId).setVisibility(View.VISIBLE);
         final BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId);
         if (hideKeyboard) {
             urlLoaded = Boolean.valueOf(true);
@@ -514,34 +514,34 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // the default when no engine was chosen.
                 webView.loadUrl(preferences.getString("searchString", "https://www.google.com/search?q=") + query);
             }
-            webView.setVisibility(8);
+            webView.setVisibility(View.GONE);
         }
         searchEditText.clearFocus();
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-        WebViewFragment.instance.refreshButton.setVisibility(8);
-        WebViewFragment.instance.stopButton.setVisibility(0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+        WebViewFragment.instance.refreshButton.setVisibility(View.GONE);
+        WebViewFragment.instance.stopButton.setVisibility(View.VISIBLE);
         // Copies the WebView's URL into the matching tab and marks that tab as no longer on the
         // home page.
         for (int i2 = 0; i2 < tabs.size(); i2++) {
-            TabItem tab = (TabItem) tabs.get(i2);
+            TabItem tab = tabs.get(i2);
             if (tab.getTabId() == currentTabId) {
                 BrowserWebView current = (BrowserWebView) WebViewFragment.instance.rootView.findViewById(currentTabId);
                 if (current.getUrl() != null) {
                     tab.setUrl(current.getUrl());
                 }
-                tab.setLoading(Boolean.valueOf(false));
+                tab.setOnHomePage(Boolean.valueOf(false));
                 break;
             }
         }
         // From the home page, home slides out and the web view slides in. After 300 ms, once the
         // animations have run, home is hidden and the thumbnails are refreshed.
-        if (HomeFragment.instance.rootView.getVisibility() == 0) {
+        if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
             HomeFragment.instance.rootView.startAnimation(leftOutAnimation);
-            WebViewFragment.instance.rootView.setVisibility(0);
+            WebViewFragment.instance.rootView.setVisibility(View.VISIBLE);
             WebViewFragment.instance.rootView.startAnimation(rightInAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    HomeFragment.instance.rootView.setVisibility(8);
+                    HomeFragment.instance.rootView.setVisibility(View.GONE);
                     WebViewFragment.instance.refreshTabThumbnails();
                 }
             }, 300);
@@ -571,12 +571,12 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.BTNDownload).setBackgroundResource(R.drawable.night_downloads);
             bookmarkButton.setBackground(null);
             for (int i = 0; i < tabs.size(); i++) {
-                TabItem tab = (TabItem) tabs.get(i);
+                TabItem tab = tabs.get(i);
                 if (tab.getTabId() == currentTabId) {
-                    // The bookmark shows as pressed only for an active tab whose page is showing.
+                    // The bookmark shows as pressed only for a bookmarked tab whose page is showing.
                     // On the home page it shows as unpressed.
-                    if (tab.getActive()) {
-                        if (HomeFragment.instance.rootView.getVisibility() != 0) {
+                    if (tab.getBookmarked()) {
+                        if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                         } else {
                             bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             videosCounter.setTextColor(getResources().getColor(R.color.night_tab_text));
             tabsCounter.setTextColor(getResources().getColor(R.color.night_tab_text));
             // The overlay colour comes from nightColors at the saved transparency.
-            findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor((String) nightColors.get(getNightModeTransparency(getApplicationContext()))));
+            findViewById(R.id.Night_Mode).setBackgroundColor(Color.parseColor(nightColors.get(getNightModeTransparency(getApplicationContext()))));
             // Alpha 0xCC is 204 of 255, about 80 % opaque, so content shows faintly behind these
             // buttons.
             tintColor = Color.parseColor("#CC353D45");
@@ -611,11 +611,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.FLHome).setBackgroundColor(tintColor);
             findViewById(R.id.FLBookmarkh).setBackgroundColor(tintColor);
             Window window = getWindow();
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and 67108864 is
-            // FLAG_TRANSLUCENT_STATUS. The window must draw the bar and not be translucent for
-            // setStatusBarColor to take effect.
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            // The window must draw the bar and not be translucent for setStatusBarColor to take
+            // effect.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT >= 21) {
                 window.setStatusBarColor(getResources().getColor(R.color.night_status_bar));
             }
@@ -641,10 +640,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.BTNDownload).setBackgroundResource(R.drawable.downloads);
             bookmarkButton.setBackground(null);
             for (int i2 = 0; i2 < tabs.size(); i2++) {
-                TabItem tab2 = (TabItem) tabs.get(i2);
+                TabItem tab2 = tabs.get(i2);
                 if (tab2.getTabId() == currentTabId) {
-                    if (tab2.getActive()) {
-                        if (HomeFragment.instance.rootView.getVisibility() != 0) {
+                    if (tab2.getBookmarked()) {
+                        if (HomeFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                             bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                         } else {
                             bookmarkButton.setImageResource(R.drawable.bookmark_unpress);
@@ -677,8 +676,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             findViewById(R.id.FLHome).setBackgroundColor(tintColor);
             findViewById(R.id.FLBookmarkh).setBackgroundColor(tintColor);
             Window window2 = getWindow();
-            window2.addFlags(Integer.MIN_VALUE);
-            window2.clearFlags(67108864);
+            window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window2.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT >= 21) {
                 window2.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
             }
@@ -699,8 +698,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     }
 
     /**
-     * Snapshots the home fragment. After 2100 ms the snapshot goes to every tab whose loading flag
-     * is set, which is the flag showHomeTab sets for tabs on the home page.
+     * Snapshots the home fragment. After 2100 ms the snapshot goes to every tab that showHomeTab
+     * marked as on the home page.
      */
     public void captureHomeThumbnail() {
         final RelativeLayout home = findViewById(R.id.RLHomeFragment);
@@ -714,15 +713,15 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 if (thumbnail != null) {
                     try {
                         int i;
-                        // Crops to the screen width stored in sequence and to a height of width /
-                        // 1.3. For example, 1080 px wide gives 1080 × 830. createBitmap throws
+                        // Crops to the screen width and to a height of width / 1.3. For example,
+                        // 1080 px wide gives 1080 × 830. createBitmap throws
                         // IllegalArgumentException when the crop exceeds the cached bitmap, and
                         // the catch below absorbs it.
-                        thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, sequence, (int) (((double) sequence) / 1.3d));
+                        thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, screenWidth, (int) (screenWidth / 1.3d));
                         for (i = 0; i < tabs.size(); i++) {
-                            TabItem tab = (TabItem) tabs.get(i);
-                            if (tab.getLoading()) {
-                                tab.setFavicon(thumbnail);
+                            TabItem tab = tabs.get(i);
+                            if (tab.getOnHomePage()) {
+                                tab.setScreenshot(thumbnail);
                             }
                         }
 
@@ -742,14 +741,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void showHomeTab() {
         WebViewFragment.instance.rootView.startAnimation(rightOutAnimation);
-        HomeFragment.instance.rootView.setVisibility(0);
+        HomeFragment.instance.rootView.setVisibility(View.VISIBLE);
         HomeFragment.instance.rootView.startAnimation(leftInAnimation);
         for (int i = 0; i < tabs.size(); i++) {
-            TabItem tab = (TabItem) tabs.get(i);
+            TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
-                tab.setLoading(Boolean.valueOf(true));
+                tab.setOnHomePage(Boolean.valueOf(true));
                 if (!tab.getUrl().equals("")) {
-                    findViewById(R.id.FLRight).setVisibility(8);
+                    findViewById(R.id.FLRight).setVisibility(View.GONE);
                 }
             }
         }
@@ -757,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             @Override
             public void run() {
 
-                WebViewFragment.instance.rootView.setVisibility(8);
+                WebViewFragment.instance.rootView.setVisibility(View.GONE);
 
                 WebViewFragment.instance.refreshTabThumbnails();
 
@@ -841,15 +840,15 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * there.
      */
     public void showTopButtons() {
-        findViewById(R.id.FLLeft).setVisibility(0);
-        findViewById(R.id.FLBookmarkh).setVisibility(0);
+        findViewById(R.id.FLLeft).setVisibility(View.VISIBLE);
+        findViewById(R.id.FLBookmarkh).setVisibility(View.VISIBLE);
         if (isNightMode(getApplicationContext())) {
         	bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
         } else {
             bookmarkButton.setImageResource(R.drawable.bookmark_unpress);
         }
 
-        findViewById(R.id.FLHome).setVisibility(0);
+        findViewById(R.id.FLHome).setVisibility(View.VISIBLE);
         photosCounter.setText("0");
         videosCounter.setText("0");
     }
@@ -859,36 +858,36 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * current tab id.
      */
     public void updateNavigationState() {
-        findViewById(R.id.FLLeft).setVisibility(8);
-        findViewById(R.id.FLBookmarkh).setVisibility(8);
+        findViewById(R.id.FLLeft).setVisibility(View.GONE);
+        findViewById(R.id.FLBookmarkh).setVisibility(View.GONE);
         for (int i = 0; i < tabs.size(); i++) {
-            TabItem tab = (TabItem) tabs.get(i);
+            TabItem tab = tabs.get(i);
             if (tab.getTabId() == currentTabId) {
                 if (isNightMode(getApplicationContext())) {
-                    if (tab.getActive()) {
+                    if (tab.getBookmarked()) {
                         bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                     }
-                } else if (tab.getActive()) {
+                } else if (tab.getBookmarked()) {
                     bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                 }
             }
         }
-        findViewById(R.id.FLHome).setVisibility(8);
-        findViewById(R.id.FLRight).setVisibility(0);
+        findViewById(R.id.FLHome).setVisibility(View.GONE);
+        findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
         if (((BrowserWebView) findViewById(currentTabId)).canGoForward()) {
-            findViewById(R.id.FLRight).setVisibility(8);
+            findViewById(R.id.FLRight).setVisibility(View.GONE);
         }
 
         int photosCount = 0;
         for (int i = 0; i < instance.mediaItems.size(); i++) {
-            if (((TabSnapshot) instance.mediaItems.get(i)).id == instance.currentTabId) {
+            if (instance.mediaItems.get(i).id == instance.currentTabId) {
                 photosCount++;
             }
         }
         instance.photosCounter.setText("" + photosCount);
         int videosCount = 0;
         for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-            if (((SessionItem) WebViewFragment.instance.detectedVideos.get(i)).getIndex() == instance.currentTabId) {
+            if (WebViewFragment.instance.detectedVideos.get(i).getTabId() == instance.currentTabId) {
                 videosCount++;
             }
         }
@@ -900,29 +899,29 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * then page navigation in the web view. Only on the home page can it lead to exiting.
      */
     public void onBackPressed() {
-        if (findViewById(R.id.BLVTab).getVisibility() == 0) {
+        if (findViewById(R.id.BLVTab).getVisibility() == View.VISIBLE) {
             hideTabList();
-        } else if (optionLayout.getVisibility() == 0) {
+        } else if (optionLayout.getVisibility() == View.VISIBLE) {
             optionShed.startAnimation(fadeOutAnimation);
             optionLayout.startAnimation(slideDownAnimation);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    optionShed.setVisibility(8);
-                    optionLayout.setVisibility(8);
+                    optionShed.setVisibility(View.GONE);
+                    optionLayout.setVisibility(View.GONE);
                     optionLayout.clearAnimation();
                     optionShed.clearAnimation();
                 }
             }, 200);
-        } else if (urlEditor.getVisibility() == 0) {
-            urlEditor.setVisibility(8);
+        } else if (urlEditor.getVisibility() == View.VISIBLE) {
+            urlEditor.setVisibility(View.GONE);
         } else if (historyOpen.booleanValue()) {
             historyOpen = Boolean.valueOf(false);
-            if (HistoryFragment.instance.rootView.getVisibility() == 0) {
+            if (HistoryFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                 HistoryFragment.instance.rootView.startAnimation(instance.rightOutAnimation);
             }
             super.onBackPressed();
-        } else if (WebViewFragment.instance.rootView.getVisibility() == 0) {
-            if (searchPending.booleanValue() && VideoFragment.rootView.getVisibility() == 0) {
+        } else if (WebViewFragment.instance.rootView.getVisibility() == View.VISIBLE) {
+            if (videoFragmentCreated.booleanValue() && VideoFragment.rootView.getVisibility() == View.VISIBLE) {
                 VideoFragment.clearVideo();
             } else {
                 WebViewFragment.instance.handleBack();
@@ -975,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 BrowserWebView webView1 = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId);
                 // On the home page, forward returns to the current tab's page without reloading
                 // it.
-                if (WebViewFragment.instance.rootView.getVisibility() == 8) {
+                if (WebViewFragment.instance.rootView.getVisibility() == View.GONE) {
                     loadQuery("", false);
                 } else if (webView1.canGoForward()) {
                     webView1.goForward();
@@ -1011,14 +1010,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 hideOptionMenu();
                 return;
             case R.id.FLMenu:
-                if (optionLayout.getVisibility() == 0) {
+                if (optionLayout.getVisibility() == View.VISIBLE) {
                     hideOptionMenu();
                     return;
                 }
                 // The views must be visible before the animations start. The animations are
                 // cleared after 300 ms.
-                optionShed.setVisibility(0);
-                optionLayout.setVisibility(0);
+                optionShed.setVisibility(View.VISIBLE);
+                optionLayout.setVisibility(View.VISIBLE);
                 optionShed.startAnimation(fadeInAnimation);
                 optionLayout.startAnimation(slideUpAnimation);
                 new Handler().postDelayed(new Runnable() {
@@ -1033,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 WebViewFragment.instance.openNewTab();
                 hideTabList();
                 showHomeTab();
-                findViewById(R.id.FLRight).setVisibility(0);
+                findViewById(R.id.FLRight).setVisibility(View.VISIBLE);
                 return;
             case R.id.FLNight_Mode:
                 hideOptionMenu();
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 }
                 // The home snapshot is retaken now if home is showing. Otherwise it is deferred
                 // through thumbnailPending to the next showHomeTab.
-                if (HomeFragment.instance.rootView.getVisibility() == 0) {
+                if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                     captureHomeThumbnail();
                     return;
                 } else {
@@ -1065,9 +1064,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 return;
             case R.id.FLTab:
                 WebViewFragment.instance.refreshTabThumbnails();
-                findViewById(R.id.BLVTab).setVisibility(0);
-                findViewById(R.id.FLNewTab).setVisibility(0);
-                findViewById(R.id.RVTabList).setVisibility(0);
+                findViewById(R.id.BLVTab).setVisibility(View.VISIBLE);
+                findViewById(R.id.FLNewTab).setVisibility(View.VISIBLE);
+                findViewById(R.id.RVTabList).setVisibility(View.VISIBLE);
                 findViewById(R.id.BLVTab).startAnimation(fadeInAnimation);
                 findViewById(R.id.BLVTab).setClickable(true);
                 tabListAdapter.notifyDataSetChanged();
@@ -1089,8 +1088,8 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 // passed on as typed, without trimming.
                 if (input.trim().length() > 0) {
                     loadQuery(input, true);
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                     return;
                 }
                 Toast.makeText(getApplicationContext(), "Please enter keywords or URL", Toast.LENGTH_LONG).show();
@@ -1124,14 +1123,14 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screen width and height in pixels. captureHomeThumbnail crops by the width.
-        sequence = metrics.widthPixels;
-        counter = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         Collections.addAll(nightColors, transparencyColors);
         // Reversed so the index runs opposite to transparencyColors. The list is then indexed by
         // the transparency value.
         Collections.reverse(nightColors);
-        telephonyManager = (TelephonyManager) getSystemService("phone");
-        powerManager = (PowerManager) getSystemService("power");
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         nightMode = isNightMode(getApplicationContext());
         // Assigned before BookmarkDatabase.getInstance, which receives it.
         instance = this;
@@ -1170,13 +1169,12 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = true;
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default
-                // handling runs.
-                if (actionId == 6) {
+                // Actions other than done return false so the default handling runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String input = "" + searchEditText.getText();
                     if (input.trim().length() > 0) {
-                        urlEditor.setVisibility(8);
-                        suggestionsView.setVisibility(8);
+                        urlEditor.setVisibility(View.GONE);
+                        suggestionsView.setVisibility(View.GONE);
                         loadQuery(input, true);
                     } else {
                         Toast.makeText(getApplicationContext(), "Please enter keywords or URL", Toast.LENGTH_LONG).show();
@@ -1190,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         searchEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                suggestionsList.setVisibility(hasFocus ? 0 : 8);
+                suggestionsList.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
         });
         showWebFragment();
@@ -1199,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         addKeyboardListener(new KeyboardVisibilityListener() {
             @Override
             public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
-                suggestionsView.setVisibility(keyboardVisible ? 0 : 8);
+                suggestionsView.setVisibility(keyboardVisible ? View.VISIBLE : View.GONE);
             }
         });
         TextView searchTextView = findViewById(R.id.tvGo);
@@ -1210,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         addKeyboardListener(new KeyboardVisibilityListener() {
             @Override
             public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
-                suggestionsView.setVisibility(keyboardVisible ? 0 : 8);
+                suggestionsView.setVisibility(keyboardVisible ? View.VISIBLE : View.GONE);
             }
         });
         findViewById(R.id.FLMenu).setOnClickListener(this);
@@ -1259,11 +1257,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // The face-down listener is registered only when the "faceDown" preference is on.
             if (preferences.getBoolean("faceDown", false)) {
                 selectedPosition = preferences.getInt("selectedPos", 0);
-                sensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer, and get(0) throws when there is none. The
-                // catch then leaves face-down off. Rate 3 is SENSOR_DELAY_NORMAL.
-                faceSensor = sensorManager.getSensorList(1).get(0);
-                sensorManager.registerListener(faceDownListener, faceSensor, 3);
+                sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                // get(0) throws when there is no accelerometer. The catch then leaves face-down
+                // off.
+                faceSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(faceDownListener, faceSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1275,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      */
     public void onPause() {
         for (int i = 0; i < tabs.size(); i++) {
-            ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(i)).getTabId())).onPause();
+            ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(i).getTabId())).onPause();
         }
         if (faceSensor != null) {
             sensorManager.unregisterListener(faceDownListener);
@@ -1288,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
             // Each tab has its own try, so one failing view does not stop the others from
             // resuming.
             try {
-                ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(i)).getTabId())).onResume();
+                ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(i).getTabId())).onResume();
             } catch (Exception ignored) {
             }
         }
@@ -1296,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         // down acts again.
         faceDownTriggered = false;
         if (faceSensor != null) {
-            sensorManager.registerListener(faceDownListener, faceSensor, 3);
+            sensorManager.registerListener(faceDownListener, faceSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         super.onResume();
@@ -1323,9 +1321,9 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         findViewById(R.id.BLVTab).setClickable(false);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                findViewById(R.id.RVTabList).setVisibility(8);
-                findViewById(R.id.BLVTab).setVisibility(8);
-                findViewById(R.id.FLNewTab).setVisibility(8);
+                findViewById(R.id.RVTabList).setVisibility(View.GONE);
+                findViewById(R.id.BLVTab).setVisibility(View.GONE);
+                findViewById(R.id.FLNewTab).setVisibility(View.GONE);
             }
         }, 200);
     }
@@ -1336,41 +1334,41 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
      * history the list is hidden and no adapter is created.
      */
     public void showSearchBar() {
-        urlEditor.setVisibility(0);
+        urlEditor.setVisibility(View.VISIBLE);
         searchEditText.requestFocus();
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 1);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         history = historyManager.getHistory();
-        if (HomeFragment.instance.rootView.getVisibility() == 0) {
+        if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
             searchEditText.setText("");
         }
         Collections.reverse(history);
         filteredHistory = new ArrayList<>(history);
         if (history.isEmpty()) {
-            suggestionsList.setVisibility(8);
+            suggestionsList.setVisibility(View.GONE);
         } else {
             suggestionAdapter = new HistoryAdapter(getApplicationContext(), history, new HistoryAdapter.HistoryClickListener() {
                 @Override
                 public void onHistoryClick(HistoryItem item) {
                     // From the home page, loadQuery also switches to the web view. On a page, the
                     // URL loads directly into the current tab.
-                    if (WebViewFragment.instance.rootView.getVisibility() != 0) {
+                    if (WebViewFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                         loadQuery(item.url, true);
                     } else {
                         ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId)).loadUrl(item.url);
                     }
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                 }
             }, null, new HistoryAdapter.HistoryActionListener() {
                 @Override
                 public void onHistoryAction(HistoryItem item) {
-                    if (WebViewFragment.instance.rootView.getVisibility() != 0) {
+                    if (WebViewFragment.instance.rootView.getVisibility() != View.VISIBLE) {
                         loadQuery(item.url, true);
                     } else {
                         ((BrowserWebView) WebViewFragment.instance.webContainer.findViewById(currentTabId)).loadUrl(item.url);
                     }
-                    urlEditor.setVisibility(8);
-                    suggestionsView.setVisibility(8);
+                    urlEditor.setVisibility(View.GONE);
+                    suggestionsView.setVisibility(View.GONE);
                 }
             });
             suggestionsList.setAdapter(suggestionAdapter);
@@ -1382,36 +1380,35 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
     }
 
     /**
-     * Drag flags 3 are UP | DOWN for reordering. Swipe flags 12 are LEFT | RIGHT for closing a
-     * tab.
+     * Dragging up or down reorders the tabs. Swiping left or right closes a tab.
      */
     public class TabSwipeCallback extends ItemTouchHelper.SimpleCallback {
         private TabListAdapter tabAdapter;
 
         public TabSwipeCallback(TabListAdapter adapter) {
-            super(3, 12);
+            super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
             tabAdapter = adapter;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId());
+            BrowserWebView webView = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition()).getTabId());
             int i = 0;
             // Removes this tab's media entries. After a removal, i steps back so the element that
             // shifted into slot i is checked too.
             while (i < instance.mediaItems.size()) {
-                if (((TabSnapshot) instance.mediaItems.get(i)).id == webView.getId()) {
+                if (instance.mediaItems.get(i).id == webView.getId()) {
                     instance.mediaItems.remove(i);
                     i--;
                 }
                 i++;
             }
-            webView.setVisibility(8);
+            webView.setVisibility(View.GONE);
             webView.destroy();
             // When the closed tab is current, the previous tab becomes current, or the next one if
             // the closed tab was first. A lone tab has no neighbour, and the empty list is handled
             // below.
-            if (currentTabId == ((TabItem) tabs.get(viewHolder.getAdapterPosition())).getTabId()) {
+            if (currentTabId == tabs.get(viewHolder.getAdapterPosition()).getTabId()) {
 
                 BrowserWebView current;
                 TabItem tbItem;
@@ -1419,11 +1416,10 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                 boolean isDefined = false;
 
                 if (viewHolder.getAdapterPosition() != 0) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() - 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() - 1);
-                    // A neighbour with its loading flag set is on the home page, so home is shown
-                    // for it.
-                    if (tbItem.getLoading()) {
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() - 1).getTabId());
+                    tbItem = tabs.get(viewHolder.getAdapterPosition() - 1);
+                    // A neighbour on the home page has home shown for it.
+                    if (tbItem.getOnHomePage()) {
                         showHomeTab();
                     }
                     instance.searchEditText.setText(current.getUrl());
@@ -1434,26 +1430,26 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         WebViewFragment.instance.faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
-                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
-                           WebViewFragment.instance.downloadFab.setVisibility(0);
+                        SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
+                        if (current.getId() == item.getTabId() && current.getUrl().equals(item.getUrl())) {
+                           WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;
                         }
                     }
                     if (!isDefined) {
-                        WebViewFragment.instance.downloadFab.setVisibility(8);
+                        WebViewFragment.instance.downloadFab.setVisibility(View.GONE);
                     }
-                    current.setVisibility(0);
+                    current.setVisibility(View.VISIBLE);
                     currentTabId = current.getId();
                     tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() - 1);
                 } else if (tabs.size() != 1) {
-                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(((TabItem) tabs.get(viewHolder.getAdapterPosition() + 1)).getTabId());
-                    tbItem = (TabItem) tabs.get(viewHolder.getAdapterPosition() + 1);
-                    if (tbItem.getLoading()) {
+                    current = (BrowserWebView) WebViewFragment.instance.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition() + 1).getTabId());
+                    tbItem = tabs.get(viewHolder.getAdapterPosition() + 1);
+                    if (tbItem.getOnHomePage()) {
                         showHomeTab();
                     }
-                    current.setVisibility(0);
+                    current.setVisibility(View.VISIBLE);
                     instance.searchEditText.setText(current.getUrl());
                     WebViewFragment.instance.searchText.setText(current.getTitle());
 
@@ -1463,15 +1459,15 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
                         WebViewFragment.instance.faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                     }
                     for (i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        SessionItem item = (SessionItem) WebViewFragment.instance.detectedVideos.get(i);
-                        if (current.getId() == item.getIndex() && current.getUrl().equals(item.getUrl())) {
-                            WebViewFragment.instance.downloadFab.setVisibility(0);
+                        SessionItem item = WebViewFragment.instance.detectedVideos.get(i);
+                        if (current.getId() == item.getTabId() && current.getUrl().equals(item.getUrl())) {
+                            WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                             isDefined = true;
                             break;
                         }
                     }
                     if (!isDefined) {
-                        WebViewFragment.instance.downloadFab.setVisibility(8);
+                        WebViewFragment.instance.downloadFab.setVisibility(View.GONE);
                     }
                     currentTabId = current.getId();
                     tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition() + 1);
@@ -1497,11 +1493,11 @@ public class MainActivity extends AppCompatActivity implements TextWatcher, OnCl
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Moves the tab within the list and vibrates for 70 ms on each step.
-            TabItem tab = (TabItem) tabs.get(viewHolder.getAdapterPosition());
+            TabItem tab = tabs.get(viewHolder.getAdapterPosition());
             tabs.remove(viewHolder.getAdapterPosition());
             tabs.add(target.getAdapterPosition(), tab);
             tabAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-            ((Vibrator) getSystemService("vibrator")).vibrate(70);
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(70);
             return false;
         }
     }

@@ -80,8 +80,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                 } else {
                     GlideApp.with(this.context).load("").placeholder(R.drawable.add_more).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 }
-            } else if (bookmark.getTitle().length() > 1) {
-                File img_file = new File(bookmark.getTitle());
+            } else if (bookmark.getIconPath().length() > 1) {
+                File img_file = new File(bookmark.getIconPath());
                 // lastModified() returns 0 for a missing file, so every missing file yields the
                 // same "0" string here.
                 GlideApp.with(this.context).load(img_file).override(this.cardSize, this.cardSize).signature(new com.bumptech.glide.signature.ObjectKey("" + img_file.lastModified())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
@@ -98,11 +98,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             }
             if (!bookmark.getSelected()) {
                 GradientDrawable shape = new GradientDrawable();
-                // getPosition() is used directly as the ARGB fill color of the tile.
-                shape.setColor(bookmark.getPosition());
-                // Shape 0 is GradientDrawable.RECTANGLE. With the 5dp radius below it draws a
-                // rounded rectangle.
-                shape.setShape(0);
+                // getColor() is used directly as the ARGB fill color of the tile.
+                shape.setColor(bookmark.getColor());
+                // With the 5dp radius below it draws a rounded rectangle.
+                shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setCornerRadius(SettingsHelper.dpToPx(5, this.context));
                 // setBackground only exists from API 16, so older releases use
                 // setBackgroundDrawable.
@@ -118,8 +117,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     /**
      * Swaps the list reference and redraws every row, with no per-item change animation.
      */
-    public void setBookmarks(ArrayList<BookmarkItem> bookmarks2) {
-        this.bookmarks = bookmarks2;
+    public void setBookmarks(ArrayList<BookmarkItem> bookmarks) {
+        this.bookmarks = bookmarks;
         notifyDataSetChanged();
     }
 
@@ -147,14 +146,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                     // The bookmark is read from the list at click time rather than captured at
                     // bind time.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    BookmarkAdapter.this.clickListener.onBookmarkClick((BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition()));
+                    BookmarkAdapter.this.clickListener.onBookmarkClick(BookmarkAdapter.this.bookmarks.get(getAdapterPosition()));
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
-                    BookmarkItem bookmarkItem = (BookmarkItem) BookmarkAdapter.this.bookmarks.get(getAdapterPosition());
+                    BookmarkItem bookmarkItem = BookmarkAdapter.this.bookmarks.get(getAdapterPosition());
                     BookmarkAdapter.this.longClickListener.onBookmarkLongClick(bookmarkItem);
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;

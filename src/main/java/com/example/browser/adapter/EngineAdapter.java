@@ -20,36 +20,36 @@ public class EngineAdapter extends BaseAdapter {
     private String[] names;
     private int[] icons;
 
-    public EngineAdapter(Activity activity, String[] names2, int[] icons2, int selectedIndex2) {
+    public EngineAdapter(Activity activity, String[] names, int[] icons, int selectedIndex) {
         this.activity = activity;
-        this.names = names2;
-        this.icons = icons2;
-        this.selectedIndex = selectedIndex2;
+        this.names = names;
+        this.icons = icons;
+        this.selectedIndex = selectedIndex;
     }
 
-    public void setSelectedIndex(int selectedIndex2) {
-        this.selectedIndex = selectedIndex2;
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
         // Redraws all rows so the selected marker moves to the new index.
         notifyDataSetChanged();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.icons.length;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         // The item is just the position. Callers look up names and icons themselves.
-        return Integer.valueOf(position);
+        return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             // Inflating with a null parent drops the root's layout params from the XML.
@@ -64,11 +64,10 @@ public class EngineAdapter extends BaseAdapter {
         nameView.setText(this.names[position]);
         ImageView iv = (ImageView) view.findViewById(R.id.ivIcon);
         if (position == this.selectedIndex) {
-            // 0 is VISIBLE and 8 is GONE. Only the selected row shows the marker, and hidden
-            // markers take no space.
-            view.findViewById(R.id.ivSelected).setVisibility(0);
+            // Only the selected row shows the marker, and hidden markers take no space.
+            view.findViewById(R.id.ivSelected).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(R.id.ivSelected).setVisibility(8);
+            view.findViewById(R.id.ivSelected).setVisibility(View.GONE);
         }
         iv.setImageResource(this.icons[position]);
         return view;

@@ -27,12 +27,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     Context context;
     HistoryLongClickListener longClickListener;
 
-    public HistoryAdapter(Context context, ArrayList<HistoryItem> items2, HistoryClickListener clickListener2, HistoryLongClickListener longClickListener2, HistoryActionListener actionListener2) {
-        this.items = items2;
+    public HistoryAdapter(Context context, ArrayList<HistoryItem> items, HistoryClickListener clickListener, HistoryLongClickListener longClickListener, HistoryActionListener actionListener) {
+        this.items = items;
         this.context = context;
-        this.clickListener = clickListener2;
-        this.longClickListener = longClickListener2;
-        this.actionListener = actionListener2;
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.actionListener = actionListener;
     }
 
     private void removeMissingItems(List<HistoryItem> newModels) {
@@ -94,22 +94,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Brings the list in line with newModels using item-level change notifications.
-    public void updateItems(List<HistoryItem> items2) {
-        removeMissingItems(items2);
-        addMissingItems(items2);
-        reorderItems(items2);
+    public void updateItems(List<HistoryItem> newModels) {
+        removeMissingItems(newModels);
+        addMissingItems(newModels);
+        reorderItems(newModels);
     }
 
     public void moveItem(int fromPosition, int toPosition) {
         // toPosition is applied after the removal. notifyItemMoved receives the same pair, which
         // matches a single-item move.
-        HistoryItem model = (HistoryItem) this.items.remove(fromPosition);
+        HistoryItem model = this.items.remove(fromPosition);
         this.items.add(toPosition, model);
         notifyItemMoved(fromPosition, toPosition);
     }
 
     public HistoryItem removeItem(int position) {
-        HistoryItem model = (HistoryItem) this.items.remove(position);
+        HistoryItem model = this.items.remove(position);
         notifyItemRemoved(position);
         return model;
     }
@@ -157,14 +157,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    HistoryAdapter.this.clickListener.onHistoryClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                    HistoryAdapter.this.clickListener.onHistoryClick(HistoryAdapter.this.items.get(getAdapterPosition()));
                 }
             });
             this.actionIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        HistoryAdapter.this.actionListener.onHistoryAction((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                        HistoryAdapter.this.actionListener.onHistoryAction(HistoryAdapter.this.items.get(getAdapterPosition()));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -179,7 +179,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         return false;
                     }
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
-                    HistoryAdapter.this.longClickListener.onHistoryLongClick((HistoryItem) HistoryAdapter.this.items.get(getAdapterPosition()));
+                    HistoryAdapter.this.longClickListener.onHistoryLongClick(HistoryAdapter.this.items.get(getAdapterPosition()));
                     return true;
                 }
             });

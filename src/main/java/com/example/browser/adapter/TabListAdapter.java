@@ -54,7 +54,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Binds the title, favicon and highlight. A null entry leaves the recycled row showing
+     * Binds the title, screenshot and highlight. A null entry leaves the recycled row showing
      * whatever it showed before.
      */
     public void bindViewHolder(final TabViewHolder holder, int position) {
@@ -68,13 +68,13 @@ public class TabListAdapter extends RecyclerView.Adapter {
             } else {
                 holder.title.setText(title);
             }
-            // While getLoading() is true the row shows "Home", overriding any page title.
-            if (tab.getLoading()) {
+            // While the tab is on the home page the row shows "Home", overriding any page title.
+            if (tab.getOnHomePage()) {
                 holder.title.setText("Home");
             }
-            // With no favicon, the recycled row keeps its previous image.
-            if (tab.getFavicon() != null) {
-                holder.screenshot.setImageBitmap(tab.getFavicon());
+            // With no screenshot, the recycled row keeps its previous image.
+            if (tab.getScreenshot() != null) {
+                holder.screenshot.setImageBitmap(tab.getScreenshot());
             }
             // Only the current tab gets the border. Other rows are set transparent so recycled
             // rows lose it.
@@ -86,7 +86,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
             holder.openButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((Vibrator) holder.context.getSystemService("vibrator")).vibrate(70L);
+                    ((Vibrator) holder.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(70L);
                     // Returning false leaves the long press unconsumed, so the click listener
                     // still runs on release after the vibration.
                     return false;
@@ -100,7 +100,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                     // Drops every detected video tied to this tab. i-- re-checks the slot the next
                     // element shifted into.
                     for (int i = 0; i < WebViewFragment.instance.detectedVideos.size(); i++) {
-                        if (tab.getTabId() == WebViewFragment.instance.detectedVideos.get(i).getIndex()) {
+                        if (tab.getTabId() == WebViewFragment.instance.detectedVideos.get(i).getTabId()) {
                             WebViewFragment.instance.detectedVideos.remove(i);
                             i--;
                         }
@@ -120,9 +120,9 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             if (tabs.size() != 1) {
                                 int index = holder.getAdapterPosition() + 1;
                                 BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
-                                // A neighbour that is still loading also brings up the home view.
+                                // A neighbour on the home page also brings up the home view.
                                 // Its URL and title are copied into the bars either way.
-                                if (tabs.get(index).getLoading()) {
+                                if (tabs.get(index).getOnHomePage()) {
                                     MainActivity.instance.showHomeTab();
                                 }
                                 MainActivity.instance.searchEditText.setText(tabView.getUrl());
@@ -138,7 +138,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                                 Boolean found = false;
                                 for (int i2 = 0; i2 < WebViewFragment.instance.detectedVideos.size(); i2++) {
                                     SessionItem session = WebViewFragment.instance.detectedVideos.get(i2);
-                                    if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                    if (tabView.getId() == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                         WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                         found = true;
                                         break;
@@ -155,7 +155,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         } else {
                             int index = holder.getAdapterPosition() - 1;
                             BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(tabs.get(index).getTabId());
-                            if (tabs.get(index).getLoading()) {
+                            if (tabs.get(index).getOnHomePage()) {
                                 MainActivity.instance.showHomeTab();
                             }
                             MainActivity.instance.searchEditText.setText(tabView.getUrl());
@@ -168,7 +168,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             Boolean found = false;
                             for (int i3 = 0; i3 < WebViewFragment.instance.detectedVideos.size(); i3++) {
                                 SessionItem session = WebViewFragment.instance.detectedVideos.get(i3);
-                                if (tabView.getId() == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                                if (tabView.getId() == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                     WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                     found = true;
                                     break;
@@ -201,7 +201,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Set first, because every lookup and count below keys on currentTabId.
                     MainActivity.instance.currentTabId = tab.getTabId();
-                    if (!tab.getLoading()) {
+                    if (!tab.getOnHomePage()) {
                         WebViewFragment.instance.rootView.setVisibility(View.VISIBLE);
                         // Hides every tab's WebView before showing the chosen one, so only that
                         // one stays visible.
@@ -212,7 +212,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         BrowserWebView tabView = WebViewFragment.instance.webContainer.findViewById(MainActivity.instance.currentTabId);
                         tabView.setVisibility(View.VISIBLE);
                         WebViewFragment.instance.searchText.setText(tabView.getTitle());
-                        WebViewFragment.instance.faviconView.setImageBitmap(tab.getThumbnail());
+                        WebViewFragment.instance.faviconView.setImageBitmap(tab.getFavicon());
                         if (HomeFragment.instance.rootView.getVisibility() == View.VISIBLE) {
                             MainActivity.instance.loadQuery("", Boolean.valueOf(false));
                         }
@@ -227,7 +227,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         MainActivity.instance.photosCounter.setText(photos + "");
                         int videos = 0;
                         for (int index2 = 0; index2 < WebViewFragment.instance.detectedVideos.size(); index2++) {
-                            if (WebViewFragment.instance.detectedVideos.get(index2).getIndex() == MainActivity.instance.currentTabId) {
+                            if (WebViewFragment.instance.detectedVideos.get(index2).getTabId() == MainActivity.instance.currentTabId) {
                                 videos++;
                             }
                         }
@@ -238,7 +238,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
                         Boolean found = false;
                         for (int i3 = 0; i3 < WebViewFragment.instance.detectedVideos.size(); i3++) {
                             SessionItem session = WebViewFragment.instance.detectedVideos.get(i3);
-                            if (MainActivity.instance.currentTabId == session.getIndex() && tabView.getUrl().equals(session.getUrl())) {
+                            if (MainActivity.instance.currentTabId == session.getTabId() && tabView.getUrl().equals(session.getUrl())) {
                                 WebViewFragment.instance.downloadFab.setVisibility(View.VISIBLE);
                                 found = true;
                                 break;
@@ -263,20 +263,20 @@ public class TabListAdapter extends RecyclerView.Adapter {
                             }
                         }
 
-                        // A loading tab shows no page counts, so both counters reset to 0.
+                        // A tab on the home page shows no page counts, so both counters reset to 0.
                         MainActivity.instance.videosCounter.setText("0");
                         MainActivity.instance.photosCounter.setText("0");
                     }
-                    // The bookmark icon follows getActive() and uses the night-mode drawable set
+                    // The bookmark icon follows getBookmarked() and uses the night-mode drawable set
                     // when night mode is on.
                     if (SettingsHelper.isNightMode(MainActivity.instance)) {
-                        if (tab.getActive()) {
+                        if (tab.getBookmarked()) {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.night_bookmark_pressed);
                         } else {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.night_bookmark_unpress);
                         }
                     } else {
-                        if (tab.getActive()) {
+                        if (tab.getBookmarked()) {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.bookmark_pressed);
                         } else {
                             MainActivity.instance.bookmarkButton.setImageResource(R.drawable.bookmark_unpress);
@@ -300,7 +300,7 @@ public class TabListAdapter extends RecyclerView.Adapter {
         LinearLayout openButton;
         ImageView screenshot;
         RelativeLayout tabContainer;
-        public int tabWidth = SettingsHelper.sequence;
+        public int tabWidth = SettingsHelper.screenWidth;
         Context context;
 
         public TabViewHolder(View itemView) {

@@ -307,7 +307,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                             TabItem tab = MainActivity.instance.tabs.get(i);
                             if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                                tab.setActive(false);
+                                tab.setBookmarked(false);
                             }
 
                         }
@@ -448,8 +448,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
     public boolean containsVideo(ArrayList<SessionItem> list, String url, int index) {
         for (SessionItem object : list) {
-            if (object.getTitle().equals(url) && object.getIndex() == index) {
-                Log.d("zxczxc" + object.getTitle(), url);
+            if (object.getVideoUrl().equals(url) && object.getTabId() == index) {
+                Log.d("zxczxc" + object.getVideoUrl(), url);
                 return true;
             }
         }
@@ -458,7 +458,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void openNewTab() {
-        MainActivity.instance.savedIndex++;
+        MainActivity.instance.lastTabId++;
 
         pageIcon = BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.browser_globe);
         if (pageIcon != null) {
@@ -475,7 +475,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.setId(MainActivity.instance.savedIndex);
+        webView.setId(MainActivity.instance.lastTabId);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -514,7 +514,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                     TabItem tab = MainActivity.instance.tabs.get(i);
                     if (MainActivity.instance.currentTabId == tab.getTabId()) {
-                        tab.setLoading(false);
+                        tab.setOnHomePage(false);
                         tab.setUrl(url);
 
                     }
@@ -558,10 +558,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                             if (WebViewFragment.isVideoFile(getActivity(), imageUrl)) {
                                 if (!containsVideo(detectedVideos, imageUrl, view.getId())) {
                                     SessionItem newVideo = new SessionItem();
-                                    newVideo.setTitle(imageUrl);
-                                    newVideo.setIndex(view.getId());
+                                    newVideo.setVideoUrl(imageUrl);
+                                    newVideo.setTabId(view.getId());
                                     newVideo.setUrl(view.getUrl());
-                                    newVideo.setPinned(false);
+                                    newVideo.setSelected(false);
                                     detectedVideos.add(newVideo);
                                 }
                                 downloadFab.setVisibility(View.VISIBLE);
@@ -593,7 +593,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                 int videoCounter = 0;
                 for (int i = 0; i < instance.detectedVideos.size(); i++) {
-                    if (instance.detectedVideos.get(i).getIndex() == MainActivity.instance.currentTabId && instance.detectedVideos.get(i).getUrl().equals(view.getUrl())) {
+                    if (instance.detectedVideos.get(i).getTabId() == MainActivity.instance.currentTabId && instance.detectedVideos.get(i).getUrl().equals(view.getUrl())) {
                         videoCounter++;
                     }
                 }
@@ -670,7 +670,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                             TabItem tab = MainActivity.instance.tabs.get(i);
                             if (tab.getTabId() == view.getId()) {
-                                tab.setThumbnail(icon);
+                                tab.setFavicon(icon);
 
                             }
 
@@ -780,13 +780,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         registerForContextMenu(webView);
 
         TabItem cTab = new TabItem();
-        cTab.setTabId(MainActivity.instance.savedIndex);
+        cTab.setTabId(MainActivity.instance.lastTabId);
         cTab.setUrl("");
-        cTab.setActive(false);
-        cTab.setLoading(true);
-        cTab.setFavicon(MainActivity.instance.thumbnail);
+        cTab.setBookmarked(false);
+        cTab.setOnHomePage(true);
+        cTab.setScreenshot(MainActivity.instance.thumbnail);
         MainActivity.instance.tabs.add(0, cTab);
-        MainActivity.instance.currentTabId = MainActivity.instance.savedIndex;
+        MainActivity.instance.currentTabId = MainActivity.instance.lastTabId;
         MainActivity.instance.tabsCounter.setText(String.valueOf(MainActivity.instance.tabs.size()));
         refreshTabThumbnails();
         MainActivity.instance.applyTheme(MainActivity.instance.nightMode);
@@ -842,8 +842,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
     public void refreshTabThumbnails() {
         for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
             final TabItem tab = MainActivity.instance.tabs.get(i);
-            if (tab.getLoading()) {
-                tab.setFavicon(MainActivity.instance.thumbnail);
+            if (tab.getOnHomePage()) {
+                tab.setScreenshot(MainActivity.instance.thumbnail);
             } else {
                 WebView webview = (WebView) webContainer.findViewById(tab.getTabId());
                 Picture iPicture = webview.capturePicture();
@@ -851,7 +851,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 if (iPicture != null) {
                     try {
 
-                        tab.setFavicon(pictureToBitmap(new PictureDrawable(iPicture)));
+                        tab.setScreenshot(pictureToBitmap(new PictureDrawable(iPicture)));
 
                     } catch (Exception e) {
                     }
@@ -868,16 +868,16 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         BrowserWebView browserWebView = (BrowserWebView) webContainer.findViewById(MainActivity.instance.currentTabId);
 
         if (this.pageTitle != null) {
-            Boolean isActive = null;
+            Boolean isBookmarked = null;
 
             for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                 TabItem tab = MainActivity.instance.tabs.get(i);
                 if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                    isActive = tab.getActive();
+                    isBookmarked = tab.getBookmarked();
                 }
             }
 
-            if (!isActive) {
+            if (!isBookmarked) {
                 String pageTitle = this.pageTitle;
 
                 final String pageUrl = browserWebView.getUrl();
@@ -909,8 +909,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 }
 
                 BookmarkItem bookmarkItem = new BookmarkItem();
-                bookmarkItem.setPosition(result);
-                bookmarkItem.setTitle(outputFile.getAbsolutePath());
+                bookmarkItem.setColor(result);
+                bookmarkItem.setIconPath(outputFile.getAbsolutePath());
                 bookmarkItem.setName(pageTitle);
                 bookmarkItem.setUrl(pageUrl);
                 bookmarkItem.setSelected(false);
@@ -928,7 +928,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                         TabItem tab = MainActivity.instance.tabs.get(i);
                         if (tab.getTabId() == MainActivity.instance.currentTabId) {
-                            tab.setActive(true);
+                            tab.setBookmarked(true);
                         }
 
                     }
@@ -1008,12 +1008,12 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         WebView webview = (WebView) webContainer.findViewById(MainActivity.instance.currentTabId);
         for (int i = 0; i < detectedVideos.size(); i++) {
             SessionItem video = detectedVideos.get(i);
-            if ((video.getIndex()) == MainActivity.instance.currentTabId && video.getUrl().equals(webview.getUrl())) {
+            if ((video.getTabId()) == MainActivity.instance.currentTabId && video.getUrl().equals(webview.getUrl())) {
                 SessionItem sItem = new SessionItem();
-                sItem.setTitle(video.getTitle());
-                sItem.setIndex(video.getIndex());
+                sItem.setVideoUrl(video.getVideoUrl());
+                sItem.setTabId(video.getTabId());
                 sItem.setUrl(video.getUrl());
-                sItem.setPinned(video.getPinned());
+                sItem.setSelected(video.getSelected());
                 dialogVideos.add(sItem);
             }
         }
@@ -1054,23 +1054,23 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 Boolean toast = true;
                 for (int i = 0; i < dialogVideos.size(); i++) {
                     SessionItem video = dialogVideos.get(i);
-                    if (!video.getPinned()) {
+                    if (!video.getSelected()) {
 
                     } else {
-                        if (getDownloadStatus(video.getTitle()) == 2) {
+                        if (getDownloadStatus(video.getVideoUrl()) == 2) {
 
-                            showMediaActionDialog(video.getTitle(), 541);
+                            showMediaActionDialog(video.getVideoUrl(), 541);
                             dismissVideoDialog();
                             toast = false;
                             break;
 
-                        } else if (getDownloadStatus(video.getTitle()) == 1) {
+                        } else if (getDownloadStatus(video.getVideoUrl()) == 1) {
 
                             Toast.makeText(getActivity(), "Download Complate", Toast.LENGTH_SHORT).show();
                             toast = false;
                             break;
 
-                        } else if (getDownloadStatus(video.getTitle()) == 0) {
+                        } else if (getDownloadStatus(video.getVideoUrl()) == 0) {
 
                             Toast.makeText(getActivity(), "Download Running", Toast.LENGTH_SHORT).show();
                             toast = false;
@@ -1090,13 +1090,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                 Boolean toast = true;
                 for (int i = 0; i < dialogVideos.size(); i++) {
                     SessionItem video = dialogVideos.get(i);
-                    if (!video.getPinned()) {
+                    if (!video.getSelected()) {
 
                     } else {
 
-                        if (!MainActivity.instance.searchPending) {
+                        if (!MainActivity.instance.videoFragmentCreated) {
                             Bundle b = new Bundle();
-                            b.putString("url", video.getTitle());
+                            b.putString("url", video.getVideoUrl());
                             VideoFragment videoFragment = new VideoFragment();
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
                             ft.replace(R.id.RLOtherFragment, videoFragment);
@@ -1105,7 +1105,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                             videoFragment.setArguments(b);
                         } else {
-                            VideoFragment.playVideo(video.getTitle());
+                            VideoFragment.playVideo(video.getVideoUrl());
                         }
 
 
@@ -1253,7 +1253,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                         TabItem tab = MainActivity.instance.tabs.get(i);
                         if (MainActivity.instance.currentTabId == tab.getTabId()) {
-                            tab.setLoading(false);
+                            tab.setOnHomePage(false);
                             tab.setUrl(url);
 
                         }
@@ -1278,11 +1278,11 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             String url = hitTestResult.getExtra();
             File imageFile = new File(url);
             String fileName = imageFile.getName();
-            String filePath = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
             if (!isImageFile(MainActivity.instance, fileName)) {
                 fileName = System.currentTimeMillis() + ".jpg";
             }
-            if (filePath != null && filePath.length() > 1) {
+            if (extension != null && extension.length() > 1) {
                 menu.setHeaderTitle(fileName);
                 menu.add(0, 123, 0, "Open Link").setOnMenuItemClickListener(handler);
                 menu.add(0, 111, 0, "Open Link In New Tab").setOnMenuItemClickListener(handler);
@@ -1295,13 +1295,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             String url = hitTestResult.getExtra();
             File imageFile = new File(url);
             String fileName = imageFile.getName();
-            String filePath = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
-            if (filePath != null && filePath.length() > 1) {
+            String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            if (extension != null && extension.length() > 1) {
                 if (isImageFile(MainActivity.instance, fileName)) {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
@@ -1314,7 +1314,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
@@ -1327,7 +1327,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
                     String headerTitle = fileName.replace("%20", " ");
                     if (headerTitle.length() > 30) {
-                        headerTitle = headerTitle.substring(0, 30) + ".." + filePath;
+                        headerTitle = headerTitle.substring(0, 30) + ".." + extension;
                     }
 
                     menu.setHeaderTitle(headerTitle);
@@ -1364,7 +1364,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         webContainer = (RelativeLayout) rootView.findViewById(R.id.RLWebviewContainer);
         this.downloadFab = (FloatingActionButton) rootView.findViewById(R.id.FBDownloads);
         this.downloadFab.setOnClickListener(this);
-        nonVideoView = (View) rootView.findViewById(R.id.nonVideoLayout);
+        nonVideoView = rootView.findViewById(R.id.nonVideoLayout);
         loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading_video, null);
         topBar = (LinearLayout) rootView.findViewById(R.id.LLTopBar);
 
@@ -1471,26 +1471,26 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         public void bindVideoRow(final VideoViewHolder vh, final int position) {
             final SessionItem currVideo = videos.get(position);
             if (currVideo != null) {
-                vh.fileNameText.setText(new File(currVideo.getTitle()).getName());
+                vh.fileNameText.setText(new File(currVideo.getVideoUrl()).getName());
                 if (SettingsHelper.isNightMode(getActivity())) {
                     vh.fileNameText.setTextColor(getResources().getColor(R.color.night_text));
                 }
-                vh.checkBox.setChecked(currVideo.getPinned());
+                vh.checkBox.setChecked(currVideo.getSelected());
                 vh.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (vh.checkBox.isChecked()) {
                             for (int i = 0; i < videos.size(); i++) {
                                 SessionItem item = videos.get(i);
-                                item.setPinned(false);
+                                item.setSelected(false);
                             }
                         } else {
                             for (int i = 0; i < videos.size(); i++) {
                                 SessionItem item = videos.get(i);
-                                if ((item.getTitle()).equals(currVideo.getTitle())) {
-                                    item.setPinned(true);
+                                if ((item.getVideoUrl()).equals(currVideo.getVideoUrl())) {
+                                    item.setSelected(true);
                                 } else {
-                                    item.setPinned(false);
+                                    item.setSelected(false);
                                 }
                             }
                         }
@@ -1601,7 +1601,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < MainActivity.instance.tabs.size(); i++) {
                 TabItem tab = MainActivity.instance.tabs.get(i);
                 if (tab.getTabId() == webView.getId()) {
-                    tab.setActive(isBookmarked);
+                    tab.setBookmarked(isBookmarked);
 
                 }
 

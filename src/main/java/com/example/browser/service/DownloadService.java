@@ -48,12 +48,11 @@ public class DownloadService extends Service {
 
                 // Cancel Download
                 try {
-                    int DOWNLOAD_ID;
-                    DOWNLOAD_ID = intent.getIntExtra("Download_Id", -20);
-                    if (DOWNLOAD_ID != -20) {
-                        cancelDownload(DOWNLOAD_ID);
+                    int downloadId = intent.getIntExtra("Download_Id", -20);
+                    if (downloadId != -20) {
+                        cancelDownload(downloadId);
                     }
-                } catch (Exception ignored1) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -111,14 +110,14 @@ public class DownloadService extends Service {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.notification_circle)
                 .setOngoing(true)
-                .addAction(new android.support.v4.app.NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", contentIntent2))
+                .addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, "Cancel", contentIntent2))
                 .build();
         startForeground(1001, notification);
 
         try {
             DownloadTask info = (DownloadTask) intent.getSerializableExtra("DownloadInfo");
             DownloadService.DownloadThread task = new DownloadService.DownloadThread(getApplicationContext(), info);
-            task.setName(String.valueOf(info.getSegments()));
+            task.setName(String.valueOf(info.getId()));
             task.start();
         } catch (NullPointerException ignored) {
         }
@@ -165,19 +164,19 @@ public class DownloadService extends Service {
             saveInfo(info);
 
             Intent cancelIntent = new Intent();
-            cancelIntent.putExtra("Download_Id", info.getSegments());
+            cancelIntent.putExtra("Download_Id", info.getId());
             cancelIntent.setAction("STOP_ACTION");
             PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(DownloadService.this.getApplicationContext(),
-                    info.getSegments(), cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+                    info.getId(), cancelIntent, PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.addAction(R.drawable.ic_close_black_24dp, "Cancel", cancelPendingIntent);
         }
 
         private void showPaused(int progress, String message) {
             info.setStatus(3);
             info.setProgress(progress);
-            info.setErrorMessage(message);
+            info.setSizeText(message);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_PAUSED + "    " + progress + "%");
+            notificationBuilder.setContentText(DownloadTask.LABEL_PAUSED + "    " + progress + "%");
             notificationBuilder.setSubText(message);
             updateNotification();
             broadcastInfo(info);
@@ -185,12 +184,12 @@ public class DownloadService extends Service {
         }
 
         private void showProgress(int progress, String message, String speed) {
-            info.setErrorMessage(message);
-            info.setSourceUrl(speed);
+            info.setSizeText(message);
+            info.setSpeedText(speed);
             info.setProgress(progress);
             info.setStatus(2);
             notificationBuilder.setProgress(100, progress, false);
-            notificationBuilder.setContentText(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
+            notificationBuilder.setContentText(DownloadTask.LABEL_DOWNLOADING + "    " + progress + "%    " + speed);
             notificationBuilder.setSubText(message);
             notificationBuilder.setTicker("");
             updateNotification();
@@ -199,8 +198,8 @@ public class DownloadService extends Service {
         }
 
         private void showComplete() {
-            info.setSourceUrl("");
-            info.setErrorMessage("");
+            info.setSpeedText("");
+            info.setSizeText("");
             info.setStatus(4);
             info.setProgress(100);
             notificationBuilder.setContentText("Download Complete");
@@ -214,7 +213,7 @@ public class DownloadService extends Service {
             saveInfo(info);
         }
 
-        private void saveInfo(com.example.browser.model.DownloadTask info) {
+        private void saveInfo(DownloadTask info) {
             BookmarkDatabase.getInstance(getApplicationContext()).saveDownload(info);
         }
 
@@ -226,7 +225,7 @@ public class DownloadService extends Service {
             notificationBuilder.setContentTitle(info.getFilePath())
                     .setSmallIcon(R.drawable.image_download)
                     .setProgress(0, 0, false)
-                    .setContentText(com.example.browser.model.DownloadTask.LABEL_FAILED)
+                    .setContentText(DownloadTask.LABEL_FAILED)
                     .setContentIntent(resultPendingIntent)
                     .setTicker("Fail download " + info.getFilePath());
             updateNotification();
@@ -235,7 +234,7 @@ public class DownloadService extends Service {
         }
 
         private void updateNotification() {
-            notificationManager.notify(info.getSegments(), notificationBuilder.build());
+            notificationManager.notify(info.getId(), notificationBuilder.build());
         }
 
         /*
@@ -243,9 +242,9 @@ public class DownloadService extends Service {
          *
          * @param info task information
          */
-        public void broadcastInfo(com.example.browser.model.DownloadTask info) {
+        public void broadcastInfo(DownloadTask info) {
             final Intent intent = new Intent();
-            intent.setAction(com.example.browser.model.DownloadTask.LABEL_DOWNLOADING);
+            intent.setAction(DownloadTask.LABEL_DOWNLOADING);
             intent.putExtra("object of info", info);
             localBroadcastManager.sendBroadcast(intent);
         }
@@ -265,11 +264,11 @@ public class DownloadService extends Service {
             HttpURLConnection connection;
 
             try {
-                URL url = new URL(info.getFileName());
+                URL url = new URL(info.getUrl());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setRequestMethod("GET");
-                file = new File(info.getMimeType(), info.getFilePath());
+                file = new File(info.getDir(), info.getFilePath());
                 if (file.exists()) {
                     int _downloadedBytes = (int) file.length();
                     connection.setRequestProperty("Range", "bytes=" + _downloadedBytes + "-");
@@ -321,7 +320,6 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                e.getMessage();
                 if (file != null && file.length() == info.getTotalBytes()) {
                     showComplete();
                     Log.e("progress", "Complate");
@@ -330,7 +328,7 @@ public class DownloadService extends Service {
                     showPaused(progress, message);
                     if (Thread.currentThread().getName().contains("CANCLE")) {
                         file.delete();
-                        notificationManager.cancel(info.getSegments());
+                        notificationManager.cancel(info.getId());
                     }
                 } else {
                     showFailed();
