@@ -653,7 +653,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onError3(int errorCode, String errorMessage) {
+  public void onError(int errorCode, String errorMessage) {
     Log.e("====================", "onAuthFailed");
     if (errorMessage != null && errorMessage.contains("many attempts")) {
       Toast.makeText(getApplicationContext(), "To many attempts Try again in 30s.", Toast.LENGTH_SHORT).show();

@@ -60,9 +60,9 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         if (cancelled)
             return;
         if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED)
-            listener.onError3(ERROR_RESTART, "" + errString);
+            listener.onError(ERROR_RESTART, "" + errString);
         else
-            listener.onError3(errMsgId, "" + errString);
+            listener.onError(errMsgId, "" + errString);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class FingerprintListeners {
 
         void onFailed();
 
-        void onError3(int errMsgId, String err);
+        void onError(int errMsgId, String err);
 
         void onCancelled();
 
