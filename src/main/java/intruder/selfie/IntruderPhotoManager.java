@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.adapter.IntruderItem;
-import bellatro.lockapps.update.AppLockCallback;
+import bellatro.lockapps.update.IntruderPhotoCallback;
 
 /**
  * Keeps the list of intruder photos (path, time, app name), oldest first, and tells the
@@ -21,7 +21,7 @@ public class IntruderPhotoManager {
     private static IntruderPhotoManager instance;
     private Context context;
     private SharedPreferences store;
-    private ArrayList<AppLockCallback> callbacks = new ArrayList<>();
+    private ArrayList<IntruderPhotoCallback> callbacks = new ArrayList<>();
 
     private IntruderPhotoManager(Context context) {
         this.context = context;
@@ -35,7 +35,7 @@ public class IntruderPhotoManager {
         return instance;
     }
 
-    public void addCallback(AppLockCallback callback) {
+    public void addCallback(IntruderPhotoCallback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
@@ -49,8 +49,8 @@ public class IntruderPhotoManager {
             e.printStackTrace();
         }
         store.edit().putString("list", list.toString()).commit();
-        for (AppLockCallback callback : callbacks) {
-            callback.onLockEvent(path, time, appName);
+        for (IntruderPhotoCallback callback : callbacks) {
+            callback.onPhotoSaved(path, time, appName);
         }
     }
 

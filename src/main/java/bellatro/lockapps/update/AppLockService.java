@@ -101,7 +101,7 @@ import vault.goldclock.FileUtils;
 import vault.goldclock.KeypadTouchListener;
 import vault.goldclock.R;
 
-public class AppLockService extends Service implements FingerprintListeners.FingerprintListener, AppLockCallback {
+public class AppLockService extends Service implements FingerprintListeners.FingerprintListener, IntruderPhotoCallback {
 
   public static final String PATTERN_EXTRA = AppLockService.class.getName() + ".PATTERN";
 
@@ -685,7 +685,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onLockEvent(String fPath, String fTimeStamp, String fAppName) {
+  public void onPhotoSaved(String fPath, String fTimeStamp, String fAppName) {
     String pendingLockPkg;
     if (fromAccess) {
       pendingLockPkg = MyAccessibilityService.foregroundPackage;
@@ -1241,7 +1241,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
             fos.close();
             fos.flush();
             IntruderPhotoManager photoManager = IntruderPhotoManager.getInstance(getApplicationContext());
-            photoManager.addCallback((AppLockCallback) AppLockService.this);
+            photoManager.addCallback(AppLockService.this);
             photoManager.savePhoto(photoFile, timeStamp, appLabel + "");
             prefsEditor.putBoolean("isNew", true);
             prefsEditor.commit();
