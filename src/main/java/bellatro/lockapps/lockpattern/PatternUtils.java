@@ -1,6 +1,6 @@
 package bellatro.lockapps.lockpattern;
 
-import app.bytes.TaskChecker;
+import app.bytes.Randoms;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -44,7 +44,7 @@ public class PatternUtils {
         ArrayList<Integer> indexes = ListFactory.newArrayList();
 
         { // Add first cell as start point
-            int i = TaskChecker.randomInt(9);
+            int i = Randoms.randomInt(9);
             indexes.add(i);
         }
 
@@ -66,14 +66,14 @@ public class PatternUtils {
 
                 // 4 side: Top, Right, Bottom, Left
                 final int TOP = 0, RIGHT = 1, BOTTOM = 2, LEFT = 3;
-                final int[] sides = TaskChecker.randomIndices(4);
+                final int[] sides = Randoms.randomIndices(4);
 
                 sidesLoop:
                 for (int side : sides) {
                     switch (side) {
                         case TOP:
                             if (topRow >= 0)
-                                for (int curColumn : TaskChecker.randomRange(Math.max(0, leftColumn), Math.min(3, rightColumn + 1))) {
+                                for (int curColumn : Randoms.randomRange(Math.max(0, leftColumn), Math.min(3, rightColumn + 1))) {
                                     int i = curColumn + topRow * 3;
                                     if (!indexes.contains(i)) {
                                         nextIndex = i; break sidesLoop;
@@ -82,7 +82,7 @@ public class PatternUtils {
                             break;
                         case RIGHT:
                             if (rightColumn < 3)
-                                for (int curRow : TaskChecker.randomRange(Math.max(0, topRow + 1), Math.min(3, bottomRow + 1))) {
+                                for (int curRow : Randoms.randomRange(Math.max(0, topRow + 1), Math.min(3, bottomRow + 1))) {
                                     int i = curRow * 3 + rightColumn;
                                     if (!indexes.contains(i)) {
                                         nextIndex = i; break sidesLoop;
@@ -91,7 +91,7 @@ public class PatternUtils {
                             break;
                         case BOTTOM:
                             if (bottomRow < 3)
-                                for (int curColumn : TaskChecker.randomRange(Math.max(0, leftColumn), Math.min(3, rightColumn))) {
+                                for (int curColumn : Randoms.randomRange(Math.max(0, leftColumn), Math.min(3, rightColumn))) {
                                     int i = curColumn + bottomRow * 3;
                                     if (!indexes.contains(i)) {
                                         nextIndex = i; break sidesLoop;
@@ -100,7 +100,7 @@ public class PatternUtils {
                             break;
                         case LEFT:
                             if (leftColumn >= 0)
-                                for (int curRow : TaskChecker.randomRange(Math.max(0, topRow + 1), Math.min(3, bottomRow))) {
+                                for (int curRow : Randoms.randomRange(Math.max(0, topRow + 1), Math.min(3, bottomRow))) {
                                     int i = curRow * 3 + leftColumn;
                                     if (!indexes.contains(i)) {
                                         nextIndex = i; break sidesLoop;

@@ -6,10 +6,10 @@ package app.bytes;
 
 import java.util.Random;
 
-public class TaskChecker {
+public class Randoms {
     private static final Random RANDOM = new Random();
 
-    private TaskChecker() {
+    private Randoms() {
     }
 
     /** A random int in [0, n). */
