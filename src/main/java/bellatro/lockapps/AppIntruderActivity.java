@@ -83,7 +83,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(com.swipebacklayout.SwipeBackLayout.EDGE_LEFT);
         instance = this;
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.listeners.AppListCallback;
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 import com.valtelor.processes.Downloader;
 import com.valtelor.processes.WallpaperListTask;
 
@@ -40,7 +41,7 @@ public class ApplockBackgroundsActivity extends SwipeBackActivity implements Ada
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_applock_backgrounds);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -61,7 +61,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 		
 		setContentView(R.layout.layout_applock_themes);
 		
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(com.swipebacklayout.SwipeBackLayout.EDGE_LEFT);
 		
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		
