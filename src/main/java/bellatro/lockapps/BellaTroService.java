@@ -56,7 +56,7 @@ public class BellaTroService extends Service {
 
     private void startForegroundNotification(){
         NotificationCompat.Builder b =new NotificationCompat.Builder(this);
-        b.setPriority(-2);
+        b.setPriority(NotificationCompat.PRIORITY_MIN);
         b.setSmallIcon(R.drawable.ic_transparent);
         if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
             b.setShowWhen(false);

@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -151,10 +152,9 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
         toolbar.setNavigationIcon(this.getResources().getDrawable(R.drawable.back_golden));
         this.setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
-            // needs to take effect; -16777216 is opaque black.
-            this.getWindow().addFlags(Integer.MIN_VALUE);
-            this.getWindow().setStatusBarColor(-16777216);
+            // setStatusBarColor needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            this.getWindow().setStatusBarColor(Color.BLACK);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -26,7 +26,7 @@ public class StableNotifService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.setPriority(-2);
+        b.setPriority(NotificationCompat.PRIORITY_MIN);
         b.setSmallIcon(R.drawable.ic_transparent);
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
             b.setShowWhen(false);

@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import vault.goldclock.R;
 import vault.goldclock.UiHandler;
 
 public class StokeTextView extends TextView {
@@ -37,16 +38,16 @@ public class StokeTextView extends TextView {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, UiHandler.Styleable.MagicTextView);
         //settings
         String font = fonts;
-        if (a.hasValue(2)) {
-            font = a.getString(2);
+        if (a.hasValue(R.styleable.MagicTextView_mtvTypeface)) {
+            font = a.getString(R.styleable.MagicTextView_mtvTypeface);
         }
         if (font != null && !isInEditMode()) {
             setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
         }
 
         //strokecolor
-        if (a.hasValue(0)) {
-            strokeColor = a.getColor(0, Color.WHITE);
+        if (a.hasValue(R.styleable.MagicTextView_mtvStrokeColor)) {
+            strokeColor = a.getColor(R.styleable.MagicTextView_mtvStrokeColor, Color.WHITE);
         }
 
         a.recycle();

@@ -26,7 +26,7 @@ public class WifiBtApplockReceiver extends BroadcastReceiver {
 				.equalsIgnoreCase("android.net.wifi.WIFI_STATE_CHANGED")) {
 			if (isWifiLock && !spf.getBoolean("isFrozen", false) && !spf.getBoolean("isQuickUnlocked", false)) {
 				int wifiState = intent.getIntExtra(
-						WifiManager.EXTRA_WIFI_STATE, 4);
+						WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 					WifiManager wm = (WifiManager) this.context
 							.getSystemService(Context.WIFI_SERVICE);

@@ -660,7 +660,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
       TextView authInfoText = (TextView) rootView.findViewById(R.id.tvFinger);
       authInfoText.clearAnimation();
       authInfoText.setVisibility(View.GONE);
-    } else if (errorCode == 566) {
+    } else if (errorCode == FingerprintAuthenticator.ERROR_RESTART) {
       if (acceptingAuth) {
         acceptingAuth = false;
         // Restart fingerprint listening; further errors are accepted again after a short delay

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -68,7 +69,7 @@ public class NewAppService extends Service {
 					WindowManager.LayoutParams.MATCH_PARENT);
 			dialog.setContentView(dialogView);
 			dialog.getWindow().setGravity(Gravity.CENTER);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.show();
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -191,7 +192,7 @@ public class ShowSelfieService extends Service {
 					WindowManager.LayoutParams.MATCH_PARENT);
 			selfieDialog.setContentView(selfieView);
 			selfieDialog.getWindow().setGravity(Gravity.CENTER);
-			selfieDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			selfieDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			selfieDialog.getWindow().setWindowAnimations(
 					android.R.style.Animation_Toast);
 			selfieDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -242,7 +243,7 @@ public class ShowSelfieService extends Service {
 				WindowManager.LayoutParams.MATCH_PARENT);
 		photoDialog.setContentView(view);
 		photoDialog.getWindow().setGravity(Gravity.CENTER);
-		photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		photoDialog.getWindow().setWindowAnimations(
 				android.R.style.Animation_Toast);
 		photoDialog.show();
