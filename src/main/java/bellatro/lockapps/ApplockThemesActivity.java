@@ -106,7 +106,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 				// Throws when the device has no accelerometer; the empty catch then leaves
 				// face-down handling off.
-				sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		    }
 		}catch(Exception e){}

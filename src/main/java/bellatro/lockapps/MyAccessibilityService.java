@@ -65,7 +65,7 @@ public class MyAccessibilityService extends AccessibilityService {
 		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 			// Concatenation turns a null package name into "null" instead of throwing.
 			String pkg = "" + event.getPackageName();
-			if (ignoreEvents || pkg.equals(getPackageName()) || pkg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false) || prefs.getBoolean("isQuickUnlocked", false))
+			if (ignoreEvents || pkg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false) || prefs.getBoolean("isQuickUnlocked", false))
 				return;
 
 			Intent homeIntent = new Intent(Intent.ACTION_MAIN);

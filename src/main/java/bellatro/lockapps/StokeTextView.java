@@ -34,10 +34,9 @@ public class StokeTextView extends TextView {
 
     private void readStyleAttributes(final AttributeSet attrs) {
 
-       final String fonts = "tf.ttf";
         final TypedArray a = getContext().obtainStyledAttributes(attrs, UiHandler.Styleable.MagicTextView);
         //settings
-        String font = fonts;
+        String font = "tf.ttf";
         if (a.hasValue(R.styleable.MagicTextView_mtvTypeface)) {
             font = a.getString(R.styleable.MagicTextView_mtvTypeface);
         }

@@ -196,7 +196,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     prefsEditor = prefs.edit();
     layoutId = prefs.getInt("layoutId", vault.goldclock.R.layout.lock_themepolygon);
     try {
-      resourceName = (String) getResources().getResourceName(layoutId);
+      resourceName = getResources().getResourceName(layoutId);
       if (!new File(resourceName).getName().contains("lock_theme")) {
         resourceName = null;
       }
@@ -429,7 +429,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
    	     */
     keypadSound = prefs.getInt("keypad_sound", keypadSound);
     try {
-      resourceName = (String) getResources().getResourceName(keypadSound);
+      resourceName = getResources().getResourceName(keypadSound);
       if (!new File(resourceName).getName().contains("tap")) {
         resourceName = null;
       }
@@ -823,7 +823,6 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
         frm.addView(cameraPreview);
         cameraPreview.setKeepScreenOn(true);
         if (camera == null) {
-          camera = null;
           int whichCam = 0;
           if (Camera.getNumberOfCameras() >= 2)
             whichCam = 1;
