@@ -15,15 +15,10 @@ import vault.goldclock.ManageSpaceActivity;
 
 public class AppUtils {
 
-    // One action, one value: the names the senders use reach the receiver in BellaTroService.
     public static final String ACTION_RELOAD_APPS = "vault.goldclock.applock.RELOAD_APPS";
-    public static final String ACTION_LOCKED_APPS_CHANGED = ACTION_RELOAD_APPS;
     public static final String ACTION_STOP_SERVICE = "vault.goldclock.applock.STOP_SERVICE";
-    public static final String STOP_ACTION = ACTION_STOP_SERVICE;
-    public static final String ACTION_STOP_LOCK = ACTION_STOP_SERVICE;
     public static final String ACTION_UNLOCK_APP = "vault.goldclock.applock.UNLOCK_APP";
-    public static final String START_ACTION = "vault.goldclock.applock.START_LOCK";
-    public static final String ACTION_START_LOCK = START_ACTION;
+    public static final String ACTION_START_LOCK = "vault.goldclock.applock.START_LOCK";
 
     // The maker's signing certificate (Signature.toCharsString form). It is not part of this tree.
     private static final String MAKER_SIGNATURE = "";

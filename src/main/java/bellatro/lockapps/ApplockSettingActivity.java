@@ -151,7 +151,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                         prefsEditor.putBoolean("isFrozen", false);
                         prefsEditor.commit();
                         // With accessibility on, the service and the start broadcast are skipped
-                        // here. onStart sends ACTION_STOP_LOCK when accessibility is enabled.
+                        // here. onStart sends ACTION_STOP_SERVICE when accessibility is enabled.
                         if (!accessibilityEnabled) {
                             startService(new Intent(getApplicationContext(), BellaTroService.class));
                             sendBroadcast(new Intent(AppUtils.ACTION_START_LOCK));
@@ -166,7 +166,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                         prefsEditor.putBoolean("startApplock", false);
                         prefsEditor.putBoolean("isFrozen", true);
                         prefsEditor.commit();
-                        sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
+                        sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
                         break;
                 }
 
@@ -580,7 +580,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         if (returningFromAccessibility) {
             returningFromAccessibility = false;
             if (accessibilityEnabled) {
-                sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
+                sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
             }
         }
         super.onStart();

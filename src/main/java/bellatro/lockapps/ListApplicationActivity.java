@@ -613,19 +613,19 @@ public class ListApplicationActivity extends com.swipebacklayout.SwipeBackActivi
                     prefsEditor.commit();
                     if (!prefs.getBoolean("isAccess", false)) {
                         startService(new Intent(getApplicationContext(), BellaTroService.class));
-                        sendBroadcast(new Intent(AppUtils.START_ACTION));
+                        sendBroadcast(new Intent(AppUtils.ACTION_START_LOCK));
                     } else {
-                        sendBroadcast(new Intent(AppUtils.STOP_ACTION));
+                        sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
                     }
                 } else {
                     prefsEditor.putBoolean("startApplock", false);
                     prefsEditor.commit();
-                    sendBroadcast(new Intent(AppUtils.STOP_ACTION));
+                    sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
                 }
             } else {
                 prefsEditor.putBoolean("startApplock", false);
                 prefsEditor.commit();
-                Intent intent = (new Intent(AppUtils.STOP_ACTION));
+                Intent intent = new Intent(AppUtils.ACTION_STOP_SERVICE);
                 instance.sendBroadcast(intent);
             }
         }

@@ -143,7 +143,7 @@ public class MyAccessibilityService extends AccessibilityService {
 		editor.commit();
 
 		reloadLockedPackages();
-		sendBroadcast(new Intent(AppUtils.STOP_ACTION));
+		sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
 
 		AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 		info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;

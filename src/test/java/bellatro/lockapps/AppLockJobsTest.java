@@ -207,7 +207,7 @@ public class AppLockJobsTest {
             waitForPoller(() -> BellaTroService.lockedPackages.contains(LOCKED));
 
             // freeze / quick unlock send the stop action, which must reach the poller
-            app.sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
+            app.sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         } finally {

@@ -103,7 +103,7 @@ public class NewAppService extends Service {
 					if (MyAccessibilityService.lockedPackages != null)
 						MyAccessibilityService.lockedPackages.add(packName);
 				}else {
-					Intent intent = new Intent(AppUtils.ACTION_LOCKED_APPS_CHANGED);
+					Intent intent = new Intent(AppUtils.ACTION_RELOAD_APPS);
 					sendBroadcast(intent);
 				}
 				stopSelf();
