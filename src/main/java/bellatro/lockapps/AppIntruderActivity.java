@@ -189,9 +189,9 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                 @Override
                 public void run() {
                     try {
-                        // A call or another app in front unlocks, via setLocked(false). A screen
-                        // that is off locks, via setLocked(true). If both hold, the later true
-                        // wins.
+                        // A call or another app in front closes this screen, via lockApp(false).
+                        // A screen that is off also brings the clock to the front, via
+                        // lockApp(true). If both hold, both run.
                         if (AppUtils.isCallActive(telephonyManager) || !(AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))) {
                             try {
                                 if (SettingActivity.instance != null)
@@ -218,8 +218,8 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                                     InitialActivity.instance.finish();
                             } catch (Exception e) {
                             }
-                            // Any exception, including from getTopPackage, skips the remaining
-                            // checks silently.
+                            // Any exception, including from getForegroundPackage, skips the
+                            // remaining checks silently.
                             AppUtils.lockApp(AppIntruderActivity.this, true);
                         }
                     } catch (Exception e) {

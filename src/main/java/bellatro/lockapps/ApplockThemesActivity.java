@@ -251,8 +251,8 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 							}catch(Exception e){
 								
 							}
-							// Leaving for a call or another app unlocks, while a screen turned off
-							// locks.
+							// Leaving for a call or another app closes this screen; a screen turned
+							// off also brings the clock to the front.
 							AppUtils.lockApp(ApplockThemesActivity.this,false);
 						}
 	 					 

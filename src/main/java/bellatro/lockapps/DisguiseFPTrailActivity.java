@@ -350,8 +350,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
         if (telephonyManager != null) {
             // Checked one second after stopping: a call or another foreground app finishes these
-            // screens and clears the lock state; a screen that is off finishes them and sets the
-            // lock state.
+            // screens; a screen that is off finishes them and brings the clock to the front.
             final Timer timer = new Timer();
             TimerTask lockTask = new TimerTask() {
                 @Override
