@@ -50,7 +50,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
      * Set in onCreate and never cleared in this class.
      */
     public static AppIntruderActivity instance = null;
-    public int intruderAction;
+    public int faceDownAction;
     boolean newUser = false;
     public boolean settingOpened;
     String targetUrl;
@@ -116,7 +116,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
 
         try {
             if (preferences.getBoolean("faceDown", false)) {
-                intruderAction = preferences.getInt("selectedPos", 0);
+                faceDownAction = preferences.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 // Throws if the device has no accelerometer. The catch then leaves sensorManager
                 // null, so onResume and onStop skip the listener.
@@ -249,15 +249,15 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                     // visit acts, and later ones are ignored.
                     if (!faceDownTriggered) {
                         faceDownTriggered = true;
-                        // intruderAction comes from selectedPos: 0 goes to the home screen, 1
+                        // faceDownAction comes from selectedPos: 0 goes to the home screen, 1
                         // launches the stored package, 2 opens the stored URL. Other values do
                         // nothing.
-                        if (intruderAction == 1) {
+                        if (faceDownAction == 1) {
                             String AppName = preferences.getString("Package_Name", null);
                             FileUtils.launchApp(getApplicationContext(),
                                     getPackageManager(), AppName);
                         }
-                        if (intruderAction == 2) {
+                        if (faceDownAction == 2) {
                             // A missing URL_Name gives null here. The resulting failure is
                             // swallowed by the catch below.
                             targetUrl = preferences.getString("URL_Name", null);
@@ -265,7 +265,7 @@ public class AppIntruderActivity extends com.swipebacklayout.SwipeBackActivity {
                                     Uri.parse(targetUrl));
                             startActivity(open);
                         }
-                        if (intruderAction == 0) {
+                        if (faceDownAction == 0) {
                             Intent h = new Intent(Intent.ACTION_MAIN);
                             h.addCategory(Intent.CATEGORY_HOME);
                             // This flag launches the home intent as a new task.

@@ -42,7 +42,7 @@ import vault.goldclock.SettingActivity;
 
 public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
-    public int disguiseType;
+    public int faceDownAction;
     boolean sensorTriggered;
     SensorManager sensorManager;
     android.hardware.Sensor sensor;
@@ -80,14 +80,14 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                         // Set before acting and cleared in onResume, so each visit leaves at
                         // most once even if the launch below throws.
                         sensorTriggered = true;
-                        // disguiseType comes from "selectedPos": 1 opens a stored package, 2 a
+                        // faceDownAction comes from "selectedPos": 1 opens a stored package, 2 a
                         // stored URL, 0 the home screen.
-                        if (disguiseType == 1) {
+                        if (faceDownAction == 1) {
                             String pkgName = prefs.getString("Package_Name", null);
                             FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgName);
 
                         }
-                        if (disguiseType == 2) {
+                        if (faceDownAction == 2) {
                             targetUrl = prefs.getString("URL_Name", null);
                             // With no stored URL, Uri.parse throws here; the catch below swallows
                             // it and, as sensorTriggered is already true, nothing is retried.
@@ -96,7 +96,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
                         }
 
-                        if (disguiseType == 0) {
+                        if (faceDownAction == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -218,7 +218,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
             // The accelerometer is only registered when face-down is enabled, so sensorManager
             // stays null otherwise and onResume/onStop skip it.
             if (prefs.getBoolean("faceDown", false)) {
-                disguiseType = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 // Get an instance of the SensorManager
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 // get(0) throws on a device with no accelerometer; the catch then leaves the
