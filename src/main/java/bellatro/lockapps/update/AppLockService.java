@@ -381,7 +381,6 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     rootView.findViewById(vault.goldclock.R.id.rl7).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rl8).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rl9).setOnClickListener(keypadClickListener);
-    rootView.findViewById(vault.goldclock.R.id.rl0).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rlHome).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
