@@ -64,9 +64,9 @@ public class AdAppsTask extends AsyncTask<Void, Void, String> {
 
             try {
                 JSONObject jPost = new JSONObject(response);
-                int isADownload = jPost.getInt("success");
+                int success = jPost.getInt("success");
                 // When success is not 1, no listener method is called.
-                if (isADownload == 1) {
+                if (success == 1) {
                     apps = jPost.getJSONArray("apps");
                     for (int i = 0; i < apps.length(); i++) {
 

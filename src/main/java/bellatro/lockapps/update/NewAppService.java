@@ -28,7 +28,7 @@ public class NewAppService extends Service {
 
 	View dialogView;
 	Dialog dialog;
-	Intent pendingIntent;
+	Intent startIntent;
 	boolean started = false;
 
 	@Override
@@ -38,7 +38,7 @@ public class NewAppService extends Service {
 		if (!started) {
 			if (AppLockLauncher.hasOverlayPermission(this)) {
 				started = true;
-				this.pendingIntent = intent;
+				this.startIntent = intent;
 				dialogView = LayoutInflater.from(this).inflate(
 						R.layout.new_app_service_dialog, null);
 				showDialog();
@@ -75,7 +75,7 @@ public class NewAppService extends Service {
 	}
 
 	public void setupDialogButtons() {
-		final String packName = pendingIntent.getStringExtra("packName");
+		final String packName = startIntent.getStringExtra("packName");
 		PackageManager pm = getApplicationContext().getPackageManager();
 		ApplicationInfo ai;
 		try {
