@@ -33,9 +33,9 @@ public class DropTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Only ACTION_DOWN starts the sequence. Later events of the same gesture do nothing
             // here.
-            Animation incrAnim = AnimationUtils.loadAnimation(context, R.anim.drop_shrink);
+            Animation shrinkAnim = AnimationUtils.loadAnimation(context, R.anim.drop_shrink);
             //Add a listener so we can change the background after the animation ends
-            incrAnim.setAnimationListener(new Animation.AnimationListener() {
+            shrinkAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     view.setVisibility(View.INVISIBLE);
@@ -72,7 +72,7 @@ public class DropTouchListener implements View.OnTouchListener {
                     //This method runs when the animation loops back to the beginning.
                 }
             });
-            touchedView.startAnimation(incrAnim);
+            touchedView.startAnimation(shrinkAnim);
 
         }
         // Returning false leaves the event unconsumed, so the view's own touch handling, such as
