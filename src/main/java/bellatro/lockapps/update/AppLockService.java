@@ -706,7 +706,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onCancelled() {
+  public void onNoFingerprintEnrolled() {
     fingerprintEnrolled = false;
   }
 

@@ -39,7 +39,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         if (manager == null || !manager.isHardwareDetected())
             return;
         if (!manager.hasEnrolledFingerprints()) {
-            listener.onCancelled();
+            listener.onNoFingerprintEnrolled();
             return;
         }
         cancellationSignal = new CancellationSignal();

@@ -15,7 +15,7 @@ public class FingerprintListeners {
 
         void onError(int errMsgId, String err);
 
-        void onCancelled();
+        void onNoFingerprintEnrolled();
 
         void onHelp();
     }
