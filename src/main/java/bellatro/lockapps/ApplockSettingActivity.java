@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,7 +151,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                         prefsEditor.putBoolean("isFrozen", false);
                         prefsEditor.commit();
                         // With accessibility on, the service and the start broadcast are skipped
-                        // here. onStart sends ACTION_STOP_LOCK when accessibility is enabled.
+                        // here. onStart sends ACTION_STOP_SERVICE when accessibility is enabled.
                         if (!accessibilityEnabled) {
                             startService(new Intent(getApplicationContext(), BellaTroService.class));
                             sendBroadcast(new Intent(AppUtils.ACTION_START_LOCK));
@@ -165,7 +166,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
                         prefsEditor.putBoolean("startApplock", false);
                         prefsEditor.putBoolean("isFrozen", true);
                         prefsEditor.commit();
-                        sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
+                        sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
                         break;
                 }
 
@@ -285,7 +286,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_applock_settings);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -579,7 +580,7 @@ public class ApplockSettingActivity extends SwipeBackActivity implements View.On
         if (returningFromAccessibility) {
             returningFromAccessibility = false;
             if (accessibilityEnabled) {
-                sendBroadcast(new Intent(AppUtils.ACTION_STOP_LOCK));
+                sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
             }
         }
         super.onStart();

@@ -61,7 +61,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 		
 		setContentView(R.layout.layout_applock_themes);
 		
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(com.swipebacklayout.SwipeBackLayout.EDGE_LEFT);
 		
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		
@@ -106,7 +106,7 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 				// Throws when the device has no accelerometer; the empty catch then leaves
 				// face-down handling off.
-				sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		    }
 		}catch(Exception e){}
@@ -251,8 +251,8 @@ public class ApplockThemesActivity extends com.swipebacklayout.SwipeBackActivity
 							}catch(Exception e){
 								
 							}
-							// Leaving for a call or another app unlocks, while a screen turned off
-							// locks.
+							// Leaving for a call or another app closes this screen; a screen turned
+							// off also brings the clock to the front.
 							AppUtils.lockApp(ApplockThemesActivity.this,false);
 						}
 	 					 

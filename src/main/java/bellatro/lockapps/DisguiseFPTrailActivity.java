@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.swipebacklayout.SwipeBackActivity;
+import com.swipebacklayout.SwipeBackLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,7 +42,7 @@ import vault.goldclock.SettingActivity;
 
 public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
-    public int disguiseType;
+    public int faceDownAction;
     boolean sensorTriggered;
     SensorManager sensorManager;
     android.hardware.Sensor sensor;
@@ -78,14 +80,14 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
                         // Set before acting and cleared in onResume, so each visit leaves at
                         // most once even if the launch below throws.
                         sensorTriggered = true;
-                        // disguiseType comes from "selectedPos": 1 opens a stored package, 2 a
+                        // faceDownAction comes from "selectedPos": 1 opens a stored package, 2 a
                         // stored URL, 0 the home screen.
-                        if (disguiseType == 1) {
+                        if (faceDownAction == 1) {
                             String pkgName = prefs.getString("Package_Name", null);
                             FileUtils.launchApp(getApplicationContext(), getPackageManager(), pkgName);
 
                         }
-                        if (disguiseType == 2) {
+                        if (faceDownAction == 2) {
                             targetUrl = prefs.getString("URL_Name", null);
                             // With no stored URL, Uri.parse throws here; the catch below swallows
                             // it and, as sensorTriggered is already true, nothing is retried.
@@ -94,7 +96,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
                         }
 
-                        if (disguiseType == 0) {
+                        if (faceDownAction == 0) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -144,16 +146,15 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_fingprint_cover_trial);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(this.getResources().getDrawable(R.drawable.back_golden));
         this.setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
-            // needs to take effect; -16777216 is opaque black.
-            this.getWindow().addFlags(Integer.MIN_VALUE);
-            this.getWindow().setStatusBarColor(-16777216);
+            // setStatusBarColor needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            this.getWindow().setStatusBarColor(Color.BLACK);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -217,7 +218,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
             // The accelerometer is only registered when face-down is enabled, so sensorManager
             // stays null otherwise and onResume/onStop skip it.
             if (prefs.getBoolean("faceDown", false)) {
-                disguiseType = prefs.getInt("selectedPos", 0);
+                faceDownAction = prefs.getInt("selectedPos", 0);
                 // Get an instance of the SensorManager
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 // get(0) throws on a device with no accelerometer; the catch then leaves the
@@ -349,8 +350,7 @@ public class DisguiseFPTrailActivity extends SwipeBackActivity {
 
         if (telephonyManager != null) {
             // Checked one second after stopping: a call or another foreground app finishes these
-            // screens and clears the lock state; a screen that is off finishes them and sets the
-            // lock state.
+            // screens; a screen that is off finishes them and brings the clock to the front.
             final Timer timer = new Timer();
             TimerTask lockTask = new TimerTask() {
                 @Override

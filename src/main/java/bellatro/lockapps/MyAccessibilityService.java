@@ -65,7 +65,7 @@ public class MyAccessibilityService extends AccessibilityService {
 		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 			// Concatenation turns a null package name into "null" instead of throwing.
 			String pkg = "" + event.getPackageName();
-			if (ignoreEvents || pkg.equals(getPackageName()) || pkg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false) || prefs.getBoolean("isQuickUnlocked", false))
+			if (ignoreEvents || pkg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false) || prefs.getBoolean("isQuickUnlocked", false))
 				return;
 
 			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
@@ -143,7 +143,7 @@ public class MyAccessibilityService extends AccessibilityService {
 		editor.commit();
 
 		reloadLockedPackages();
-		sendBroadcast(new Intent(AppUtils.STOP_ACTION));
+		sendBroadcast(new Intent(AppUtils.ACTION_STOP_SERVICE));
 
 		AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 		info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;

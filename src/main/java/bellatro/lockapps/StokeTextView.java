@@ -33,20 +33,19 @@ public class StokeTextView extends TextView {
 
     private void readStyleAttributes(final AttributeSet attrs) {
 
-       final String fonts = "tf.ttf";
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MagicTextView);
         //settings
-        String font = fonts;
-        if (a.hasValue(2)) {
-            font = a.getString(2);
+        String font = "tf.ttf";
+        if (a.hasValue(R.styleable.MagicTextView_mtvTypeface)) {
+            font = a.getString(R.styleable.MagicTextView_mtvTypeface);
         }
         if (font != null && !isInEditMode()) {
             setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
         }
 
         //strokecolor
-        if (a.hasValue(0)) {
-            strokeColor = a.getColor(0, Color.WHITE);
+        if (a.hasValue(R.styleable.MagicTextView_mtvStrokeColor)) {
+            strokeColor = a.getColor(R.styleable.MagicTextView_mtvStrokeColor, Color.WHITE);
         }
 
         a.recycle();

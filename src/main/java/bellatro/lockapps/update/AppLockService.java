@@ -101,7 +101,7 @@ import vault.goldclock.FileUtils;
 import vault.goldclock.KeypadTouchListener;
 import vault.goldclock.R;
 
-public class AppLockService extends Service implements FingerprintListeners.FingerprintListener, AppLockCallback {
+public class AppLockService extends Service implements FingerprintListeners.FingerprintListener, IntruderPhotoCallback {
 
   public static final String PATTERN_EXTRA = AppLockService.class.getName() + ".PATTERN";
 
@@ -196,7 +196,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     prefsEditor = prefs.edit();
     layoutId = prefs.getInt("layoutId", vault.goldclock.R.layout.lock_themepolygon);
     try {
-      resourceName = (String) getResources().getResourceName(layoutId);
+      resourceName = getResources().getResourceName(layoutId);
       if (!new File(resourceName).getName().contains("lock_theme")) {
         resourceName = null;
       }
@@ -381,7 +381,6 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
     rootView.findViewById(vault.goldclock.R.id.rl7).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rl8).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rl9).setOnClickListener(keypadClickListener);
-    rootView.findViewById(vault.goldclock.R.id.rl0).setOnClickListener(keypadClickListener);
     rootView.findViewById(vault.goldclock.R.id.rlHome).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -429,7 +428,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
    	     */
     keypadSound = prefs.getInt("keypad_sound", keypadSound);
     try {
-      resourceName = (String) getResources().getResourceName(keypadSound);
+      resourceName = getResources().getResourceName(keypadSound);
       if (!new File(resourceName).getName().contains("tap")) {
         resourceName = null;
       }
@@ -653,14 +652,14 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onError3(int errorCode, String errorMessage) {
+  public void onError(int errorCode, String errorMessage) {
     Log.e("====================", "onAuthFailed");
     if (errorMessage != null && errorMessage.contains("many attempts")) {
       Toast.makeText(getApplicationContext(), "To many attempts Try again in 30s.", Toast.LENGTH_SHORT).show();
       TextView authInfoText = (TextView) rootView.findViewById(R.id.tvFinger);
       authInfoText.clearAnimation();
       authInfoText.setVisibility(View.GONE);
-    } else if (errorCode == 566) {
+    } else if (errorCode == FingerprintAuthenticator.ERROR_RESTART) {
       if (acceptingAuth) {
         acceptingAuth = false;
         // Restart fingerprint listening; further errors are accepted again after a short delay
@@ -685,7 +684,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onLockEvent(String fPath, String fTimeStamp, String fAppName) {
+  public void onPhotoSaved(String fPath, String fTimeStamp, String fAppName) {
     String pendingLockPkg;
     if (fromAccess) {
       pendingLockPkg = MyAccessibilityService.foregroundPackage;
@@ -707,7 +706,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
   }
 
   @Override
-  public void onCancelled() {
+  public void onNoFingerprintEnrolled() {
     fingerprintEnrolled = false;
   }
 
@@ -823,7 +822,6 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
         frm.addView(cameraPreview);
         cameraPreview.setKeepScreenOn(true);
         if (camera == null) {
-          camera = null;
           int whichCam = 0;
           if (Camera.getNumberOfCameras() >= 2)
             whichCam = 1;
@@ -1241,7 +1239,7 @@ public class AppLockService extends Service implements FingerprintListeners.Fing
             fos.close();
             fos.flush();
             IntruderPhotoManager photoManager = IntruderPhotoManager.getInstance(getApplicationContext());
-            photoManager.addCallback((AppLockCallback) AppLockService.this);
+            photoManager.addCallback(AppLockService.this);
             photoManager.savePhoto(photoFile, timeStamp, appLabel + "");
             prefsEditor.putBoolean("isNew", true);
             prefsEditor.commit();

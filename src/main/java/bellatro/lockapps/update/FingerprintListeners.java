@@ -13,9 +13,9 @@ public class FingerprintListeners {
 
         void onFailed();
 
-        void onError3(int errMsgId, String err);
+        void onError(int errMsgId, String err);
 
-        void onCancelled();
+        void onNoFingerprintEnrolled();
 
         void onHelp();
     }

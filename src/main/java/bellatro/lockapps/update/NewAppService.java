@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -27,7 +28,7 @@ public class NewAppService extends Service {
 
 	View dialogView;
 	Dialog dialog;
-	Intent pendingIntent;
+	Intent startIntent;
 	boolean started = false;
 
 	@Override
@@ -37,7 +38,7 @@ public class NewAppService extends Service {
 		if (!started) {
 			if (AppLockLauncher.hasOverlayPermission(this)) {
 				started = true;
-				this.pendingIntent = intent;
+				this.startIntent = intent;
 				dialogView = LayoutInflater.from(this).inflate(
 						R.layout.new_app_service_dialog, null);
 				showDialog();
@@ -68,13 +69,13 @@ public class NewAppService extends Service {
 					WindowManager.LayoutParams.MATCH_PARENT);
 			dialog.setContentView(dialogView);
 			dialog.getWindow().setGravity(Gravity.CENTER);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.show();
 		}
 	}
 
 	public void setupDialogButtons() {
-		final String packName = pendingIntent.getStringExtra("packName");
+		final String packName = startIntent.getStringExtra("packName");
 		PackageManager pm = getApplicationContext().getPackageManager();
 		ApplicationInfo ai;
 		try {
@@ -102,7 +103,7 @@ public class NewAppService extends Service {
 					if (MyAccessibilityService.lockedPackages != null)
 						MyAccessibilityService.lockedPackages.add(packName);
 				}else {
-					Intent intent = new Intent(AppUtils.ACTION_LOCKED_APPS_CHANGED);
+					Intent intent = new Intent(AppUtils.ACTION_RELOAD_APPS);
 					sendBroadcast(intent);
 				}
 				stopSelf();
