@@ -39,12 +39,12 @@ import vault.goldclock.R;
 public class AppDialogs {
 
     /**
-     * onFolderChosen: an existing album was picked. onFileChosen: a new album was created there.
+     * onFolderChosen: an existing album was picked. onFolderCreated: a new album was created there.
      */
     public interface FolderChooserListener {
         void onFolderChosen(String folder);
 
-        void onFileChosen(String newDirPath);
+        void onFolderCreated(String newDirPath);
     }
 
     public interface ChoiceCallback {
@@ -159,7 +159,7 @@ public class AppDialogs {
                 }
                 folder.mkdirs();
                 dialog.dismiss();
-                listener.onFileChosen(folder.getAbsolutePath());
+                listener.onFolderCreated(folder.getAbsolutePath());
                 hide(activity, paths, fromCamera, folder.getAbsolutePath(), hideCallback, hideNow, originalOnSd);
             }
         });

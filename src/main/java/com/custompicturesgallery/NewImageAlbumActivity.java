@@ -131,7 +131,7 @@ public class NewImageAlbumActivity extends AppCompatActivity implements HideCall
                     }
 
                     @Override
-                    public void onFileChosen(String newDirPath) {
+                    public void onFolderCreated(String newDirPath) {
                         resultIntent.putExtra("newDirPath", newDirPath);
                     }
                 }, this, true, false);

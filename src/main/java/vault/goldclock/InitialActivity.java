@@ -188,7 +188,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
 
     /**
      * Imports one file picked outside the vault. The user picks an existing album (onFolderChosen)
-     * or creates one (onFileChosen), and QuaraToTask moves the file there. originalOnSd means
+     * or creates one (onFolderCreated), and QuaraToTask moves the file there. originalOnSd means
      * the original lives on the removable card and must be deleted through the saved document
      * tree URI.
      */
@@ -245,7 +245,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
                     }
 
                     @Override
-                    public void onFileChosen(final String newDirPath) {
+                    public void onFolderCreated(final String newDirPath) {
                         final FolderItem item = new FolderItem(newDirPath, new File(newDirPath).getName());
                         // A newly created album is inserted at index 0, which is why the list
                         // scrolls to position 0 here.
@@ -853,7 +853,7 @@ public class InitialActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public void onFileChosen(String newDirPath) {
+    public void onFolderCreated(String newDirPath) {
         if (albums != null && albumAdapter != null) {
             FolderItem item = new FolderItem(newDirPath, new File(newDirPath).getName());
             albums.add(item);

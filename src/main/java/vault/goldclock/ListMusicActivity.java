@@ -465,7 +465,7 @@ public class ListMusicActivity extends SwipeBackActivity implements SearchView.O
                     }
 
                     @Override
-                    public void onFileChosen(String newPath) {
+                    public void onFolderCreated(String newPath) {
                         resultIntent.putExtra("newDirPath", newPath);
                     }
                 }, this, true, false);

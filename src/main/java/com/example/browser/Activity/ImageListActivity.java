@@ -150,7 +150,7 @@ public class ImageListActivity extends com.swipebacklayout.SwipeBackActivity imp
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InitialActivity.instance.onFileChosen(album);
+                                    InitialActivity.instance.onFolderCreated(album);
                                 }
                             });
                         }

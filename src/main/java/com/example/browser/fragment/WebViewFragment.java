@@ -184,7 +184,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         File downloadsDir = new File(destinationPath1);
                         if (!downloadsDir.exists()) {
                             downloadsDir.mkdir();
-                            InitialActivity.instance.onFileChosen(destinationPath1);
+                            InitialActivity.instance.onFolderCreated(destinationPath1);
                         }
                         new DownloadActivity.DownloadStartTask().execute(url, destinationPath1);
                         break;
@@ -197,8 +197,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                             }
 
                             @Override
-                            public void onFileChosen(String destinationPath) {
-                                InitialActivity.instance.onFileChosen(destinationPath);
+                            public void onFolderCreated(String destinationPath) {
+                                InitialActivity.instance.onFolderCreated(destinationPath);
                                 new DownloadActivity.DownloadStartTask().execute(url, destinationPath);
                             }
                         }, null, false, false);
@@ -1224,7 +1224,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     File downloadsDir = new File(destinationPath);
                     if (!downloadsDir.exists()) {
                         downloadsDir.mkdir();
-                        InitialActivity.instance.onFileChosen(destinationPath);
+                        InitialActivity.instance.onFolderCreated(destinationPath);
                     }
                     new DownloadActivity.DownloadStartTask().execute(hitTestResult.getExtra(), destinationPath);
                 } else if (item.getItemId() == 123) {
@@ -1237,8 +1237,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFileChosen(String destinationPath) {
-                            InitialActivity.instance.onFileChosen(destinationPath);
+                        public void onFolderCreated(String destinationPath) {
+                            InitialActivity.instance.onFolderCreated(destinationPath);
                             new DownloadActivity.DownloadStartTask().execute(hitTestResult.getExtra(), destinationPath);
                         }
                     }, null, false, false);
