@@ -261,7 +261,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ApplicationInfo app = (ApplicationInfo) ((AppInfoAdapter) adapterView.getAdapter()).getItem(i);
+                ApplicationInfo app = (ApplicationInfo) adapterView.getAdapter().getItem(i);
                 selectedPackage = app.packageName;
                 editor.putString("Package_Name", selectedPackage);
                 // The label is stored as a String so the action text can be rebuilt in onCreate
