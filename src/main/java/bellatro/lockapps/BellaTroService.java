@@ -129,7 +129,7 @@ public class BellaTroService extends Service {
 		
 		if(sdkVersion >= 21){
             usageStatsManager = (UsageStatsManager) this.getApplicationContext()
-           		 .getSystemService("usagestats");
+           		 .getSystemService(Context.USAGE_STATS_SERVICE);
 		
 		
 		}

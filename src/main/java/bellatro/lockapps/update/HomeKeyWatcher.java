@@ -19,7 +19,7 @@ public class HomeKeyWatcher {
     public HomeKeyWatcher(Context context) {
         this.context = context;
         receiver = new SystemDialogReceiver();
-        filter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     }
 
     /**
@@ -64,7 +64,7 @@ public class HomeKeyWatcher {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(reasonExtra);
                 // Broadcasts without a reason extra are ignored. The "globalactions" reason is
                 // declared but triggers no callback.

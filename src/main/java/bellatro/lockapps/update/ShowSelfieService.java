@@ -152,7 +152,7 @@ public class ShowSelfieService extends Service {
 						SharedPreferences.Editor edit = prefs.edit();
 						edit.putBoolean("showRate", false);
 						edit.apply();
-						Intent intent = new Intent("android.intent.action.VIEW",
+						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://play.google.com/store/apps/details?id="
 										+ getPackageName()));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
